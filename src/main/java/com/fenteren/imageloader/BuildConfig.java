@@ -1,0 +1,5 @@
+package com.fenteren.imageloader;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

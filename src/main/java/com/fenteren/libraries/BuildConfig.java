@@ -1,0 +1,5 @@
+package com.fenteren.libraries;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,95 @@
+package com.pelnonex.processing.filters;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.pelnonex.R;
+
+public class GPUImageLomo2Filter extends GPUImageTwoInputFilter {
+
+    public static final String SHADER_STRING =
+            " precision mediump float;\n"
+                    + " varying vec2 textureCoordinate;\n" + " uniform sampler2D inputImageTexture;\n"
+                    + " uniform sampler2D inputImageTexture2;\n" + " \n"
+                    + "#define GammaCorrection(color, gamma) pow(color, vec3(1.0 / gamma))\n" + " \n"
+                    + " vec4 ContrastSaturationBrightness(vec4 color, float brt, float sat, float con)\n"
+                    + "{\n" + "	// Increase or decrease theese values to adjust r, g and b color channels seperately\n"
+                    + "	const float AvgLumR = 0.5;\n" + "	const float AvgLumG = 0.5;\n"
+                    + "	const float AvgLumB = 0.5;\n" + "	\n"
+                    + "	const vec3 LumCoeff = vec3(0.2125, 0.7154, 0.0721);\n" + "	\n"
+                    + "	vec3 AvgLumin = vec3(AvgLumR, AvgLumG, AvgLumB);\n"
+                    + "	vec3 brtColor = vec3(color.r * brt, color.g * brt, color.b * brt);\n"
+                    + "	vec3 intensity = vec3(dot(brtColor, LumCoeff));\n"
+                    + "	vec3 satColor = mix(intensity, brtColor, sat);\n"
+                    + "	vec3 conColor = mix(AvgLumin, satColor, con);\n"
+                    + "	return vec4(conColor, 1.0);\n" + "}\n" + "\n"
+                    + " vec4 lookup(vec4 color)\n" + "{\n"
+                    + "	return vec4(texture2D(inputImageTexture2, vec2(color.r, 0.0)).r, texture2D(inputImageTexture2, vec2(color.g, 0.0)).g, texture2D(inputImageTexture2, vec2(color.b, 0.0)).b, 1.0);\n"
+                    + "}\n" + " \n"
+                    + "#define BlendOverlayf(base, blend) 	(base < 0.5 ? (2.0 * base * blend) : (1.0 - 2.0 * (1.0 - base) * (1.0 - blend)))\n"
+                    + "#define Blend(base, blend, funcf) 		vec3(funcf(base.r, blend.r), funcf(base.g, blend.g), funcf(base.b, blend.b))\n"
+                    + "#define BlendOverlay(base, blend) 		Blend(base, blend, BlendOverlayf)\n" + "\n"
+                    + " const float PI = 3.141579;\n" + " uniform float pDl;\n"
+                    + " const vec2 midway = vec2(0.5, 0.5);\n" + " \n" + " uniform int correct;\n"
+                    + " uniform int vin;\n" + " uniform float outerVignetteDistance;\n"
+                    + " uniform float innerVignetteDistance;\n" + " uniform float borderVignette;\n"
+                    + " uniform float borderVignetteAlpha;\n" + " \n" + " void main(void)\n" + "{\n"
+                    + "	vec4 color = texture2D(inputImageTexture, textureCoordinate);\n" + "    \n"
+                    + "    if (correct == 1)\n" + "    {\n"
+                    + "        vec4 sharpenCol = color * 9.0;\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(-pDl,-pDl));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(-pDl,pDl));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(pDl,pDl));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(pDl,-pDl));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(0.0,-pDl));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(-pDl,0.0));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(pDl,0.0));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(0.0,pDl));\n"
+                    + "        \n"
+                    + "        color = mix(color, sharpenCol, 0.25);\n"
+                    + "        color = ContrastSaturationBrightness(color, 1.0, 1.55, 1.0);\n"
+                    + "        \n" + "        vec2 tmpD = textureCoordinate - midway;\n"
+                    + "        float R1 = 0.707;\n" + "        float R2 = 0.3*R1;\n"
+                    + "        float k1 = (sqrt(tmpD.x*tmpD.x + tmpD.y*tmpD.y)-R2)/(R1-R2);\n"
+                    + "        k1 = max(0.0, min(1.0, k1));\n"
+                    + "        k1 = 0.99*(1.0 - pow(1.0-cos(PI*0.5*k1), 1.4));\n" + "        \n"
+                    + "        vec3 c1 = vec3(0.99, 0.89, 0.51);\n"
+                    + "        vec3 c2 = vec3(0.17, 0.56, 0.92);\n" + "        \n"
+                    + "        vec3 l1 = color.rgb*(0.7+0.3*k1);\n"
+                    + "        vec3 l2 = mix(c2,c1, textureCoordinate.y);\n"
+                    + "        color = vec4(mix(color.rgb, vec3(BlendOverlayf(l1.r, l2.r),BlendOverlayf(l1.g, l2.g),BlendOverlayf(l1.b, l2.b)), 0.3), 1.0);\n"
+                    + "    } else {\n" + "        vec4 sharpenCol = color * 5.0;\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(0.0,-pDl));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(-pDl,0.0));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(pDl,0.0));\n"
+                    + "        sharpenCol -= texture2D(inputImageTexture, textureCoordinate-vec2(0.0,pDl));\n"
+                    + "        \n"
+                    + "        color = mix(color, sharpenCol, 0.25);\n"
+                    + "    }\n" + "\n" + "	if (vin == 1)\n" + "    {\n"
+                    + "        color *= smoothstep(outerVignetteDistance, innerVignetteDistance, distance(textureCoordinate, midway));\n"
+                    + "    } else {\n"
+                    + "        if ((vin == 2 || vin == 3) && textureCoordinate.x > 1.0 - borderVignette)\n"
+                    + "            color = mix(color, vec4(0.0, 0.0, 0.0, 1.0), (-(1.0 - borderVignette) + textureCoordinate.x) * borderVignetteAlpha);\n"
+                    + "        else if ((vin == 2 || vin == 3) && textureCoordinate.x < borderVignette)\n"
+                    + "            color = mix(color, vec4(0.0, 0.0, 0.0, 1.0), (borderVignette - textureCoordinate.x) * borderVignetteAlpha);\n"
+                    + "        if ((vin == 2 || vin == 4) && textureCoordinate.y > 1.0 - borderVignette)\n"
+                    + "            color = mix(color, vec4(0.0, 0.0, 0.0, 1.0), (-(1.0 - borderVignette) + textureCoordinate.y) * borderVignetteAlpha);\n"
+                    + "        else if ((vin == 2 || vin == 4) && textureCoordinate.y < borderVignette)\n"
+                    + "            color = mix(color, vec4(0.0, 0.0, 0.0, 1.0), (borderVignette - textureCoordinate.y) * borderVignetteAlpha);\n"
+                    + "    }\n" + "    \n"
+                    + "	color = lookup(color);\n"
+                    + "    color = vec4(GammaCorrection(color.rgb, 1.0 - 0.5 + 30.0 / 100.0), 1.0);\n"
+                    + "    \n" + "    gl_FragColor = color;\n" + "}";
+
+    /**
+     * correct is forwarded to the superclass and chooses between the two sharpen paths above; only
+     * the value 1 selects the tinted path.
+     */
+    public GPUImageLomo2Filter(Context context, int correct) {
+        super(SHADER_STRING, correct, 1, 0.3221f, 1.0769f, 0.1077f, 3.2212f);
+
+        // Only the first row of this bitmap is sampled, so each column acts as a per-channel tone
+        // curve. A new bitmap is decoded every time a filter is constructed.
+        setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_azure));
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelnonex.view;
+
+/**
+ * Marker interface with no members.
+ */
+public interface PageIndicator {}
