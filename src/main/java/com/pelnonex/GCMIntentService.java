@@ -310,8 +310,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} else {
 			b.add("push_token", pushId);
 		}
-		b.add("locale", Storage.INSTANCE.getLocale());
-		b.add("timezone", Storage.INSTANCE.getTimeZoneInSec());
+		b.add("locale", Storage.instance.getLocale());
+		b.add("timezone", Storage.instance.getTimeZoneInSec());
 		Log.d("CGMIntentService", "registr " + b.getURL());
 		return b.getURL();
 	}
@@ -327,7 +327,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		SharedPreferences p = context.getSharedPreferences("push", MODE_PRIVATE);
 		p.edit().putBoolean("reg", true).apply();
 		registerPushId(registrationId);
-		Storage.INSTANCE.onRegisteredPushId(registrationId);
+		Storage.instance.onRegisteredPushId(registrationId);
 	}
 
 	/**

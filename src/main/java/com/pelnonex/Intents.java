@@ -279,13 +279,13 @@ public class Intents {
     }
 
     /**
-     * The uid comes from Storage.a at build time rather than from the caller.
+     * The uid comes from Storage.instance at build time rather than from the caller.
      */
     public static Intent getMyUserInfoIntent(Context ctx, ResultReceiver receiver) {
         Intent intent = getBaseIntent(ctx, receiver);
         Log.d("Intents", "get my userInfo");
         intent.putExtra("com.pelnonex.service.REQUEST_TYPE", 99);
-        intent.putExtra("com.pelnonex.service.EXTRA_UID", Storage.a.getMyId());
+        intent.putExtra("com.pelnonex.service.EXTRA_UID", Storage.instance.getMyId());
         logExtras(intent);
         return intent;
     }
@@ -1265,7 +1265,7 @@ public class Intents {
                 + "&app_id="
                 + "YOUR_FB_APP_ID"
                 + "&access_token="
-                + Storage.a.getFbToken().getToken()
+                + Storage.instance.getFbToken().getToken()
                 + (sendTo == null ? "" : "&to=" + sendTo);
         intent.putExtra("url", url);
         intent.putExtra("title", "Invite your friends");
@@ -1470,7 +1470,7 @@ public class Intents {
     public static Intent getRateViewsIntent(Context context, ResultReceiver receiver) {
         Intent intent = Intents.getBaseIntent(context, receiver);
         intent.putExtra("com.pelnonex.service.REQUEST_TYPE", 95);
-        intent.putExtra("com.pelnonex.service.EXTRA_UID", Storage.a.getMyId());
+        intent.putExtra("com.pelnonex.service.EXTRA_UID", Storage.instance.getMyId());
         logExtras(intent);
         return intent;
     }
@@ -1478,7 +1478,7 @@ public class Intents {
     public static Intent getNewEventCountIntent(Context context, ResultReceiver receiver) {
         Intent intent = Intents.getBaseIntent(context, receiver);
         intent.putExtra("com.pelnonex.service.REQUEST_TYPE", 96);
-        intent.putExtra("com.pelnonex.service.EXTRA_UID", Storage.a.getMyId());
+        intent.putExtra("com.pelnonex.service.EXTRA_UID", Storage.instance.getMyId());
         logExtras(intent);
         return intent;
     }

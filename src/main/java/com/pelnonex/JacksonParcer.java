@@ -107,11 +107,11 @@ public class JacksonParcer {
 	public static String getUserAgent() {
 		if (userAgent == null) {
 			final String osVersion = android.os.Build.VERSION.RELEASE;
-			final String resolution = DisplayUtils.INSTANCE.getDisplayWidthPx() + "x"
-					+ DisplayUtils.INSTANCE.getDisplayHeightPx();
+			final String resolution = DisplayUtils.instance.getDisplayWidthPx() + "x"
+					+ DisplayUtils.instance.getDisplayHeightPx();
 			final String model = "\"" + android.os.Build.BRAND + " "
 					+ android.os.Build.MODEL + "\"";
-			final String progVersion = Storage.INSTANCE.getVersion();
+			final String progVersion = Storage.instance.getVersion();
 
 			userAgent = "PelnoNex/" + progVersion + " Android/" + osVersion
 					+ " " + resolution + " " + model;

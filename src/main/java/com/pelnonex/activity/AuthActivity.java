@@ -176,13 +176,13 @@ public class AuthActivity extends Activity {
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-		PelnoNexApplication.setAppFont((ViewGroup) findViewById(R.id.parent), Storage.a.getTypefaceHelveticaLight());
+		PelnoNexApplication.setAppFont((ViewGroup) findViewById(R.id.parent), Storage.instance.getTypefaceHelveticaLight());
 		bDown = (ImageView) findViewById(R.id.ivDown);
 		bUp = (ImageView) findViewById(R.id.ivUp);
 		ivBg = (ImageView) findViewById(R.id.ivBackgr);
 
-		float width = DisplayUtils.a.getDisplayWidthPx() + DisplayUtils.a.dpToPx(40);
-		float height = DisplayUtils.a.getDisplayHeightPx() + DisplayUtils.a.dpToPx(80);
+		float width = DisplayUtils.instance.getDisplayWidthPx() + DisplayUtils.instance.dpToPx(40);
+		float height = DisplayUtils.instance.getDisplayHeightPx() + DisplayUtils.instance.dpToPx(80);
 		Log.d(TAG, "h&w = " + height + "&" + width);
 		Bitmap bgBitmap = BitmapUtils.decodeBitmapFromRes(R.drawable.auth_login_backgr_n, getResources(), (int) width, (int) height);
 		if (bgBitmap != null) {
@@ -190,21 +190,21 @@ public class AuthActivity extends Activity {
 			// The bitmap was decoded 40dp wider than the display. Half of the extra width is the
 			// tilt margin on each side. For example, a 1160px bitmap on a 1080px display gives
 			// 40px. The same value is used for both x and y.
-			maxAccelShift = ((bgBitmap.getWidth() - DisplayUtils.a.getDisplayWidthPx()) / 2) * ACCELEROMETR_SHIFT_COEF;
+			maxAccelShift = ((bgBitmap.getWidth() - DisplayUtils.instance.getDisplayWidthPx()) / 2) * ACCELEROMETR_SHIFT_COEF;
 			bgBaseTopLeft = new Point((int) maxAccelShift, (int) maxAccelShift);
 			// This is the vertical room left for the sign-in/register scroll once the tilt margin
 			// is reserved at top and bottom. For example, a 2000px tall bitmap with a 40px margin
 			// on a 1920px display gives 2000 - 80 - 1920 = 0.
-			maxScrollShift = bgBitmap.getHeight() - 2 * bgBaseTopLeft.y - DisplayUtils.a.getDisplayHeightPx();
+			maxScrollShift = bgBitmap.getHeight() - 2 * bgBaseTopLeft.y - DisplayUtils.instance.getDisplayHeightPx();
 			Log.d(TAG, "maxScrollShift = " + maxScrollShift + " maxAccelShift = " + maxAccelShift);
 			centerImageMatrix.setTranslate(-bgBaseTopLeft.x, -bgBaseTopLeft.y);
 
-			Log.d(getClass().getName(), bgBitmap.getWidth() + " # " + DisplayUtils.a.getDisplayWidthPx());
+			Log.d(getClass().getName(), bgBitmap.getWidth() + " # " + DisplayUtils.instance.getDisplayWidthPx());
 			// The decoder may return a bitmap smaller than the screen. In that case it is upscaled
 			// around its centre, with 0.3 extra so the tilt and scroll margins still stay covered.
-			if (bgBitmap.getWidth() < DisplayUtils.a.getDisplayWidthPx() || bgBitmap.getHeight() < DisplayUtils.a.getDisplayHeightPx()) {
-				float scaleW = ((float) DisplayUtils.a.getDisplayWidthPx()) / ((float) bgBitmap.getWidth());
-				float scaleH = ((float) DisplayUtils.a.getDisplayHeightPx()) / ((float) bgBitmap.getHeight());
+			if (bgBitmap.getWidth() < DisplayUtils.instance.getDisplayWidthPx() || bgBitmap.getHeight() < DisplayUtils.instance.getDisplayHeightPx()) {
+				float scaleW = ((float) DisplayUtils.instance.getDisplayWidthPx()) / ((float) bgBitmap.getWidth());
+				float scaleH = ((float) DisplayUtils.instance.getDisplayHeightPx()) / ((float) bgBitmap.getHeight());
 				// Once scale differs from 1, every later matrix update (tilt, scroll, restore)
 				// must apply the same postScale with the same pivot.
 				scale = Math.max(scaleW, scaleH) + 0.3f;
@@ -287,7 +287,7 @@ public class AuthActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				flurryRegistrationProvider = Flurry.RegistrationProvider.Fb;
-				if (Storage.a.isOnline()) {
+				if (Storage.instance.isOnline()) {
 					Flurry.onAuthButtonTap(flurryRegistrationProvider);
 					Intent intent = new Intent(AuthActivity.this, WebAuthActivity.class);
 					intent.putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 2);
@@ -302,7 +302,7 @@ public class AuthActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				flurryRegistrationProvider = Flurry.RegistrationProvider.Tw;
-				if (Storage.a.isOnline()) {
+				if (Storage.instance.isOnline()) {
 					Flurry.onAuthButtonTap(flurryRegistrationProvider);
 					twWebauthStarted = false;
 					startTwWebAuth();
@@ -316,7 +316,7 @@ public class AuthActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				flurryRegistrationProvider = Flurry.RegistrationProvider.VK;
-				if (Storage.a.isOnline()) {
+				if (Storage.instance.isOnline()) {
 					Flurry.onAuthButtonTap(flurryRegistrationProvider);
 					twWebauthStarted = false;
 					startVkWebAuth();
@@ -327,7 +327,7 @@ public class AuthActivity extends Activity {
 		});
 		// The VK button is offered only for the locale checked here, and hideSignInFields restores
 		// it under the same check.
-		ivVkAuth.setVisibility(Storage.a.isUSSRLocale() ? View.VISIBLE : View.GONE);
+		ivVkAuth.setVisibility(Storage.instance.isUSSRLocale() ? View.VISIBLE : View.GONE);
 
 		ivForgot = (TextView) findViewById(R.id.ivForgotPassword);
 		ivForgot.setOnClickListener(new OnClickListener() {
@@ -367,7 +367,7 @@ public class AuthActivity extends Activity {
 					showClock(ClockLocations.ResetPwd);
 					resetPassword(etResetPassw.getEditableText().toString());
 				} else {
-					showError(Storage.a.getString(R.string.doesnt_look_like_a_valid_email_Auth));
+					showError(Storage.instance.getString(R.string.doesnt_look_like_a_valid_email_Auth));
 				}
 			}
 		});
@@ -504,9 +504,9 @@ public class AuthActivity extends Activity {
 					window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 					top = rectgle.top;
 					RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.a.getDisplayHeightPx() - top);
+							ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.instance.getDisplayHeightPx() - top);
 					signLay.setLayoutParams(lParams);
-					regLay.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.a
+					regLay.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.instance
 							.getDisplayHeightPx() - top));
 				}
 			}
@@ -629,7 +629,7 @@ public class AuthActivity extends Activity {
 
 		etResetPassw = (EditText) findViewById(R.id.etEmailResend);
 		
-		Log.d(getClass().getName(), "orientation # " + DisplayUtils.a.getRotation());
+		Log.d(getClass().getName(), "orientation # " + DisplayUtils.instance.getRotation());
 		
 		Flurry.onViewAuthScreen();
 	}
@@ -643,13 +643,13 @@ public class AuthActivity extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 		ivBg = (ImageView) findViewById(R.id.ivBackgr);
 		if( ivBg!=null && ivBg.getDrawable()==null ){
-			float width = DisplayUtils.a.getDisplayWidthPx() + DisplayUtils.a.dpToPx(40);
-			float height = DisplayUtils.a.getDisplayHeightPx() + DisplayUtils.a.dpToPx(80);
+			float width = DisplayUtils.instance.getDisplayWidthPx() + DisplayUtils.instance.dpToPx(40);
+			float height = DisplayUtils.instance.getDisplayHeightPx() + DisplayUtils.instance.dpToPx(80);
 			Bitmap bgBitmap = BitmapUtils.decodeBitmapFromRes(R.drawable.auth_login_backgr_n, getResources(), (int) width, (int) height);
 			ivBg.setImageBitmap(bgBitmap);
 			if (bgBitmap != null) {
 				Matrix centerImageMatrix = new Matrix();
-				bgTopOffset = (bgBitmap.getWidth() - DisplayUtils.a.getDisplayWidthPx()) / 2;
+				bgTopOffset = (bgBitmap.getWidth() - DisplayUtils.instance.getDisplayWidthPx()) / 2;
 				centerImageMatrix.setTranslate(-bgTopOffset, -bgLeftOffset);
 				if (scale != 1) {
 					centerImageMatrix.postScale(scale, scale, scaleX, scaleY);
@@ -660,11 +660,11 @@ public class AuthActivity extends Activity {
 	}
 
 	private void onNoInternet() {
-		showError(Storage.a.getString(R.string.no_internet_connection_Auth));
+		showError(Storage.instance.getString(R.string.no_internet_connection_Auth));
 	}
 
 	private void onGoesWrong() {
-		showError(Storage.a.getString(R.string.something_went_wrong_Auth));
+		showError(Storage.instance.getString(R.string.something_went_wrong_Auth));
 
 	}
 
@@ -692,7 +692,7 @@ public class AuthActivity extends Activity {
 		private float oldX = 0f, oldY = 0f;
 		private float dx, dy, newX, newY;
 		private Matrix matrix = new Matrix();
-		private int orient = DisplayUtils.a.getRotation();
+		private int orient = DisplayUtils.instance.getRotation();
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -843,15 +843,15 @@ public class AuthActivity extends Activity {
 			signIn(etEmail.getEditableText().toString(), etPassword.getEditableText().toString());
 			break;
 		case SignUpEmailPassw:
-			if (Storage.a.isOnline()) {
+			if (Storage.instance.isOnline()) {
 				Flurry.onShowEnterNameSurname();
 				// Length is counted in UTF-16 chars, not code points.
 				if (etPassword.getEditableText().length() < 6) {
-					showError(Storage.a.getString(R.string.please_use_at_least_6_characters_password_Auth));
+					showError(Storage.instance.getString(R.string.please_use_at_least_6_characters_password_Auth));
 					return;
 				}
 				if (etPassword.getEditableText().length() > 16) {
-					showError(Storage.a.getString(R.string.you_cant_use_more_than_16_characters_password_Auth));
+					showError(Storage.instance.getString(R.string.you_cant_use_more_than_16_characters_password_Auth));
 					return;
 				}
 				if (etFirstName.getVisibility() == View.VISIBLE)
@@ -921,7 +921,7 @@ public class AuthActivity extends Activity {
 	 */
 	private void showTimeline() {
 		try {
-			if (Storage.a.getUserInfo().user.newUser) {
+			if (Storage.instance.getUserInfo().user.newUser) {
 				MAT.a.onRegister();
 				Flurry.onRegistred(flurryRegistrationProvider);
 				final String androidId = WHPServer.getAndroidId(getApplicationContext());
@@ -1024,7 +1024,7 @@ public class AuthActivity extends Activity {
 				showTimeline();
 				// This runs after showTimeline has called finish(). It still executes, because
 				// finish() does not stop the current method.
-				Storage.a.addFollowUsProvider(prov);
+				Storage.instance.addFollowUsProvider(prov);
 			} else if (resultCode == RESULT_CANCELED) {
 				// Error code 5 means no connection. Any other failure, or a missing result intent,
 				// shows the generic error.
@@ -1036,22 +1036,22 @@ public class AuthActivity extends Activity {
 			}
 		} else if (requestCode == 30) {
 			if (resultCode == RESULT_OK) {
-				Storage.a.setPostToFb(Storage.a.isLinkedFb());
-				Storage.a.setPostToTw(Storage.a.isLinkedTw());
+				Storage.instance.setPostToFb(Storage.instance.isLinkedFb());
+				Storage.instance.setPostToTw(Storage.instance.isLinkedTw());
 				ibConFb.setEnabled(false);
 			} else if (resultCode == RESULT_CANCELED) {
 				String code;
 				if ((code = data.getStringExtra("com.pelnonex.service.EXTRA_ERROR_CODE")) != null) {
 					if (code.equalsIgnoreCase("API_AlreadyInUse"))
-						showError(Storage.a.getString(R.string.this_account_is_already_linked_with_we_heart_pics_Auth));
+						showError(Storage.instance.getString(R.string.this_account_is_already_linked_with_we_heart_pics_Auth));
 					else
-						showError(Storage.a.getString(R.string.something_goes_wrong__Auth) + code);
+						showError(Storage.instance.getString(R.string.something_goes_wrong__Auth) + code);
 				}
 				ibConFb.setEnabled(true);
 			}
 		} else if (requestCode == FB_APP_AUTH_RETURN_CODE) {
 			if (resultCode == RESULT_OK) {
-				String error = data.getStringExtra(Storage.a.getString(R.string.error_Auth));
+				String error = data.getStringExtra(Storage.instance.getString(R.string.error_Auth));
 				if (error != null) {
 					Log.e(getClass().getName(), "Error ! " + error);
 				}
@@ -1061,7 +1061,7 @@ public class AuthActivity extends Activity {
 				startActivityForResult(intent, 17);
 			} else if (resultCode == RESULT_CANCELED) {
 				String error = null;
-				if (data != null && ((error = data.getStringExtra(Storage.a.getString(R.string.error_Auth))) != null)) {
+				if (data != null && ((error = data.getStringExtra(Storage.instance.getString(R.string.error_Auth))) != null)) {
 					showError(error);
 				} else {
 					onGoesWrong();
@@ -1121,13 +1121,13 @@ public class AuthActivity extends Activity {
 					// navigation buttons are restored below.
 					if (errCode != null) {
 						if (errCode.equalsIgnoreCase("API_AlreadyInUse"))
-							showError(Storage.a.getString(R.string.this_email_already_registered_Auth));
+							showError(Storage.instance.getString(R.string.this_email_already_registered_Auth));
 						else if (errCode.equalsIgnoreCase("API_PendingConfirmation")) {
 							showSendedConf();
 							back();
 							scrollUp();
 						} else
-							showError(Storage.a.getString(R.string.something_goes_wrong__Auth));
+							showError(Storage.instance.getString(R.string.something_goes_wrong__Auth));
 					}
 					hideClock();
 					ivBack.setVisibility(View.VISIBLE);
@@ -1145,21 +1145,21 @@ public class AuthActivity extends Activity {
 						showSendedConf();
 						hideKeyboard(etEmail);
 					} else if (errCode != null && errCode.equalsIgnoreCase("API_AuthFailed"))
-						showError(Storage.a.getString(R.string.wrong_email_and_password_combination_Auth));
+						showError(Storage.instance.getString(R.string.wrong_email_and_password_combination_Auth));
 					else
-						showError(Storage.a.getString(R.string.something_goes_wrong__Auth));
+						showError(Storage.instance.getString(R.string.something_goes_wrong__Auth));
 					hideClock();
 				}
 			} else if (locResType == 29) {
 				if (resultCode == 3) {
 					hideClock();
 					hideResetPassword();
-					showError(Storage.a.getString(R.string.password_was_sent_to_your_email_Auth));
+					showError(Storage.instance.getString(R.string.password_was_sent_to_your_email_Auth));
 				} else if (resultCode == 2) {
 					hideClock();
 					ivReset.setVisibility(View.VISIBLE);
 					ivCancel.setVisibility(View.VISIBLE);
-					showError(Storage.a.getString(R.string.no_user_with_this_email_Auth));
+					showError(Storage.instance.getString(R.string.no_user_with_this_email_Auth));
 				}
 			} else if (locResType == 55) {
 
@@ -1187,16 +1187,16 @@ public class AuthActivity extends Activity {
 		lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		switch (location) {
 		case SignIn:
-			lParams.topMargin = (int) DisplayUtils.a.dpToPx(235);
-			lParams.rightMargin = (int) DisplayUtils.a.dpToPx(11);
+			lParams.topMargin = (int) DisplayUtils.instance.dpToPx(235);
+			lParams.rightMargin = (int) DisplayUtils.instance.dpToPx(11);
 			break;
 		case SignUp:
-			lParams.topMargin = (int) DisplayUtils.a.dpToPx(235);
-			lParams.rightMargin = (int) DisplayUtils.a.dpToPx(11);
+			lParams.topMargin = (int) DisplayUtils.instance.dpToPx(235);
+			lParams.rightMargin = (int) DisplayUtils.instance.dpToPx(11);
 			break;
 		case ResetPwd:
-			lParams.topMargin = (int) DisplayUtils.a.dpToPx(160);
-			lParams.rightMargin = (int) DisplayUtils.a.dpToPx(145);
+			lParams.topMargin = (int) DisplayUtils.instance.dpToPx(160);
+			lParams.rightMargin = (int) DisplayUtils.instance.dpToPx(145);
 			break;
 		}
 
@@ -1217,7 +1217,7 @@ public class AuthActivity extends Activity {
 					// This uses serviceReceiver directly, not getReceiver(). It relies on an
 					// earlier sign-in or sign-up having already created it.
 					startService(Intents.getResendConfirmationIntent(AuthActivity.this, serviceReceiver, etEmail.getText().toString()));
-					showError(Storage.a.getString(R.string.this_email_pending_confirmation_Auth));
+					showError(Storage.instance.getString(R.string.this_email_pending_confirmation_Auth));
 				}
 			});
 		}
@@ -1408,7 +1408,7 @@ public class AuthActivity extends Activity {
 	}
 
 	private void initScrollAnimations() {
-		animationShift = DisplayUtils.a.getDisplayHeightPx() - top;
+		animationShift = DisplayUtils.instance.getDisplayHeightPx() - top;
 		toUp = new TranslateAnimation(0f, 0f, 0f, -animationShift);
 		toUp.setDuration(SCROLL_ANIMATION_DURATION);
 		toUp.setInterpolator(AnimationUtils.loadInterpolator(this, android.R.anim.linear_interpolator));
@@ -1574,7 +1574,7 @@ public class AuthActivity extends Activity {
 		ivFbAuth.setVisibility(View.VISIBLE);
 		ibSignEmail.setVisibility(View.VISIBLE);
 		ivTwAuth.setVisibility(View.VISIBLE);
-		if (Storage.a.isUSSRLocale())
+		if (Storage.instance.isUSSRLocale())
 			ivVkAuth.setVisibility(View.VISIBLE);
 		hideKeyboard(etEmail);
 
@@ -1586,7 +1586,7 @@ public class AuthActivity extends Activity {
 		ivFbAuth.setVisibility(View.INVISIBLE);
 		ibSignEmail.setVisibility(View.INVISIBLE);
 		ivTwAuth.setVisibility(View.INVISIBLE);
-		if (Storage.a.isUSSRLocale())
+		if (Storage.instance.isUSSRLocale())
 			ivVkAuth.setVisibility(View.INVISIBLE);
 		showKeyboard(etEmail);
 

@@ -127,7 +127,7 @@ public class DialogActivity extends MenuBaseActivity {
 		// The refresh button is looked up in the base layout, so addRefreshButton must run after
 		// super.onCreate.
 		super.onCreate(savedInstanceState);
-		setLabel(Storage.a.getString(R.string.menu_dialogs));
+		setLabel(Storage.instance.getString(R.string.menu_dialogs));
 		addRefreshButton();
 
 		IntentFilter intentFilter = new IntentFilter("com.pelnonex.service.BROADCAST_INTENT_FILTER_ADDED_NEW_MESSAGE");
@@ -183,8 +183,8 @@ public class DialogActivity extends MenuBaseActivity {
 		if (ivComposeAvatar == null) {
 			ivComposeAvatar = (CacheableImageView) cView.findViewById(R.id.ivCommentAva);
 		}
-		if (Storage.a.getUserInfo().user != null && Storage.a.getUserInfo().user.photo != null && !TextUtils.isEmpty(Storage.a.getUserInfo().user.photo.getPhotoUrl106())) {
-			imageLoader.loadImage(Storage.a.getUserInfo().user.photo.getPhotoUrl106(), ivComposeAvatar);
+		if (Storage.instance.getUserInfo().user != null && Storage.instance.getUserInfo().user.photo != null && !TextUtils.isEmpty(Storage.instance.getUserInfo().user.photo.getPhotoUrl106())) {
+			imageLoader.loadImage(Storage.instance.getUserInfo().user.photo.getPhotoUrl106(), ivComposeAvatar);
 		} else {
 			imageLoader.loadImage(getResources(), R.drawable.subscr_photo_stub_n, ivComposeAvatar);
 		}
@@ -249,7 +249,7 @@ public class DialogActivity extends MenuBaseActivity {
 	 * iterator's remove is used so the list can be changed during the loop.
 	 */
 	private void clearDialogEvents(long dialogId) {
-		Iterator<EventObject> iterator = Storage.a.newEvents.iterator();
+		Iterator<EventObject> iterator = Storage.instance.newEvents.iterator();
 		while (iterator.hasNext()) {
 			EventObject eo = iterator.next();
 			// event type 6: new dialog message
@@ -363,7 +363,7 @@ public class DialogActivity extends MenuBaseActivity {
 		ivShare.setOnClickListener(shareClickListener);
 
 		etComment = (EditText) cView.findViewById(R.id.etComment);
-		etComment.setTypeface(Storage.a.getTypefaceHelvetica());
+		etComment.setTypeface(Storage.instance.getTypefaceHelvetica());
 		etComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			// Sends on the IME Send action, and also on a hardware Enter key, which arrives as
 			// IME_NULL with a key event.
@@ -406,8 +406,8 @@ public class DialogActivity extends MenuBaseActivity {
 		});
 		if (ivComposeAvatar == null) {
 			ivComposeAvatar = (CacheableImageView) cView.findViewById(R.id.ivCommentAva);
-			if (Storage.a.getUserInfo().user != null && Storage.a.getUserInfo().user.photo != null && !TextUtils.isEmpty(Storage.a.getUserInfo().user.photo.getPhotoUrl106())) {
-				imageLoader.loadImage(Storage.a.getUserInfo().user.photo.getPhotoUrl106(), ivComposeAvatar);
+			if (Storage.instance.getUserInfo().user != null && Storage.instance.getUserInfo().user.photo != null && !TextUtils.isEmpty(Storage.instance.getUserInfo().user.photo.getPhotoUrl106())) {
+				imageLoader.loadImage(Storage.instance.getUserInfo().user.photo.getPhotoUrl106(), ivComposeAvatar);
 			} else {
 				imageLoader.loadImage(getResources(), R.drawable.subscr_photo_stub_n, ivComposeAvatar);
 			}
@@ -512,7 +512,7 @@ public class DialogActivity extends MenuBaseActivity {
 					currentOpenedDialogId = dlgObject.id;
 					DialogUser du = dlgObject.getUser();
 					if (du != null) {
-						Storage.a.setUserName(du.id, du.name);
+						Storage.instance.setUserName(du.id, du.name);
 						dlgHeaderLabel.setText(du.name);
 					} 
 				}
@@ -532,7 +532,7 @@ public class DialogActivity extends MenuBaseActivity {
 					if (!message.type.equals("deleted")) {
 						// Remembers the id of the last new message from the other user in walk
 						// order, so a single acknowledgement covers the page.
-						if (message.isNew && message.userid != Storage.a.getMyId()) {
+						if (message.isNew && message.userid != Storage.instance.getMyId()) {
 							messageId = message.id;
 						}
 						prevId = message.id;
@@ -598,7 +598,7 @@ public class DialogActivity extends MenuBaseActivity {
 					askForUserActivity();
 					DialogUser du = dlgObject.getUser();
 					if (du != null) {
-						Storage.a.setUserName(du.id, du.name);
+						Storage.instance.setUserName(du.id, du.name);
 						dlgHeaderLabel.setText(du.name);
 					} 
 				} 
@@ -640,13 +640,13 @@ public class DialogActivity extends MenuBaseActivity {
 			if (resultCode == 3) {
 				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.pelnonex.service.BROADCAST_INTENT_FILTER_RELOAD_MESSAGES"));
 				long dlgId = resultData.getLong("com.pelnonex.service.EXTRA_DIALOG_ID");
-				if (Storage.a.getDialogsObject() == null || Storage.a.getDialogsObject().dialogs == null) {
+				if (Storage.instance.getDialogsObject() == null || Storage.instance.getDialogsObject().dialogs == null) {
 					return;
 				}
 				// Resets the unread count for the acknowledged dialog in the cached dialog list,
 				// so the list shows it as read.
-				for (int i = 0; i < Storage.a.getDialogsObject().dialogs.size(); i++) {
-					DialogObject item = Storage.a.getDialogsObject().dialogs.get(i);
+				for (int i = 0; i < Storage.instance.getDialogsObject().dialogs.size(); i++) {
+					DialogObject item = Storage.instance.getDialogsObject().dialogs.get(i);
 					if (item.id == dlgId) {
 						item.setNewCount(0);
 					}
@@ -698,7 +698,7 @@ public class DialogActivity extends MenuBaseActivity {
 			if (resultCode == RESULT_OK) {         
 				// data is used without a null check on a gallery result.
 				if(!BitmapUtils.isImage(data.getData(), this)){
-					Toast.makeText(getApplicationContext(),  Storage.a.getString(R.string.wrong_format_error), Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(),  Storage.instance.getString(R.string.wrong_format_error), Toast.LENGTH_LONG).show();
 				} else {
 					startActivityForResult(Intents.showPhotoPreviewIntent(this, data.getData(), -3, Flurry.PhotoSource.Library), DIALOG_GET_PHOTO_REQUEST_CODE);
 				}
@@ -725,7 +725,7 @@ public class DialogActivity extends MenuBaseActivity {
 			task.serverURLextention = "dialog/message/img/";
 			task.cameraSource = Flurry.CameraSource.Add_photo;
 			task.photoSource = Flurry.PhotoSource.Camera;
-			Storage.a.addTask(task);
+			Storage.instance.addTask(task);
 			startService(Intents.getPhotoUploadIntent(this, task));
 			setUploadNextImage();
 		}
@@ -808,7 +808,7 @@ public class DialogActivity extends MenuBaseActivity {
 					Log.v(TAG, "scrollListViewToBottom from handleAddMessage");
 					scrollListViewToBottom();
 				}
-				if (toAdd.userid != Storage.a.getMyId()) {
+				if (toAdd.userid != Storage.instance.getMyId()) {
 					startService(Intents.getAckMessageIntent(this, getReceiver(), dlgObject.id, toAdd.id));
 				}
 			}
@@ -816,7 +816,7 @@ public class DialogActivity extends MenuBaseActivity {
 	}	
 
 	private void addMessage(DialogMessage message, boolean first) {
-		message.isMine = message.userid == Storage.a.getMyId();
+		message.isMine = message.userid == Storage.instance.getMyId();
 		message.user = getUser(message.userid);
 		// first inserts at adapter index 0, for sent or pushed messages; otherwise the message is
 		// appended, for pages, and prevId follows the append.
@@ -935,7 +935,7 @@ public class DialogActivity extends MenuBaseActivity {
 			toAdd.state = 1;
 			toAdd.text = text;
 			toAdd.type = "text";
-			toAdd.userid = Storage.a.getMyId();
+			toAdd.userid = Storage.instance.getMyId();
 			toAdd.isMine = true;
 			toAdd.timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			addMessage(toAdd, true);
@@ -977,7 +977,7 @@ public class DialogActivity extends MenuBaseActivity {
 		if (tooLongGlyph == null) {
 			tooLongGlyph = findViewById(R.id.tooLongGlyph);
 			TextView tvTooLong = (TextView) tooLongGlyph.findViewById(R.id.tvTooLong);
-			tvTooLong.setTypeface(Storage.a.getTypefaceHelvetica());
+			tvTooLong.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 			CacheableImageView ivTooLongGlyph = (CacheableImageView) tooLongGlyph.findViewById(R.id.imageView);
 			imageLoader.loadImage(getResources(), R.drawable.too_long_glyph, ivTooLongGlyph);
@@ -1149,7 +1149,7 @@ public class DialogActivity extends MenuBaseActivity {
 		}
 	}
 	/***************Smiles start here*****************/
-	int panelHeight = (int)DisplayUtils.a.dpToPx(280);
+	int panelHeight = (int)DisplayUtils.instance.dpToPx(280);
 	boolean keyBoardVisible = false;
 	TransparentDialog alertDialog;
 	boolean sendingGiftAwesomeAccount = false;
@@ -1212,11 +1212,11 @@ public class DialogActivity extends MenuBaseActivity {
 				View lay = layoutInflater.inflate(R.layout.smiles_lay, smilePanel);
 
 				Resources res = getResources();
-				boolean isAwesome = Storage.a.getUserInfo().user.isAwesome();
+				boolean isAwesome = Storage.instance.getUserInfo().user.isAwesome();
 				// The panel height is recomputed after the panel's own layout params were already
 				// built with the old value. Only the activity's remaining height below uses the
 				// new value: 280 dp for awesome users, otherwise 220 dp.
-				panelHeight = (int)DisplayUtils.a.dpToPx(isAwesome? 280 : 220);
+				panelHeight = (int)DisplayUtils.instance.dpToPx(isAwesome? 280 : 220);
 				lay.getLayoutParams().height = res.getDimensionPixelSize(isAwesome? R.dimen.smile_panel_height_with_awesome : R.dimen.smile_panel_height_without_awesome);
 
 				lay.findViewById(R.id.smilesTabPanel).setVisibility(isAwesome ? View.VISIBLE : View.GONE);
@@ -1392,7 +1392,7 @@ public class DialogActivity extends MenuBaseActivity {
 				imageView = new CacheableImageView(DialogActivity.this);
 				imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				int padding = (int)DisplayUtils.a.dpToPx(10);
+				int padding = (int)DisplayUtils.instance.dpToPx(10);
 				imageView.setPadding(padding, padding, padding, padding);
 			} else {
 				imageView = (CacheableImageView) convertView;
@@ -1465,14 +1465,14 @@ public class DialogActivity extends MenuBaseActivity {
 		if (packNo >=0 && smileNo >= 0 && dlgObject != null) {
 			// Pack smiles are sent only for awesome accounts; other users get the upgrade dialog
 			// instead.
-			if (Storage.a.getUserInfo().user.isAwesome) {
+			if (Storage.instance.getUserInfo().user.isAwesome) {
 				DialogMessage toAdd = new DialogMessage();
 				toAdd.localUid = UUID.randomUUID().toString();
 				// sending
 				toAdd.state = 1;
 				toAdd.text = SmileyParser.getInstance().packSmile(packNo, smileNo);
 				toAdd.type = "smile";
-				toAdd.userid = Storage.a.getMyId();
+				toAdd.userid = Storage.instance.getMyId();
 				toAdd.isMine = true;
 				toAdd.timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 				addMessage(toAdd, true);
@@ -1496,10 +1496,10 @@ public class DialogActivity extends MenuBaseActivity {
 				imageLoader.loadImage(getResources(), R.drawable.ic_big_heart, ivHeart);
 
 				TextView textView = (TextView)alertDialog.findViewById(R.id.ivText);
-				textView.setTypeface(Storage.a.getTypefaceHelvetica());
+				textView.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 				TextView tvBecomeAwesome = (TextView)alertDialog.findViewById(R.id.ivBecomeAwesome);
-				tvBecomeAwesome.setTypeface(Storage.a.getTypefaceHelvetica());
+				tvBecomeAwesome.setTypeface(Storage.instance.getTypefaceHelvetica());
 				tvBecomeAwesome.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1524,7 +1524,7 @@ public class DialogActivity extends MenuBaseActivity {
 				}
 			});
 			TextView tvText = (TextView)alertDialog.findViewById(R.id.ivText);
-			tvText.setTypeface(Storage.a.getTypefaceHelvetica());
+			tvText.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 			alertDialog.show();		
 		} else {
@@ -1651,7 +1651,7 @@ public class DialogActivity extends MenuBaseActivity {
 						}
 					}
 				});
-				bt.setTypeface(Storage.a.getTypefaceHelvetica());
+				bt.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 				Button bt1 = (Button)shareLay.findViewById(R.id.bShowProfile);
 				bt1.setOnClickListener(new View.OnClickListener() {
@@ -1661,7 +1661,7 @@ public class DialogActivity extends MenuBaseActivity {
 						long uid = -1;
 						// uid stays -1 when every participant is the current user.
 						for (DialogUser u : dlgObject.users) {
-							if (u.id != Storage.a.getMyId()) {
+							if (u.id != Storage.instance.getMyId()) {
 								uid = u.id;
 								break;
 							}
@@ -1669,7 +1669,7 @@ public class DialogActivity extends MenuBaseActivity {
 						startActivity(Intents.showProfileIntent(DialogActivity.this, uid));
 					}
 				});
-				bt1.setTypeface(Storage.a.getTypefaceHelvetica());
+				bt1.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 				Button bt2 = (Button)shareLay.findViewById(R.id.bClearHistory);
 				bt2.setOnClickListener(new View.OnClickListener() {
@@ -1683,7 +1683,7 @@ public class DialogActivity extends MenuBaseActivity {
 						}
 					}
 				});
-				bt2.setTypeface(Storage.a.getTypefaceHelvetica());
+				bt2.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 				ImageView ivShareClose = (ImageView)shareLay.findViewById(R.id.ivShareClose);
 				ivShareClose.setOnClickListener(new View.OnClickListener() {

@@ -219,7 +219,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 		
 		if (getIntent().getBooleanExtra("com.pelnonex.service.EXTRA_SHOW_CHANGE_PASS", false)) {
 			final String code = getIntent().getStringExtra("com.pelnonex.service.EXTRA_CODE");
-			changePasswordDialog = Dialogs.getChangePasswordDialog(this, Storage.a.getEmail(), new OnDoneReturnListener() {
+			changePasswordDialog = Dialogs.getChangePasswordDialog(this, Storage.instance.getEmail(), new OnDoneReturnListener() {
 				@Override
 				public boolean onDoneClicked(String email, String password) {
 					startService(Intents.getChangePasswordIntent(FeedActivity.this, getReceiver(), code, password));
@@ -229,7 +229,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 			changePasswordDialog.show();
 		}
 
-		if (Storage.a.isLogged()) {
+		if (Storage.instance.isLogged()) {
 			PelnoNexApplication.checkForUpdates(this);
 			PelnoNexApplication.checkForCrashes(this);
 
@@ -264,11 +264,11 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 		dontHide = true;
 
 		// Dialogs are not requested when the stored id is -3.
-		if (Storage.a.getMyId() != -3L) {
+		if (Storage.instance.getMyId() != -3L) {
 			askForDialogs();
 		}
 
-        if (Storage.a.getSimpleRewards() == null) {
+        if (Storage.instance.getSimpleRewards() == null) {
             askForSimpleRewards();
         }
 
@@ -287,7 +287,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 	@Override
 	protected void onLoadedUI() {
 		Log.i(TAG, "FeedActivity.onLoadedUI");
-		if (Storage.a.openGraphChecked) {
+		if (Storage.instance.openGraphChecked) {
             Log.e(TAG, "og already checked");
 		} else {
             Log.e(TAG, "checker created");
@@ -588,7 +588,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 				} else if (prov == 3) {
 					Flurry.onSocialLinked(LinkScreen.settings, LinkProv.VK);
 				}
-				Storage.a.addFollowUsProvider(prov);
+				Storage.instance.addFollowUsProvider(prov);
 				startService(Intents.getSettingsIntent(getApplicationContext(), getReceiver()));
 
 				hideWaitStub(false);
@@ -605,9 +605,9 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 
 				if (code != null) {
 					if (code.equalsIgnoreCase("API_AlreadyInUse")) {
-						Toast.makeText(getApplicationContext(), Storage.a.getString(R.string.this_account_is_already_linked_with_we_heart_pics_Settings), Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), Storage.instance.getString(R.string.this_account_is_already_linked_with_we_heart_pics_Settings), Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(getApplicationContext(), Storage.a.getString(R.string.something_goes_wrong__Settings) + code, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), Storage.instance.getString(R.string.something_goes_wrong__Settings) + code, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), "Error durning auth. " + error, Toast.LENGTH_SHORT).show();
@@ -649,7 +649,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 	}
 
 	private boolean isPhotoFeedChanged() {
-		return getPhotoFeedObject() == null || Storage.a.photoFeedChanged || mPhotosAdapter != null && mPhotosAdapter.getCount() > 0
+		return getPhotoFeedObject() == null || Storage.instance.photoFeedChanged || mPhotosAdapter != null && mPhotosAdapter.getCount() > 0
 				&& getPhotoFeedObject().blocks.size() > 0 && !mPhotosAdapter.getItem(0).equals(getPhotoFeedObject().blocks.get(0));
 	}
 
@@ -746,20 +746,20 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 			} else if (request == 32) {
 				// change password
 				if (resultCode == 3) {
-					changePasswordDialog.showErrorAndClose(Storage.a.getString(R.string.password_changed_TimeLine));
+					changePasswordDialog.showErrorAndClose(Storage.instance.getString(R.string.password_changed_TimeLine));
 					return;
 				} else if (resultCode == 2) {
-					changePasswordDialog.showErrorAndClose(Storage.a.getString(R.string.something_went_wrong_TimeLine));
+					changePasswordDialog.showErrorAndClose(Storage.instance.getString(R.string.something_went_wrong_TimeLine));
 					return;
 				} else if (resultCode == 5) {
-					changePasswordDialog.showErrorAndClose(Storage.a.getString(R.string.no_internet_connection_TimeLine));
+					changePasswordDialog.showErrorAndClose(Storage.instance.getString(R.string.no_internet_connection_TimeLine));
 					return;
 				}
 			} else if (request == 7) {
 				// like
 				boolean isLiked;
 				if (resultCode == 3) {
-					if (Storage.a.isPostToOpenGraph()) {
+					if (Storage.instance.isPostToOpenGraph()) {
 						long likedId = resultData.getLong("com.pelnonex.service.EXTRA_PHOTO_ID", -1);
 
 						if (likedId == -1) {
@@ -957,7 +957,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 
     private void updateApprovePhotos() {
         mApproveProgress.setVisibility(View.GONE);
-        ArrayList<PhotoObject> approvePhotos = Storage.a.getMyApprovePhotos();
+        ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotos();
         // An empty or missing list shows the empty placeholder; a null list is replaced with an
         // empty one so the adapter never holds null.
         if (approvePhotos == null || approvePhotos.isEmpty()) {
@@ -1003,7 +1003,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 
 	private void drawBanner() {
 		Log.d(TAG, "drawBanner");
-		promos = Storage.a.promosObject;
+		promos = Storage.instance.promosObject;
 		if (promos != null && promos.list != null && !promos.list.isEmpty()) {
 			// The adapter is created once; later banner responses only replace its promo list.
 			if (mBannerAdapter == null) {
@@ -1138,7 +1138,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 		for (int j = addedToPhotos; j < size; j++) {
 			PhotoFeedItemObject itemObject = photosObject.blocks.get(j);
 			if ((itemObject.getTypeId() == 0) && itemObject.type.equalsIgnoreCase("photo")) {
-				if (Storage.a.isUSSRLocale()) {
+				if (Storage.instance.isUSSRLocale()) {
 					// Under the locale checked here, story id 3 gets a fixed local name.
 					if (itemObject.photo.story.id == 3) {
 						itemObject.photo.story.name = "Фотография";
@@ -1242,9 +1242,9 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 		if (isRefreshing) {
 			items = likesObject.blocks;
 		} else {
-			// Paging passes only the items from Storage.a.lastUpdatedLikesItem onward so already
+			// Paging passes only the items from Storage.instance.lastUpdatedLikesItem onward so already
 			// shown likes are not added twice.
-			items = likesObject.blocks.subList(Storage.a.lastUpdatedLikesItem, size);
+			items = likesObject.blocks.subList(Storage.instance.lastUpdatedLikesItem, size);
 		}
 		if (mLikesAdapter == null) {
 			mLikesAdapter = new FeedLikesAdapter(this, adapterScrollDetector);
@@ -1399,7 +1399,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 			joinView = inflater.inflate(R.layout.photofeed_joined_item, null);
 			TextView tvUser = (TextView) joinView.findViewById(R.id.tvUser);
 			if (tvUser != null) { 
-				tvUser.setText(Storage.a.getString(R.string.you__TimeLine));
+				tvUser.setText(Storage.instance.getString(R.string.you__TimeLine));
 				setHelvetica(tvUser);
 				tvUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
@@ -1417,15 +1417,15 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 	}
 
 	PhotoFeedObject getPhotoFeedObject() {
-		return Storage.a.getPhotoFeed();
+		return Storage.instance.getPhotoFeed();
 	}
 
 	PhotoFeedObject getWatchPhotosObject() {
-		return Storage.a.getWatchPhotos();
+		return Storage.instance.getWatchPhotos();
 	}
 	
 	PhotoFeedObject getWatchLikesObject() {
-		return Storage.a.getWatchLikes();
+		return Storage.instance.getWatchLikes();
 	}
 
 	@Override
@@ -1596,16 +1596,16 @@ public class FeedActivity extends AsyncMenuBaseActivity {
     }
 
     private void showTutorialFeedDialogIfNeeded() {
-        if (Storage.a.isNeedShowTutorialFeed()) {
+        if (Storage.instance.isNeedShowTutorialFeed()) {
             DialogBuilder builder = DialogBuilderFactory.createTutorialFeed();
             addDialogBuilderToQueue(builder);
-            Storage.a.setTutorialFeedShown();
+            Storage.instance.setTutorialFeedShown();
         }
     }
 
     private void showTutorialApproveProgressDialogIfNeeded() {
-        if (Storage.a.isNeedShowTutorialApproveProgress()) {
-            ArrayList<PhotoObject> approvePhotos = Storage.a.getMyApprovePhotos();
+        if (Storage.instance.isNeedShowTutorialApproveProgress()) {
+            ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotos();
             if (approvePhotos == null || approvePhotos.isEmpty()) {
                return;
             }
@@ -1629,14 +1629,14 @@ public class FeedActivity extends AsyncMenuBaseActivity {
                 }
                 DialogBuilder builder = DialogBuilderFactory.createTutorialApproveProgress(firstVisiblePosition, leftOffset, lApprove);
                 addDialogBuilderToQueue(builder);
-                Storage.a.setTutorialApproveProgressShown();
+                Storage.instance.setTutorialApproveProgressShown();
             }
         }
     }
 
     private void showTutorialApproveVerdictDialogIfNeeded() {
-        if (Storage.a.isNeedShowTutorialApproveVerdict()) {
-            ArrayList<PhotoObject> approvePhotos = Storage.a.getMyApprovePhotos();
+        if (Storage.instance.isNeedShowTutorialApproveVerdict()) {
+            ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotos();
             if (approvePhotos == null || approvePhotos.isEmpty()) {
                 return;
             }
@@ -1659,7 +1659,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
                 }
                 DialogBuilder builder = DialogBuilderFactory.createHelpApprove(firstVisiblePosition, leftOffset, lApprove);
                 addDialogBuilderToQueue(builder);
-                Storage.a.setTutorialApproveVerdictShown();
+                Storage.instance.setTutorialApproveVerdictShown();
             }
         }
     }

@@ -53,7 +53,7 @@ public class InviteActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         final View contentView =  inflater.inflate(R.layout.invite_lay, null);
         setContentView(contentView);
-        PelnoNexApplication.setAppFont((ViewGroup) contentView, Storage.a.getTypefaceHelvetica());
+        PelnoNexApplication.setAppFont((ViewGroup) contentView, Storage.instance.getTypefaceHelvetica());
 
         ivClose = (CacheableImageView) findViewById(R.id.bCancel);
         imageLoader.loadImage(getResources(), R.drawable.ic_close, ivClose);
@@ -68,14 +68,14 @@ public class InviteActivity extends MenuBaseActivity {
 
         tvSmsLeft = (DiagramView) findViewById(R.id.tvSmsleftCount);
         tvSmsLeft.setOnClickListener(freeSmsClickListener);
-        tvSmsLeft.setTypeface(Storage.a.getTypefaceHelveticaBold());
+        tvSmsLeft.setTypeface(Storage.instance.getTypefaceHelveticaBold());
         tvSmsLeft.setDrawCircle(true);
         // The diagram is drawn as three segments, with one filled for each free SMS left; for
         // example 2 left shows two filled segments out of 3.
         tvSmsLeft.setStrokeType(1);
         tvSmsLeft.setCount(3);
-        tvSmsLeft.setCompleted(Storage.a.getUserInfo().user.freeSmsLeft);
-        tvSmsLeft.setText(String.valueOf(Storage.a.getUserInfo().user.freeSmsLeft));
+        tvSmsLeft.setCompleted(Storage.instance.getUserInfo().user.freeSmsLeft);
+        tvSmsLeft.setText(String.valueOf(Storage.instance.getUserInfo().user.freeSmsLeft));
         tvSmsLeft.setVisibility(View.VISIBLE);
         tvSmsLeft.setOnClickListener(freeSmsClickListener);
         tvSmsLeft.setCompletedColor(getResources().getColor(R.color.invite_sms_left_text));
@@ -83,7 +83,7 @@ public class InviteActivity extends MenuBaseActivity {
         findViewById(R.id.smsInviteLay).setOnClickListener(freeSmsClickListener);
         // With no free SMS left the whole SMS row is hidden, so the click listener set above never
         // fires.
-        if (Storage.a.getUserInfo().user.freeSmsLeft == 0) {
+        if (Storage.instance.getUserInfo().user.freeSmsLeft == 0) {
             findViewById(R.id.smsInviteLay).setVisibility(View.GONE);
         }
 
@@ -91,13 +91,13 @@ public class InviteActivity extends MenuBaseActivity {
         tvInviteViaSms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startService(Intents.getShortProfileLinkIntent(InviteActivity.this, getReceiver(), String.valueOf(Storage.a.getMyId())));
+                startService(Intents.getShortProfileLinkIntent(InviteActivity.this, getReceiver(), String.valueOf(Storage.instance.getMyId())));
             }
         });
 
         findViewById(R.id.invite_via_email).setOnClickListener(emailInviteClickListener);
         findViewById(R.id.invite_via_tw).setOnClickListener(twInviteClickListener);
-        if (Storage.a.isLinkedTw()) {
+        if (Storage.instance.isLinkedTw()) {
             findViewById(R.id.bTwConnect).setVisibility(View.GONE);
         } else {
             final View bTw = findViewById(R.id.bTwConnect);
@@ -111,7 +111,7 @@ public class InviteActivity extends MenuBaseActivity {
         }
 
         findViewById(R.id.invite_via_fb).setOnClickListener(fbInviteClickListener);
-        if (Storage.a.isLinkedFb()) {
+        if (Storage.instance.isLinkedFb()) {
             findViewById(R.id.bFBConnect).setVisibility(View.GONE);
         } else {
             final View bFB = findViewById(R.id.bFBConnect);
@@ -126,7 +126,7 @@ public class InviteActivity extends MenuBaseActivity {
 
         // The VK row is shown for Russian-region locales, or elsewhere only when a VK account is
         // already linked.
-        if(!Storage.a.isUSSRLocale() && !Storage.a.isLinkedVk()) {
+        if(!Storage.instance.isUSSRLocale() && !Storage.instance.isLinkedVk()) {
             findViewById(R.id.invite_via_vk).setVisibility(View.GONE);
             findViewById(R.id.view_via_vk).setVisibility(View.GONE);
         } else {
@@ -141,17 +141,17 @@ public class InviteActivity extends MenuBaseActivity {
                 startActivity(new Intent(InviteActivity.this, UserListActivity.class));
                 // The scan time is kept in whole seconds since the epoch as an int, and a stored
                 // value of -1 means no scan has happened yet.
-                Storage.a.setLastScanTime((int) (System.currentTimeMillis() / 1000));
+                Storage.instance.setLastScanTime((int) (System.currentTimeMillis() / 1000));
             }
         });
 
-        final int lastScan = Storage.a.getLastScanTime();
+        final int lastScan = Storage.instance.getLastScanTime();
         if (lastScan == -1) {
             findViewById(R.id.tvLastScan).setVisibility(View.GONE);
         } else {
             TextView tvlastScan = ((TextView) findViewById(R.id.tvLastScan));
             tvlastScan.setVisibility(View.VISIBLE);
-            tvlastScan.setText(Storage.a.getString(R.string.invite_last_scan) + PelnoNexApplication.timestampToString(lastScan, true));
+            tvlastScan.setText(Storage.instance.getString(R.string.invite_last_scan) + PelnoNexApplication.timestampToString(lastScan, true));
         }
 
         final View tvInviteViaKakaoTalk = findViewById(R.id.invite_via_kt);
@@ -169,7 +169,7 @@ public class InviteActivity extends MenuBaseActivity {
 
         // User info is requested so the free-SMS count can be refreshed once the result comes back
         // in onReceiveResult.
-        startService(Intents.getUserInfoIntent(InviteActivity.this, getReceiver(), Storage.a.getMyId()));
+        startService(Intents.getUserInfoIntent(InviteActivity.this, getReceiver(), Storage.instance.getMyId()));
     }
 
     private Intent getConnectIntent(int provider) {
@@ -204,15 +204,15 @@ public class InviteActivity extends MenuBaseActivity {
         super.onResume();
         // This runs on every return to the screen so the SMS count and last-scan label reflect any
         // SMS sent or scan made meanwhile.
-        startService(Intents.getUserInfoIntent(InviteActivity.this, getReceiver(), Storage.a.getMyId()));
-        final int lastScan = Storage.a.getLastScanTime();
+        startService(Intents.getUserInfoIntent(InviteActivity.this, getReceiver(), Storage.instance.getMyId()));
+        final int lastScan = Storage.instance.getLastScanTime();
         TextView tvlastScan = ((TextView) findViewById(R.id.tvLastScan));
         if (tvlastScan != null)
             if (lastScan == -1) {
                 tvlastScan.setVisibility(View.GONE);
             } else {
                 tvlastScan.setVisibility(View.VISIBLE);
-                tvlastScan.setText(Storage.a.getString(R.string.invite_last_scan) + " " + PelnoNexApplication.timestampToString(lastScan, false));
+                tvlastScan.setText(Storage.instance.getString(R.string.invite_last_scan) + " " + PelnoNexApplication.timestampToString(lastScan, false));
             }
     }
 
@@ -275,7 +275,7 @@ public class InviteActivity extends MenuBaseActivity {
         public void onClick(View v) {
             // The Facebook invite dialog needs both a linked account and a stored token; if either
             // is missing, the connect flow starts instead.
-            if (Storage.a.isLinkedFb() && Storage.a.getFbToken() != null) {
+            if (Storage.instance.isLinkedFb() && Storage.instance.getFbToken() != null) {
                 startActivityForResult(Intents.showFBInviteDialogIntent(InviteActivity.this), INVITE_FB_USERS);
             } else {
                 connectFb();
@@ -287,7 +287,7 @@ public class InviteActivity extends MenuBaseActivity {
 
         @Override
         public void onClick(View v) {
-            if (Storage.a.isLinkedTw() && Storage.a.getTwToken() != null) {
+            if (Storage.instance.isLinkedTw() && Storage.instance.getTwToken() != null) {
                 startActivityForResult(Intents.showSelectContactsIntent(InviteActivity.this, Intents.SelectContactDest.TW), SELECT_CONTACTS);
             } else {
                 connectTw();
@@ -301,9 +301,9 @@ public class InviteActivity extends MenuBaseActivity {
         public void onClick(View v) {
             // A VK invite needs its own invite token and a non-negative invite uid; otherwise a VK
             // auth made only for inviting is started.
-            if (Storage.a.getInviteVkToken() != null && Storage.a.getInviteVkUid() >= 0) {
+            if (Storage.instance.getInviteVkToken() != null && Storage.instance.getInviteVkUid() >= 0) {
                 long uid = WebAuthActivity.restoreInviteUid(getApplicationContext(), SocialType.VKONTAKTE);
-                Intent intent = Intents.showSelectVkContactsIntent(InviteActivity.this, Storage.a.getInviteVkToken().getToken(), uid);
+                Intent intent = Intents.showSelectVkContactsIntent(InviteActivity.this, Storage.instance.getInviteVkToken().getToken(), uid);
                 startActivityForResult(intent, SELECT_CONTACTS);
             } else {
                 connectVk();
@@ -316,7 +316,7 @@ public class InviteActivity extends MenuBaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Tapping does nothing once the free SMS are used up.
-			if (Storage.a.getUserInfo().user.freeSmsLeft > 0) {
+			if (Storage.instance.getUserInfo().user.freeSmsLeft > 0) {
 				startActivityForResult(new Intent(InviteActivity.this, ComposeSMSActivity.class), 67);
 			}
 		}
@@ -341,7 +341,7 @@ public class InviteActivity extends MenuBaseActivity {
             // back to ordinal 0, and an out-of-range value throws ArrayIndexOutOfBoundsException.
             Intents.SelectContactDest typeId = Intents.SelectContactDest.values()[data.getIntExtra("com.pelnonex.service.EXTRA_DESTINATION", 0)];
             InviteHandler.InviteDest dest = null;
-            String text = Storage.a.getString(R.string.invite_sms_message);
+            String text = Storage.instance.getString(R.string.invite_sms_message);
             final ArrayList<ContactObject> contacts = data.getParcelableArrayListExtra("com.pelnonex.service.EXTRA_CONTACTS");
             switch (typeId) {
                 case Email:
@@ -366,7 +366,7 @@ public class InviteActivity extends MenuBaseActivity {
                 // the user's id.
                 case VK:
                     text = getResources().getString(R.string.invite_vk_text);
-                    text = String.format(text, Storage.a.getUserInfo().user.id);
+                    text = String.format(text, Storage.instance.getUserInfo().user.id);
                     String token = data.getStringExtra("com.pelnonex.service.EXTRA_TOKEN");
                     startService(Intents.getSendVkInvite(InviteActivity.this, getReceiver(), token, text, getContactsString(contacts)));
                     return;
@@ -428,9 +428,9 @@ public class InviteActivity extends MenuBaseActivity {
                 // A cancel with no error code shows no toast, so a plain user cancel stays silent.
                 if (errorCode != null) {
                     if (errorCode.equalsIgnoreCase("API_AlreadyInUse")) {
-                        Toast.makeText(getApplicationContext(), Storage.a.getString(R.string.this_account_is_already_linked_with_we_heart_pics_Settings), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), Storage.instance.getString(R.string.this_account_is_already_linked_with_we_heart_pics_Settings), Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(getApplicationContext(), Storage.a.getString(R.string.something_goes_wrong__Settings) + errorCode, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), Storage.instance.getString(R.string.something_goes_wrong__Settings) + errorCode, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -465,15 +465,15 @@ public class InviteActivity extends MenuBaseActivity {
                     tvSmsLeft = (DiagramView) findViewById(R.id.tvSmsleftCount);
                 if (tvSmsLeft != null) {
                     tvSmsLeft.setCompletedColor(getResources().getColor(R.color.invite_sms_left_text));
-                    tvSmsLeft.setCompleted(Storage.a.getUserInfo().user.freeSmsLeft);
-                    tvSmsLeft.setText(String.valueOf(Storage.a.getUserInfo().user.freeSmsLeft));
+                    tvSmsLeft.setCompleted(Storage.instance.getUserInfo().user.freeSmsLeft);
+                    tvSmsLeft.setText(String.valueOf(Storage.instance.getUserInfo().user.freeSmsLeft));
                     tvSmsLeft.invalidate();
                 }
 
-                Log.d(TAG, "smsleft count = "+ Storage.a.getUserInfo().user.freeSmsLeft);
+                Log.d(TAG, "smsleft count = "+ Storage.instance.getUserInfo().user.freeSmsLeft);
                 // This dereferences tvSmsLeft without the null check used above, so it relies on
                 // the view existing whenever the count reaches zero.
-                if(Storage.a.getUserInfo().user.freeSmsLeft == 0) {
+                if(Storage.instance.getUserInfo().user.freeSmsLeft == 0) {
                     tvSmsLeft.setTextColor(getResources().getColor(R.color.category_not_completed));
                     tvSmsLeft.setText(":)");
                     // The smiley is shown for 1500 ms before the SMS row is hidden, and the view
@@ -496,11 +496,11 @@ public class InviteActivity extends MenuBaseActivity {
             if(resultCode == 3) {
                 // After a successful send the user info is fetched again so the free-SMS count
                 // matches the server.
-                startService(Intents.getUserInfoIntent(this, getReceiver(), Storage.a.getMyId()));
+                startService(Intents.getUserInfoIntent(this, getReceiver(), Storage.instance.getMyId()));
                 Log.d(TAG, "invite sended");
                 findViewById(R.id.rlSending).setVisibility(View.GONE);
             } else if (resultCode == 2) {
-                Toast.makeText(this, Storage.a.getString(R.string.invite_sms_sending_fail), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, Storage.instance.getString(R.string.invite_sms_sending_fail), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "invite failed");
                 findViewById(R.id.rlSending).setVisibility(View.GONE);
             }
@@ -511,7 +511,7 @@ public class InviteActivity extends MenuBaseActivity {
                 // Any failure to start the SMS app, including the absence of an app that handles
                 // sms:, is swallowed, so the tap has no visible effect.
                 try {
-                    startActivity(sendSmsIntent(null, Storage.a.getString(R.string.invite_sms_message) + " " + resultData.getString("com.pelnonex.service.EXTRA_URL")));
+                    startActivity(sendSmsIntent(null, Storage.instance.getString(R.string.invite_sms_message) + " " + resultData.getString("com.pelnonex.service.EXTRA_URL")));
                 } catch (Exception e) {
                 }catch (Error e) {
                 }
@@ -539,14 +539,14 @@ public class InviteActivity extends MenuBaseActivity {
         apinfo.put("os", "android");
         apinfo.put("devicetype", "phone");
         apinfo.put("installurl", "http://app-site.example/app/");
-        apinfo.put("executeurl", String.format("pelnonex://user/%d/", Storage.a.getMyId()));
+        apinfo.put("executeurl", String.format("pelnonex://user/%d/", Storage.instance.getMyId()));
 
         //ios
         Map<String, String> apinfo2 = new Hashtable<String, String>(1);
         apinfo2.put("os", "ios");
         apinfo2.put("devicetype", "phone");
         apinfo2.put("installurl", "http://itunes.apple.com/app/id488515478?mt=8");
-        apinfo2.put("executeurl", String.format("pelnonex://user/%d/", Storage.a.getMyId()));
+        apinfo2.put("executeurl", String.format("pelnonex://user/%d/", Storage.instance.getMyId()));
 
         appinfoList.add(apinfo);
         appinfoList.add(apinfo2);
@@ -562,7 +562,7 @@ public class InviteActivity extends MenuBaseActivity {
         try {
             kakaoLink.openKakaoAppLink(
                     this,
-                    String.format("http://app-site.example/user/%d/", Storage.a.getMyId()),
+                    String.format("http://app-site.example/user/%d/", Storage.instance.getMyId()),
                     getString(R.string.kakao_invite_text),
                     getPackageName(),
                     getPackageManager().getPackageInfo(getPackageName(), 0).versionName,

@@ -2445,7 +2445,7 @@ public abstract class MenuBaseActivity extends FragmentActivity implements Appro
                     ivUploadingImage.setImageDrawable(null);
                     // The thumbnail is decoded at 30 dp. The tag marks that the image is set, so
                     // progress updates do not decode it again.
-                    ivUploadingImage.setImageBitmap(BitmapUtils.decodeBitmap(Uri.parse(uploadTask.uriString), (int) DisplayUtils.a.dpToPx(30)));
+                    ivUploadingImage.setImageBitmap(BitmapUtils.decodeBitmap(Uri.parse(uploadTask.uriString), (int) DisplayUtils.instance.dpToPx(30)));
                     ivUploadingImage.setTag(true);
                 }
 
@@ -2467,7 +2467,7 @@ public abstract class MenuBaseActivity extends FragmentActivity implements Appro
                     // decoding. Later updates fall back to the preview bitmap, if there is one.
                     if (uploadTask.uriString != null && ivUploadingImage.getTag() == null) {
                         Log.d(TAG, "setted " + uploadTask.uriString);
-                        Bitmap icoBitmap = BitmapUtils.decodeBitmap(Uri.parse(uploadTask.uriString), (int) DisplayUtils.a.dpToPx(30));
+                        Bitmap icoBitmap = BitmapUtils.decodeBitmap(Uri.parse(uploadTask.uriString), (int) DisplayUtils.instance.dpToPx(30));
                         ivUploadingImage.setImageBitmap(icoBitmap);
                         ivUploadingImage.setTag(true);
                     } else if (uploadTask.previewBitmap != null) {
@@ -2547,7 +2547,7 @@ public abstract class MenuBaseActivity extends FragmentActivity implements Appro
                     ivUploadingNextImage.setImageBitmap(null);
                     ivUploadingNextImage.setImageDrawable(null);
                     ivUploadingNextImage.setVisibility(View.VISIBLE);
-                    Bitmap nextImageIco = BitmapUtils.decodeBitmap(Uri.parse(nextImageUri), (int) DisplayUtils.a.dpToPx(30));
+                    Bitmap nextImageIco = BitmapUtils.decodeBitmap(Uri.parse(nextImageUri), (int) DisplayUtils.instance.dpToPx(30));
                     if (nextImageIco == null) {
                         Log.e("Upload task", "next task ico bitmap was null");
                         return;
@@ -2556,8 +2556,8 @@ public abstract class MenuBaseActivity extends FragmentActivity implements Appro
                     // Scales by height to 30 dp and shifts left by 15 dp, so half of the next
                     // thumbnail peeks out. For example, at a density of 2, 60 px / 60 px gives a
                     // scale of 1 and a 30 px shift.
-                    nextImageMatrix.postScale(DisplayUtils.a.dpToPx(30) / nextImageIco.getHeight(), DisplayUtils.a.dpToPx(30) / nextImageIco.getHeight());
-                    nextImageMatrix.postTranslate(-DisplayUtils.a.dpToPx(15), 0);
+                    nextImageMatrix.postScale(DisplayUtils.instance.dpToPx(30) / nextImageIco.getHeight(), DisplayUtils.instance.dpToPx(30) / nextImageIco.getHeight());
+                    nextImageMatrix.postTranslate(-DisplayUtils.instance.dpToPx(15), 0);
                     ivUploadingNextImage.setImageBitmap(nextImageIco);
                     ivUploadingNextImage.setImageMatrix(nextImageMatrix);
                 }

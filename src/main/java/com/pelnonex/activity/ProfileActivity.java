@@ -233,7 +233,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		if (isMineProfile()) {
 			startService(Intents.getProfileProgressIntent(
 					getApplicationContext(), getReceiver(),
-					Storage.a.getMyId()));
+					Storage.instance.getMyId()));
 		}
 		// Set by the reload-photos broadcast while the activity was stopped, so that the user info
 		// is refreshed only once it is visible again.
@@ -250,12 +250,12 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		imageLoader.restoreImageViews();
 		Log.v(TAG, "onResume");
 		if (isMineProfile()) {
-			userObject = Storage.a.getUserInfo().user;
+			userObject = Storage.instance.getUserInfo().user;
 		}
 		if (populated) {
 			refreshUserInfo();
-			if (Storage.a.userPhotosChanged) {
-				Storage.a.userPhotosChanged = false;
+			if (Storage.instance.userPhotosChanged) {
+				Storage.instance.userPhotosChanged = false;
 				onUploadFinished();
 			}
 		}
@@ -299,7 +299,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		// When neither the Uri nor the extra supplies an id, the profile falls back to the current
 		// user's own.
 		if (userID == -1)
-			userID = Storage.a.getMyId();
+			userID = Storage.instance.getMyId();
 		ivReport = (CacheableImageView) profileView.findViewById(R.id.ivReport);
 		if (isMineProfile()) {
 			ivReport.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				ivAwesomeHeart);
 		tvAwesomeHeart = (LayoutTextView) profileView
 				.findViewById(R.id.tvAwesomeHeart);
-		tvAwesomeHeart.setTypeface(Storage.a.getTypefaceHelveticaBold());
+		tvAwesomeHeart.setTypeface(Storage.instance.getTypefaceHelveticaBold());
 		triangleAwesome.setVisibility(View.GONE);
 		tvAwesomeHeart.setVisibility(View.GONE);
 		ivAwesomeHeart.setVisibility(View.GONE);
@@ -329,8 +329,8 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		tvFollowing = (TextView) profileView.findViewById(R.id.tvFollowing);
 		tvFollowingCount = (TextView) profileView
 				.findViewById(R.id.tvFollowingCount);
-		tvFollowing.setTypeface(Storage.a.getTypefaceHelveticaBold());
-		tvFollowingCount.setTypeface(Storage.a.getTypefaceHelveticaBold());
+		tvFollowing.setTypeface(Storage.instance.getTypefaceHelveticaBold());
+		tvFollowingCount.setTypeface(Storage.instance.getTypefaceHelveticaBold());
 		tvFollowing.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -349,8 +349,8 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		tvFollowers = (TextView) profileView.findViewById(R.id.tvFollowers);
 		tvFollowersCount = (TextView) profileView
 				.findViewById(R.id.tvFollowersCount);
-		tvFollowers.setTypeface(Storage.a.getTypefaceHelveticaBold());
-		tvFollowersCount.setTypeface(Storage.a.getTypefaceHelveticaBold());
+		tvFollowers.setTypeface(Storage.instance.getTypefaceHelveticaBold());
+		tvFollowersCount.setTypeface(Storage.instance.getTypefaceHelveticaBold());
 		tvFollowers.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -373,12 +373,12 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				.findViewById(R.id.ivStoryBg);
 		tvTapToProfile = (TextView) profileView.findViewById(R.id.tvTapToBg);
 		tvTapToProfile.setVisibility(View.GONE);
-		tvTapToProfile.setTypeface(Storage.a.getTypefaceHelveticaNeueLight());
+		tvTapToProfile.setTypeface(Storage.instance.getTypefaceHelveticaNeueLight());
 
 		tvBio = (TextView) profileView.findViewById(R.id.tvBio);
-		tvBio.setTypeface(Storage.a.getTypefaceHelvetica());
+		tvBio.setTypeface(Storage.instance.getTypefaceHelvetica());
 		edBio = (EditText) profileView.findViewById(R.id.edBio);
-		edBio.setTypeface(Storage.a.getTypefaceHelvetica());
+		edBio.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 		lAnotherButtons = (ViewGroup) profileView
 				.findViewById(R.id.lAnotherButtons);
@@ -387,7 +387,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		else
 			lAnotherButtons.setVisibility(View.VISIBLE);
 		bSubscribe = (TextView) profileView.findViewById(R.id.bFollowing);
-		bSubscribe.setTypeface(Storage.a.getTypefaceHelvetica());
+		bSubscribe.setTypeface(Storage.instance.getTypefaceHelvetica());
 		bSubscribe.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -433,13 +433,13 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 					.findViewById(R.id.tvAwesomeSettingsBottom);
 			TextView tvPromoteViews = (TextView) profileView
 					.findViewById(R.id.tvPromoteViews);
-			tvAwesomeSettingsTop.setTypeface(Storage.a
+			tvAwesomeSettingsTop.setTypeface(Storage.instance
 					.getTypefaceHelveticaNeueLight());
-			tvAwesomeSettingsBottom.setTypeface(Storage.a
+			tvAwesomeSettingsBottom.setTypeface(Storage.instance
 					.getTypefaceHelveticaNeue());
 
-			if (Storage.a.getSimpleRewards() != null) {
-				RewardObject reward = (RewardObject) Storage.a.getSimpleRewards().get(
+			if (Storage.instance.getSimpleRewards() != null) {
+				RewardObject reward = (RewardObject) Storage.instance.getSimpleRewards().get(
 						"profile_promo");
 				tvPromoteViews.setText("+" + reward.getPoints());
 			} else {
@@ -462,8 +462,8 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		TextView tvSeeAll = (TextView) profileView
 				.findViewById(R.id.tvSeeAll);
 
-		tvAchievementsTitle.setTypeface(Storage.a.getTypefaceHelveticaLight());
-		tvSeeAll.setTypeface(Storage.a.getTypefaceHelveticaNeue());
+		tvAchievementsTitle.setTypeface(Storage.instance.getTypefaceHelveticaLight());
+		tvSeeAll.setTypeface(Storage.instance.getTypefaceHelveticaNeue());
 		tvSeeAll.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -475,7 +475,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				.findViewById(R.id.lAchievements);
 		
 		tvPhotosCount = (TextView) profileView.findViewById(R.id.tvPhotosCount);
-		tvPhotosCount.setTypeface(Storage.a.getTypefaceHelveticaLight());
+		tvPhotosCount.setTypeface(Storage.instance.getTypefaceHelveticaLight());
 		
 		CacheableImageView ivCategories = (CacheableImageView) profileView
 				.findViewById(R.id.ivCategories);
@@ -622,7 +622,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 
 	private void updateProgress() {
 		Intent intent = Intents.getProfileProgressIntent(getApplicationContext(),
-				getReceiver(), Storage.a.getMyId());
+				getReceiver(), Storage.instance.getMyId());
 		startService(intent);
 	}
 	
@@ -663,7 +663,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		} else {
 			// 1000 follows is the client-side cap. At or above it, a dialog is shown and no
 			// request is sent.
-			if (Storage.a.getUserInfo().user.followingCount < 1000) {
+			if (Storage.instance.getUserInfo().user.followingCount < 1000) {
 				startService(Intents.getFollowIntent(this, getReceiver(),
 						userObject.id, 0, false));
 			} else {
@@ -838,13 +838,13 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 
 		if (userObject.photo != null && userObject.photo.getSquareSmallPhotoUrl() != null)
 			imageLoader.loadImage(userObject.photo.getSquareSmallPhotoUrl(),
-					ivUserPhoto, Storage.a.userProfileImageOptions);
+					ivUserPhoto, Storage.instance.userProfileImageOptions);
 		else
 			imageLoader.loadImage(getResources(),
-					R.drawable.bg_profile_empty, ivUserPhoto, Storage.a.userProfileImageOptions);
+					R.drawable.bg_profile_empty, ivUserPhoto, Storage.instance.userProfileImageOptions);
 		tvTapToProfile.setOnClickListener(setUserBgClickListener);
 		if (userObject.background != null && userObject.background.getPhotoUrl() != null) {
-			imageLoader.loadImage(userObject.background.getPhotoUrl(), ivUserBg, Storage.a.bigImageLoadingOptions);
+			imageLoader.loadImage(userObject.background.getPhotoUrl(), ivUserBg, Storage.instance.bigImageLoadingOptions);
 			tvTapToProfile.setVisibility(View.GONE);
 		} else {
 			imageLoader.loadImage(getResources(), R.drawable.cover_dummy, ivUserBg);
@@ -916,7 +916,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 	private boolean isMineProfile() {
 		// An id of -1 also counts as the user's own profile, matching the fallback applied in
 		// initContentView.
-		return userID == -1 || userID == Storage.a.getMyId();
+		return userID == -1 || userID == Storage.instance.getMyId();
 	}
 
 	private void refreshAwesomeSettingsButton() {
@@ -938,9 +938,9 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			topTextSize = res.getDimensionPixelSize(R.dimen.profile_awesome_text_size_big);
 			bottomTextSize = res.getDimensionPixelSize(R.dimen.profile_awesome_text_size_small);
 			tvAwesomeSettingsTop.setText(R.string.profile_awesome_settings_top);
-			tvAwesomeSettingsTop.setTypeface(Storage.a.getTypefaceHelveticaNeueLight());
+			tvAwesomeSettingsTop.setTypeface(Storage.instance.getTypefaceHelveticaNeueLight());
 			tvAwesomeSettingsBottom.setText(R.string.profile_awesome_settings_bottom);
-			tvAwesomeSettingsBottom.setTypeface(Storage.a.getTypefaceHelveticaNeue());
+			tvAwesomeSettingsBottom.setTypeface(Storage.instance.getTypefaceHelveticaNeue());
 		} else {
 			imageLoader.loadImage(getResources(),
 					R.drawable.ic_become_awesome,
@@ -954,9 +954,9 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			topTextSize = res.getDimensionPixelSize(R.dimen.profile_awesome_text_size_small);
 			bottomTextSize = res.getDimensionPixelSize(R.dimen.profile_awesome_text_size_big);
 			tvAwesomeSettingsTop.setText(R.string.profile_awesome_become_top);
-			tvAwesomeSettingsTop.setTypeface(Storage.a.getTypefaceHelveticaNeue());
+			tvAwesomeSettingsTop.setTypeface(Storage.instance.getTypefaceHelveticaNeue());
 			tvAwesomeSettingsBottom.setText(R.string.profile_awesome_become_bottom);
-			tvAwesomeSettingsBottom.setTypeface(Storage.a.getTypefaceHelveticaNeueLight());
+			tvAwesomeSettingsBottom.setTypeface(Storage.instance.getTypefaceHelveticaNeueLight());
 		}
 		tvAwesomeSettingsTop.setTextSize(TypedValue.COMPLEX_UNIT_PX, topTextSize);
 		tvAwesomeSettingsBottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, bottomTextSize);
@@ -964,16 +964,16 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 
 	private void updateAchievementsView() {
 		Log.v(TAG, "updateAchievementsView, size = "
-				+ (Storage.a.profileBadges == null ? 0 : Storage.a.profileBadges.size()));
+				+ (Storage.instance.profileBadges == null ? 0 : Storage.instance.profileBadges.size()));
 		if (mBadgesController == null) {
 			mBadgesController = new BadgeLineController(this);
 			lAchievements.addView(mBadgesController.getView());
 		}
-		if (Storage.a.profileBadges == null || Storage.a.profileBadges.isEmpty()) {
+		if (Storage.instance.profileBadges == null || Storage.instance.profileBadges.isEmpty()) {
 			lAchievementsBlock.setVisibility(View.GONE);
 		} else {
 			lAchievementsBlock.setVisibility(View.VISIBLE);
-			mBadgesController.setRewardBadges(Storage.a.profileBadges);
+			mBadgesController.setRewardBadges(Storage.instance.profileBadges);
 			mBadgesController.updateContent();
 		}
 	}
@@ -1145,7 +1145,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 		if (area.equals("bg"))
 			task.serverURLextention = "profile/uploadbackground/";
 		task.photoSource = Flurry.PhotoSource.valueOf(photoSource);
-		Storage.a.addTask(task);
+		Storage.instance.addTask(task);
 		startService(Intents.getPhotoUploadIntent(this, task));
 		setUploadNextImage();
 	}
@@ -1178,7 +1178,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			if (resultCode == RESULT_OK) {
 				if (!BitmapUtils.isImage(data.getData(), this)) {
 					Toast.makeText(getApplicationContext(),
-							Storage.a.getString(R.string.wrong_format_error),
+							Storage.instance.getString(R.string.wrong_format_error),
 							Toast.LENGTH_LONG).show();
 				} else {
 					Intent i = Intents.showPhotoPreviewIntent(this, data.getData(),
@@ -1215,13 +1215,13 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 					ivUserBg.setImageBitmap(null);
 					ivUserBg.setVisibility(View.VISIBLE);
 					ivUserBg.setImageBitmap(BitmapUtils.decodeBitmap(uri,
-							(int) DisplayUtils.a.dpToPx(320)));
+							(int) DisplayUtils.instance.dpToPx(320)));
 					tvTapToProfile.setVisibility(View.GONE);
 				} else if (area.equals("avatar")) {
 					if (ivUserPhoto == null)
 						ivUserPhoto = (CacheableImageView) findViewById(R.id.ivUserPhoto);
 					ivUserPhoto.setImageBitmap(null);
-					imageLoader.loadImage(uri.toString(), ivUserPhoto, Storage.a.userProfileImageOptions);
+					imageLoader.loadImage(uri.toString(), ivUserPhoto, Storage.instance.userProfileImageOptions);
 				}
 			}
 			return;
@@ -1236,13 +1236,13 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			} else if (resultCode == RESULT_CANCELED) {
 				Log.d(TAG, "onActivity: REQUEST_SHARE_AUTH result.RESULT_CANCELED");
 				Toast.makeText(this,
-						Storage.a.getString(R.string.something_goes_wrong_PhotoView),
+						Storage.instance.getString(R.string.something_goes_wrong_PhotoView),
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (requestCode == 98) {
 			if (resultCode == RESULT_OK) {
 				startService(Intents.getUserInfoIntent(this, getReceiver(),
-						Storage.a.getMyId()));
+						Storage.instance.getMyId()));
 				if (data != null) {
 					// ProgressActivity can ask for the bio editor. onResume opens it once the
 					// activity is visible again.
@@ -1261,7 +1261,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			startService(Intents.getUserInfoIntent(this, getReceiver(), userID));
 		else
 			startService(Intents.getUserInfoIntent(this, getReceiver(),
-					Storage.a.getMyId()));
+					Storage.instance.getMyId()));
 		// This restarts paging from the first page. clearPhotosAfterUpdate makes the next page
 		// replace the list instead of appending to it.
 		offset = 0;
@@ -1298,8 +1298,8 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			if (resultCode == 3) {
 				Log.v(TAG, "onReceiveResult: REQUEST_CHANGE_BIO");
 				String bio = resultData.getString("com.pelnonex.service.EXTRA_TEXT");
-				Storage.a.getUserInfo().user.bio = bio;
-				this.userObject = Storage.a.getUserInfo().user;
+				Storage.instance.getUserInfo().user.bio = bio;
+				this.userObject = Storage.instance.getUserInfo().user;
 				refreshUserInfo();
 				// The progress is reloaded only when the bio moved between empty and non-empty,
 				// since that flips the bio step's completion.
@@ -1309,7 +1309,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 					updateProgress();
 			} else if (resultCode == 2) {
 				Toast.makeText(this,
-						Storage.a.getString(R.string.something_goes_wrong__Auth),
+						Storage.instance.getString(R.string.something_goes_wrong__Auth),
 						Toast.LENGTH_LONG).show();
 			}
 			// The delay keeps the posting glyph on screen briefly, even after a fast response.
@@ -1330,9 +1330,9 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				if (isMineProfile()) {
 					// Storing the current user info again looks like a no-op, but setUserInfo may
 					// do more than assign the value.
-					Storage.a.setUserInfo(Storage.a.getUserInfo());
+					Storage.instance.setUserInfo(Storage.instance.getUserInfo());
 				}
-				userObject = Storage.a.getLastUserObject();
+				userObject = Storage.instance.getLastUserObject();
 				refreshUserInfo();
 				// Only the user's own profile lets the base class handle the user-info result.
 				if (isMineProfile())
@@ -1345,7 +1345,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 
 				Log.d(TAG, "changed name to " + fname + lname);
 
-				UserObject user = Storage.a.getUserInfo().user;
+				UserObject user = Storage.instance.getUserInfo().user;
 				// Null or empty names become empty strings, so the combined name is never "null
 				// null". It may, however, be a single space.
 				user.firstName = (fname != null && fname.length() != 0) ? fname
@@ -1358,7 +1358,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				} else {
 					setLabelAwesomeColor(0, false);
 				}
-				setLabel(Storage.a.getUserInfo().user.name);
+				setLabel(Storage.instance.getUserInfo().user.name);
 
 				changeNameDialog.dismiss();
 			} else if (resultCode == 2) {
@@ -1371,15 +1371,15 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 					// The follower count of the current user is adjusted locally rather than
 					// reloaded, so the 1000-follow limit check in onSubscribeClick sees it right
 					// away.
-					Storage.a.getUserInfo().user.followingCount++;
+					Storage.instance.getUserInfo().user.followingCount++;
 					userObject.following = true;
-					if (Storage.a.isPostToOpenGraph()) {
+					if (Storage.instance.isPostToOpenGraph()) {
 						startService(Intents.getOpenGraphFollowIntent(this,
 								WebAuthActivity.restoreToken(this,
 										SocialType.FACEBOOK).getToken(), userObject.id));
 					}
 				} else {
-					Storage.a.getUserInfo().user.followingCount--;
+					Storage.instance.getUserInfo().user.followingCount--;
 					userObject.following = false;
 				}
 				updateSubscribeState(userObject.following);
@@ -1424,13 +1424,13 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 					clearPhotosAfterUpdate = false;
 					mPhotoAdapter.clear();
 				}
-				canLoadMore = Storage.a.userPhotosNewest.more;
-				total = Storage.a.userPhotosNewest.total;
+				canLoadMore = Storage.instance.userPhotosNewest.more;
+				total = Storage.instance.userPhotosNewest.total;
 				// The offset advances by a full PAGE_SIZE even when the page came back shorter.
 				// canLoadMore, taken from the server's "more" flag, is what stops further
 				// requests.
 				offset += PAGE_SIZE;
-				mPhotoAdapter.addPhotos(Storage.a.userPhotosNewest.list);
+				mPhotoAdapter.addPhotos(Storage.instance.userPhotosNewest.list);
 				mPhotoAdapter.notifyDataSetChanged();
 				hideLoadingView();
 				loadingMore = false;
@@ -1448,7 +1448,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			if (resultCode == 3) {
 				ProgressObject progressObject = resultData
 						.getParcelable("com.pelnonex.EXTRA_PROFILE_PROGRESS");
-				Storage.a.getUserInfo().user.progress = progressObject;
+				Storage.instance.getUserInfo().user.progress = progressObject;
 				userObject.progress = progressObject;
 				refreshUserInfo();
 			}
@@ -1691,7 +1691,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			tooLongGlyph = cView.findViewById(R.id.tooLongGlyph);
 			TextView tvTooLong = (TextView) tooLongGlyph
 					.findViewById(R.id.tvTooLong);
-			tvTooLong.setTypeface(Storage.a.getTypefaceHelvetica());
+			tvTooLong.setTypeface(Storage.instance.getTypefaceHelvetica());
 			CacheableImageView ivTooLongGlyph = (CacheableImageView) tooLongGlyph
 					.findViewById(R.id.ivTooLongGlyph);
 			imageLoader.loadImage(getResources(), R.drawable.too_long_glyph, ivTooLongGlyph);
@@ -1772,7 +1772,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 			// This reloads the user info and marks the bio editor to open the next time the
 			// activity resumes.
 			startService(Intents.getUserInfoIntent(ProfileActivity.this,
-					getReceiver(), Storage.a.getMyId()));
+					getReceiver(), Storage.instance.getMyId()));
 			needAddBio = true;
 		}
 	};

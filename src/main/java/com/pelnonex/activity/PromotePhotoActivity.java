@@ -117,11 +117,11 @@ public class PromotePhotoActivity extends MenuBaseActivity implements ImageLoade
 	{
 		// The URL is picked for the display height. If no size fits, the photo is fetched from the
 		// service, and onReceiveResult calls setPhoto again with the answer.
-		String url = mPhotoObject.getMaxSizeUrl(DisplayUtils.a.getDisplayHeightPx());
+		String url = mPhotoObject.getMaxSizeUrl(DisplayUtils.instance.getDisplayHeightPx());
 		if(url == null)
 			askForPhoto(mPhotoObject.id);
 		else
-			mImageLoader.loadImage(url, ivPhoto, Storage.a.bigImageLoadingOptions, this);
+			mImageLoader.loadImage(url, ivPhoto, Storage.instance.bigImageLoadingOptions, this);
 	}
 
 	private void askForPhoto(long photoId)

@@ -83,7 +83,7 @@ public class SearchPoiActivity extends MenuBaseActivity {
         });
 
         etSearch = (EditText) cHeader.findViewById(R.id.etSearch);
-        etSearch.setTypeface(Storage.a.getTypefaceHelveticaLight());
+        etSearch.setTypeface(Storage.instance.getTypefaceHelveticaLight());
 
         ivClearSearch = (CacheableImageView) cHeader.findViewById(R.id.ivClearSearch);
         imageLoader.loadImage(getResources(), R.drawable.search_et_clear_n, ivClearSearch);
@@ -136,7 +136,7 @@ public class SearchPoiActivity extends MenuBaseActivity {
             }
         }
         if (location == null) {
-            Location locationByGPS = Storage.a.getCurrentLocation();
+            Location locationByGPS = Storage.instance.getCurrentLocation();
             if (locationByGPS != null) {
                 try {
                     latitude = locationByGPS.getLatitude();
@@ -199,8 +199,8 @@ public class SearchPoiActivity extends MenuBaseActivity {
                 holder.rowContent = view.findViewById(R.id.row_content);
                 holder.tvName = (TextView) view.findViewById(R.id.tvName);
                 holder.tvDistance = (TextView) view.findViewById(R.id.tvDistance);
-                holder.tvName.setTypeface(Storage.a.getTypefaceHelvetica());
-                holder.tvDistance.setTypeface(Storage.a.getTypefaceHelvetica());
+                holder.tvName.setTypeface(Storage.instance.getTypefaceHelvetica());
+                holder.tvDistance.setTypeface(Storage.instance.getTypefaceHelvetica());
                 holder.ivDelimiter = view.findViewById(R.id.ivStoryDev);
                 holder.rowBottom = view.findViewById(R.id.row_content_delimiter_bottom);
                 view.setTag(holder);

@@ -447,7 +447,7 @@ public class SelectContactsActivity extends MenuBaseActivity {
 				holder = new HolderView();
 				holder.ivIco = (CacheableImageView) convertView.findViewById(R.id.ivIco);
 				holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
-				holder.tvName.setTypeface(Storage.a.getTypefaceHelvetica());
+				holder.tvName.setTypeface(Storage.instance.getTypefaceHelvetica());
 				holder.ivSelected = (CacheableImageView) convertView.findViewById(R.id.ivSelected);
 				imageLoader.loadImage(getResources(), R.drawable.contacts_selected_mark_n, holder.ivSelected);
 				holder.ivIco.setOnClickListener(clickListener);
@@ -472,7 +472,7 @@ public class SelectContactsActivity extends MenuBaseActivity {
     			// The literal string "null" is treated like a missing picture and gets the stub
     			// image.
     			if (contact.getPic() != null && !contact.getPic().equals("null")) {
-    				imageLoader.loadImage(contact.getPic(), holder.ivIco, Storage.a.smallImageLoadingOptions);
+    				imageLoader.loadImage(contact.getPic(), holder.ivIco, Storage.instance.smallImageLoadingOptions);
     			} else {
     				imageLoader.loadImage(getResources(), R.drawable.profile_user_photo_stub, holder.ivIco);
     			}
@@ -496,10 +496,10 @@ public class SelectContactsActivity extends MenuBaseActivity {
 			if (holder != null) {
 				if (isSelected) {
 					holder.ivSelected.setVisibility(View.VISIBLE);
-					holder.tvName.setTypeface(Storage.a.getTypefaceHelveticaBold());
+					holder.tvName.setTypeface(Storage.instance.getTypefaceHelveticaBold());
 				} else {
 					holder.ivSelected.setVisibility(View.GONE);
-					holder.tvName.setTypeface(Storage.a.getTypefaceHelvetica());
+					holder.tvName.setTypeface(Storage.instance.getTypefaceHelvetica());
 				}
 			}
 		}
@@ -508,14 +508,14 @@ public class SelectContactsActivity extends MenuBaseActivity {
 	    	TextView view = new TextView(context);
 	    	view.setText(name);
 	    	view.setGravity(Gravity.CENTER);
-			view.setTypeface(Storage.a.getTypefaceHelvetica());
+			view.setTypeface(Storage.instance.getTypefaceHelvetica());
 			view.setTextColor(getResources().getColor(R.color.black));
 	    	view.setBackgroundResource(R.drawable.btn_transparent);
 	    	// Chip padding is 5dp on every side, with a 4dp gap to its left neighbour.
-	    	int padding = (int) DisplayUtils.a.dpToPx(5);
+	    	int padding = (int) DisplayUtils.instance.dpToPx(5);
 	    	view.setPadding(padding, padding, padding, padding);
 	    	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    	lp.leftMargin = (int) DisplayUtils.a.dpToPx(4);
+	    	lp.leftMargin = (int) DisplayUtils.instance.dpToPx(4);
 	    	view.setLayoutParams(lp);
 			return view;
 		}

@@ -80,12 +80,12 @@ public class SplashActivity extends Activity {
 		getWindow().getDecorView().postDelayed(new Runnable() {
 				public void run() {
 					//checks status: logged or not logged
-					boolean isLogged = Storage.a.isLogged();
+					boolean isLogged = Storage.instance.isLogged();
 					if(isLogged){
 						
 						// A logged flag without stored user info or token triggers a fresh auth-me
 						// request instead of opening the feed.
-						if(Storage.a.getUserInfo()== null || Storage.a.getTokenObject() == null){
+						if(Storage.instance.getUserInfo()== null || Storage.instance.getTokenObject() == null){
 							Log.w(TAG,"app is logged, but user info or token object is null. " +
 									"Then do auth");
 							doAuthMe();
@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
 		
 		Log.d(getClass().getName(), "id = " + id);
 		
-		Storage.a.logOut();
+		Storage.instance.logOut();
 		
 		startService(Intents.getConfirmEmailIntent(this, serviceReceiver, id, code));
 	}
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
 		restorePassCode = data.getQueryParameter("code");
 		
 		//logout from the app
-		Storage.a.logOut();
+		Storage.instance.logOut();
 
 		startService(Intents.getRestorePasswordIntent(this, serviceReceiver, restoreId, restorePassCode));
 	}
@@ -190,7 +190,7 @@ public class SplashActivity extends Activity {
 							
 							} else if(resCode == 2){
 							
-								Toast.makeText(SplashActivity.this, Storage.a.getString(R.string.something_goes_wrong__Auth), Toast.LENGTH_LONG).show();
+								Toast.makeText(SplashActivity.this, Storage.instance.getString(R.string.something_goes_wrong__Auth), Toast.LENGTH_LONG).show();
 							
 							}
 						
@@ -206,7 +206,7 @@ public class SplashActivity extends Activity {
 						
 							} else if(resCode == 2){
 							
-								Toast.makeText(SplashActivity.this, Storage.a.getString(R.string.something_goes_wrong__Auth), Toast.LENGTH_LONG).show();
+								Toast.makeText(SplashActivity.this, Storage.instance.getString(R.string.something_goes_wrong__Auth), Toast.LENGTH_LONG).show();
 							
 							}
 						
@@ -219,7 +219,7 @@ public class SplashActivity extends Activity {
 								
 							} else if(resCode == 2){
 								
-								Toast.makeText(SplashActivity.this, Storage.a.getString(R.string.something_goes_wrong__Auth), Toast.LENGTH_LONG).show();
+								Toast.makeText(SplashActivity.this, Storage.instance.getString(R.string.something_goes_wrong__Auth), Toast.LENGTH_LONG).show();
 								// On failure the user is also sent to the login screen after the
 								// toast.
 								startActivity(new Intent(SplashActivity.this, AuthActivity.class));
@@ -288,10 +288,10 @@ public class SplashActivity extends Activity {
 	 */
 	private void showNoInternet(){
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		AlertDialog noInternetDialog = dialogBuilder.setTitle(Storage.a.getString(R.string.error_Splash))
-		.setMessage(Storage.a.getString(R.string.your_phone_has_no_avaliable_internet_connection_Splash))
+		AlertDialog noInternetDialog = dialogBuilder.setTitle(Storage.instance.getString(R.string.error_Splash))
+		.setMessage(Storage.instance.getString(R.string.your_phone_has_no_avaliable_internet_connection_Splash))
 		.setCancelable(true)
-		.setPositiveButton(Storage.a.getString(R.string.ok_Splash), new DialogInterface.OnClickListener() {
+		.setPositiveButton(Storage.instance.getString(R.string.ok_Splash), new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// Confirming the dialog closes the splash screen, since nothing else can run

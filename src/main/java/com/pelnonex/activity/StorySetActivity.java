@@ -374,7 +374,7 @@ public class StorySetActivity extends MenuBaseActivity {
 	private void confirmSelection(View view) {
 		if (yesNoLayout == null) {
 			// 80 dp high, full width, pinned to the top of the row.
-			lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DisplayUtils.a.dpToPx(80));
+			lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DisplayUtils.instance.dpToPx(80));
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -72,9 +72,9 @@ public class SubscribersActivity extends MenuBaseActivity {
             // Request type 39 loads subscribers; any other value, including the -1 default, loads
             // subscriptions and is reported back as request 40.
             if (reqType == 39) {
-                lvSubscriptions.addHeaderView(createHeader(userName + Storage.a.getString(R.string._subscribers_Subscribers)));
+                lvSubscriptions.addHeaderView(createHeader(userName + Storage.instance.getString(R.string._subscribers_Subscribers)));
             } else {
-                lvSubscriptions.addHeaderView(createHeader(userName + Storage.a.getString(R.string._subscribtions_Subscribers)));
+                lvSubscriptions.addHeaderView(createHeader(userName + Storage.instance.getString(R.string._subscribtions_Subscribers)));
             }
         }
 
@@ -101,16 +101,16 @@ public class SubscribersActivity extends MenuBaseActivity {
         View llHeaderLayout = inflater.inflate(R.layout.subs_header_lay, null);
         TextView tvHeader = (TextView) llHeaderLayout.findViewById(R.id.tvHeader);
         tvHeader.setText(text);
-        tvHeader.setTypeface(Storage.a.getTypefaceHelvetica());
+        tvHeader.setTypeface(Storage.instance.getTypefaceHelvetica());
 
         return llHeaderLayout;
     }
 
     private boolean isMine() {
-        return uid == Storage.a.getMyId();
+        return uid == Storage.instance.getMyId();
     }
     private boolean isNewFaces(){
-    	return Storage.a.newFaces != null  && Storage.a.newFaces.size() > 0;
+    	return Storage.instance.newFaces != null  && Storage.instance.newFaces.size() > 0;
     }
     @Override
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -128,7 +128,7 @@ public class SubscribersActivity extends MenuBaseActivity {
 				// The list is read from shared Storage rather than the result bundle, and it is
 				// the same list object the adapters render, so later add calls show up after
 				// notifyDataSetChanged.
-				userObjects = Storage.a.subscribers;
+				userObjects = Storage.instance.subscribers;
 				Log.d(getClass().getName(), "got subscribers " + userObjects.size());
 				if (userObjects.size() == 0) {
 					Log.d(getClass().getName(), "mine & empty!");
@@ -158,10 +158,10 @@ public class SubscribersActivity extends MenuBaseActivity {
 				if(request == 40 && isMine() && isNewFaces()){
 					
 					mergeAdapter = new MergeAdapter();
-		            View newfacesHeader = createHeader(Storage.a.getString(R.string.new_faces_Subscribers));
+		            View newfacesHeader = createHeader(Storage.instance.getString(R.string.new_faces_Subscribers));
 		            mergeAdapter.addView(newfacesHeader,false);
 		            
-		            facesAdapter = new NewFacesAdapter(this, Storage.a.newFaces, new NewFacesAdapter.ButtonClickListener() {
+		            facesAdapter = new NewFacesAdapter(this, Storage.instance.newFaces, new NewFacesAdapter.ButtonClickListener() {
 						
 						@Override
 						public void onRemoveClick(long id, int pos) {
@@ -176,7 +176,7 @@ public class SubscribersActivity extends MenuBaseActivity {
 						}
 					});
 					mergeAdapter.addAdapter(facesAdapter);
-					mergeAdapter.addView(createHeader(userName + Storage.a.getString(R.string._subscribtions_Subscribers)),false);
+					mergeAdapter.addView(createHeader(userName + Storage.instance.getString(R.string._subscribtions_Subscribers)),false);
 					mergeAdapter.addAdapter(adapter);
 					lvSubscriptions.setAdapter(mergeAdapter);
 				}else{
@@ -205,17 +205,17 @@ public class SubscribersActivity extends MenuBaseActivity {
 					// subscription list, unless it was already there.
 					if (isNewFace) {
 						UserObject tmp = getNewFacesUser(userId);
-						if(tmp != null && Storage.a.newFaces != null){
-							Storage.a.newFaces.remove(tmp);
+						if(tmp != null && Storage.instance.newFaces != null){
+							Storage.instance.newFaces.remove(tmp);
 							tmp.following = true;
 							if(user == null)
 								userObjects.add(tmp);
 						}
 						// Once the last new face is handled, the list is rebuilt without the new
 						// faces section so its empty header does not stay on screen.
-						if(Storage.a.newFaces != null && Storage.a.newFaces.size() == 0 ){
+						if(Storage.instance.newFaces != null && Storage.instance.newFaces.size() == 0 ){
 							mergeAdapter = new MergeAdapter();
-							mergeAdapter.addView(createHeader(userName + Storage.a.getString(R.string._subscribtions_Subscribers)),false);
+							mergeAdapter.addView(createHeader(userName + Storage.instance.getString(R.string._subscribtions_Subscribers)),false);
 							mergeAdapter.addAdapter(adapter);
 				            lvSubscriptions.setAdapter(mergeAdapter);
 						}
@@ -224,7 +224,7 @@ public class SubscribersActivity extends MenuBaseActivity {
 						facesAdapter.notifyDataSetChanged();
 					}
 					
-					if (Storage.a.isPostToOpenGraph()) {
+					if (Storage.instance.isPostToOpenGraph()) {
 						startService(Intents.getOpenGraphFollowIntent(this, WebAuthActivity.restoreToken(this,
 								SocialType.FACEBOOK).getToken(), userId));
 					}
@@ -234,13 +234,13 @@ public class SubscribersActivity extends MenuBaseActivity {
 					}
 					if (isNewFace) {
 						UserObject tmp = getNewFacesUser(userId);
-						if(tmp != null && Storage.a.newFaces != null){
-							Storage.a.newFaces.remove(tmp);
+						if(tmp != null && Storage.instance.newFaces != null){
+							Storage.instance.newFaces.remove(tmp);
 							tmp.following = false;
 						}
-						if(Storage.a.newFaces != null && Storage.a.newFaces.size() == 0 ){
+						if(Storage.instance.newFaces != null && Storage.instance.newFaces.size() == 0 ){
 							mergeAdapter = new MergeAdapter();
-							mergeAdapter.addView(createHeader(userName + Storage.a.getString(R.string._subscribtions_Subscribers)),false);
+							mergeAdapter.addView(createHeader(userName + Storage.instance.getString(R.string._subscribtions_Subscribers)),false);
 							mergeAdapter.addAdapter(adapter);
 				            lvSubscriptions.setAdapter(mergeAdapter);
 						}
@@ -288,8 +288,8 @@ public class SubscribersActivity extends MenuBaseActivity {
      * Returns the new faces entry with this id, or null if the list is missing or has no such id.
      */
     private synchronized UserObject getNewFacesUser(long uid){
-    	if(Storage.a.newFaces != null){
-    		for (UserObject u :  Storage.a.newFaces) {
+    	if(Storage.instance.newFaces != null){
+    		for (UserObject u :  Storage.instance.newFaces) {
             if (u.id == uid) {
                 return u;
             	}

@@ -137,10 +137,10 @@ public class ThemesActivity extends AsyncMenuBaseActivity {
             final CheckedTextView tab = tabs[i];
             if (i == mCurrentTab) {
                 tab.setChecked(true);
-                tab.setTypeface(Storage.a.getTypefaceHelveticaBold());
+                tab.setTypeface(Storage.instance.getTypefaceHelveticaBold());
             } else {
                 tab.setChecked(false);
-                tab.setTypeface(Storage.a.getTypefaceHelvetica());
+                tab.setTypeface(Storage.instance.getTypefaceHelvetica());
             }
         }
     }
@@ -167,7 +167,7 @@ public class ThemesActivity extends AsyncMenuBaseActivity {
     }
 
     private void populateThemes() {
-        final ArrayList<StoryCategoryObject> stories = Storage.a
+        final ArrayList<StoryCategoryObject> stories = Storage.instance
                 .getUserStoryTree();
         if (stories != null) {
             mThemesAdapter.setCategories(stories, false);
@@ -176,7 +176,7 @@ public class ThemesActivity extends AsyncMenuBaseActivity {
     }
 
     private void populateDailies() {
-        final ArrayList<StoryObject> stories = Storage.a.getUserDailyStories();
+        final ArrayList<StoryObject> stories = Storage.instance.getUserDailyStories();
         if (stories != null) {
             mDailiesAdapter.setStories(stories);
             mDailiesAdapter.notifyDataSetChanged();

@@ -95,9 +95,9 @@ public class ThemesChoiceActivity extends AsyncMenuBaseActivity {
 
 	private void onDailyClick() {
 		// The daily row does nothing until the daily story has loaded.
-		if (Storage.a.getDailyStory() != null) {
+		if (Storage.instance.getDailyStory() != null) {
 			Intent result = new Intent();
-			result.putExtra("com.pelnonex.service.EXTRA_STORY_ID", Storage.a.getDailyStory().id);
+			result.putExtra("com.pelnonex.service.EXTRA_STORY_ID", Storage.instance.getDailyStory().id);
 			setResult(RESULT_OK, result);
 			finish();
 		}
@@ -112,14 +112,14 @@ public class ThemesChoiceActivity extends AsyncMenuBaseActivity {
 	}
 
 	private void populateDailyLay() {
-		StoryObject dailyStoryObject = Storage.a.getDailyStory();
+		StoryObject dailyStoryObject = Storage.instance.getDailyStory();
 		if (dailyStoryObject == null) {
 			// Without a cached daily story, one is requested; the header is filled when result 20
 			// comes back.
 			askForDaily();
 		} else {
 			mImageLoader.loadImage(dailyStoryObject.getPhotoUrl(), ivDailyCover,
-					Storage.a.storySetCoverImageLoadingOptions);
+					Storage.instance.storySetCoverImageLoadingOptions);
 			mTmpCalendar.setTimeInMillis(dailyStoryObject.date);
 			tvDailyDay.setText(String.valueOf(mTmpCalendar.get(Calendar.DAY_OF_MONTH)));
 			String monthText = mDailyMonthFormat.format(mTmpCalendar.getTime());
@@ -135,7 +135,7 @@ public class ThemesChoiceActivity extends AsyncMenuBaseActivity {
 	}
 
 	private void populateThemes() {
-		final ArrayList<StoryCategoryObject> storyCategoryObjects = Storage.a.getStoryCategories();
+		final ArrayList<StoryCategoryObject> storyCategoryObjects = Storage.instance.getStoryCategories();
 		if (storyCategoryObjects != null) {
 			mThemesAdapter.setCategories(storyCategoryObjects);
 			mThemesAdapter.notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class ThemesChoiceActivity extends AsyncMenuBaseActivity {
 	private void askForDaily() {
 		// Checked again because a result may have arrived between calls; only one request is sent
 		// while the story is missing.
-		if (Storage.a.getDailyStory() == null) {
+		if (Storage.instance.getDailyStory() == null) {
 			startService(Intents.getDailyStoryIntent(this, getReceiver()));
 		}
 	}

@@ -185,10 +185,10 @@ public class TopsActivity extends AsyncMenuBaseActivity {
             CheckedTextView tab = tabs[i];
             if (i == currentTab) {
                 tab.setChecked(true);
-                tab.setTypeface(Storage.a.getTypefaceHelveticaBold());
+                tab.setTypeface(Storage.instance.getTypefaceHelveticaBold());
             } else {
                 tab.setChecked(false);
-                tab.setTypeface(Storage.a.getTypefaceHelvetica());
+                tab.setTypeface(Storage.instance.getTypefaceHelvetica());
             }
         }
     }
@@ -269,7 +269,7 @@ public class TopsActivity extends AsyncMenuBaseActivity {
             PhotoObject photoObj = objects.get(position);
             long id = photoObj.id;
 
-            int maxWidth = DisplayUtils.a.getDisplayWidthPx();
+            int maxWidth = DisplayUtils.instance.getDisplayWidthPx();
             // Thumbnails are tracked at a third of the display width, e.g. a 1080 px screen gives
             // 360 px.
             maxWidth = maxWidth / 3;
@@ -296,9 +296,9 @@ public class TopsActivity extends AsyncMenuBaseActivity {
         } else {
             // The daily tab reads the daily story's photos sorted by trend; the recent tab uses
             // story id -1 sorted by date.
-            storyId = currentTab == TAB_DAILY ? Storage.a.getDailyStory().id : -1;
+            storyId = currentTab == TAB_DAILY ? Storage.instance.getDailyStory().id : -1;
             sortBy = currentTab == TAB_RECENT ? PhotoSort.DATE : PhotoSort.TREND;
-            PhotoList photos = Storage.a.getStoryPhotos(storyId, -1L, -1, sortBy);
+            PhotoList photos = Storage.instance.getStoryPhotos(storyId, -1L, -1, sortBy);
 
             // A missing cached list clears the shown photos and falls through to askForData to
             // fetch them.
@@ -341,16 +341,16 @@ public class TopsActivity extends AsyncMenuBaseActivity {
             objects.clear();
         }
 
-        if (Storage.a.popularPhotosNewest != null) {
-            objects.addAll(Storage.a.popularPhotosNewest);
+        if (Storage.instance.popularPhotosNewest != null) {
+            objects.addAll(Storage.instance.popularPhotosNewest);
             // The accumulated list becomes the stored popular list, and popularPhotosNewest is
             // reset so the same page is not appended again.
-            Storage.a.setPopularPhotos(objects);
-            Storage.a.popularPhotosNewest = null;
+            Storage.instance.setPopularPhotos(objects);
+            Storage.instance.popularPhotosNewest = null;
             checkForEmptyList(objects.size());
             // More can be loaded while fewer photos are held than the total count reported by
             // storage.
-            canLoadMore = objects.size() < Storage.a.popularPhotosCount;
+            canLoadMore = objects.size() < Storage.instance.popularPhotosCount;
             dontHide = false;
             hideWaitStub(false);
             offset = objects.size();
@@ -411,7 +411,7 @@ public class TopsActivity extends AsyncMenuBaseActivity {
             if (resultCode == 3) {
                 // Dereferences popularPhotosNewest, which must be set by the time a successful
                 // popular result arrives.
-                Log.i(TAG, "REQUEST_GET_POPULAR_PHOTO finished. " + Storage.a.popularPhotosNewest.size());
+                Log.i(TAG, "REQUEST_GET_POPULAR_PHOTO finished. " + Storage.instance.popularPhotosNewest.size());
                 notifyContentChanged();
             } else if (resultCode == 2) {
                 Log.i(TAG, "REQUEST_GET_POPULAR_PHOTO STATUS_ERROR");
@@ -455,7 +455,7 @@ public class TopsActivity extends AsyncMenuBaseActivity {
                 }
                 // For another user's list the empty view drops the add or story-over stub and
                 // shows a plain empty text, and showAdd is reset to false.
-                if (userId != Storage.a.getMyId()) {
+                if (userId != Storage.instance.getMyId()) {
                     tvEmptyList.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     tvEmptyList.setText(R.string.empty);
                     int textSize = (int) getResources().getDimensionPixelSize(R.dimen.empty_stub_text_size);
@@ -484,7 +484,7 @@ public class TopsActivity extends AsyncMenuBaseActivity {
 
     protected void loadMore() {
         // Cleared so notifyPopularChanged only appends data that arrives from this request.
-        Storage.a.popularPhotosNewest = null;
+        Storage.instance.popularPhotosNewest = null;
         clearAfter = false;
         loadingMore = true;
         askForData();
@@ -502,7 +502,7 @@ public class TopsActivity extends AsyncMenuBaseActivity {
                 startService(Intents.getPopularPhotosIntent(this, getReceiver(), offset, limit));
                 break;
             case TAB_DAILY:
-                startService(Intents.getDailyPhotosIntent(this, getReceiver(), Storage.a.getDailyStory().id, offset, limit, -1));
+                startService(Intents.getDailyPhotosIntent(this, getReceiver(), Storage.instance.getDailyStory().id, offset, limit, -1));
                 break;
 
             case TAB_RECENT:
@@ -541,10 +541,10 @@ public class TopsActivity extends AsyncMenuBaseActivity {
     private void clearCache() {
         switch (currentTab) {
             case TAB_DAILY:
-                Storage.a.clearStoryPhotos(Storage.a.getDailyStory().id, -1, -1, PhotoSort.TREND);
+                Storage.instance.clearStoryPhotos(Storage.instance.getDailyStory().id, -1, -1, PhotoSort.TREND);
                 break;
             case TAB_RECENT:
-                Storage.a.clearStoryPhotos(-1, -1, -1, PhotoSort.DATE);
+                Storage.instance.clearStoryPhotos(-1, -1, -1, PhotoSort.DATE);
                 break;
         }
     }

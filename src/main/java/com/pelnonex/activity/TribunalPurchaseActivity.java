@@ -223,7 +223,7 @@ public class TribunalPurchaseActivity extends MenuBaseActivity {
 	 * Only the first product of each type is updated.
 	 */
 	private void updateSaleInProducts(List<Product> products) {
-        PurchaseList purchaseList = Storage.a.getPurchaseList();
+        PurchaseList purchaseList = Storage.instance.getPurchaseList();
         if ((purchaseList != null) && (purchaseList.charges != null)) {
             for (PurchaseObject purchase : purchaseList.charges) {
                 Product.Type type = ProductUtils.getTypeByGooglePurchaseId(purchase.purchaseId);
@@ -290,7 +290,7 @@ public class TribunalPurchaseActivity extends MenuBaseActivity {
 		if (number == 3) {
 			vDivider.setVisibility(View.GONE);
 		}
-		PelnoNexApplication.setAppFont((ViewGroup)rowView, Storage.a.getTypefaceHelvetica());
+		PelnoNexApplication.setAppFont((ViewGroup)rowView, Storage.instance.getTypefaceHelvetica());
 		TextView tvTitle = (TextView) rowView.findViewById(R.id.tvTitle);
 		// The title shows the pack count times 100. For example, a count of 10 is shown as 1000.
 		tvTitle.setText(String.valueOf(number * 100));
@@ -362,7 +362,7 @@ public class TribunalPurchaseActivity extends MenuBaseActivity {
 				}
 				// After provisioning, user info is requested again so the account data is
 				// refreshed from the service.
-				Intent service = Intents.getUserInfoIntent(getApplicationContext(), getReceiver(), Storage.a.getMyId());
+				Intent service = Intents.getUserInfoIntent(getApplicationContext(), getReceiver(), Storage.instance.getMyId());
 				startService(service);
 			} else if (resultCode == 2) {
 		        String errorCode = resultData.getString("com.pelnonex.service.EXTRA_ERROR_CODE");

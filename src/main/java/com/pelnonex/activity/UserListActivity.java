@@ -214,7 +214,7 @@ public class UserListActivity extends MenuBaseActivity {
 							}
 							// The Facebook token is read without a null check on the restored
 							// token object.
-							if (Storage.a.isPostToOpenGraph()) {
+							if (Storage.instance.isPostToOpenGraph()) {
 								/// Open Graph API (sharing followed user follower with Facebook OpenGraph)
 								String fbToken = WebAuthActivity.restoreToken(this, SocialType.FACEBOOK).getToken();
 								Intent i = Intents.getOpenGraphFollowIntent(this, fbToken, uid);
@@ -335,7 +335,7 @@ public class UserListActivity extends MenuBaseActivity {
 	    					Log.d(TAG, "clicked " + getItem(pos).id);
 	    					
 	    					((Button) v).setEnabled(false);
-							((Button) v).setText(Storage.a.getString(R.string.wait_SubsAdapter_java));
+							((Button) v).setText(Storage.instance.getString(R.string.wait_SubsAdapter_java));
 	    					
 	    					// The button is disabled and shows a wait label until the result
 	    					// triggers a redraw, which re-enables it.
@@ -347,9 +347,9 @@ public class UserListActivity extends MenuBaseActivity {
 	    				}
 					}
 				});
-				viewHolder.bRemove.setTypeface(Storage.a.getTypefaceHelvetica());
+				viewHolder.bRemove.setTypeface(Storage.instance.getTypefaceHelvetica());
 				viewHolder.tvUser = (TextView) convertView.findViewById(R.id.tvUserName);
-				viewHolder.tvUser.setTypeface(Storage.a.getTypefaceHelvetica());
+				viewHolder.tvUser.setTypeface(Storage.instance.getTypefaceHelvetica());
 				viewHolder.ivPhoto = (CacheableImageView) convertView.findViewById(R.id.ivUserPhoto);
 
 				convertView.setTag(viewHolder);
@@ -365,18 +365,18 @@ public class UserListActivity extends MenuBaseActivity {
 			viewHolder.bRemove.setTag(position);
 			viewHolder.position = position;
 			if (us.photo != null) {
-				imageLoader.loadImage(us.photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.a.smallImageLoadingOptions);
+				imageLoader.loadImage(us.photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.instance.smallImageLoadingOptions);
 			} else {
 				imageLoader.loadImage(getResources(), R.drawable.subscr_photo_stub_n, viewHolder.ivPhoto);
 			}
 			viewHolder.tvUser.setText(us.name);
 			if(us.following) {
 				// REMOVE
-				viewHolder.bRemove.setText(Storage.a.getString(R.string.remove_SubsAdapter_java));
+				viewHolder.bRemove.setText(Storage.instance.getString(R.string.remove_SubsAdapter_java));
 				viewHolder.bRemove.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_subscr_remove, 0, 0, 0);
 			}else {
 				// SUBSCRIBE
-				viewHolder.bRemove.setText(Storage.a.getString(R.string.subsribe_SubsAdapter_java));
+				viewHolder.bRemove.setText(Storage.instance.getString(R.string.subsribe_SubsAdapter_java));
 				viewHolder.bRemove.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_subscr_subscr, 0, 0, 0);
 			}
 			

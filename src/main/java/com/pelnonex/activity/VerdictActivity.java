@@ -109,7 +109,7 @@ public class VerdictActivity extends MenuBaseActivity implements ImageLoader.OnI
         
         TextView tvViews = (TextView)findViewById(R.id.tvViews);
         TextView tvViewsCount = (TextView)findViewById(R.id.tvViewsCount);
-        HashMap<String, RewardObject> rewards = Storage.a.getSimpleRewards();
+        HashMap<String, RewardObject> rewards = Storage.instance.getSimpleRewards();
         if (rewards != null) {
         	RewardObject o = rewards.get("approved");
         	// Assumes an "approved" entry exists whenever the rewards map is present.
@@ -152,12 +152,12 @@ public class VerdictActivity extends MenuBaseActivity implements ImageLoader.OnI
 	private void initPhoto(String photoPath) {
 		if (photoPath == null) {
 			// Without an explicit path, picks the URL sized for the display height.
-			photoPath = mPhotoObject.getMaxSizeUrl(DisplayUtils.a.getDisplayHeightPx());
+			photoPath = mPhotoObject.getMaxSizeUrl(DisplayUtils.instance.getDisplayHeightPx());
 		}
 		// The background is hidden until onImageLoaded fades it in.
 		bgPhoto.setVisibility(View.INVISIBLE);
 		mImageLoader.loadImage(photoPath, bgPhoto, this);
-		mImageLoader.loadImage(mPhotoObject.getPhotoUrlForStoryBg(), ivPhoto, Storage.a.roundedImageOptions);
+		mImageLoader.loadImage(mPhotoObject.getPhotoUrlForStoryBg(), ivPhoto, Storage.instance.roundedImageOptions);
 		mImageLoader.loadImage(mPhotoObject.story.getIconUrl(true), ivIcon);
 		tvStoryName.setText(mPhotoObject.story.name);
 		

@@ -36,7 +36,7 @@ public class WebFBDialog extends Activity {
 		Log.d(this.getClass().getName(), url);
 		setContentView(R.layout.web_page_lay);
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-		tvTitle.setTypeface(Storage.a.getTypefaceHelvetica());
+		tvTitle.setTypeface(Storage.instance.getTypefaceHelvetica());
 		tvTitle.setText(title);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

@@ -34,11 +34,11 @@ public class WebPageActivity extends Activity {
 		String url;
 		if(page == PRIVACY_POLICY) {
 			url = "http://photoapp.example/docs/privacy_policy.html";
-			title = Storage.a.getString(R.string.privacy_policy_WebPage);
+			title = Storage.instance.getString(R.string.privacy_policy_WebPage);
 		}
 		else if(page == TERMS_OF_SERVICE) {
 			url = "http://photoapp.example/docs/terms_of_service.html";
-			title = Storage.a.getString(R.string.terms_of_service_WebPage);
+			title = Storage.instance.getString(R.string.terms_of_service_WebPage);
 		}
 		else {
 			url = getIntent().getStringExtra("url");
@@ -47,7 +47,7 @@ public class WebPageActivity extends Activity {
 		Log.d(this.getClass().getName(), url);
 		setContentView(R.layout.web_page_lay);
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-		tvTitle.setTypeface(Storage.a.getTypefaceHelvetica());
+		tvTitle.setTypeface(Storage.instance.getTypefaceHelvetica());
 		tvTitle.setText(title);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setWebViewClient(new WVClient());

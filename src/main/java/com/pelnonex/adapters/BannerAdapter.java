@@ -103,7 +103,7 @@ public class BannerAdapter extends PagerAdapter {
     private final void updateView(int position, @NotNull View v) {
         final PromoObject promo = promos.get(position);
         CacheableImageView ivBanner = (CacheableImageView) v.findViewById(R.id.ivBanner);
-        imageLoader.loadImage(promo.banner, ivBanner, Storage.a.storySetCoverImageLoadingOptions);
+        imageLoader.loadImage(promo.banner, ivBanner, Storage.instance.storySetCoverImageLoadingOptions);
         TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
         TextView tvSubtitle = (TextView) v.findViewById(R.id.tvSubtitle);
         // This branch only logs diagnostics. Execution continues into the setTypeface call below.
@@ -115,8 +115,8 @@ public class BannerAdapter extends PagerAdapter {
         		ViewUtils.printViewHierarchy((ViewGroup) v, "bannerView");
         	}
         }
-        tvTitle.setTypeface(Storage.a.getTypefaceHelveticaNeueLight());
-        tvSubtitle.setTypeface(Storage.a.getTypefaceHelvetica());
+        tvTitle.setTypeface(Storage.instance.getTypefaceHelveticaNeueLight());
+        tvSubtitle.setTypeface(Storage.instance.getTypefaceHelvetica());
         tvTitle.setText(promo.name);
         tvSubtitle.setText(promo.desc);
         // The listener captures this page's promo. A rebind replaces the listener, so a tap always

@@ -101,9 +101,9 @@ public class CommentsAdapter extends ArrayAdapter<CommentObject> {
                 viewHolder.rowContentDelimiter =  convertView.findViewById(R.id.row_content_delimiter);
                 viewHolder.rowContentDelimiter2 = convertView.findViewById(R.id.row_content_space);
                 viewHolder.rowContentDelimiter3 = convertView.findViewById(R.id.row_content_space2);
-                viewHolder.tvUser.setTypeface(Storage.a.getTypefaceHelvetica());
-                viewHolder.tvText.setTypeface(Storage.a.getTypefaceHelvetica());
-                viewHolder.tvTime.setTypeface(Storage.a.getTypefaceHelvetica());
+                viewHolder.tvUser.setTypeface(Storage.instance.getTypefaceHelvetica());
+                viewHolder.tvText.setTypeface(Storage.instance.getTypefaceHelvetica());
+                viewHolder.tvTime.setTypeface(Storage.instance.getTypefaceHelvetica());
 
                 // One listener is shared by the name and the avatar. The user comes from the
                 // tapped view's tag, which is set on every bind.
@@ -156,7 +156,7 @@ public class CommentsAdapter extends ArrayAdapter<CommentObject> {
             viewHolder.ivPhoto.setTag(commentObject.user);
             PhotoObject photo = commentObject.user.photo;
             if (photo != null && !TextUtils.isEmpty(photo.getPhotoUrl106()))
-                imageLoader.loadImage(photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.a.smallImageLoadingOptions);
+                imageLoader.loadImage(photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.instance.smallImageLoadingOptions);
             else
                 imageLoader.loadImage(getContext().getResources(), R.drawable.subscr_photo_stub_n, viewHolder.ivPhoto);
             viewHolder.tvUser.setText(commentObject.user.name);
@@ -177,7 +177,7 @@ public class CommentsAdapter extends ArrayAdapter<CommentObject> {
                 String smileUrl = parser.getSmallSmileUrl(commentObject.text);
                 ContentLoadTask.Builder<CacheableComposeContent> builder = LoadContentTaskFactory.createTaskBuilder(getContext(), smileUrl);
                 builder.setView(viewHolder.ivSmile);
-                builder.setOptions(Storage.a.smileImageOptions);
+                builder.setOptions(Storage.instance.smileImageOptions);
                 imageLoader.loadContent(builder.build());
             } else {
                 viewHolder.tvText.setVisibility(View.VISIBLE);

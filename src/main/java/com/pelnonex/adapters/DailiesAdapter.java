@@ -241,7 +241,7 @@ public class DailiesAdapter extends BaseExpandableListAdapter {
         holder.tvStoryName.setText(storyObject.name);
         holder.tvStoryName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (storyObject.lastPhoto != null) {
-            mImageLoader.loadImage(storyObject.lastPhoto.getPhotoUrlForStoryBg(), holder.ivStoryBg, Storage.a.roundedImageOptions);
+            mImageLoader.loadImage(storyObject.lastPhoto.getPhotoUrlForStoryBg(), holder.ivStoryBg, Storage.instance.roundedImageOptions);
         }
     }
 

@@ -66,8 +66,8 @@ public class DialogMessageAdapter extends ArrayAdapter<DialogMessage> {
             .cacheOnDisc()
             .build();
 
-    private int[] photoShrinkTo = new int[] { DisplayUtils.a.getDisplayWidthPx() < 1000 ? DisplayUtils.a.getDisplayWidthPx() : 1000,
-                                             DisplayUtils.a.getDisplayWidthPx() < 1000 ? DisplayUtils.a.getDisplayWidthPx() : 1000};
+    private int[] photoShrinkTo = new int[] { DisplayUtils.instance.getDisplayWidthPx() < 1000 ? DisplayUtils.instance.getDisplayWidthPx() : 1000,
+                                             DisplayUtils.instance.getDisplayWidthPx() < 1000 ? DisplayUtils.instance.getDisplayWidthPx() : 1000};
 
     private DisplayImageOptions photoImageOptions = new DisplayImageOptions.Builder(Storage.instance.bigImageLoadingOptions)
             .setShrinkTo(photoShrinkTo)
@@ -306,7 +306,7 @@ public class DialogMessageAdapter extends ArrayAdapter<DialogMessage> {
         // The layout's first child is replaced by a CacheableImageView sized from the screen
         // width. It keeps the id ivSmile so updateGiftView finds it.
         ly.removeViewAt(0);
-        int w = DisplayUtils.a.getDisplayWidthPx() - (int)DisplayUtils.a.dpToPx(14 * 2);
+        int w = DisplayUtils.instance.getDisplayWidthPx() - (int)DisplayUtils.instance.dpToPx(14 * 2);
         // The height keeps the fixed aspect ratio given by the multiplier. For a 720px screen with
         // 28dp of margins, w is width minus the pixel value of 28dp.
         int h = (int)(w * 0.85958904f);
@@ -440,7 +440,7 @@ public class DialogMessageAdapter extends ArrayAdapter<DialogMessage> {
 
                 int w = ly.getWidth();
                 if (w == 0) {
-                    w = DisplayUtils.a.getDisplayWidthPx() - (int)DisplayUtils.a.dpToPx(30 + 15 + 24);
+                    w = DisplayUtils.instance.getDisplayWidthPx() - (int)DisplayUtils.instance.dpToPx(30 + 15 + 24);
                 }
 
                 View child = (View) ly.getChildAt(0);

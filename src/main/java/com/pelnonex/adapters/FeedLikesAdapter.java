@@ -60,8 +60,8 @@ public class FeedLikesAdapter extends BaseAdapter {
         this.scrollDetector = scrollDetector;
         mImageLoader    = ImageLoader.getWrappedInstance(activity);
 		defaultUserNameColor = context.getResources().getColor(R.color.red_author_text);
-        helvetica = Storage.a.getTypefaceHelvetica();
-        displayWidth=DisplayUtils.a.getDisplayWidthPx();
+        helvetica = Storage.instance.getTypefaceHelvetica();
+        displayWidth=DisplayUtils.instance.getDisplayWidthPx();
     }
 
     protected Context getContext() {
@@ -255,9 +255,9 @@ public class FeedLikesAdapter extends BaseAdapter {
             // that builds views.
             actionBuilder.delete(0, actionBuilder.length());
             actionBuilder.append(obj.user.name).append(" ")
-                    .append(Storage.a.getString(R.string.liked__TimeLineLikeLeftRow_java))
+                    .append(Storage.instance.getString(R.string.liked__TimeLineLikeLeftRow_java))
                     .append(obj.photos.size())
-                    .append(Storage.a.getString(R.string._photos_TimeLineLikeLeftRow_java));
+                    .append(Storage.instance.getString(R.string._photos_TimeLineLikeLeftRow_java));
 
             // The span covers just the user name, which the builder put first.
             int startUserSpan=0;
@@ -331,7 +331,7 @@ public class FeedLikesAdapter extends BaseAdapter {
                 int minSide=displayWidth/PHOTOS_IN_ROW;
                 String url=p.getMaxSizeUrl(minSide);
 
-                mImageLoader.loadImage(url, holder.ivLikes1, Storage.a.smallImageLoadingOptions, new ImageLoader.SimpleOnImageLoadedListener() {
+                mImageLoader.loadImage(url, holder.ivLikes1, Storage.instance.smallImageLoadingOptions, new ImageLoader.SimpleOnImageLoadedListener() {
                         @Override
                         public void onImageLoaded(CacheableBitmapDrawable bitmap) {
                             holder.ivLikes1.setBackgroundResource(0);
@@ -353,7 +353,7 @@ public class FeedLikesAdapter extends BaseAdapter {
                 holder.ivLikes2.setId(1);
                 int minSide=displayWidth/PHOTOS_IN_ROW;
                 String url=p.getMaxSizeUrl(minSide);
-                mImageLoader.loadImage(url, holder.ivLikes2, Storage.a.smallImageLoadingOptions, new ImageLoader.SimpleOnImageLoadedListener() {
+                mImageLoader.loadImage(url, holder.ivLikes2, Storage.instance.smallImageLoadingOptions, new ImageLoader.SimpleOnImageLoadedListener() {
                         @Override
                         public void onImageLoaded(CacheableBitmapDrawable bitmap) {
                             holder.ivLikes2.setBackgroundResource(0);
@@ -376,7 +376,7 @@ public class FeedLikesAdapter extends BaseAdapter {
                 holder.ivLikes3.setId(2);
                 int minSide=displayWidth/PHOTOS_IN_ROW;
                 String url=p.getMaxSizeUrl(minSide);
-                mImageLoader.loadImage(url, holder.ivLikes3, Storage.a.smallImageLoadingOptions, new ImageLoader.SimpleOnImageLoadedListener() {
+                mImageLoader.loadImage(url, holder.ivLikes3, Storage.instance.smallImageLoadingOptions, new ImageLoader.SimpleOnImageLoadedListener() {
                         @Override
                         public void onImageLoaded(CacheableBitmapDrawable bitmap) {
                             holder.ivLikes3.setBackgroundResource(0);

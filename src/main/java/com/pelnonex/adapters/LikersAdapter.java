@@ -168,7 +168,7 @@ public class LikersAdapter extends ArrayAdapter<UserObject> {
 						// The fifth avatar is hidden while collapsed, so its image is not loaded.
 						if(!lCollapsed || i != 4) {
 							imageLoader.loadImage(lUserObject.photo.getPhotoUrl106(), viewHolder.imageViews[i],
-								Storage.a.smallImageLoadingOptions);
+								Storage.instance.smallImageLoadingOptions);
 						}
 					}
 					else {
@@ -240,13 +240,13 @@ public class LikersAdapter extends ArrayAdapter<UserObject> {
 				UserObject uObject = iterator.next();
 				// Compares ids only, so an entry for the same user from the server is treated as
 				// the current user and dropped.
-				if(uObject.id == Storage.a.getUserInfo().user.id) {
+				if(uObject.id == Storage.instance.getUserInfo().user.id) {
 					objects.remove(uObject);
 					break;
 				}
 			}
 			if(liked) {
-				objects.add(0, Storage.a.getUserInfo().user);
+				objects.add(0, Storage.instance.getUserInfo().user);
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public class LikersAdapter extends ArrayAdapter<UserObject> {
 			// likeCount is adjusted by one here and not checked against zero.
 			likeCount--;
 			for(UserObject uObject : objects) {
-				if(uObject.id == Storage.a.getUserInfo().user.id) {
+				if(uObject.id == Storage.instance.getUserInfo().user.id) {
 					objects.remove(uObject);
 					break;
 				}
@@ -269,7 +269,7 @@ public class LikersAdapter extends ArrayAdapter<UserObject> {
 		}
 		else {
 			likeCount++;
-			objects.add(0, Storage.a.getUserInfo().user);
+			objects.add(0, Storage.instance.getUserInfo().user);
 		}
 		if(likeClickListener != null) {
 			likeClickListener.onClick(aView);

@@ -76,7 +76,7 @@ public class NewFacesAdapter extends BaseAdapter {
 					}
 				}
 			});
-			viewHolder.bOk.setTypeface(Storage.a.getTypefaceHelvetica());
+			viewHolder.bOk.setTypeface(Storage.instance.getTypefaceHelvetica());
 			viewHolder.bRemove = (Button)view.findViewById(R.id.bRemove);
 			viewHolder.bRemove.setOnClickListener(new View.OnClickListener() {
 
@@ -88,9 +88,9 @@ public class NewFacesAdapter extends BaseAdapter {
 					}
 				}
 			});
-			viewHolder.bRemove.setTypeface(Storage.a.getTypefaceHelvetica());
+			viewHolder.bRemove.setTypeface(Storage.instance.getTypefaceHelvetica());
 			viewHolder.tvUser = (TextView)view.findViewById(R.id.tvUserName);
-			viewHolder.tvUser.setTypeface(Storage.a.getTypefaceHelvetica());
+			viewHolder.tvUser.setTypeface(Storage.instance.getTypefaceHelvetica());
 			viewHolder.ivPhoto = (CacheableImageView)view.findViewById(R.id.ivUserPhoto);
 			view.setTag(viewHolder);
 		}
@@ -99,7 +99,7 @@ public class NewFacesAdapter extends BaseAdapter {
 		}
 		// The current user's own entry cannot be removed, so its remove button is hidden but keeps
 		// its space.
-		if(userObject.id == Storage.a.getMyId()){
+		if(userObject.id == Storage.instance.getMyId()){
 			viewHolder.bRemove.setVisibility(View.INVISIBLE);			
 		}
 		else {
@@ -110,7 +110,7 @@ public class NewFacesAdapter extends BaseAdapter {
 		viewHolder.bOk.setTag(position);
 		viewHolder.position = position;
 		if(userObject.photo != null) {
-			imageLoader.loadImage(userObject.photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.a.smallImageLoadingOptions);
+			imageLoader.loadImage(userObject.photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.instance.smallImageLoadingOptions);
 		}
 		else {
 			// Loads the stub through the image loader so any pending load for a recycled view is

@@ -167,8 +167,8 @@ public class NotificationAdapter extends BaseAdapter {
 			// The photo view's tag is the holder itself, so its listener can find the current
 			// position.
 			viewHolder.ivPhoto.setTag(viewHolder);
-			viewHolder.tvText.setTypeface(Storage.a.getTypefaceHelvetica());
-			viewHolder.tvTime.setTypeface(Storage.a.getTypefaceHelvetica());
+			viewHolder.tvText.setTypeface(Storage.instance.getTypefaceHelvetica());
+			viewHolder.tvTime.setTypeface(Storage.instance.getTypefaceHelvetica());
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -205,7 +205,7 @@ public class NotificationAdapter extends BaseAdapter {
 				int width = res.getDimensionPixelSize(R.dimen.notification_item_photo_size);
 				// Every other type reads eventObject.photo, so it must be non-null for them.
 				String url = eventObject.photo.getMaxSizeUrl(width);
-				imageLoader.loadImage(url, viewHolder.ivPhoto, Storage.a.smallImageLoadingOptions);
+				imageLoader.loadImage(url, viewHolder.ivPhoto, Storage.instance.smallImageLoadingOptions);
 			}
 
 			int iconRes = mDrawableResources.get(eventObject.type);
@@ -262,8 +262,8 @@ public class NotificationAdapter extends BaseAdapter {
 					final Rect r = new Rect();
 					delegate.getHitRect(r);
 					// Extend the touch area.
-					r.top -= DisplayUtils.a.dpToPx(12);
-					r.bottom += DisplayUtils.a.dpToPx(12);
+					r.top -= DisplayUtils.instance.dpToPx(12);
+					r.bottom += DisplayUtils.instance.dpToPx(12);
 					cv.setTouchDelegate(new TouchDelegate(r, delegate));
 				}
 			});
@@ -358,7 +358,7 @@ public class NotificationAdapter extends BaseAdapter {
 			eventObject.isNew = false;
 			notifyDataSetChanged();
 		}
-		if (Storage.a.containsPhotoInApprove(eventObject.photo)) {
+		if (Storage.instance.containsPhotoInApprove(eventObject.photo)) {
 			Intent intent = Intents.showVerdict(context, eventObject.photo.id);
 			context.startActivity(intent);
 		}

@@ -47,8 +47,8 @@ public class PhotoAdapter extends BaseAdapter {
 		activity = context;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mImageLoader = ImageLoader.getWrappedInstance(activity);
-		helvetica = Storage.a.getTypefaceHelvetica();
-		displayWidth = DisplayUtils.a.getDisplayWidthPx();
+		helvetica = Storage.instance.getTypefaceHelvetica();
+		displayWidth = DisplayUtils.instance.getDisplayWidthPx();
 	}
 
 	protected Context getContext() {
@@ -157,7 +157,7 @@ public class PhotoAdapter extends BaseAdapter {
 					// placeholder background is cleared once the image loads.
 					final int width = displayWidth / 3;
 					final String url = photo.getMaxSizeUrl(width);
-					mImageLoader.loadImage(url, ivLike, Storage.a.smallImageLoadingOptions,
+					mImageLoader.loadImage(url, ivLike, Storage.instance.smallImageLoadingOptions,
 							new ImageLoader.SimpleOnImageLoadedListener() {
 								@Override
 								public void onImageLoaded(CacheableBitmapDrawable value) {

@@ -88,7 +88,7 @@ public class SmilePackAdapter extends BaseAdapter {
 
             // Cells swallow touches so the grid item click handles selection.
             contentView.setPreventTouches(true);
-            int padding = (int) DisplayUtils.a.dpToPx(4);
+            int padding = (int) DisplayUtils.instance.dpToPx(4);
             contentView.setPadding(padding, padding, padding, padding);
         } else {
             contentView = (ContentView)convertView;
@@ -98,7 +98,7 @@ public class SmilePackAdapter extends BaseAdapter {
         if (smileyUrl != null) {
             ContentLoadTask.Builder<CacheableComposeContent> builder = LoadContentTaskFactory.createTaskBuilder(mContext, smileyUrl);
             builder.setView(contentView);
-            builder.setOptions(Storage.a.smileImageOptions);
+            builder.setOptions(Storage.instance.smileImageOptions);
             imageLoader.loadContent(builder.build());
         } else {
             // A null URL clears the recycled view so it does not keep showing the previous smile.

@@ -120,7 +120,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
     }
 
 	public int getDailyChildrenCount() {
-		return Storage.a.getDailyStories() == null ? 0 : Storage.a.getDailyStories().size();
+		return Storage.instance.getDailyStories() == null ? 0 : Storage.instance.getDailyStories().size();
 	}
 
     @Override
@@ -129,7 +129,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 		// Children of group 0 come from the daily stories only while dailyItemPos is 0; otherwise
 		// the group's item must be a StoryCategoryObject or the cast fails.
 		if (dailyItemPos == 0 && category_position == 0) {
-			stories = Storage.a.getDailyStories() == null ? null : (StoryObject) Storage.a.getDailyStories().get(childPosition);
+			stories = Storage.instance.getDailyStories() == null ? null : (StoryObject) Storage.instance.getDailyStories().get(childPosition);
 		} else {
 	        StoryCategoryObject category = (StoryCategoryObject) categories.get(category_position).getItem();
 		        // With allStory false only the user's stories are shown, and a missing userStories
@@ -144,7 +144,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int category_position) {
 		int size;
 		if (dailyItemPos == 0 && category_position == dailyItemPos) {
-			size = Storage.a.getDailyStories() == null ? 0 : Storage.a.getDailyStories().size();
+			size = Storage.instance.getDailyStories() == null ? 0 : Storage.instance.getDailyStories().size();
 		} else {
 	        StoryCategoryObject category = (StoryCategoryObject) categories.get(category_position).getItem();
 		    // In user-story mode the count is storiesCompleted, so it must not exceed the size of
@@ -168,10 +168,10 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 	    imageLoader.loadImage(context.getResources(), R.drawable.story_user_photos_counter_n, holder.ivUserPhotos);
         holder.ivUserPhotos.setVisibility(View.GONE);
         holder.tvLabel 				= (TextView) v.findViewById(R.id.tvStorysetName);
-        holder.tvLabel.setTypeface(Storage.a.getTypefaceHelveticaBold());
+        holder.tvLabel.setTypeface(Storage.instance.getTypefaceHelveticaBold());
         holder.tvUserPhotosCount 	= (TextView) v.findViewById(R.id.tvUserPhotoCount);
         holder.tvUserPhotosCount.setVisibility(View.GONE);
-        holder.tvUserPhotosCount.setTypeface(Storage.a.getTypefaceHelveticaBold());
+        holder.tvUserPhotosCount.setTypeface(Storage.instance.getTypefaceHelveticaBold());
         holder.ivAddPhoto 			= (CacheableImageView) v.findViewById(R.id.ivAddPhoto);
         imageLoader.loadImage(context.getResources(), R.drawable.ic_add_photo, holder.ivAddPhoto);
         holder.ivLastPhoto 			= (CacheableImageView) v.findViewById(R.id.ivLastPhoto);
@@ -228,7 +228,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 
 		                doRotateAndVisible(holder.ivLastPhotoFrame);
 		                holder.ivLastPhotoFrame.setBackgroundResource(R.drawable.pict_holder);
-		                imageLoader.loadImage(firstPhoto.getSquareSmallPhotoUrl(), holder.ivLastPhoto, Storage.a.smallImageLoadingOptions);
+		                imageLoader.loadImage(firstPhoto.getSquareSmallPhotoUrl(), holder.ivLastPhoto, Storage.instance.smallImageLoadingOptions);
 	                } else {
 		                if (showPluses) {
 			                int id 			   = so.id;
@@ -241,7 +241,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 		                }
 	                }
                 }
-            imageLoader.loadImage(so.getPhotoUrl(), holder.ivBackground, Storage.a.storySetCoverImageLoadingOptions);
+            imageLoader.loadImage(so.getPhotoUrl(), holder.ivBackground, Storage.instance.storySetCoverImageLoadingOptions);
 			holder.vStoryFilter.setVisibility(filterStoryId == so.id ? View.VISIBLE: View.GONE);
         } else {
             holder.tvLabel.setText(so.name);
@@ -266,7 +266,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 
 						doRotateAndVisible(holder.ivLastPhotoFrame);
 						holder.ivLastPhotoFrame.setBackgroundResource(R.drawable.pict_holder);
-						imageLoader.loadImage(firstPhoto.getSquareSmallPhotoUrl(), holder.ivLastPhoto, Storage.a.smallImageLoadingOptions);
+						imageLoader.loadImage(firstPhoto.getSquareSmallPhotoUrl(), holder.ivLastPhoto, Storage.instance.smallImageLoadingOptions);
 					}
 				} else {
 					if (showPluses) {
@@ -281,7 +281,7 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 				}
 			}
 			holder.ivDisabled.setVisibility(isChildSelectable( category_position,  childPosition) ? View.GONE : View.VISIBLE);
-            imageLoader.loadImage(so.getPhotoUrl(), holder.ivBackground, Storage.a.storySetCoverImageLoadingOptions);
+            imageLoader.loadImage(so.getPhotoUrl(), holder.ivBackground, Storage.instance.storySetCoverImageLoadingOptions);
 			holder.vStoryFilter.setVisibility(filterStoryId == so.id ? View.VISIBLE: View.GONE);
 
         }

@@ -85,7 +85,7 @@ public class SubsAdapter extends ArrayAdapter<UserObject> {
 						// The button is disabled until the next bind re-enables it, which blocks
 						// repeat clicks while a request is pending.
 						clicked.setEnabled(false);
-						clicked.setText(Storage.a.getString(R.string.wait_SubsAdapter_java));
+						clicked.setText(Storage.instance.getString(R.string.wait_SubsAdapter_java));
 						// The action follows the following flag as it is at click time, not as it
 						// was when the row was bound.
 						if (getItem(pos).following) {
@@ -96,10 +96,10 @@ public class SubsAdapter extends ArrayAdapter<UserObject> {
 					}
 				}
 			});
-			viewHolder.bRemove.setTypeface(Storage.a.getTypefaceHelvetica());
+			viewHolder.bRemove.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 			viewHolder.tvUser = (TextView) convertView.findViewById(R.id.tvUserName);
-			viewHolder.tvUser.setTypeface(Storage.a.getTypefaceHelvetica());
+			viewHolder.tvUser.setTypeface(Storage.instance.getTypefaceHelvetica());
 			
 			viewHolder.ivPhoto = (CacheableImageView) convertView.findViewById(R.id.ivUserPhoto);
 			
@@ -110,7 +110,7 @@ public class SubsAdapter extends ArrayAdapter<UserObject> {
 
 		// The button is hidden but keeps its space, so rows for the user's own entry line up with
 		// the others.
-		if (userObject.id == Storage.a.getMyId()) {
+		if (userObject.id == Storage.instance.getMyId()) {
 			viewHolder.bRemove.setVisibility(View.INVISIBLE);
 		} else {
 			viewHolder.bRemove.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class SubsAdapter extends ArrayAdapter<UserObject> {
 		viewHolder.position = position;
 		
 		if(userObject.photo!=null){
-			imageLoader.loadImage(userObject.photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.a.smallImageLoadingOptions);
+			imageLoader.loadImage(userObject.photo.getPhotoUrl106(), viewHolder.ivPhoto, Storage.instance.smallImageLoadingOptions);
 
 		} else {
 			imageLoader.loadImage(getContext().getResources(), R.drawable.subscr_photo_stub_n, viewHolder.ivPhoto);
@@ -132,10 +132,10 @@ public class SubsAdapter extends ArrayAdapter<UserObject> {
 		viewHolder.tvUser.setText(userObject.name);
 
 		if (userObject.following) {
-			viewHolder.bRemove.setText(Storage.a.getString(R.string.remove_SubsAdapter_java));
+			viewHolder.bRemove.setText(Storage.instance.getString(R.string.remove_SubsAdapter_java));
 			viewHolder.bRemove.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_subscr_remove, 0, 0, 0);
 		} else {
-			viewHolder.bRemove.setText(Storage.a.getString(R.string.subsribe_SubsAdapter_java));
+			viewHolder.bRemove.setText(Storage.instance.getString(R.string.subsribe_SubsAdapter_java));
 			viewHolder.bRemove.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_subscr_subscr, 0, 0, 0);
 		}
 		// Undoes the disable from a previous click once the row is rebound.

@@ -190,7 +190,7 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
      */
     public void onApprovePhotoChanged() {
         if (mApprovePhotoAdapter != null && mOpenedStoryId != INVALID_STORY_ID) {
-            ArrayList<PhotoObject> approvePhotos = Storage.a.getMyApprovePhotosByStories().get(mOpenedStoryId);
+            ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotosByStories().get(mOpenedStoryId);
             if (approvePhotos == null) {
                 approvePhotos = EMPTY_PHOTO_OBJECT_LIST;
             }
@@ -470,12 +470,12 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
                 // When there is a last photo it becomes the background, and the icon variant is
                 // chosen to match it.
                 if (story.lastPhoto != null) {
-                    mImageLoader.loadImage(story.lastPhoto.getPhotoUrlForStoryBg(), holder.ivStoryBg, Storage.a.roundedImageOptions);
+                    mImageLoader.loadImage(story.lastPhoto.getPhotoUrlForStoryBg(), holder.ivStoryBg, Storage.instance.roundedImageOptions);
                     filledIcon = true;
                 }
                 mImageLoader.loadImage(story.getIconUrl(filledIcon), holder.ivStoryIcon);
 
-                SparseArray<ArrayList<PhotoObject>> myApprovePhotosByStories = Storage.a.getMyApprovePhotosByStories();
+                SparseArray<ArrayList<PhotoObject>> myApprovePhotosByStories = Storage.instance.getMyApprovePhotosByStories();
                 ArrayList<PhotoObject> approvePhotos = myApprovePhotosByStories.get(story.id);
                 if (approvePhotos == null || approvePhotos.isEmpty()) {
                     holder.lCount.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
         }
 
         TextView tvPrizeCount = (TextView) v.findViewById(R.id.tvPrizesCount);
-        HashMap<String, RewardObject> rewards = Storage.a.getSimpleRewards();
+        HashMap<String, RewardObject> rewards = Storage.instance.getSimpleRewards();
         if (rewards != null) {
             RewardObject approvedReward = rewards.get("approved");
             int prizeCount = approvedReward.getPoints();
@@ -673,7 +673,7 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
         mImageLoader.loadImage(res, R.drawable.ic_story_prizes_unlock, ivUnlock);
 
         CacheableImageView ivStory = (CacheableImageView) v.findViewById(R.id.ivStory);
-        mImageLoader.loadImage(storyObject.getPhotoUrl(), ivStory, Storage.a.storySetCoverImageLoadingOptions);
+        mImageLoader.loadImage(storyObject.getPhotoUrl(), ivStory, Storage.instance.storySetCoverImageLoadingOptions);
 
         TapeView lPhotos = (TapeView) v.findViewById(R.id.lPhotos);
         // A single ApprovePhotoAdapter is shared, because at most one unlocked info is open at a
@@ -686,7 +686,7 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
         }
         mApprovePhotoAdapter.setApprovePhotoClickable(mIsApprovePhotoClickable);
         mApprovePhotoAdapter.setStoryId(storyObject.id);
-        ArrayList<PhotoObject> approvePhotos = Storage.a.getMyApprovePhotosByStories().get(storyObject.id);
+        ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotosByStories().get(storyObject.id);
         // A story with no approve photos gets the shared empty list instead of null.
         if (approvePhotos == null) approvePhotos = EMPTY_PHOTO_OBJECT_LIST;
         mApprovePhotoAdapter.setPhotos(approvePhotos);
@@ -725,7 +725,7 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
         });
 
         CacheableImageView ivStory = (CacheableImageView) v.findViewById(R.id.ivStory);
-        mImageLoader.loadImage(storyObject.getPhotoUrl(), ivStory, Storage.a.storySetCoverImageLoadingOptions);
+        mImageLoader.loadImage(storyObject.getPhotoUrl(), ivStory, Storage.instance.storySetCoverImageLoadingOptions);
     }
 
     /**

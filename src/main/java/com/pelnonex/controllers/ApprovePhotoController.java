@@ -85,7 +85,7 @@ public class ApprovePhotoController implements View.OnClickListener {
             ivPhoto.setImageDrawable(null);
             return;
         } else {
-            mImageLoader.loadImage(mPhotoObject.getPhotoUrlForStoryBg(), ivPhoto, Storage.a.roundedImageOptions);
+            mImageLoader.loadImage(mPhotoObject.getPhotoUrlForStoryBg(), ivPhoto, Storage.instance.roundedImageOptions);
         }
 
 

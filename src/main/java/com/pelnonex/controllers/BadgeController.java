@@ -100,7 +100,7 @@ public class BadgeController extends BaseController {
             if (lp != null) {
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
-            tvName.setPadding(0, (int) DisplayUtils.a.dpToPx(2), 0, 0);
+            tvName.setPadding(0, (int) DisplayUtils.instance.dpToPx(2), 0, 0);
         } else {
             nameColor = getResources().getColor(R.color.black);
             if (lp != null) {

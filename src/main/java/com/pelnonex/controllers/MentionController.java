@@ -151,7 +151,7 @@ public class MentionController implements TextWatcher {
 			}
 		});
 
-		context.startService(Intents.getSubscribtionsIntent(context, getReceiver(), Storage.a.getMyId()));
+		context.startService(Intents.getSubscribtionsIntent(context, getReceiver(), Storage.instance.getMyId()));
 
 		loadHashTags();
 		updateButtons();
@@ -585,7 +585,7 @@ public class MentionController implements TextWatcher {
 
 				holder = new ViewHolder();
 				holder.tvUser = (TextView) v.findViewById(R.id.tvUserName);
-				holder.tvUser.setTypeface(Storage.a.getTypefaceHelvetica());
+				holder.tvUser.setTypeface(Storage.instance.getTypefaceHelvetica());
 				holder.ivPhoto = (CacheableImageView) v.findViewById(R.id.ivUserPhoto);
 				v.setTag(holder);
 			}
@@ -595,7 +595,7 @@ public class MentionController implements TextWatcher {
 			holder.id = item.id;
 			holder.position = position;
 			if (item.photo != null) {
-				imageLoader.loadImage(item.photo.getPhotoUrl106(), holder.ivPhoto, Storage.a.smallImageLoadingOptions);
+				imageLoader.loadImage(item.photo.getPhotoUrl106(), holder.ivPhoto, Storage.instance.smallImageLoadingOptions);
 			}
 			else {
 				imageLoader.loadImage(getContext().getResources(), R.drawable.subscr_photo_stub_n, holder.ivPhoto);
@@ -629,7 +629,7 @@ public class MentionController implements TextWatcher {
 
 				holder = new ViewHolder();
 				holder.tvUser = (TextView) v.findViewById(R.id.tvUserName);
-				holder.tvUser.setTypeface(Storage.a.getTypefaceHelvetica());
+				holder.tvUser.setTypeface(Storage.instance.getTypefaceHelvetica());
 				holder.ivPhoto = (CacheableImageView) v.findViewById(R.id.ivUserPhoto);
 				holder.ivPhoto.setVisibility(View.GONE);
 				v.setTag(holder);
@@ -685,7 +685,7 @@ public class MentionController implements TextWatcher {
 			@Override
 			protected Void doInBackground(Set<String>... params) {
 				Set<String> history = params[0];
-				Storage.a.setHashTagHistory(history);
+				Storage.instance.setHashTagHistory(history);
 				return null;
 			}
 		}.execute(hashTagObjects);
@@ -695,7 +695,7 @@ public class MentionController implements TextWatcher {
 		new AsyncTask<Void, Void, Set<String>>() {
 			@Override
 			protected Set<String> doInBackground(Void... params) {
-				return Storage.a.getHashTagsHistory();
+				return Storage.instance.getHashTagsHistory();
 			}
 
 			@Override
@@ -726,7 +726,7 @@ public class MentionController implements TextWatcher {
 			// Only a result for request type 40 with result code 3 fills the subscriber list;
 			// other results are ignored.
 			if (resultData != null && resultData.getInt("com.pelnonex.service.REQUEST_TYPE") == 40 && resultCode == 3) {
-				userObjects = Storage.a.subscribers;
+				userObjects = Storage.instance.subscribers;
 				// A null subscriber list becomes empty, so the adapter always gets a list.
 				if (userObjects == null) {
 					userObjects = new ArrayList<UserObject>();

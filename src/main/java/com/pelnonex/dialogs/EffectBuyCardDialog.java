@@ -188,13 +188,13 @@ public class EffectBuyCardDialog extends Dialog {
 
     private void setHelvetica(TextView tv) {
         if (tv != null) {
-            tv.setTypeface(Storage.a.getTypefaceHelvetica());
+            tv.setTypeface(Storage.instance.getTypefaceHelvetica());
         }
     }
 
     private void setHelveticaBold(TextView tv) {
         if (tv != null) {
-            tv.setTypeface(Storage.a.getTypefaceHelveticaBold(), Typeface.BOLD);
+            tv.setTypeface(Storage.instance.getTypefaceHelveticaBold(), Typeface.BOLD);
         }
     }
     
@@ -282,7 +282,7 @@ public class EffectBuyCardDialog extends Dialog {
         if(processing.getProduct() != null){
         	price = processing.getProduct().getPrice();
         }
-        return !TextUtils.isEmpty(price) && processing.isLocked() && !Storage.a.getUserInfo().user.isAwesome();
+        return !TextUtils.isEmpty(price) && processing.isLocked() && !Storage.instance.getUserInfo().user.isAwesome();
     }
 
     private class FiltersAdapter extends PagerAdapter {
@@ -416,7 +416,7 @@ public class EffectBuyCardDialog extends Dialog {
             this.url = url;
             this.count = count;
 
-            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder(com.pelnonex.Storage.a.bigImageLoadingOptions);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder(com.pelnonex.Storage.instance.bigImageLoadingOptions);
             // Before Ice Cream Sandwich, previews are decoded at power-of-two scale, shrunk to a
             // square of the memory-safe dimen, and loaded in memory-safe mode to limit bitmap
             // memory.

@@ -170,14 +170,14 @@ public class FeedbackDialog extends DialogFragment {
 			email.setType("message/rfc822");
 			email.putExtra(Intent.EXTRA_EMAIL, new String[] { "bug@feedback.example" });
 
-			email.putExtra(Intent.EXTRA_SUBJECT, Storage.getInstance().getString(R.string.we_heart_pics_bug_MenuBase));
+			email.putExtra(Intent.EXTRA_SUBJECT, Storage.instance.getString(R.string.we_heart_pics_bug_MenuBase));
 
 			StringBuilder text = new StringBuilder(1024);
-			text.append(Storage.getInstance().getString(R.string.please_describe_the_problem_youre_experiencing_thank_you_for_helping_us_improve_we_heart_pics_MenuBase));
+			text.append(Storage.instance.getString(R.string.please_describe_the_problem_youre_experiencing_thank_you_for_helping_us_improve_we_heart_pics_MenuBase));
 			text.append(getAppInfoText(getActivity()));
 			email.putExtra(Intent.EXTRA_TEXT, text.toString());
 			
-			Intent send = Intent.createChooser(email, Storage.getInstance().getString(R.string.send_email_MenuBase));
+			Intent send = Intent.createChooser(email, Storage.instance.getString(R.string.send_email_MenuBase));
 			// Started with NEW_TASK so the chooser does not depend on this dialog's task state.
 			send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getActivity().startActivity(send);
@@ -228,10 +228,10 @@ public class FeedbackDialog extends DialogFragment {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("plain/text");
 		i.putExtra(Intent.EXTRA_EMAIL, new String[] { "hi@feedback.example" });
-		i.putExtra(Intent.EXTRA_SUBJECT, Storage.getInstance().getString(R.string.we_heart_pics_idea_MenuBase));
-		i.putExtra(Intent.EXTRA_TEXT, Storage.getInstance().getString(R.string.we_appreciate_any_and_all_suggestions_thank_you_for_helping_us_improve_we_heart_pics_MenuBase));
+		i.putExtra(Intent.EXTRA_SUBJECT, Storage.instance.getString(R.string.we_heart_pics_idea_MenuBase));
+		i.putExtra(Intent.EXTRA_TEXT, Storage.instance.getString(R.string.we_appreciate_any_and_all_suggestions_thank_you_for_helping_us_improve_we_heart_pics_MenuBase));
 
-		Intent send = Intent.createChooser(i, Storage.getInstance().getString(R.string.send_email_MenuBase));
+		Intent send = Intent.createChooser(i, Storage.instance.getString(R.string.send_email_MenuBase));
 		send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(send);
 	}
@@ -259,13 +259,13 @@ public class FeedbackDialog extends DialogFragment {
 	 */
 	private void setHelvetica(TextView view) {
 		if (view != null) {
-			view.setTypeface(Storage.getInstance().getTypefaceHelvetica());
+			view.setTypeface(Storage.instance.getTypefaceHelvetica());
 		}
 	}
 	
 	private void setHelveticaBold(TextView view) {
 		if (view != null) {
-			view.setTypeface(Storage.getInstance().getTypefaceHelveticaBold(), Typeface.BOLD);
+			view.setTypeface(Storage.instance.getTypefaceHelveticaBold(), Typeface.BOLD);
 		}
 	}
 

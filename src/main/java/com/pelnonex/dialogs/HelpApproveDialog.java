@@ -55,7 +55,7 @@ public class HelpApproveDialog extends Dialog {
 		adapter.setShowStoryIcons(false);
 		adapter.setAddPhotoAbility(false);
 		adapter.setApprovePhotoClickable(false);
-		ArrayList<PhotoObject> approvePhotos = Storage.getInstance().getMyApprovePhotos();
+		ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotos();
 		
 		adapter.setPhotos(approvePhotos);
 		tapeView.setAdapter(adapter);

@@ -135,7 +135,7 @@ public class NewAchievementDialog extends Dialog {
 		vkShareController.setBadge(mBadgeObject);
 		
 		// VK share only for USSR locale or a linked VK account
-		if(!Storage.getInstance().isUSSRLocale() && !Storage.getInstance().isLinkedVk()){
+		if(!Storage.instance.isUSSRLocale() && !Storage.instance.isLinkedVk()){
 			vkShare.setVisibility(View.GONE);
 		}else{
 			vkShare.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ public class PhotoPageFragment extends Fragment {
         View v = inflater.inflate(R.layout.photo_gallery_item, container, false);
         imageView = (CacheableImageView) v.findViewById(R.id.ivPhoto);
         // Width and height both take the display width, so the image view is always square.
-        imageView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtils.a.getDisplayWidthPx(), DisplayUtils.a.getDisplayWidthPx()));
+        imageView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtils.instance.getDisplayWidthPx(), DisplayUtils.instance.getDisplayWidthPx()));
         return v;
     }
 
@@ -64,7 +64,7 @@ public class PhotoPageFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (photoObject != null) {
-            ImageLoader.getWrappedInstance(getActivity()).loadImage(photoObject.getPhotoUrl(), imageView, Storage.a.bigImageLoadingOptions);
+            ImageLoader.getWrappedInstance(getActivity()).loadImage(photoObject.getPhotoUrl(), imageView, Storage.instance.bigImageLoadingOptions);
         }
     }
 

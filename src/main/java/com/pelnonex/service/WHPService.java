@@ -654,7 +654,7 @@ public class WHPService extends IntentService {
         if (handler != null) {
             // The connectivity check happens after the handler is built, so constructors run even
             // when offline and must not depend on the network.
-            if (Storage.storage.isOnline()) {
+            if (Storage.instance.isOnline()) {
                 handler.requestResult();
             } else {
                 // getExtras can return null when the Intent has no extras. That cannot happen

@@ -130,7 +130,7 @@ public class BitmapUtils {
                     }
                 }
             }
-            MediaScannerConnection.scanFile(Storage.a.getContext(), new String[]{filename},
+            MediaScannerConnection.scanFile(Storage.instance.getContext(), new String[]{filename},
                     null, onCompleted);
 
     }
@@ -153,7 +153,7 @@ public class BitmapUtils {
             WHPLog.w(TAG, "", e);
         }
         copyExif(from, to);
-        MediaScannerConnection.scanFile(Storage.a.getContext(), new String[]{filename},
+        MediaScannerConnection.scanFile(Storage.instance.getContext(), new String[]{filename},
                 null, onCompleted);
     }
 
@@ -162,7 +162,7 @@ public class BitmapUtils {
      */
     private static void copyExif(Uri from, File to) {
         if (from != null) {
-            String fromPath = FileUtils.getPath(Storage.a.getContext(), from);
+            String fromPath = FileUtils.getPath(Storage.instance.getContext(), from);
             if (fromPath != null) {
                 List<TagInfo> exclusionList = new ArrayList<>();
                 exclusionList.add(ExifTagConstants.EXIF_TAG_ORIENTATION);
@@ -181,7 +181,7 @@ public class BitmapUtils {
             WHPLog.w(TAG, "", e);
         }
         // Emptying the image loader's memory cache before a large decode frees heap for it.
-        ImageLoader.getInstance(Storage.a.getContext()).clearMemoryCache();
+        ImageLoader.getInstance(Storage.instance.getContext()).clearMemoryCache();
         int sampleSize = getMaxBitmapSampleSize(o);
         // A sample size of 0 means the whole image fits in memory, so it is decoded without
         // options.
@@ -495,7 +495,7 @@ public class BitmapUtils {
         }
         int rotation = 0;
         try {
-            rotation = ExifUtils.getExifOrientation(Storage.a.getContext(), uri);
+            rotation = ExifUtils.getExifOrientation(Storage.instance.getContext(), uri);
         } catch (ExifUtils.NotImageException e) {
             WHPLog.w(TAG, "", e);
             dbm = null;
@@ -587,7 +587,7 @@ public class BitmapUtils {
      */
     private static ContentResolver getResolver() {
         if (resolver == null) {
-            Context context = Storage.a.getContext();
+            Context context = Storage.instance.getContext();
             resolver = context.getContentResolver();
         }
         return resolver;
@@ -614,7 +614,7 @@ public class BitmapUtils {
                 // is retried as RGB_565, which uses half the bytes per pixel but has no alpha.
                 result = pixelBuffer.getBitmapSafeAndDestroy(gpuImageFilter, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError e) {
-                ImageLoader.getInstance(Storage.a.getContext())
+                ImageLoader.getInstance(Storage.instance.getContext())
                         .clearMemoryCache();
                 System.gc();
                 result = pixelBuffer.getBitmapSafeAndDestroy(gpuImageFilter, Bitmap.Config.RGB_565);
@@ -773,7 +773,7 @@ public class BitmapUtils {
             for (int i = 0; i < l; i++) {
                 matrix[i] = matrix[i] / sum;
             }
-            GPUImageFilter fb = new GPUImageBlurHorizontalFilter(Storage.a.getContext(),
+            GPUImageFilter fb = new GPUImageBlurHorizontalFilter(Storage.instance.getContext(),
                     src.getWidth(), matrix);
             GPUImageRenderer renderer = new GPUImageRenderer(fb);
             GPUImageRenderer.Rotation r = GPUImageRenderer.Rotation.ROTATION_180;
@@ -790,7 +790,7 @@ public class BitmapUtils {
             }
             renderer.deleteImage();
 
-            fb = new GPUImageBlurVerticalFilter(Storage.a.getContext(),
+            fb = new GPUImageBlurVerticalFilter(Storage.instance.getContext(),
                     src.getHeight(), matrix);
             renderer = new GPUImageRenderer(fb);
             r = GPUImageRenderer.Rotation.ROTATION_180;
@@ -821,7 +821,7 @@ public class BitmapUtils {
         } else {
             // The blur offset is a fraction of texture size: gradius / 2560.
             float delta = gradius / 2560f;
-            GPUImageFilter f1 = new BlurHorizontalOld(Storage.a.getContext(), delta);
+            GPUImageFilter f1 = new BlurHorizontalOld(Storage.instance.getContext(), delta);
             GPUImageRenderer renderer = new GPUImageRenderer(f1);
             GPUImageRenderer.Rotation r = GPUImageRenderer.Rotation.ROTATION_180;
             PixelBuffer buf = new PixelBuffer(src.getWidth(), src.getHeight());
@@ -841,7 +841,7 @@ public class BitmapUtils {
             src = dst;
 
 
-            f1 = new BlurVerticalOld(Storage.a.getContext(), delta);
+            f1 = new BlurVerticalOld(Storage.instance.getContext(), delta);
             renderer = new GPUImageRenderer(f1);
             r = GPUImageRenderer.Rotation.ROTATION_180;
             buf = new PixelBuffer(src.getWidth(), src.getHeight());

@@ -42,7 +42,7 @@ public class GroupNameRow extends ExploreBaseRow {
 
 			holder.vLoadMoreDelimiter = v.findViewById(R.id.vLoadMoreDelimiter);
 			holder.tvName = (TextView) v.findViewById(R.id.name);
-			holder.tvName.setTypeface(Storage.a.getTypefaceHelveticaLight());
+			holder.tvName.setTypeface(Storage.instance.getTypefaceHelveticaLight());
 
 			v.setTag(holder);
 		} else {

@@ -43,7 +43,7 @@ public class HashTagRow extends ExploreBaseRow {
 			holder.tvName = (TextView)v.findViewById(R.id.tvName);
 			holder.vRow = v.findViewById(R.id.move_del_row);
 
-			holder.tvName.setTypeface(Storage.a.getTypefaceHelveticaLight());
+			holder.tvName.setTypeface(Storage.instance.getTypefaceHelveticaLight());
 			v.setTag(holder);
 		} else {
 			holder = (ViewHolder)v.getTag();

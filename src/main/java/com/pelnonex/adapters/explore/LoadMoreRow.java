@@ -61,7 +61,7 @@ public class LoadMoreRow extends ExploreBaseRow{
 			holder = new ViewHolder();
 
 			holder.tvLoadMore = (TextView)v.findViewById(R.id.tvLoadMore);
-			holder.tvLoadMore.setTypeface(Storage.a.getTypefaceHelvetica());
+			holder.tvLoadMore.setTypeface(Storage.instance.getTypefaceHelvetica());
 
 			holder.ivLoadMore = (CacheableImageView)v.findViewById(R.id.ivLoadMore);
 			// The stub image is loaded only when the view is inflated; recycled views keep the one

@@ -44,7 +44,7 @@ public class BackgroundObject implements Parcelable {
 	public String getPhotoUrl() {
 		// Either field can be null if the JSON lacked it, and then null is returned with no
 		// fallback to another size.
-		if (DisplayUtils.a.hiDef) {
+		if (DisplayUtils.instance.hiDef) {
 			return url640x640;
 		} else {
 			return url480x480;

@@ -105,7 +105,7 @@ public class BadgeObject implements Parcelable {
 	
 	@JsonIgnore
 	public String getIconUrl(boolean isFilled) {
-		float density = DisplayUtils.a.getDensity();
+		float density = DisplayUtils.instance.getDensity();
 		StringBuilder iconBuilder = new StringBuilder("http://img.photoapp.example/badge/icon/android/");
 		// Density 2 and up picks xhdpi, 1.5 up to 2 picks hdpi, anything lower mdpi; for example
 		// 1.33 gives mdpi.

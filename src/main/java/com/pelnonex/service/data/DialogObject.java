@@ -76,7 +76,7 @@ public class DialogObject implements Parcelable {
 	public DialogUser getUser() {
 		if (users != null) {
 			for (DialogUser user : users) {
-				if (user.id != Storage.a.getMyId()) {
+				if (user.id != Storage.instance.getMyId()) {
 					return user;
 				}
 			}

@@ -36,7 +36,7 @@ public class DialogUser implements Parcelable {
 		String result = null;
 		if (!TextUtils.isEmpty(avatarUrl)) {
 			String size;
-			if (DisplayUtils.a.hiDef) {
+			if (DisplayUtils.instance.hiDef) {
 				size = "640x640";
 			} else {
 				size = "480x480";
@@ -56,7 +56,7 @@ public class DialogUser implements Parcelable {
 		String result = null;
 		if (!TextUtils.isEmpty(avatarUrl)) {
 			String size;
-			if (DisplayUtils.a.hiDef) {
+			if (DisplayUtils.instance.hiDef) {
 				// Small square sizes: 212 for hi-def screens, 160 otherwise.
 				size = "212x212";
 			} else {

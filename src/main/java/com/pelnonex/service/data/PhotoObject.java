@@ -102,7 +102,7 @@ public class PhotoObject implements Parcelable, PhotoSmallSquareUrl {
 
 	@JsonIgnore
 	public String getPhotoUrl() {
-		if (DisplayUtils.a.hiDef)
+		if (DisplayUtils.instance.hiDef)
 			return getPhotoUrl640();
 		else
 			return getPhotoUrl480();
@@ -110,7 +110,7 @@ public class PhotoObject implements Parcelable, PhotoSmallSquareUrl {
 
 	@JsonIgnore
 	public String getMiddlePhotoUrl() {
-		if (DisplayUtils.a.hiDef)
+		if (DisplayUtils.instance.hiDef)
 			return getPhotoUrl320();
 		else
 			return getPhotoUrl212();
@@ -119,7 +119,7 @@ public class PhotoObject implements Parcelable, PhotoSmallSquareUrl {
 	@JsonIgnore
 	@Override
 	public String getSquareSmallPhotoUrl() {
-		if (DisplayUtils.a.hiDef)
+		if (DisplayUtils.instance.hiDef)
 			return getPhotoUrl212();
 		else
 			return getPhotoUrl160();
@@ -127,7 +127,7 @@ public class PhotoObject implements Parcelable, PhotoSmallSquareUrl {
 	
 	@JsonIgnore
 	public String getPhotoUrlForStoryBg() {
-		if (DisplayUtils.a.getDensity() >= 2.0f) {
+		if (DisplayUtils.instance.getDensity() >= 2.0f) {
 			return getPhotoUrl160();
 		} else {
 			return getPhotoUrl106();

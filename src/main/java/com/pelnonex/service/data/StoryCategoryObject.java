@@ -54,7 +54,7 @@ public class StoryCategoryObject implements Parcelable, Cloneable {
     public String getPhotoUrl() {
         // Chooses between the deprecated image fields, so the result is null unless the JSON
         // carried i212x212 or i160x160.
-        return DisplayUtils.a.hiDef ? url212x212 : url160x160;
+        return DisplayUtils.instance.hiDef ? url212x212 : url160x160;
     }
 
     // ========================================================

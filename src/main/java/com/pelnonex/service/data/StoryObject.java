@@ -99,7 +99,7 @@ public class StoryObject implements Parcelable {
     @JsonIgnore
     public String getPhotoUrl() {
         String url = null;
-        float scale = DisplayUtils.a.getDensity();
+        float scale = DisplayUtils.instance.getDensity();
         if (scale >= 2.0) {
            url = getUrl640x160();
         } else if (scale >= 1.5) {
@@ -135,7 +135,7 @@ public class StoryObject implements Parcelable {
      */
     @JsonIgnore
     public String getIconUrl(boolean filled) {
-        float scale = DisplayUtils.a.getDensity();
+        float scale = DisplayUtils.instance.getDensity();
         StringBuilder iconUrl = new StringBuilder("http://img.picture-service.example");
         iconUrl.append("/story/icon/android/");
         if (scale >= 2.0) {

@@ -87,7 +87,7 @@ public class ApproveHandler extends RequestHandler {
         if (approvePhotoList == null) {
             sendErrorMessage(null);
         } else {
-            Storage.getInstance().setMyApprovePhotos(approvePhotoList);
+            Storage.instance.setMyApprovePhotos(approvePhotoList);
             sendFinishedMessage();
         }
     }
@@ -106,7 +106,7 @@ public class ApproveHandler extends RequestHandler {
         }
         // On success, the photo is also removed from the stored approve list, so the list stays in
         // step without a new fetch. Only the first match is removed.
-        ArrayList<PhotoObject> approvePhotos = Storage.getInstance().getMyApprovePhotos();
+        ArrayList<PhotoObject> approvePhotos = Storage.instance.getMyApprovePhotos();
         Iterator<PhotoObject> i = approvePhotos.iterator();
         while (i.hasNext()) {
             PhotoObject photo = i.next();
@@ -115,7 +115,7 @@ public class ApproveHandler extends RequestHandler {
                 break;
             }
         }
-        Storage.getInstance().setMyApprovePhotos(approvePhotos);
+        Storage.instance.setMyApprovePhotos(approvePhotos);
         sendFinishedMessage();
     }
 

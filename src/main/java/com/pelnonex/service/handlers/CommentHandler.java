@@ -95,7 +95,7 @@ public class CommentHandler extends RequestHandler{
 				}else {
 					// The fetched list replaces the shared newest comments rather than being
 					// appended to them.
-					Storage.a.commentsNewest = list;
+					Storage.instance.commentsNewest = list;
 					sendFinishedMessage();
 				}
 			} else if(reqType == 4) {

@@ -89,9 +89,9 @@ public class ConfirmationHandler extends RequestHandler{
 						tokenObject = new TokenObject();
 						tokenObject.token = node.get("token").asText();
 						tokenObject.uid = answer.user.id;
-						Storage.a.setTokenObject(tokenObject);
+						Storage.instance.setTokenObject(tokenObject);
 					}
-					Storage.a.setUserInfo(answer);
+					Storage.instance.setUserInfo(answer);
 					sendFinishedMessage();
 				}
 			}

@@ -50,14 +50,14 @@ public class DailyStoriesHandler extends RequestHandler {
 				// The general feed (no user) is appended to the stored list so pages build up,
 				// while a user's stories replace the stored list each time.
 				if(uid == -1) {
-					if(Storage.a.getDailyStories() == null) {
-						Storage.a.setDailyStories(new ArrayList<>());
+					if(Storage.instance.getDailyStories() == null) {
+						Storage.instance.setDailyStories(new ArrayList<>());
 					}
 					// Stored stories are never cleared here, so loading the same page twice adds
 					// duplicates.
-					Storage.a.getDailyStories().addAll(obj.list);
+					Storage.instance.getDailyStories().addAll(obj.list);
 				}else {
-					Storage.a.setUserDailyStories(obj.list);
+					Storage.instance.setUserDailyStories(obj.list);
 				}
 				
 				Bundle bundle = new Bundle();

@@ -38,7 +38,7 @@ public class DailyStoryHandler extends RequestHandler {
 			sendErrorMessage(null);
 		}else {
 			
-			Storage.a.setDailyStory(obj);
+			Storage.instance.setDailyStory(obj);
 			sendFinishedMessage();
 		}
 	}

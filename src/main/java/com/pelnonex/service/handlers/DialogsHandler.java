@@ -122,7 +122,7 @@ public class DialogsHandler extends RequestHandler {
                 sendErrorMessage(null);
             } else {
                 Log.d("DiallogsPolling", "DialogsHandler: got dialogs list");
-                Storage.a.setDialogsObject(dlgs);
+                Storage.instance.setDialogsObject(dlgs);
                 if (receiver != null) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("com.pelnonex.service.REQUEST_TYPE", reqType);

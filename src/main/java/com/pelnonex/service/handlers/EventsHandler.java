@@ -68,7 +68,7 @@ public class EventsHandler extends RequestHandler {
 				b.putLong("com.pelnonex.service.EXTRA_NOTIFICATION_ID", lastEventId);
  			   	checkForOkMessage(b);
 				Log.d("NotificationPanel", "EventsHandler - REQUEST_NOTIFICATION_CLEAR is ok");
-				Storage.a.setEventCount(0);
+				Storage.instance.setEventCount(0);
  			} else if (reqType == 45) {
 				EventsObject events = null;
                 try {

@@ -119,8 +119,8 @@ public class HttpUriBuilder {
         stringBuilder.append(requestExtension);
         stringBuilder.append(REQ_START_PARAMS);
 
-        if (isAuthNeed && Storage.a.isLogged()) {
-            stringBuilder.append(Storage.a.getAuthString());
+        if (isAuthNeed && Storage.instance.isLogged()) {
+            stringBuilder.append(Storage.instance.getAuthString());
         }
 
         if (pairs != null) {
@@ -143,7 +143,7 @@ public class HttpUriBuilder {
             stringBuilder.append(REQ_AMP);
             stringBuilder.append("lang");
             stringBuilder.append(REQ_EQUALS);
-            stringBuilder.append(Storage.a.getLocale());
+            stringBuilder.append(Storage.instance.getLocale());
         }
 
         // timestamp parameter

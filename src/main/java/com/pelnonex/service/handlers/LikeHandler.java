@@ -79,7 +79,7 @@ public class LikeHandler extends RequestHandler {
 				if (likesObject == null) {
 					sendErrorMessage(null);
 				} else {
-					Storage.a.likesNewest = likesObject;
+					Storage.instance.likesNewest = likesObject;
 					sendFinishedMessage();
 				}
 			} else if (requestType == 7){

@@ -75,7 +75,7 @@ public class LoginHandler extends RequestHandler {
 			} else {
 				// Stores the signed-in user before reporting success, so listeners can read it at
 				// once.
-				Storage.a.setUserInfo(object);
+				Storage.instance.setUserInfo(object);
 				sendFinishedMessage();
 			}
 		}

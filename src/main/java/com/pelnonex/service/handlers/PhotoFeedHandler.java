@@ -63,54 +63,54 @@ public class PhotoFeedHandler extends RequestHandler {
 				if (blocks[0].equals("photo")){
 					// A max timestamp means an older page, which is appended to the list held in
 					// storage; without one the list is replaced.
-					if (timestampMax != -1 && Storage.a.getWatchPhotos() != null){
+					if (timestampMax != -1 && Storage.instance.getWatchPhotos() != null){
 						if (object.blocks != null){
-							Storage.a.getWatchPhotos().blocks.addAll(object.blocks);
+							Storage.instance.getWatchPhotos().blocks.addAll(object.blocks);
 						}
 						// An empty or missing page ends paging, whatever the server said in more.
 						if (object.blocks == null || object.blocks.size() == 0){
 							object.more = false;
 						}
-						Storage.a.getWatchPhotos().more = object.more;
+						Storage.instance.getWatchPhotos().more = object.more;
 						// Set again with the same object so storage handles the change.
-						Storage.a.setWatchPhotos(Storage.a.getWatchPhotos());
+						Storage.instance.setWatchPhotos(Storage.instance.getWatchPhotos());
 					} else {
-						Storage.a.setWatchPhotos(object);
+						Storage.instance.setWatchPhotos(object);
 					}
 				} else if (blocks[0].equals("user_likes")) {
-					if (timestampMax != -1 && Storage.a.getWatchLikes() != null){
-						int size = Storage.a.getWatchLikes().blocks.size();
+					if (timestampMax != -1 && Storage.instance.getWatchLikes() != null){
+						int size = Storage.instance.getWatchLikes().blocks.size();
 						if (object.blocks != null){
-							Storage.a.getWatchLikes().blocks.addAll(object.blocks);
+							Storage.instance.getWatchLikes().blocks.addAll(object.blocks);
 						}
 						if (object.blocks == null || object.blocks.size() == 0){
 							object.more = false;
 						}
-						Storage.a.getWatchLikes().more = object.more;
-						Storage.a.setWatchLikes(Storage.a.getWatchLikes());
+						Storage.instance.getWatchLikes().more = object.more;
+						Storage.instance.setWatchLikes(Storage.instance.getWatchLikes());
 						// Records where the appended page starts, e.g. 20 items held before a page
 						// of 10 gives 20; a fresh list gives 0.
-						Storage.a.lastUpdatedLikesItem = size;
+						Storage.instance.lastUpdatedLikesItem = size;
 					} else {
-						Storage.a.setWatchLikes(object);
-						Storage.a.lastUpdatedLikesItem = 0;
+						Storage.instance.setWatchLikes(object);
+						Storage.instance.lastUpdatedLikesItem = 0;
 					}
 				}
 				Bundle result = new Bundle();
 				result.putStringArray("com.pelnonex.service.EXTRA_PHOTO_FEED_BLOCKS", blocks);
 				sendFinishedMessage(result);
 			} else {
-				if (timestampMax != -1 && Storage.a.getPhotoFeed() != null){
+				if (timestampMax != -1 && Storage.instance.getPhotoFeed() != null){
 					if (object.blocks != null){
-						Storage.a.getPhotoFeed().blocks.addAll(object.blocks);
+						Storage.instance.getPhotoFeed().blocks.addAll(object.blocks);
 					}
 					if (object.blocks == null || object.blocks.size() == 0){
 						object.more = false;
 					}
-					Storage.a.getPhotoFeed().more = object.more;
-					Storage.a.setPhotoFeed(Storage.a.getPhotoFeed());
+					Storage.instance.getPhotoFeed().more = object.more;
+					Storage.instance.setPhotoFeed(Storage.instance.getPhotoFeed());
 				} else {
-					Storage.a.setPhotoFeed(object);
+					Storage.instance.setPhotoFeed(object);
 				}
 				sendFinishedMessage();
 			}

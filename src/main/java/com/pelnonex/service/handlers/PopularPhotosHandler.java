@@ -57,8 +57,8 @@ public class PopularPhotosHandler extends RequestHandler
 			else
 			{
 				// The stored list is replaced, not appended to.
-				Storage.a.popularPhotosNewest = list.list;
-				Storage.a.popularPhotosCount = list.total;
+				Storage.instance.popularPhotosNewest = list.list;
+				Storage.instance.popularPhotosCount = list.total;
 				sendFinishedMessage();
 			}
 		}

@@ -41,7 +41,7 @@ public class PromoHandler extends RequestHandler
 				return;
 			}
 			
-			Storage.a.promosObject = promos;
+			Storage.instance.promosObject = promos;
 			sendFinishedMessage();
 		}
 	}

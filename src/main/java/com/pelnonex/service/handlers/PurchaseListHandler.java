@@ -44,7 +44,7 @@ public class PurchaseListHandler extends RequestHandler
 			sendErrorMessage(null);
 		else
 		{
-			Storage.a.setPurchaseList(packList);
+			Storage.instance.setPurchaseList(packList);
 			sendFinishedMessage();
 		}
 	}

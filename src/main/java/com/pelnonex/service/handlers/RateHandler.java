@@ -78,7 +78,7 @@ public class RateHandler extends RequestHandler
 			sendErrorMessage(null);
 		else
 		{
-			Storage.a.rateList = list;
+			Storage.instance.rateList = list;
 			sendFinishedMessage(extras);
 		}
 	}
@@ -100,7 +100,7 @@ public class RateHandler extends RequestHandler
 		{
 			Bundle bundle = new Bundle(extras);
 			//refresh
-			Storage.a.getUserInfo().user.ratePoints = user.ratePoints;
+			Storage.instance.getUserInfo().user.ratePoints = user.ratePoints;
 			bundle.putFloat("com.pelnonex.EXTRA_RATE_VIEWS", user.ratePoints);
 			sendFinishedMessage(bundle);
 		}

@@ -81,7 +81,7 @@ public class RestorePasswordHandler extends RequestHandler
 					// it is stored.
 					if (n.has("token"))
 						sio.user.token = n.get("token").asText();
-					Storage.a.setUserInfo(sio);
+					Storage.instance.setUserInfo(sio);
 					sendFinishedMessage();
 				}
 			}

@@ -91,7 +91,7 @@ public class RewardsHandler extends RequestHandler {
                 // take own badges
                 builder = new HttpUriBuilder("rewards/badges/my/", true)
                         .add("limit", 1000)
-                        .add("user", Storage.getInstance().getMyId());
+                        .add("user", Storage.instance.getMyId());
                 break;
             case 116:
                 // The second builder argument is false here, unlike every other route in this
@@ -157,7 +157,7 @@ public class RewardsHandler extends RequestHandler {
                 // replaces the earlier.
                 simpleRewardsMap.put(reward.getCode(), reward);
             }
-            Storage.getInstance().setSimpleRewards(simpleRewardsMap);
+            Storage.instance.setSimpleRewards(simpleRewardsMap);
             sendFinishedMessage();
         }
     }
@@ -175,7 +175,7 @@ public class RewardsHandler extends RequestHandler {
             sendErrorMessage(null);
         } else {
             // The whole list is replaced, not merged, on each successful fetch.
-            Storage.getInstance().toDoBadges = badges;
+            Storage.instance.toDoBadges = badges;
             sendFinishedMessage();
         }
     }
@@ -192,7 +192,7 @@ public class RewardsHandler extends RequestHandler {
         if (badges == null) {
             sendErrorMessage(null);
         } else {
-            Storage.getInstance().profileBadges = badges;
+            Storage.instance.profileBadges = badges;
             sendFinishedMessage();
         }
     }
@@ -211,8 +211,8 @@ public class RewardsHandler extends RequestHandler {
         } else {
             // add only new badges
             for (BadgeObject b : badges) {
-                if (b.isNew && !Storage.getInstance().newBadges.contains(b))
-                    Storage.getInstance().newBadges.add(b);
+                if (b.isNew && !Storage.instance.newBadges.contains(b))
+                    Storage.instance.newBadges.add(b);
             }
             sendFinishedMessage();
         }
@@ -246,7 +246,7 @@ public class RewardsHandler extends RequestHandler {
         if (dailyRewardObject == null) {
             sendErrorMessage(null);
         } else {
-            Storage.getInstance().mDailyRewardObject = dailyRewardObject;
+            Storage.instance.mDailyRewardObject = dailyRewardObject;
             sendFinishedMessage();
         }
     }

@@ -55,7 +55,7 @@ public class SearchHandler extends RequestHandler {
             result = JacksonParcer.getSearchObject(getRequest());
             // The result is stored before the null check, so a null result also clears the stored
             // search object.
-            Storage.getInstance().setSearchObject(result);
+            Storage.instance.setSearchObject(result);
         } catch (JacksonParcer.WHPParceException e) {
             sendErrorMessage(e);
             return;

@@ -61,10 +61,10 @@ public class SettingsHandler extends RequestHandler {
             }
 
             // If parsing gives null or no user info is stored yet, no message is sent back at all.
-            if (signInObject != null && Storage.getInstance().getUserInfo() != null) {
-                Storage.getInstance().getUserInfo().settings = signInObject.settings;
-                Storage.getInstance().getUserInfo().social = signInObject.social;
-                Storage.getInstance().getUserInfo().account = signInObject.account;
+            if (signInObject != null && Storage.instance.getUserInfo() != null) {
+                Storage.instance.getUserInfo().settings = signInObject.settings;
+                Storage.instance.getUserInfo().social = signInObject.social;
+                Storage.instance.getUserInfo().account = signInObject.account;
 
                 // The original intent extras are echoed to the receiver rather than new data.
                 sendFinishedMessage(intent.getExtras());

@@ -111,7 +111,7 @@ public class SignInHandler extends RequestHandler {
                 sendErrorMessage(null);
             } else {
                 // User info is stored only after a complete, non-null mapping.
-                Storage.getInstance().setUserInfo(signInObject);
+                Storage.instance.setUserInfo(signInObject);
                 sendFinishedMessage();
             }
         }

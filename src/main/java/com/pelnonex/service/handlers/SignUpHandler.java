@@ -92,7 +92,7 @@ public class SignUpHandler extends RequestHandler {
         if (userInfo == null) {
             sendErrorMessage(null);
         } else {
-            Storage.getInstance().setUserInfo(userInfo);
+            Storage.instance.setUserInfo(userInfo);
             sendFinishedMessage();
         }
     }

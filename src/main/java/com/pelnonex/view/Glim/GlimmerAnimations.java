@@ -27,17 +27,17 @@ public class GlimmerAnimations {
 
     /**
      * Index 0 is white and means "no color"; indices 1–7 are the resource colors. Built when the
-     * class loads, so Storage.a must already hold a context.
+     * class loads, so Storage.instance must already hold a context.
      */
     private static int[] awesomeColors = new int[]{
             Color.WHITE,
-            Storage.a.getContext().getResources().getColor(R.color.awesome_1_color),
-            Storage.a.getContext().getResources().getColor(R.color.awsome_2_color),
-            Storage.a.getContext().getResources().getColor(R.color.awsome_3_color),
-            Storage.a.getContext().getResources().getColor(R.color.awsome_4_color),
-            Storage.a.getContext().getResources().getColor(R.color.awsome_5_color),
-            Storage.a.getContext().getResources().getColor(R.color.awsome_6_color),
-            Storage.a.getContext().getResources().getColor(R.color.awsome_7_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awesome_1_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awsome_2_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awsome_3_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awsome_4_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awsome_5_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awsome_6_color),
+            Storage.instance.getContext().getResources().getColor(R.color.awsome_7_color),
     };
 
     public static void startTextViewGlimEffect (AdapterScrollDetector scrollDetector, TextView view, AwsomnessObject awesomness, int defaultColor) {

@@ -57,8 +57,8 @@ public class GlimmerBgAnimation extends Animation implements GlimmerAnimations.G
     }
 
     protected void calculate() {
-        float stepSize = DisplayUtils.a.dpToPx(STEP_SIZE_DP);
-        float grad_w = DisplayUtils.a.dpToPx(GRADIENT_WIDTH_DP) / 2f;
+        float stepSize = DisplayUtils.instance.dpToPx(STEP_SIZE_DP);
+        float grad_w = DisplayUtils.instance.dpToPx(GRADIENT_WIDTH_DP) / 2f;
         // Width in steps plus 7 extra, so the band runs fully off the edge. For example, 300 px at
         // 10 px per step gives 37 steps and a 1665 ms sweep.
         int stepCount = (int) (view.getWidth()/ stepSize + 7);
