@@ -103,7 +103,7 @@ import com.pelnonex.view.LinearLayoutWithAdapter;
 import com.pelnonex.view.TagsTextView;
 import com.pelnonex.view.TransparentDialog;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import com.pelnonex.view.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import java.net.URL;
