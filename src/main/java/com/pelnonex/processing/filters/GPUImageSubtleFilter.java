@@ -1,0 +1,18 @@
+package com.pelnonex.processing.filters;
+
+import android.content.Context;
+
+import com.pelnonex.R;
+import com.pelnonex.gl.RawResourceReader;
+
+public class GPUImageSubtleFilter extends GPUImageTwoInputFilter2 {
+
+    public GPUImageSubtleFilter(Context context, int correct) {
+        super(context, getFragmentShader(context), correct);
+        addTextureResource("inputImageTexture2", R.drawable.lookup_subtle);
+    }
+
+    private static String getFragmentShader(Context context) {
+        return RawResourceReader.readTextFileFromRawResource(context, R.raw.filter_subtle);
+    }
+}

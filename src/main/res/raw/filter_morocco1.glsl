@@ -1,0 +1,37 @@
+precision mediump float;
+varying vec2 textureCoordinate;
+
+uniform sampler2D inputImageTexture;
+// tone curve: a ramp read at (channel value, 0.5)
+uniform sampler2D inputImageTexture2;
+// texture laid over the whole picture in multiply mode (white leaves it unchanged)
+uniform sampler2D inputImageTexture3;
+
+// one texel, for the sharpening of the corrected mode
+uniform float pDl;
+// 1 = auto-correction on
+uniform int correct;
+
+const vec3 luminance = vec3(0.2125, 0.7154, 0.0721);
+
+void main()
+{
+    vec3 color = texture2D(inputImageTexture, textureCoordinate).rgb;
+    if (correct == 1) {
+        vec3 sharpen = color * 5.0;
+        sharpen -= texture2D(inputImageTexture, textureCoordinate + vec2(0.0, pDl)).rgb;
+        sharpen -= texture2D(inputImageTexture, textureCoordinate - vec2(0.0, pDl)).rgb;
+        sharpen -= texture2D(inputImageTexture, textureCoordinate + vec2(pDl, 0.0)).rgb;
+        sharpen -= texture2D(inputImageTexture, textureCoordinate - vec2(pDl, 0.0)).rgb;
+        color = mix(color, sharpen, 0.25);
+    }
+    // saturation, contrast, tint
+    color = mix(vec3(dot(color, luminance)), color, 1.10);
+    color = mix(vec3(0.5), color, 1.05);
+    color *= vec3(1.08, 1.00, 0.90);
+    color = vec3(texture2D(inputImageTexture2, vec2(color.r, 0.5)).r,
+                 texture2D(inputImageTexture2, vec2(color.g, 0.5)).g,
+                 texture2D(inputImageTexture2, vec2(color.b, 0.5)).b);
+    color *= texture2D(inputImageTexture3, textureCoordinate).rgb;
+    gl_FragColor = vec4(clamp(color, 0.0, 1.0), 1.0);
+}
