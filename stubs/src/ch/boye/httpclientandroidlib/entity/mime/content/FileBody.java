@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the httpclientandroidlib library (ch.boye.httpclientandroidlib, a repackaged Apache
+ * HttpClient for Android), which is not served. Only what UploadService and
+ * MultipartEntityWithProgressBar use; it hands on to Apache httpclient/httpmime 4.0.1.
+ */
+package ch.boye.httpclientandroidlib.entity.mime.content;
+
+import java.io.File;
+
+/**
+ * A file part.
+ */
+public class FileBody extends org.apache.http.entity.mime.content.FileBody implements ContentBody {
+
+	public FileBody(File file, String mimeType) {
+		super(file, mimeType);
+	}
+}
