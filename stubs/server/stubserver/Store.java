@@ -205,8 +205,13 @@ final class Store {
 	final List<ObjectNode> records = new ArrayList<ObjectNode>();
 	final Mailbox mail = new Mailbox();
 	final Social social = new Social();
-	/** The long poll cursor of each user and channel ("events:7", "dialogs:7"). */
-	final Map<String, Long> cursors = new HashMap<String, Long>();
+	/**
+	 * The long poll cursor of each user and channel ("events:7", "dialogs:7"): the last news
+	 * answered, and when.
+	 */
+	final Map<String, long[]> cursors = new HashMap<String, long[]>();
+	/** A poll that follows its previous answer within this time goes on from that answer. */
+	static final long POLL_GAP_MILLIS = 10000;
 	private long seq;
 	private long nextUser = 1;
 	private long nextPhoto = 1;
@@ -522,20 +527,22 @@ final class Store {
 
 	/**
 	 * Waits (holding the request) until news for the user arrives or the timeout passes, and
-	 * returns what is new since the user's cursor on this channel; the first poll of a channel
-	 * starts from the client's ts (milliseconds).
+	 * returns what is new since the client's ts (milliseconds). A poll sent right after the
+	 * previous answer (the client's loop) goes on from that answer instead, so nothing that came
+	 * in between the two is lost.
 	 */
 	synchronized List<News> poll(User u, boolean dialogChannel, long ts, long timeoutMillis) {
 		String key = (dialogChannel ? "dialogs:" : "events:") + u.id;
-		Long cursor = cursors.get(key);
-		if (cursor == null) {
-			long c = 0;
+		long[] last = cursors.get(key);
+		long cursor = 0;
+		if (last != null && last[1] >= ts - POLL_GAP_MILLIS) {
+			cursor = last[0];
+		} else {
 			for (News n : news) {
 				if (n.at <= ts) {
-					c = n.seq;
+					cursor = n.seq;
 				}
 			}
-			cursor = c;
 		}
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		List<News> found = new ArrayList<News>();
@@ -547,14 +554,14 @@ final class Store {
 			}
 			long left = deadline - System.currentTimeMillis();
 			if (!found.isEmpty() || left <= 0) {
-				cursors.put(key, found.isEmpty() ? cursor : found.get(found.size() - 1).seq);
+				cursors.put(key, new long[] { found.isEmpty() ? cursor : found.get(found.size() - 1).seq,
+						System.currentTimeMillis() });
 				return found;
 			}
 			try {
 				wait(left);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				cursors.put(key, cursor);
 				return found;
 			}
 		}

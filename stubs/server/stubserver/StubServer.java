@@ -191,6 +191,8 @@ public final class StubServer {
 		Router scan = new Router(store);
 		ApiAccounts.register(v2, store);
 		ApiPhotos.register(v2, store);
+		ApiDialogs.register(v2, v1, lpoll, store);
+		ApiMore.register(v2, scan, store);
 		sites.put("api.service.example", r -> {
 			if (r.path.startsWith("/api/v2/")) {
 				return v2.dispatch(r.path.substring(8), r);
@@ -201,6 +203,10 @@ public final class StubServer {
 		});
 		sites.put("lpoll.snapshare.example",
 				r -> r.path.startsWith("/api/") ? lpoll.dispatch(r.path.substring(5), r) : Http.Resp.notFound(r.path));
+		Outside.register(sites, store);
+		Site pages = sites.get("photoshare.example");
+		sites.put("photoshare.example",
+				r -> r.path.startsWith("/api/v2/") ? scan.dispatch(r.path.substring(8), r) : pages.handle(r));
 		for (String host : HTTP_HOSTS) {
 			if (host.startsWith("img.")) {
 				sites.put(host, r -> Images.serve(store, r));
