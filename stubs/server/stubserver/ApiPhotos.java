@@ -96,7 +96,7 @@ final class ApiPhotos {
 			Store.User me = s.auth(r);
 			ArrayNode list = Json.arr();
 			for (Store.Photo p : s.photos.values()) {
-				if (p.owner == me.id && !p.deleted && p.approve != null && !a.verdictSeen(p)) {
+				if (p.owner == me.id && !p.deleted && p.approve != null && !p.verdictSeen) {
 					list.add(Render.photo(s, p, me));
 				}
 			}
@@ -124,13 +124,6 @@ final class ApiPhotos {
 			throw new Http.ApiError("API_AccessViolation", "not your photo");
 		}
 		return p;
-	}
-
-	/** Whether the owner has seen the verdict (or took the photo out of the vote). */
-	private final Map<Long, Boolean> seen = new LinkedHashMap<Long, Boolean>();
-
-	private boolean verdictSeen(Store.Photo p) {
-		return Boolean.TRUE.equals(seen.get(p.id));
 	}
 
 	/**
@@ -561,9 +554,9 @@ final class ApiPhotos {
 			if ("inprogress".equals(p.approve)) {
 				p.approve = null;
 			}
-			seen.put(p.id, true);
+			p.verdictSeen = true;
 		} else if ("yes".equals(status)) {
-			seen.put(p.id, true);
+			p.verdictSeen = true;
 		} else {
 			throw new Http.ApiError("API_WrongParams", "status is yes or no");
 		}

@@ -106,6 +106,8 @@ final class Store {
 		final Set<Long> voters = new HashSet<Long>();
 		int rateViews;
 		int unlockedStory;
+		/** The owner has seen the verdict, or took the photo out of the vote. */
+		boolean verdictSeen;
 		long dialog;
 
 		boolean listed() {
