@@ -783,9 +783,8 @@ class ImageLoaderInner extends ImageLoader {
             try {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder(mTask.getOptions());
                 builder.cacheInMemory();
-                // Loads mTask with memoryOnly set. fakeTaskUri and the builder's options are never
-                // passed to this call.
-                contentWrapper = getContent(mTask, true);
+                // Loads the stub image (fakeTaskUri, kept in memory), memoryOnly set.
+                contentWrapper = getContent(new ContentLoadTask.Builder<T>(mTask).setUri(fakeTaskUri).setOptions(builder.build()).build(), true);
                 if (contentWrapper != null) {
                     contentWrapper.lockRecycle(true);
                 }
