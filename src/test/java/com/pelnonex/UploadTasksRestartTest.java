@@ -12,7 +12,6 @@ import com.pelnonex.service.UploadService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A saved upload task survives a restart: Storage restores it and hands it to UploadService again. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,16 +19,12 @@ public class UploadTasksRestartTest {
 
     @Test
     public void savedTaskIsRestoredAndResumedAfterRestart() {
-        PelnoNexApplication app = (PelnoNexApplication) RuntimeEnvironment.getApplication();
-        // Robolectric keeps statics between tests: bring Storage up on this test's application
-        Storage.instance = null;
-        app.onCreate();
+        PelnoNexApplication app = TestApp.restart();
         UploadTask task = new UploadTask("content://media/1", "story", 7, "/sdcard/DCIM/1.jpg");
         task.photoSource = Flurry.PhotoSource.Camera;
         Storage.instance.addTask(task);
 
-        Storage.instance = null;
-        app.onCreate();
+        TestApp.restart();
 
         assertEquals(1, Storage.instance.getUploadTasksSize());
         assertEquals("/sdcard/DCIM/1.jpg", Storage.instance.getCurrentTask().photoPath);

@@ -20,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Social sign-in: the token the sign-in page redirects with goes to the server's auth/ and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WebAuthActivityTest {
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Buying through BillingFactory's billing, with a listener that does what the buying screens do
  * (PublishActivity.buyProcessing, TribunalPurchaseActivity): on success send purchases/buy/ (108).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GoogleBillingTest {
 
     private Activity activity;

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The crop opens its photo by file uri or bare path; a missing photo gives null (a wrong file). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DecodeUtilsTest {
 
     @Test

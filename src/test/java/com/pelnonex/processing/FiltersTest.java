@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
@@ -25,7 +24,6 @@ import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 /** Job 36: every filter of the editor can be chosen by its id and applied to a photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FiltersTest {
 

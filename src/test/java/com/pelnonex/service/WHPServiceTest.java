@@ -2,10 +2,10 @@ package com.pelnonex.service;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
-import android.os.ResultReceiver;
+import android.content.Intent;
 
 import com.pelnonex.Intents;
+import com.pelnonex.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,30 +13,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 /** A request built by Intents reaches its handler through WHPService and is answered through its ResultReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class WHPServiceTest {
 
-    private int answerCode = -1;
-    private Bundle answer;
+    private TestApp.Answer signIn(String passw) {
+        TestApp.Answer answer = new TestApp.Answer();
+        Intent intent = Intents.getSignInIntent(RuntimeEnvironment.getApplication(), answer, "nobody@mail.example", passw);
+        Robolectric.buildIntentService(WHPService.class, intent).create().handleIntent();
+        assertEquals(WHPService.REQUEST_SIGN_IN, answer.data.getInt(WHPService.EXTRA_REQUEST_TYPE));
+        return answer;
+    }
 
     @Test
-    public void signInRequestIsAnsweredWithNoConnectionWhenNoServerListens() {
-        ResultReceiver receiver = new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                answerCode = resultCode;
-                answer = resultData;
-            }
-        };
-
-        Robolectric.buildIntentService(WHPService.class,
-                Intents.getSignInIntent(RuntimeEnvironment.getApplication(), receiver, "a@example.org", "secret"))
-                .create().handleIntent();
-
-        assertEquals(WHPService.STATUS_NOINTERNET, answerCode);
-        assertEquals(WHPService.REQUEST_SIGN_IN, answer.getInt(WHPService.EXTRA_REQUEST_TYPE));
-        // set by the handler's failed request, not by the service's offline shortcut
-        assertEquals("no_internet", answer.getString("com.pelnonex.service.EXTRA_ERROR_CODE"));
+    public void noServerAnswersNoConnectionAndAWrongLoginTheServersError() {
+        TestApp.restart();
+        StubServer.stop();
+        try {
+            TestApp.Answer offline = signIn("secret");
+            assertEquals(WHPService.STATUS_NOINTERNET, offline.code);
+            // set by the handler's failed request, not by the service's offline shortcut
+            assertEquals("no_internet", offline.data.getString("com.pelnonex.service.EXTRA_ERROR_CODE"));
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(WHPService.STATUS_ERROR, signIn("secret").code);
     }
 }

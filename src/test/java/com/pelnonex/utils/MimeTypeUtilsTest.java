@@ -10,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The loader picks a content generator by the MIME type these rules find for a URL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MimeTypeUtilsTest {
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The tint/blur and heart buttons: a click toggles the checked state before the click listener
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
  * PhotoBlockController) and the drawable shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CheckedImageButtonTest {
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The subscriptions screen's merged list (header, new faces, a second header, subscriptions):
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
  * adapter shows in the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MergeAdapterTest {
 
     @Test

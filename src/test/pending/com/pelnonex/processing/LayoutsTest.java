@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** Job 36: every layout, chosen by its id, draws the caption and the place over the photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutsTest {
 

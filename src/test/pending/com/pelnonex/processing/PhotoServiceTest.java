@@ -33,7 +33,6 @@ import org.robolectric.annotation.Implements;
 
 /** Job 36: a photo from a file is cropped and rotated by PhotoService as PublishActivity asks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PhotoServiceTest.ScannerShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoServiceTest {
 

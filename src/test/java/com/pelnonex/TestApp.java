@@ -1,0 +1,85 @@
+package com.pelnonex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.fenteren.libraries.utils.DisplayUtils;
+import com.pelnonex.application.PelnoNexApplication;
+import com.pelnonex.service.WHPService;
+
+import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Test helper. Robolectric makes a new Application for each test but keeps static fields, so the
+ * app's singletons would still hold an earlier test's Application: restart() brings the app up
+ * again on this test's one, as a new process would. The sign-up helpers go through the app's own
+ * Intents, WHPService and handlers against the stand-in server.
+ */
+public final class TestApp {
+
+    /** Keeps the last answer of a request; with no Handler it is called on the sending thread. */
+    public static class Answer extends ResultReceiver {
+        public int code = -1;
+        public Bundle data;
+
+        public Answer() {
+            super(null);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            code = resultCode;
+            data = resultData;
+        }
+    }
+
+    private TestApp() {
+    }
+
+    public static PelnoNexApplication restart() {
+        try {
+            Field loader = Class.forName("com.fenteren.imageControl.ImageLoaderInner").getDeclaredField("mInstance");
+            loader.setAccessible(true);
+            loader.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Storage.instance = null;
+        DisplayUtils.instance = null;
+        PelnoNexApplication app = (PelnoNexApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    /** Runs one WHPService request to its end and returns what the handler answered. */
+    public static Answer run(Answer answer, Intent intent) {
+        Robolectric.buildIntentService(WHPService.class, intent).create().handleIntent();
+        assertEquals("request " + intent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1), 3, answer.code);
+        return answer;
+    }
+
+    /** Signs up and confirms from the mail's link, which leaves the account signed in. */
+    public static long signUpAndConfirm(String login, String passw, String first) {
+        StubServer.start();
+        Answer a = new Answer();
+        run(a, Intents.getSignUpIntent(RuntimeEnvironment.getApplication(), a, login, passw, first, null));
+        assertEquals("PENDING_CONFIRMATION", a.data.getString("com.pelnonex.service.EXTRA_STATE"));
+        Matcher link = Pattern.compile("signup/\\?id=(\\d+)&code=(\\w+)").matcher(StubServer.lastMail(login));
+        assertTrue(link.find());
+        Answer c = new Answer();
+        run(c, Intents.getConfirmEmailIntent(RuntimeEnvironment.getApplication(), c, link.group(1), link.group(2)));
+        assertEquals(Long.parseLong(link.group(1)), Storage.instance.getMyId());
+        return Storage.instance.getMyId();
+    }
+}
