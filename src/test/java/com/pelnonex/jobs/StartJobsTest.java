@@ -117,4 +117,24 @@ public class StartJobsTest {
         Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photos.example/about/")));
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void resetLinkOpensTheFeedsChangePasswordDialog() {
+        TestApp.signUpAndConfirm("ray@mail.example", "secret", "Ray");
+        TestApp.Answer reset = new TestApp.Answer();
+        TestApp.run(reset, com.pelnonex.Intents.getPasswordResetIntent(app, reset, "ray@mail.example"));
+        String link = mailLink("ray@mail.example", "preset");
+
+        Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertEquals(FeedActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("com.pelnonex.service.EXTRA_SHOW_CHANGE_PASS", false));
+        Screens.open(next);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(com.pelnonex.R.id.etPassword)).setText("newsecret");
+        dialog.findViewById(com.pelnonex.R.id.bDone).performClick();
+        Screens.runServices();
+
+        TestApp.Answer in = new TestApp.Answer();
+        TestApp.run(in, com.pelnonex.Intents.getSignInIntent(app, in, "ray@mail.example", "newsecret"));
+    }
 }
