@@ -1,22 +1,35 @@
 package com.pelnonex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.AuthActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.SplashActivity;
+import com.pelnonex.activity.WebAuthActivity;
+import com.pelnonex.activity.WebPageActivity;
 import com.pelnonex.service.data.TokenObject;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,5 +149,167 @@ public class StartJobsTest {
 
         TestApp.Answer in = new TestApp.Answer();
         TestApp.run(in, com.pelnonex.Intents.getSignInIntent(app, in, "ray@mail.example", "newsecret"));
+    }
+
+    // AuthActivity, as the launcher opens it on a fresh install
+
+    private AuthActivity auth() {
+        return Screens.open(splash(launch()));
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity screen, int id) {
+        assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+        screen.findViewById(id).performClick();
+        Screens.pass(1000);
+    }
+
+    private static String error(Activity screen) {
+        TextView error = (TextView) screen.findViewById(R.id.tvError);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        return error.getText().toString();
+    }
+
+    private AuthActivity signInWith(String login, String passw) {
+        AuthActivity auth = auth();
+        click(auth, R.id.ibAuthMail);
+        type(auth, R.id.etEmail, login);
+        type(auth, R.id.etPassword, passw);
+        click(auth, R.id.ivNext);
+        Screens.runServices();
+        return auth;
+    }
+
+    @Test
+    public void signInOpensTheFeed() {
+        TestApp.signUpAndConfirm("liz@mail.example", "secret", "Liz");
+        Storage.instance.logOut();
+        AuthActivity auth = signInWith("liz@mail.example", "secret");
+        Intent next = Screens.nextStarted();
+        assertEquals(FeedActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(auth.isFinishing());
+        assertTrue(Storage.instance.isLogged());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        TestApp.signUpAndConfirm("max@mail.example", "secret", "Max");
+        Storage.instance.logOut();
+        AuthActivity auth = signInWith("max@mail.example", "wrong");
+        assertEquals(app.getString(R.string.wrong_email_and_password_combination_Auth), error(auth));
+        assertFalse(Storage.instance.isLogged());
+    }
+
+    @Test
+    public void noConnectionAnswerShowsNoInternet() {
+        StubServer.stop();
+        try {
+            AuthActivity auth = signInWith("any@mail.example", "secret");
+            assertEquals(app.getString(R.string.no_internet_connection_Auth), error(auth));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
+    public void malformedOrEmptyEmailIsCaught() {
+        AuthActivity auth = auth();
+        click(auth, R.id.ibAuthMail);
+        type(auth, R.id.etEmail, "not-an-email");
+        type(auth, R.id.etPassword, "secret");
+        assertEquals(View.GONE, auth.findViewById(R.id.ivNext).getVisibility());
+        auth.findViewById(R.id.etPassword).requestFocus();
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.ivEmailErr).getVisibility());
+
+        type(auth, R.id.etPassword, "");
+        click(auth, R.id.ivForgotPassword);
+        click(auth, R.id.ivResend);
+        assertEquals(app.getString(R.string.doesnt_look_like_a_valid_email_Auth), error(auth));
+        assertNull(Screens.nextStarted());
+    }
+
+    @Test
+    public void signUpShowsThePendingConfirmationPanelAndResends() {
+        AuthActivity auth = auth();
+        click(auth, R.id.ivDown);
+        type(auth, R.id.etEmail, "new@mail.example");
+        type(auth, R.id.etPassword, "secret");
+        click(auth, R.id.ivNext);
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.rlFirstLastNameLay).getVisibility());
+        type(auth, R.id.etFirstName, "Nia");
+        type(auth, R.id.etLastName, "Ward");
+        click(auth, R.id.ivNext);
+        Screens.runServices();
+
+        View panel = auth.findViewById(R.id.rlConfirmationLay);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        String mail = StubServer.lastMail("new@mail.example");
+        assertTrue(mail, mail.contains("Nia"));
+        StubServer.lastMail("new@mail.example");
+
+        panel.findViewById(R.id.ivResend).performClick();
+        Screens.runServices();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertNotNull(StubServer.lastMail("new@mail.example"));
+    }
+
+    @Test
+    public void resetPasswordMailsTheLink() {
+        TestApp.signUpAndConfirm("ola@mail.example", "secret", "Ola");
+        Storage.instance.logOut();
+        AuthActivity auth = auth();
+        click(auth, R.id.ibAuthMail);
+        click(auth, R.id.ivForgotPassword);
+        type(auth, R.id.etEmailResend, "ola@mail.example");
+        click(auth, R.id.ivResend);
+        Screens.runServices();
+        assertEquals(app.getString(R.string.password_was_sent_to_your_email_Auth), error(auth));
+        assertTrue(StubServer.lastMail("ola@mail.example").contains("http://photos.example/preset/?id="));
+    }
+
+    @Test
+    public void termsAndPrivacyOpenTheirWebPages() {
+        AuthActivity auth = auth();
+        click(auth, R.id.ivDown);
+        click(auth, R.id.ivTerms);
+        Intent terms = Screens.nextStarted();
+        assertEquals(WebPageActivity.class.getName(), terms.getComponent().getClassName());
+        WebPageActivity page = Screens.open(terms);
+        String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        click(auth, R.id.ivPrivacy);
+        WebPageActivity privacy = Screens.open(Screens.nextStarted());
+        String other = shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http"));
+        assertTrue(other, other.startsWith("http") && !other.equals(url));
+    }
+
+    /** Submits the sign-in page's form under the name; returns where the page redirects to. */
+    private static String submitSignInForm(String page, String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(page + "&name=" + URLEncoder.encode(name, "UTF-8")).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+
+    @Test
+    public void facebookSignInThroughWebAuthOpensTheFeed() throws Exception {
+        AuthActivity auth = auth();
+        click(auth, R.id.ibAuthFb);
+        Intent web = shadowOf(auth).getNextStartedActivityForResult().intent;
+        assertEquals(WebAuthActivity.class.getName(), web.getComponent().getClassName());
+        WebAuthActivity webAuth = Screens.open(web);
+        WebView view = (WebView) ((ViewGroup) webAuth.findViewById(android.R.id.content)).getChildAt(0);
+        // the person fills in the sign-in stand-in's form; it redirects with a token
+        String redirect = submitSignInForm(shadowOf(view).getLastLoadedUrl(), "Zoe Fox");
+        shadowOf(view).getWebViewClient().onPageStarted(view, redirect, null);
+        Screens.runServices();
+
+        shadowOf(auth).receiveResult(web, shadowOf(webAuth).getResultCode(), shadowOf(webAuth).getResultIntent());
+        Intent next = Screens.nextStarted();
+        assertEquals(FeedActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Storage.instance.isLogged());
     }
 }
