@@ -222,7 +222,7 @@ final class ApiAccounts {
 	private Object checkPassword(Http.Req r) {
 		Store.User me = s.auth(r);
 		if (me.passw == null || !me.passw.equals(r.need("passw"))) {
-			throw new Http.ApiError("API_AccessDenied", "wrong password");
+			throw new Http.ApiError("API_Rejected", "wrong password");
 		}
 		me.checkCode = s.code(10);
 		return Json.obj("code", me.checkCode);

@@ -21,6 +21,7 @@ import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.AuthActivity;
+import com.pelnonex.application.PelnoNexApplication;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.SplashActivity;
 import com.pelnonex.activity.WebAuthActivity;
@@ -33,6 +34,7 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,13 @@ public class StartJobsTest {
     public void setUp() {
         StubServer.start();
         app = TestApp.restart();
+    }
+
+    /** The menu screens start the long polls; their threads would outlive the test. */
+    @After
+    public void stopPolling() {
+        PelnoNexApplication.stopEventPolling();
+        PelnoNexApplication.stopDialogPolling();
     }
 
     private Intent launch() {
