@@ -57,7 +57,8 @@ public class StartJobsTest {
 
     /** The menu screens start the long polls; their threads would outlive the test. */
     @After
-    public void stopPolling() {
+    public void close() {
+        Screens.closeAll();
         PelnoNexApplication.stopEventPolling();
         PelnoNexApplication.stopDialogPolling();
     }
