@@ -136,6 +136,20 @@ public class StartJobsTest {
     }
 
     @Test
+    public void linkWithNoConnectionShowsTheNoInternetDialog() {
+        StubServer.stop();
+        try {
+            Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photos.example/signup/?id=1&code=abc")));
+            assertNull(next);
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app.getString(R.string.your_phone_has_no_avaliable_internet_connection_Splash),
+                    shadowOf(dialog).getMessage().toString());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
     public void otherSiteLinkOpensSignIn() {
         Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photos.example/about/")));
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
