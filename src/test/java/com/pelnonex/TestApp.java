@@ -82,4 +82,25 @@ public final class TestApp {
         assertEquals(Long.parseLong(link.group(1)), Storage.instance.getMyId());
         return Storage.instance.getMyId();
     }
+
+    /**
+     * Serves what the screens asked for: runs each WHPService request they started (Robolectric
+     * runs no IntentService by itself) and idles the main looper so the answer reaches the screen,
+     * until no request is left. Other started services are returned unrun, in order.
+     */
+    public static java.util.List<Intent> serve() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        java.util.List<Intent> others = new java.util.ArrayList<Intent>();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent next;
+        while ((next = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (WHPService.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
+            } else {
+                others.add(next);
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        return others;
+    }
 }
