@@ -103,4 +103,20 @@ public final class TestApp {
         }
         return others;
     }
+
+    /**
+     * Plays the person at a social network's sign-in page that a WebAuthActivity opened (Facebook
+     * or VK): submits the stand-in's page with that name and hands its redirect to the activity's
+     * WebView, as the browser would.
+     */
+    public static void socialSignIn(android.app.Activity webAuth, String name) throws java.io.IOException {
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) webAuth.findViewById(android.R.id.content)).getChildAt(0);
+        String page = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page + "&name="
+                + java.net.URLEncoder.encode(name, "UTF-8")).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String to = c.getHeaderField("Location");
+        c.disconnect();
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageStarted(web, to, null);
+    }
 }

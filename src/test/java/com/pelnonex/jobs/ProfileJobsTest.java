@@ -20,9 +20,16 @@ import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.UploadTask;
+import com.pelnonex.activity.AchievementsActivity;
 import com.pelnonex.activity.DialogActivity;
 import com.pelnonex.activity.ProfileActivity;
+import com.pelnonex.activity.ProgressActivity;
+import com.pelnonex.activity.StoryActivity;
 import com.pelnonex.activity.SubscribersActivity;
+import com.pelnonex.activity.ThemesActivity;
+import com.pelnonex.activity.WebAuthActivity;
+import com.pelnonex.dialogs.ProfilePromoDialog;
+import com.pelnonex.service.OpenGraphService;
 import com.pelnonex.service.UploadService;
 import com.pelnonex.service.data.DialogObject;
 
@@ -61,9 +68,13 @@ public class ProfileJobsTest {
     }
 
     private void upload() throws Exception {
+        upload("timeline", -2);
+    }
+
+    private void upload(String area, int story) throws Exception {
         File jpeg = new File(app.getCacheDir(), "profile-job.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 640, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        UploadTask task = new UploadTask(android.net.Uri.fromFile(jpeg).toString(), "timeline", -2, jpeg.getPath());
+        UploadTask task = new UploadTask(android.net.Uri.fromFile(jpeg).toString(), area, story, jpeg.getPath());
         Storage.instance.addTask(task);
         Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(app, task)).create().handleIntent();
         assertNotNull(Storage.instance.getLastUploadedPhoto());
@@ -256,5 +267,167 @@ public class ProfileJobsTest {
         TestApp.Answer sent = new TestApp.Answer();
         report.putExtra("com.pelnonex.service.RECEIVER", sent);
         TestApp.run(sent, report);
+    }
+
+    /** Links Facebook from one's own profile: its unlinked icon opens the sign-in, then settings reload. */
+    private void linkFacebook(ProfileActivity mine, String name) throws Exception {
+        mine.findViewById(R.id.ivFb).performClick();
+        Intent signIn = shadowOf(mine).getNextStartedActivity();
+        assertEquals(WebAuthActivity.class.getName(), signIn.getComponent().getClassName());
+        WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
+        TestApp.socialSignIn(web, name);
+        TestApp.serve();
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        shadowOf(mine).receiveResult(signIn, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        TestApp.serve();
+        assertTrue(Storage.instance.isLinkedFb());
+    }
+
+    @Test
+    public void openAUsersFacebookPage() throws Exception {
+        long ann = TestApp.signUpAndConfirm("p-fb-a@mail.example", "secret", "Ann");
+        linkFacebook(profile(ann), "Ann Fb");
+        TestApp.signUpAndConfirm("p-fb-b@mail.example", "secret", "Ben");
+        ProfileActivity a = profile(ann);
+        assertEquals(View.GONE, a.findViewById(R.id.ivTw).getVisibility());
+        a.findViewById(R.id.ivFb).performClick();
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString(), page.getDataString().matches("fb://profile/\\d+"));
+    }
+
+    @Test
+    public void followSendsTheOpenGraphFollowWhenFacebookIsLinked() throws Exception {
+        long ann = TestApp.signUpAndConfirm("p-og-a@mail.example", "secret", "Ann");
+        TestApp.signUpAndConfirm("p-og-b@mail.example", "secret", "Ben");
+        ProfileActivity mine = profile(Storage.instance.getMyId());
+        linkFacebook(mine, "Ben Og");
+        TestApp.Answer og = new TestApp.Answer();
+        TestApp.run(og, Intents.getSetSettingsIntent(app, og, "opengraph", true));
+        TestApp.Answer settings = new TestApp.Answer();
+        TestApp.run(settings, Intents.getSettingsIntent(app, settings));
+        Storage.instance.setPostToOpengraph(true);
+
+        ProfileActivity a = profile(ann);
+        a.findViewById(R.id.bFollowing).performClick();
+        List<Intent> others = TestApp.serve();
+        Intent follow = others.get(others.size() - 1);
+        assertEquals(OpenGraphService.class.getName(), follow.getComponent().getClassName());
+        assertEquals(4, follow.getIntExtra("com.pelnonex.service.EXTRA_ACTION", -1));
+        assertEquals(ann, follow.getLongExtra("com.pelnonex.service.EXTRA_UID", -1));
+        Robolectric.buildIntentService(OpenGraphService.class, follow).create().handleIntent();
+    }
+
+    @Test
+    public void badgesAndAllAchievements() throws Exception {
+        long ann = TestApp.signUpAndConfirm("p-badge@mail.example", "secret", "Ann");
+        upload();
+        ProfileActivity a = profile(ann);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lAchievementsBlock).getVisibility());
+        a.findViewById(R.id.tvSeeAll).performClick();
+        Intent all = shadowOf(a).getNextStartedActivity();
+        assertEquals(ann, all.getLongExtra("com.pelnonex.service.EXTRA_UID", -1));
+        AchievementsActivity list = Robolectric.buildActivity(AchievementsActivity.class, all).setup().get();
+        TestApp.serve();
+        android.widget.ExpandableListView view = find(list.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        assertTrue(view.getExpandableListAdapter().getGroupCount() > 0);
+    }
+
+    @Test
+    public void aUsersStoriesOpenAStory() throws Exception {
+        long ann = TestApp.signUpAndConfirm("p-story@mail.example", "secret", "Ann");
+        upload("story", 101);
+        ProfileActivity a = profile(ann);
+        a.findViewById(R.id.ivCategories).performClick();
+        ThemesActivity themes = Robolectric.buildActivity(ThemesActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        TestApp.serve();
+        android.widget.ExpandableListView list = themes.findViewById(R.id.lvThemes);
+        android.widget.ExpandableListAdapter stories = list.getExpandableListAdapter();
+        assertTrue(stories.getGroupCount() > 0);
+        View row = stories.getChildView(0, 0, false, null, list);
+        clickFirst(row);
+        Intent story = shadowOf(themes).getNextStartedActivity();
+        assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(ann, story.getLongExtra("com.pelnonex.service.EXTRA_UID", -1));
+        assertTrue(story.getIntExtra("com.pelnonex.service.EXTRA_STORY_ID", -1) > 0);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickFirst(View v) {
+        if (v.getVisibility() == View.VISIBLE && v.hasOnClickListeners()) {
+            return v.performClick();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickFirst(g.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void progressChecklistStepsBioAndRate() {
+        long ann = TestApp.signUpAndConfirm("p-progress@mail.example", "secret", "Ann");
+        org.robolectric.android.controller.ActivityController<ProfileActivity> screen =
+                Robolectric.buildActivity(ProfileActivity.class, Intents.showProfileIntent(app, ann)).setup();
+        TestApp.serve();
+        ProfileActivity a = screen.get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lProgress).getVisibility());
+        a.findViewById(R.id.lProgress).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        screen.pause().stop();
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, open).setup().get();
+        TestApp.serve();
+        android.view.ViewGroup steps = find(progress.findViewById(R.id.ivClose).getRootView(), com.pelnonex.view.LinearLayoutWithAdapter.class);
+        assertEquals(8, steps.getChildCount());
+        assertTrue(steps.getChildAt(7).isEnabled());
+        steps.getChildAt(7).performClick();
+        assertEquals("market://details?id=com.pelnonex", shadowOf(progress).getNextStartedActivity().getDataString());
+        TestApp.serve();
+        assertTrue(!steps.getChildAt(7).isEnabled());
+
+        // the bio step asks the profile, behind it, to open its bio editor
+        steps.getChildAt(2).performClick();
+        assertTrue(progress.isFinishing());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
+        screen.restart().resume();
+        TestApp.serve();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.edBio).getVisibility());
+    }
+
+    @Test
+    public void profilePromoIsGeneratedAndShared() throws Exception {
+        long ann = TestApp.signUpAndConfirm("p-promo@mail.example", "secret", "Ann");
+        ProfileActivity a = profile(ann);
+        linkFacebook(a, "Ann Promo");
+        a.findViewById(R.id.bPromote).performClick();
+        android.app.Dialog promo = ShadowDialog.getLatestDialog();
+        assertTrue(promo instanceof ProfilePromoDialog);
+        TestApp.serve();
+        promo.findViewById(R.id.shareFb).performClick();
+        Intent share = shadowOf(app).getNextStartedService();
+        assertEquals(129, share.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        TestApp.Answer shared = new TestApp.Answer();
+        share.putExtra("com.pelnonex.service.RECEIVER", shared);
+        TestApp.run(shared, share);
     }
 }

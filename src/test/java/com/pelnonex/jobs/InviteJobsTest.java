@@ -1,0 +1,199 @@
+package com.pelnonex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnonex.Intents;
+import com.pelnonex.R;
+import com.pelnonex.Storage;
+import com.pelnonex.TestApp;
+import com.pelnonex.activity.ComposeSMSActivity;
+import com.pelnonex.activity.InviteActivity;
+import com.pelnonex.activity.SelectContactsActivity;
+import com.pelnonex.activity.UserListActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
+
+/**
+ * Issue 19: invites, contacts and sharing, through the app's screens, WHPService and handlers
+ * against the stand-in server and social stand-ins. The device's address book is a provider the
+ * test fills.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InviteJobsTest {
+
+    /** The device's contacts provider: the e-mail rows a test puts in. */
+    public static class Contacts extends ContentProvider {
+        static final List<String[]> emails = new ArrayList<String[]>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] row : emails) {
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = TestApp.restart();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Contacts.emails.clear();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    private InviteActivity invite() {
+        InviteActivity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        TestApp.serve();
+        return a;
+    }
+
+    @Test
+    public void smsInviteWithTheShortLink() {
+        TestApp.signUpAndConfirm("i-sms@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        a.findViewById(R.id.invite_via_sms).performClick();
+        TestApp.serve();
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals("sms:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").matches("(?s).+ http://\\S+"));
+    }
+
+    @Test
+    public void smsInviteComposedInTheAppUsesAFreeSms() {
+        TestApp.signUpAndConfirm("i-compose@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        int left = Storage.instance.getUserInfo().user.freeSmsLeft;
+        assertTrue(left > 0);
+        a.findViewById(R.id.smsInviteLay).performClick();
+        Intent compose = shadowOf(a).getNextStartedActivity();
+        assertEquals(ComposeSMSActivity.class.getName(), compose.getComponent().getClassName());
+        ComposeSMSActivity c = Robolectric.buildActivity(ComposeSMSActivity.class, compose).setup().get();
+        ((EditText) c.findViewById(R.id.etPhone)).setText("+15550100");
+        ((EditText) c.findViewById(R.id.etSmsBody)).setText("Join me");
+        c.findViewById(R.id.bSend).performClick();
+        shadowOf(a).receiveResult(compose, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        TestApp.serve();
+        assertEquals(left - 1, Storage.instance.getUserInfo().user.freeSmsLeft);
+        assertEquals(View.GONE, a.findViewById(R.id.rlSending).getVisibility());
+    }
+
+    @Test
+    public void emailInviteToAnAddressBookContact() {
+        TestApp.signUpAndConfirm("i-email@mail.example", "secret", "Ann");
+        Contacts.emails.add(new String[] { "Carl", "carl@mail.example" });
+        InviteActivity a = invite();
+        a.findViewById(R.id.invite_via_email).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
+        ListView list = s.findViewById(R.id.lvContacts);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.tvName).performClick();
+        s.findViewById(R.id.bNext).performClick();
+        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        android.app.Dialog compose = ShadowDialog.getLatestDialog();
+        ((EditText) compose.findViewById(R.id.etEmailBody)).setText("Come and see my photos");
+        compose.findViewById(R.id.bSend).performClick();
+        TestApp.serve();
+        String mail = StubServer.lastMail("carl@mail.example");
+        assertNotNull(mail);
+        assertTrue(mail, mail.contains("Ann invites you"));
+    }
+
+    @Test
+    public void noContactsShowsTheEmptyText() {
+        TestApp.signUpAndConfirm("i-none@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        a.findViewById(R.id.invite_via_email).performClick();
+        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.tvEmpty).getVisibility());
+
+        a.findViewById(R.id.bScanContacts).performClick();
+        UserListActivity found = Robolectric.buildActivity(UserListActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, found.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void addressBookContactsWithAccountsAreFoundAndFollowed() {
+        long carl = TestApp.signUpAndConfirm("i-carl@mail.example", "secret", "Carl");
+        long ann = TestApp.signUpAndConfirm("i-scan@mail.example", "secret", "Ann");
+        Contacts.emails.add(new String[] { "Carl", "i-carl@mail.example" });
+        Contacts.emails.add(new String[] { "Dora", "dora@mail.example" });
+        InviteActivity a = invite();
+        a.findViewById(R.id.bScanContacts).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), open.getComponent().getClassName());
+        UserListActivity found = Robolectric.buildActivity(UserListActivity.class, open).setup().get();
+        TestApp.serve();
+        ListView list = found.findViewById(R.id.lvContacts);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Carl", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString().trim());
+        row.findViewById(R.id.bRemove).performClick();
+        TestApp.serve();
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(app.getString(R.string.remove_SubsAdapter_java), ((Button) row.findViewById(R.id.bRemove)).getText().toString());
+        TestApp.Answer followers = new TestApp.Answer();
+        TestApp.run(followers, Intents.getSubscribersIntent(app, followers, carl));
+        assertEquals(ann, Storage.instance.subscribers.get(0).id);
+    }
+}
