@@ -28,6 +28,8 @@ import com.pelnonex.activity.ComposeSMSActivity;
 import com.pelnonex.activity.InviteActivity;
 import com.pelnonex.activity.SelectContactsActivity;
 import com.pelnonex.activity.UserListActivity;
+import com.pelnonex.activity.WebAuthActivity;
+import com.pelnonex.activity.WebFBDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,5 +197,108 @@ public class InviteJobsTest {
         TestApp.Answer followers = new TestApp.Answer();
         TestApp.run(followers, Intents.getSubscribersIntent(app, followers, carl));
         assertEquals(ann, Storage.instance.subscribers.get(0).id);
+    }
+
+    /** Links Facebook from the invite screen's connect button (sign-in page, auth/link/, settings). */
+    private void linkFacebook(InviteActivity a, String name) throws Exception {
+        a.findViewById(R.id.bFBConnect).performClick();
+        Intent signIn = shadowOf(a).getNextStartedActivity();
+        WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
+        TestApp.socialSignIn(web, name);
+        TestApp.serve();
+        shadowOf(a).receiveResult(signIn, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        TestApp.serve();
+        assertTrue(Storage.instance.isLinkedFb());
+        assertEquals(View.GONE, a.findViewById(R.id.bFBConnect).getVisibility());
+    }
+
+    /** Where the stand-in's page redirects to (spaces escaped, as a browser sends them). */
+    private static String redirectOf(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replace(" ", "%20")).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String to = c.getHeaderField("Location");
+        c.disconnect();
+        return to;
+    }
+
+    @Test
+    public void facebookInviteThroughTheAppRequestDialog() throws Exception {
+        TestApp.signUpAndConfirm("i-fb@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        linkFacebook(a, "Ann Invites");
+        a.findViewById(R.id.invite_via_fb).performClick();
+        Intent dialog = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebFBDialog.class.getName(), dialog.getComponent().getClassName());
+        WebFBDialog fb = Robolectric.buildActivity(WebFBDialog.class, dialog).setup().get();
+        android.webkit.WebView web = fb.findViewById(R.id.webView);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("https://m.facebook.com/dialog/apprequests"));
+        // the person picks a friend and sends; the page redirects with the request's recipients
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirectOf(page + "&friend=424242&send=Send"), null);
+        assertTrue(fb.isFinishing());
+        shadowOf(a).receiveResult(dialog, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(54, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        assertEquals("424242", sent.getStringExtra("com.pelnonex.service.EXTRA_UIDS"));
+        TestApp.Answer done = new TestApp.Answer();
+        sent.putExtra("com.pelnonex.service.RECEIVER", done);
+        TestApp.run(done, sent);
+    }
+
+    @Test
+    public void shareANewBadge() throws Exception {
+        TestApp.signUpAndConfirm("i-badge@mail.example", "secret", "Ann");
+        Contacts.emails.add(new String[] { "Eve", "eve@mail.example" });
+        InviteActivity a = invite();
+        linkFacebook(a, "Ann Badges");
+        // a first invite earns the "friendly" badge, which pops up with its share buttons
+        a.findViewById(R.id.invite_via_email).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
+        ListView list = s.findViewById(R.id.lvContacts);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvName).performClick();
+        s.findViewById(R.id.bNext).performClick();
+        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.bSend).performClick();
+        TestApp.serve();
+        android.app.Dialog badge = ShadowDialog.getLatestDialog();
+        assertTrue(badge instanceof com.pelnonex.dialogs.NewAchievementDialog);
+        badge.findViewById(R.id.shareFb).performClick();
+        Intent share = shadowOf(app).getNextStartedService();
+        assertEquals(123, share.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        assertEquals("friendly", share.getStringExtra("com.pelnonex.EXTRA_REWARD_CODE"));
+        TestApp.Answer shared = new TestApp.Answer();
+        share.putExtra("com.pelnonex.service.RECEIVER", shared);
+        TestApp.run(shared, share);
+    }
+
+    @Test
+    public void feedbackByEmailAndFollowUsLinks() {
+        TestApp.signUpAndConfirm("i-feedback@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        new com.pelnonex.dialogs.FeedbackDialog().show(a.getSupportFragmentManager(), "whp.FeedbackDialog");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.Dialog feedback = ShadowDialog.getLatestDialog();
+        feedback.findViewById(R.id.tvReportBug).performClick();
+        Intent bug = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, bug.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) bug.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        feedback.findViewById(R.id.ivTwitter).performClick();
+        assertEquals("https://twitter.com/samplephotoapp", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rateUsOpensTheStoreAndTellsTheServer() {
+        TestApp.signUpAndConfirm("i-rate@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        new com.pelnonex.dialogs.RateUsDialog().show(a.getSupportFragmentManager(), "whp.RateUsDialog");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRateUs).performClick();
+        assertEquals("market://details?id=com.pelnonex", shadowOf(a).getNextStartedActivity().getDataString());
+        Intent rated = shadowOf(app).getNextStartedService();
+        assertEquals("app_rated", rated.getStringExtra("com.pelnonex.service.EXTRA_SETTINGS_ENTRY"));
+        TestApp.Answer done = new TestApp.Answer();
+        rated.putExtra("com.pelnonex.service.RECEIVER", done);
+        TestApp.run(done, rated);
     }
 }
