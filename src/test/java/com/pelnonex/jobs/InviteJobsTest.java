@@ -301,4 +301,56 @@ public class InviteJobsTest {
         rated.putExtra("com.pelnonex.service.RECEIVER", done);
         TestApp.run(done, rated);
     }
+
+    @Test
+    public void vkInviteToAFriend() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("ru");
+        TestApp.signUpAndConfirm("i-vk@mail.example", "secret", "Ann");
+        // a friend on the VK stand-in
+        redirectOf("https://oauth.vk.com/authorize?response_type=token&redirect_uri=https://oauth.vk.com/blank.html&name=Vera+Vk");
+        InviteActivity a = invite();
+        a.findViewById(R.id.invite_via_vk).performClick();
+        Intent signIn = shadowOf(a).getNextStartedActivity();
+        WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
+        TestApp.socialSignIn(web, "Ann Vk");
+        shadowOf(a).receiveResult(signIn, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(SelectContactsActivity.class.getName(), pick.getComponent().getClassName());
+        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
+        TestApp.serve();
+        ListView list = s.findViewById(R.id.lvContacts);
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if ("Vera Vk".equals(((TextView) v.findViewById(R.id.tvName)).getText().toString())) {
+                row = v;
+            }
+        }
+        assertNotNull(row);
+        row.findViewById(R.id.tvName).performClick();
+        s.findViewById(R.id.bNext).performClick();
+        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(54, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        TestApp.Answer done = new TestApp.Answer();
+        sent.putExtra("com.pelnonex.service.RECEIVER", done);
+        TestApp.run(done, sent);
+    }
+
+    @Test
+    public void kakaoTalkInviteWhenTheAppIsThere() {
+        TestApp.signUpAndConfirm("i-kakao@mail.example", "secret", "Ann");
+        assertEquals(View.GONE, invite().findViewById(R.id.invite_via_kt).getVisibility());
+        android.content.pm.ResolveInfo kakao = new android.content.pm.ResolveInfo();
+        kakao.activityInfo = new android.content.pm.ActivityInfo();
+        kakao.activityInfo.packageName = "com.kakao.talk";
+        kakao.activityInfo.name = "com.kakao.talk.Link";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("kakaolink://sendurl")), kakao);
+        InviteActivity a = invite();
+        a.findViewById(R.id.invite_via_kt).performClick();
+        Uri link = shadowOf(a).getNextStartedActivity().getData();
+        assertEquals("kakaolink", link.getScheme());
+        assertEquals("http://app-site.example/user/" + Storage.instance.getMyId() + "/", link.getQueryParameter("url"));
+    }
 }
