@@ -353,4 +353,62 @@ public class InviteJobsTest {
         assertEquals("kakaolink", link.getScheme());
         assertEquals("http://app-site.example/user/" + Storage.instance.getMyId() + "/", link.getQueryParameter("url"));
     }
+
+    /** Twitter's sign-in runs its token requests on threads: idles until the page or the answer is there. */
+    private static void twitterSignIn(WebAuthActivity web, String name) throws Exception {
+        android.webkit.WebView view = (android.webkit.WebView) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && shadowOf(view).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        TestApp.socialSignIn(web, name);
+        for (int i = 0; i < 100 && shadowOf(app()).peekNextStartedService() == null && !web.isFinishing(); i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        TestApp.serve();
+    }
+
+    private static Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void twitterInviteToAFollower() throws Exception {
+        StubServer.start();
+        // a friend who signs in with Twitter
+        Intent login = new Intent(app, WebAuthActivity.class).putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 1);
+        twitterSignIn(Robolectric.buildActivity(WebAuthActivity.class, login).setup().get(), "Tom Tw");
+        TestApp.signUpAndConfirm("i-tw@mail.example", "secret", "Ann");
+        InviteActivity a = invite();
+        a.findViewById(R.id.bTwConnect).performClick();
+        Intent signIn = shadowOf(a).getNextStartedActivity();
+        WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
+        twitterSignIn(web, "Ann Tw");
+        shadowOf(a).receiveResult(signIn, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        TestApp.serve();
+        assertTrue(Storage.instance.isLinkedTw());
+
+        a.findViewById(R.id.invite_via_tw).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
+        TestApp.serve();
+        ListView list = s.findViewById(R.id.lvContacts);
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if ("Tom Tw".equals(((TextView) v.findViewById(R.id.tvName)).getText().toString())) {
+                row = v;
+            }
+        }
+        assertNotNull(row);
+        row.findViewById(R.id.tvName).performClick();
+        s.findViewById(R.id.bNext).performClick();
+        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(54, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        TestApp.Answer done = new TestApp.Answer();
+        sent.putExtra("com.pelnonex.service.RECEIVER", done);
+        TestApp.run(done, sent);
+    }
 }
