@@ -52,6 +52,10 @@ public final class TestApp {
             Field loader = Class.forName("com.fenteren.imageControl.ImageLoaderInner").getDeclaredField("mInstance");
             loader.setAccessible(true);
             loader.set(null, null);
+            // the local broadcast registry of the last test's process, with its screens' receivers
+            Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
