@@ -52,6 +52,10 @@ public final class TestApp {
             Field loader = Class.forName("com.fenteren.imageControl.ImageLoaderInner").getDeclaredField("mInstance");
             loader.setAccessible(true);
             loader.set(null, null);
+            // the local broadcast registry of the last test's process, with its screens' receivers
+            Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -81,5 +85,42 @@ public final class TestApp {
         run(c, Intents.getConfirmEmailIntent(RuntimeEnvironment.getApplication(), c, link.group(1), link.group(2)));
         assertEquals(Long.parseLong(link.group(1)), Storage.instance.getMyId());
         return Storage.instance.getMyId();
+    }
+
+    /**
+     * Serves what the screens asked for: runs each WHPService request they started (Robolectric
+     * runs no IntentService by itself) and idles the main looper so the answer reaches the screen,
+     * until no request is left. Other started services are returned unrun, in order.
+     */
+    public static java.util.List<Intent> serve() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        java.util.List<Intent> others = new java.util.ArrayList<Intent>();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent next;
+        while ((next = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (WHPService.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
+            } else {
+                others.add(next);
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        return others;
+    }
+
+    /**
+     * Plays the person at a social network's sign-in page that a WebAuthActivity opened (Facebook
+     * or VK): submits the stand-in's page with that name and hands its redirect to the activity's
+     * WebView, as the browser would.
+     */
+    public static void socialSignIn(android.app.Activity webAuth, String name) throws java.io.IOException {
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) webAuth.findViewById(android.R.id.content)).getChildAt(0);
+        String page = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page + "&name="
+                + java.net.URLEncoder.encode(name, "UTF-8")).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String to = c.getHeaderField("Location");
+        c.disconnect();
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageStarted(web, to, null);
     }
 }
