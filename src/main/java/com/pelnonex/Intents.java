@@ -1174,7 +1174,7 @@ public class Intents {
     public static Intent showStoryIntent(Context ctx, int storyId, int categoryPosition, boolean over,
                                          String storyName, long uid, String userName) {
         Log.d(TAG, "showStoryIntent");
-        if (uid < 0) throw new IllegalArgumentException("uid can not be negative: uid = " + uid);
+        if (uid < -1) throw new IllegalArgumentException("uid can not be negative: uid = " + uid);
         Intent intent = showStoryIntent(ctx, storyId, categoryPosition, over, storyName);
         intent.putExtra("com.pelnonex.service.EXTRA_UID", uid);
         intent.putExtra("com.pelnonex.service.EXTRA_NAME", userName);
@@ -1193,7 +1193,7 @@ public class Intents {
     public static Intent showStorySetIntent(Context ctx, int mCategory, boolean pickMode,
                                             HashMap<Integer, UserStoryCoverObject> usoHashMap, boolean personal, long uid) {
         Log.d(TAG, "showStorySetIntent");
-        if (uid < 0) throw new IllegalArgumentException("uid can not be negative: uid = " + uid);
+        if (uid < -1) throw new IllegalArgumentException("uid can not be negative: uid = " + uid);
         Intent intent = new Intent(ctx, StorySetActivity.class);
         intent.putExtra("com.pelnonex.service.EXTRA_STORY_CATEGORY", mCategory);
         // Pick mode is expressed as the intent action, not as an extra.
@@ -1212,7 +1212,7 @@ public class Intents {
     public static Intent showDailyStorySetIntent(Context ctx, boolean pickMode,
                                                  HashMap<Integer, UserStoryCoverObject> usoHashMap, boolean personal, int uid) {
         Log.d(TAG, "showDailyStorySetIntent");
-        if (uid < 0) throw new IllegalArgumentException("uid can not be negative: uid = " + uid);
+        if (uid < -1) throw new IllegalArgumentException("uid can not be negative: uid = " + uid);
         // Category -1 is passed for the daily set. The int uid widens to long.
         return showStorySetIntent(ctx, -1, pickMode, usoHashMap, personal, uid);
     }
