@@ -66,12 +66,17 @@ public class SearchJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** The place the next post() carries, if any. */
+    static com.pelnonex.service.data.LocationObject nextLocation;
+
     /** Posts a photo of the signed-in account through UploadService, as PublishActivity's upload does. */
     static PhotoObject post(String caption, int story) throws Exception {
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "j15-" + System.nanoTime() + ".jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 640, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         UploadTask task = new UploadTask(android.net.Uri.fromFile(jpeg).toString(), story > 0 ? "story" : "timeline", story > 0 ? story : -2, jpeg.getPath());
         task.title = caption;
+        task.locationObject = nextLocation;
+        nextLocation = null;
         Storage.instance.addTask(task);
         Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(RuntimeEnvironment.getApplication(), task)).create().handleIntent();
         return Storage.instance.getLastUploadedPhoto();

@@ -1,0 +1,174 @@
+package com.pelnonex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelnonex.Intents;
+import com.pelnonex.R;
+import com.pelnonex.Storage;
+import com.pelnonex.TestApp;
+import com.pelnonex.activity.SearchActivity;
+import com.pelnonex.activity.StoryActivity;
+import com.pelnonex.activity.TopsActivity;
+import com.pelnonex.adapters.PopPhotoAdapter;
+import com.pelnonex.service.data.LocationObject;
+import com.pelnonex.service.data.PhotoObject;
+import com.pelnonex.utils.PhotoSort;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Issue 15, tops and stories (jobs.md 57-59): the menu's Tops with its Popular, Daily and Recent
+ * tabs, pull to refresh and the end of pages; a story's and a hashtag's photos in their sorts; the
+ * story sets and daily stories of StorySetActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopsStoriesJobsTest {
+
+    private static PopPhotoAdapter photos(Activity a) {
+        ListAdapter l = ((PullToRefreshListView) a.findViewById(R.id.gvPopPhotos)).getRefreshableView().getAdapter();
+        return (PopPhotoAdapter) (l instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) l).getWrappedAdapter() : l);
+    }
+
+    private static int index(PhotoObject p) {
+        for (int i = 0; i < Storage.instance.getPopularPhotos().size(); i++) {
+            if (Storage.instance.getPopularPhotos().get(i).id == p.id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Scrolls the list to its end, as the user does to load more; returns the requests that made. */
+    private static int scrollToEnd(Activity a) {
+        ListView lv = ((PullToRefreshListView) a.findViewById(R.id.gvPopPhotos)).getRefreshableView();
+        lv.layout(0, 0, 480, 100000);
+        lv.setSelection(lv.getCount() - 1);
+        return SearchJobsTest.serve();
+    }
+
+    @Test
+    public void topsFromTheMenuShowsPopularDailyAndRecentAndRefreshes() throws Exception {
+        SearchJobsTest.start();
+        TestApp.signUpAndConfirm("topper@mail.example", "secret", "Topper");
+        SearchActivity menu = Robolectric.buildActivity(SearchActivity.class, Intents.showSearchIntent(RuntimeEnvironment.getApplication())).setup().get();
+        SearchJobsTest.serve();
+        PhotoObject liked = SearchJobsTest.post("Liked one", 0);
+        TestApp.Answer like = new TestApp.Answer();
+        TestApp.run(like, Intents.getLikeIntent(RuntimeEnvironment.getApplication(), like, liked.user, liked.id, true));
+        PhotoObject daily = SearchJobsTest.post("On the daily story", Storage.instance.getDailyStory().id);
+
+        menu.findViewById(R.id.ibTopBarMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(R.id.tvTops).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TopsActivity.class.getName(), next.getComponent().getClassName());
+        TopsActivity tops = Robolectric.buildActivity(TopsActivity.class, next).setup().get();
+        SearchJobsTest.serve();
+        // the liked photo before the newer one with no like
+        assertTrue(index(liked) < index(daily));
+
+        tops.findViewById(R.id.cDaily).performClick();
+        SearchJobsTest.serve();
+        assertEquals(daily.id, photos(tops).getItem(0).id);
+        assertEquals(1, photos(tops).getCount());
+
+        tops.findViewById(R.id.cRecent).performClick();
+        SearchJobsTest.serve();
+        assertEquals(daily.id, photos(tops).getItem(0).id);
+
+        tops.findViewById(R.id.cPopular).performClick();
+        SearchJobsTest.serve();
+        int before = Storage.instance.getPopularPhotos().size();
+        PhotoObject newest = SearchJobsTest.post("Newest", 0);
+        ((PullToRefreshListView) tops.findViewById(R.id.gvPopPhotos)).setRefreshing();
+        SearchJobsTest.serve();
+        assertEquals(before + 1, Storage.instance.getPopularPhotos().size());
+        assertTrue(index(newest) >= 0);
+    }
+
+    private static void deviceAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    private static PhotoObject postAt(String caption, int story, double lat, double lng) throws Exception {
+        LocationObject where = new LocationObject();
+        where.latitude = lat;
+        where.longitude = lng;
+        where.name = caption;
+        SearchJobsTest.nextLocation = where;
+        return SearchJobsTest.post(caption, story);
+    }
+
+    /** The first photo StoryActivity took from the answer into its list (after its add-photo header). */
+    private static PhotoObject shown(int story, String tag, PhotoSort sort) {
+        return Storage.instance.getStoryPhotos(story, -1L, -1, sort).list.get(0);
+    }
+
+    private static StoryActivity story(Intent intent) {
+        StoryActivity a = Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
+        SearchJobsTest.serve();
+        return a;
+    }
+
+    @Test
+    public void aStorysPhotosInTheirSortsAndAHashtagsPhotos() throws Exception {
+        SearchJobsTest.start();
+        TestApp.signUpAndConfirm("storier@mail.example", "secret", "Storier");
+        PhotoObject far = postAt("Far away #skyline", 301, 59.9398, 30.3146);
+        PhotoObject near = postAt("Near here", 301, 55.7539, 37.6208);
+        TestApp.Answer like = new TestApp.Answer();
+        TestApp.run(like, Intents.getLikeIntent(RuntimeEnvironment.getApplication(), like, far.user, far.id, true));
+        Context ctx = RuntimeEnvironment.getApplication();
+
+        // by date, the default: the newest first
+        story(Intents.showStoryIntent(ctx, 301));
+        assertEquals(near.id, shown(301, null, PhotoSort.DATE).id);
+
+        story(Intents.showStoryIntent(ctx, 301).putExtra("com.pelnonex.service.EXTRA_STORY_SORT", PhotoSort.LIKE));
+        assertEquals(far.id, shown(301, null, PhotoSort.LIKE).id);
+
+        deviceAt(59.93, 30.31);
+        story(Intents.showStoryIntent(ctx, 301).putExtra("com.pelnonex.service.EXTRA_STORY_SORT", PhotoSort.LOCATION));
+        assertEquals(far.id, shown(301, null, PhotoSort.LOCATION).id);
+        deviceAt(55.75, 37.62);
+        story(Intents.showStoryIntent(ctx, 301).putExtra("com.pelnonex.service.EXTRA_STORY_SORT", PhotoSort.LOCATION));
+        assertEquals(near.id, shown(301, null, PhotoSort.LOCATION).id);
+
+        StoryActivity a = story(Intents.showStoriesByHashtag(ctx, "skyline"));
+        assertEquals(far.id, shown(-1, "skyline", PhotoSort.DATE).id);
+        // the add-photo header and the one photo
+        assertEquals(1, photos(a).getCount());
+    }
+
+    @Test
+    public void aStoryWithNoPhotosShowsTheEmptyText() {
+        SearchJobsTest.start();
+        TestApp.signUpAndConfirm("empty@mail.example", "secret", "Empty");
+        StoryActivity a = story(Intents.showStoriesByHashtag(RuntimeEnvironment.getApplication(), "nosuchtagatall"));
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.lEmptyList).getVisibility());
+    }
+}
