@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -22,8 +23,11 @@ import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.SearchActivity;
 import com.pelnonex.activity.StoryActivity;
+import com.pelnonex.activity.StorySetActivity;
+import com.pelnonex.view.VerticalPager;
 import com.pelnonex.activity.TopsActivity;
 import com.pelnonex.adapters.PopPhotoAdapter;
+import com.pelnonex.adapters.explore.ExploreAdapter;
 import com.pelnonex.service.data.LocationObject;
 import com.pelnonex.service.data.PhotoObject;
 import com.pelnonex.utils.PhotoSort;
@@ -33,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 15, tops and stories (jobs.md 57-59): the menu's Tops with its Popular, Daily and Recent
@@ -170,5 +177,41 @@ public class TopsStoriesJobsTest {
         TestApp.signUpAndConfirm("empty@mail.example", "secret", "Empty");
         StoryActivity a = story(Intents.showStoriesByHashtag(RuntimeEnvironment.getApplication(), "nosuchtagatall"));
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.lEmptyList).getVisibility());
+    }
+
+    @Test
+    public void aCategorysStorySetsAndTheDailyStoriesInTheVerticalPager() {
+        SearchJobsTest.start();
+        TestApp.signUpAndConfirm("setter@mail.example", "secret", "Setter");
+        Context ctx = RuntimeEnvironment.getApplication();
+        SearchActivity explore = Robolectric.buildActivity(SearchActivity.class,
+                Intents.showSearchIntent(ctx).putExtra("com.pelnonex.service.EXTRA_SEARCH_MODE", false)).setup().get();
+        SearchJobsTest.serve();
+        ExpandableListView el = (ExpandableListView) explore.findViewById(R.id.listView);
+        el.getExpandableListAdapter().getChildView(ExploreAdapter.GroupType.TYPE_CATEGORIES.ordinal(), 2, false, null, el)
+                .findViewById(R.id.move_del_row).performClick();
+        Intent next = shadowOf(explore).getNextStartedActivity();
+        StorySetActivity sets = Robolectric.buildActivity(StorySetActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        SearchJobsTest.serve();
+        // the second category (City) shows its stories, and the pager stands on its page
+        VerticalPager pager = (VerticalPager) sets.findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentPage());
+        ListView stories = (ListView) sets.findViewById(R.id.lvStoryList);
+        assertEquals(Storage.instance.getStoryCategories().get(1).stories.size(), stories.getAdapter().getCount());
+        stories.performItemClick(null, 0, 0);
+        next = shadowOf(sets).getNextStartedActivity();
+        assertEquals(StoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Storage.instance.getStoryCategories().get(1).stories.get(0).id, next.getIntExtra("com.pelnonex.service.EXTRA_STORY_ID", -1));
+
+        // page 0 is the daily stories, loaded page by page from stories/daily/list/
+        pager.jumpToPage(0);
+        assertEquals(1, SearchJobsTest.serve());
+        int daily = Storage.instance.getDailyStories().size();
+        assertTrue(daily > 0);
+        assertEquals(daily, stories.getAdapter().getCount() - stories.getFooterViewsCount());
+        stories.performItemClick(null, 0, 0);
+        next = shadowOf(sets).getNextStartedActivity();
+        assertEquals(Storage.instance.getDailyStories().get(0).id, next.getIntExtra("com.pelnonex.service.EXTRA_STORY_ID", -1));
     }
 }
