@@ -59,6 +59,15 @@ public class LocationObject implements Parcelable {
 		dest.writeDouble(distance);
 	}
 
+	/**
+	 * The name: SearchPoiActivity's list filters its places with ArrayAdapter's filter, which
+	 * matches the typed text against toString().
+	 */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 	public static final Parcelable.Creator<LocationObject> CREATOR = new Parcelable.Creator<LocationObject>() {
 		public LocationObject createFromParcel(Parcel in) {
 			return new LocationObject(in);
