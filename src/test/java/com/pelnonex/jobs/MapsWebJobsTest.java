@@ -44,6 +44,7 @@ import com.pelnonex.service.data.PhotoObject;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,11 @@ public class MapsWebJobsTest {
         View v = a.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         // the support library wraps a fragment's view in a frame
         return ((TextView) (v instanceof TextView ? v : ((android.view.ViewGroup) v).getChildAt(0))).getText().toString();
+    }
+
+    @After
+    public void forgetReceivers() throws Exception {
+        new SearchJobsTest().forgetReceivers();
     }
 
     @Test

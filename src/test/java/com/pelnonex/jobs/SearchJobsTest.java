@@ -28,6 +28,7 @@ import com.pelnonex.service.data.PhotoObject;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,17 @@ public class SearchJobsTest {
             }
         }
         return ran;
+    }
+
+    /**
+     * The screens a test opened stay registered with LocalBroadcastManager, whose instance
+     * Robolectric keeps for the next tests (of other classes too): forget them after each test.
+     */
+    @After
+    public void forgetReceivers() throws Exception {
+        java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Restarts the app; AsyncTasks (screen loaders, suggestion and place tasks) run as they are started. */

@@ -32,6 +32,7 @@ import com.pelnonex.service.data.LocationObject;
 import com.pelnonex.service.data.PhotoObject;
 import com.pelnonex.utils.PhotoSort;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,11 @@ public class TopsStoriesJobsTest {
         lv.layout(0, 0, 480, 100000);
         lv.setSelection(lv.getCount() - 1);
         return SearchJobsTest.serve();
+    }
+
+    @After
+    public void forgetReceivers() throws Exception {
+        new SearchJobsTest().forgetReceivers();
     }
 
     @Test
