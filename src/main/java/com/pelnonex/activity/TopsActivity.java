@@ -508,9 +508,10 @@ public class TopsActivity extends AsyncMenuBaseActivity {
             case TAB_RECENT:
                 int nSize = objects.size();
                 int maxTimestamp = -1;
-                if (nSize > 0) {
-                    // The recent tab pages by the timestamp of the last loaded photo, or -1 when
-                    // nothing is loaded yet.
+                if (nSize > 0 && offset > 0) {
+                    // The recent tab pages by the timestamp of the last loaded photo, or -1 for
+                    // the first page (nothing loaded yet, or a pull to refresh, which keeps the
+                    // old list on screen but starts again from offset 0).
                     maxTimestamp = objects.get(nSize - 1).timestamp;
                 }
                 startService(Intents.getRecentPhotosIntent(this, getReceiver(), offset, limit, maxTimestamp));

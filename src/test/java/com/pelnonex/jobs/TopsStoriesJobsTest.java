@@ -106,15 +106,19 @@ public class TopsStoriesJobsTest {
         tops.findViewById(R.id.cRecent).performClick();
         SearchJobsTest.serve();
         assertEquals(daily.id, photos(tops).getItem(0).id);
+        PhotoObject newest = SearchJobsTest.post("Newest", 0);
+        ((PullToRefreshListView) tops.findViewById(R.id.gvPopPhotos)).setRefreshing();
+        SearchJobsTest.serve();
+        assertEquals(newest.id, photos(tops).getItem(0).id);
 
         tops.findViewById(R.id.cPopular).performClick();
         SearchJobsTest.serve();
         int before = Storage.instance.getPopularPhotos().size();
-        PhotoObject newest = SearchJobsTest.post("Newest", 0);
+        PhotoObject another = SearchJobsTest.post("Another", 0);
         ((PullToRefreshListView) tops.findViewById(R.id.gvPopPhotos)).setRefreshing();
         SearchJobsTest.serve();
         assertEquals(before + 1, Storage.instance.getPopularPhotos().size());
-        assertTrue(index(newest) >= 0);
+        assertTrue(index(another) >= 0);
     }
 
     private static void deviceAt(double lat, double lng) {
