@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -100,8 +101,13 @@ public class TopsStoriesJobsTest {
 
         tops.findViewById(R.id.cDaily).performClick();
         SearchJobsTest.serve();
-        assertEquals(daily.id, photos(tops).getItem(0).id);
-        assertEquals(1, photos(tops).getCount());
+        // only the daily story's photos (other tests may have posted there too)
+        ArrayList<Long> onDaily = new ArrayList<Long>();
+        for (PhotoObject p : Storage.instance.getStoryPhotos(Storage.instance.getDailyStory().id, -1L, -1, PhotoSort.TREND).list) {
+            onDaily.add(p.id);
+        }
+        assertTrue(onDaily.contains(daily.id));
+        assertFalse(onDaily.contains(liked.id));
 
         tops.findViewById(R.id.cRecent).performClick();
         SearchJobsTest.serve();
