@@ -82,4 +82,30 @@ public final class TestApp {
         assertEquals(Long.parseLong(link.group(1)), Storage.instance.getMyId());
         return Storage.instance.getMyId();
     }
+
+    /**
+     * Runs the WHPService requests screens started, as the service would, and idles the main looper so
+     * their answers reach the screens; repeats for requests those answers start. Returns the other
+     * services' intents, not run.
+     */
+    public static java.util.List<Intent> serve() {
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        java.util.List<Intent> others = new java.util.ArrayList<>();
+        for (int round = 0; round < 10; round++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent s = app.getNextStartedService();
+            if (s == null) {
+                break;
+            }
+            for (; s != null; s = app.getNextStartedService()) {
+                if (WHPService.class.getName().equals(s.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(WHPService.class, s).create().handleIntent();
+                } else {
+                    others.add(s);
+                }
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return others;
+    }
 }
