@@ -1,6 +1,7 @@
 package com.pelnonex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,32 @@ import com.pelnonex.view.TabBarListView;
 
 import java.io.File;
 
+import android.app.Dialog;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.pelnonex.R;
+import com.pelnonex.activity.BannerWebPageActivity;
+import com.pelnonex.activity.PhotoViewActivity;
+import com.pelnonex.activity.ProfileActivity;
+import com.pelnonex.activity.StoryActivity;
+import com.pelnonex.activity.ToDoActivity;
+import com.pelnonex.adapters.FeedLikesAdapter;
+import com.pelnonex.dialogs.DailyRewardDialog;
+import com.pelnonex.dialogs.EffectBuyCardDialog;
+import com.pelnonex.dialogs.NewAchievementDialog;
+import com.pelnonex.processing.PhotoEffect;
+import com.pelnonex.processing.PhotoEffectUtils;
+import com.pelnonex.view.CheckedImageButton;
+
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -92,5 +118,147 @@ public class FeedJobsTest {
         ((TabBarListView) feed.findViewById(com.pelnonex.R.id.list)).setRefreshing(true);
         TestApp.serve();
         assertEquals(newest.id, ((PhotoFeedItemObject) lv.getAdapter().getItem(head)).photo.id);
+    }
+
+    static PhotoObject annPostsAndBenFollows(Context ctx, String ann, String ben) throws Exception {
+        long annId = TestApp.signUpAndConfirm(ann, "secret", "Ann");
+        PhotoObject photo = post(ctx, "Ann's photo");
+        TestApp.signUpAndConfirm(ben, "secret", "Ben");
+        TestApp.Answer follow = new TestApp.Answer();
+        TestApp.run(follow, Intents.getFollowIntent(ctx, follow, annId, 0, false));
+        return photo;
+    }
+
+    @Test
+    public void likingFromAFeedBlockCountsAndFillsTheHeart() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        PhotoObject photo = annPostsAndBenFollows(app, "like-ann@mail.example", "like-ben@mail.example");
+        FeedActivity feed = openFeed(app);
+        CheckedImageButton heart = (CheckedImageButton) feed.findViewById(R.id.bHeart);
+        heart.performClick();
+        assertTrue(heart.isChecked());
+        assertEquals("1", ((TextView) feed.findViewById(R.id.tvLikeCount)).getText().toString());
+        TestApp.serve();
+        TestApp.Answer likers = new TestApp.Answer();
+        TestApp.run(likers, Intents.getLikesIntent(app, likers, photo.id));
+        assertEquals(Storage.instance.getMyId(), Storage.instance.likesNewest.likes.get(0).id);
+    }
+
+    @Test
+    public void aFailedLikeTakesTheCountAndHeartBack() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        PhotoObject photo = annPostsAndBenFollows(app, "gone-ann@mail.example", "gone-ben@mail.example");
+        FeedActivity feed = openFeed(app);
+        signIn(app, "gone-ann@mail.example");
+        TestApp.Answer delete = new TestApp.Answer();
+        TestApp.run(delete, Intents.getPhotoDeleteIntent(app, photo.id, delete));
+        signIn(app, "gone-ben@mail.example");
+        CheckedImageButton heart = (CheckedImageButton) feed.findViewById(R.id.bHeart);
+        heart.performClick();
+        TestApp.serve();
+        assertFalse(heart.isChecked());
+        assertEquals("0", ((TextView) feed.findViewById(R.id.tvLikeCount)).getText().toString());
+    }
+
+    @Test
+    public void likesTabShowsWhoLikedAndTheCountersCountIt() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        PhotoObject photo = annPostsAndBenFollows(app, "tab-ann@mail.example", "tab-ben@mail.example");
+        TestApp.Answer like = new TestApp.Answer();
+        TestApp.run(like, Intents.getLikeIntent(app, like, photo.user, photo.id, true));
+        signIn(app, "tab-ann@mail.example");
+        FeedActivity feed = openFeed(app);
+        CheckedTextView likesTab = (CheckedTextView) feed.findViewById(R.id.cLikes);
+        assertTrue(likesTab.getText().toString().contains("(1)"));
+        likesTab.performClick();
+        TestApp.serve();
+        ListView lv = list(feed);
+        assertTrue(((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() instanceof FeedLikesAdapter);
+        assertTrue(lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+    }
+
+    @Test
+    public void aPromoBannerOpensItsWebPage() {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("banner@mail.example", "secret", "Bea");
+        FeedActivity feed = openFeed(app);
+        ViewPager pager = (ViewPager) feed.findViewById(R.id.vpBanners);
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.banner).getVisibility());
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView title = (TextView) pager.getChildAt(i).findViewById(R.id.tvTitle);
+            if ("Daily story".contentEquals(title.getText())) {
+                page = pager.getChildAt(i);
+            }
+        }
+        page.performClick();
+        Intent web = shadowOf(feed).getNextStartedActivity();
+        assertEquals(BannerWebPageActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("page").contains("Daily story"));
+        Robolectric.buildActivity(BannerWebPageActivity.class, web).setup();
+    }
+
+    @Test
+    public void anEmptyFeedEndsWithTheJoinedLine() {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("empty@mail.example", "secret", "Emma");
+        FeedActivity feed = openFeed(app);
+        ListView lv = list(feed);
+        assertEquals(0, ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount());
+        assertEquals(app.getString(R.string.you__TimeLine), ((TextView) feed.findViewById(R.id.tvUser)).getText().toString());
+        // the approve header is empty and leads to the to-do list
+        feed.findViewById(R.id.lApproveEmpty).performClick();
+        assertEquals(ToDoActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFeedsStartShowsTheDailyRewardAndComingBackANewBadge() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("reward@mail.example", "secret", "Rex");
+        post(app, "first photo");
+        Intent start = Intents.showFeedIntent(app);
+        ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class, start).setup();
+        TestApp.serve();
+        Dialog reward = ShadowDialog.getLatestDialog();
+        assertTrue(reward instanceof DailyRewardDialog);
+        reward.dismiss();
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.restart().resume();
+        TestApp.serve();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NewAchievementDialog);
+    }
+
+    @Test
+    public void linksOpenPhotosUsersTagsAndStories() {
+        PelnoNexApplication app = TestApp.restart();
+        long me = TestApp.signUpAndConfirm("links@mail.example", "secret", "Lin");
+        ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class, Intents.showFeedIntent(app)).setup();
+        String[][] links = { { "pelnonex://photo/7", PhotoViewActivity.class.getName() },
+                { "pelnonex://user/" + me, ProfileActivity.class.getName() },
+                { "pelnonex://tag/sunset", StoryActivity.class.getName() },
+                { "pelnonex://story/1", StoryActivity.class.getName() } };
+        for (String[] link : links) {
+            c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])));
+            assertEquals(link[0], link[1], shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPaidFilterFromALinkShowsItsCardAndBuyingEndsUnpaid() {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("buyer@mail.example", "secret", "Bo");
+        Intent start = Intents.showFeedIntent(app);
+        start.setData(Uri.parse("pelnonex://showfilter/filter_9"));
+        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, start).setup().get();
+        TestApp.serve();
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertTrue(card instanceof EffectBuyCardDialog);
+        PhotoEffect mojito = PhotoEffectUtils.getEffectByPublicId("filter_9");
+        assertTrue(mojito.isLocked());
+        card.findViewById(R.id.tvPrice).performClick();
+        List<Intent> others = TestApp.serve();
+        assertTrue(mojito.isLocked());
+        assertTrue(others.isEmpty());
     }
 }
