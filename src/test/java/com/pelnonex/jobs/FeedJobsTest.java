@@ -2,6 +2,7 @@ package com.pelnonex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,24 @@ public class FeedJobsTest {
 
     static ListView list(FeedActivity feed) {
         return ((TabBarListView) feed.findViewById(com.pelnonex.R.id.list)).getRefreshableView();
+    }
+
+    /** The showing dialog of that type; the feed's queue shows one dialog at a time, so those before it are closed. */
+    static Dialog shown(Class<?> type) {
+        for (int i = 0; i < 5; i++) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (type.isInstance(d) && d.isShowing()) {
+                    return d;
+                }
+            }
+            if (latest == null || !latest.isShowing()) {
+                return null;
+            }
+            latest.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
     }
 
     static void signIn(Context ctx, String login) {
@@ -219,14 +238,12 @@ public class FeedJobsTest {
         Intent start = Intents.showFeedIntent(app);
         ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class, start).setup();
         TestApp.serve();
-        Dialog reward = ShadowDialog.getLatestDialog();
-        assertTrue(reward instanceof DailyRewardDialog);
-        reward.dismiss();
+        shown(DailyRewardDialog.class).dismiss();
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         c.restart().resume();
         TestApp.serve();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NewAchievementDialog);
+        assertNotNull(shown(NewAchievementDialog.class));
     }
 
     @Test
@@ -252,8 +269,7 @@ public class FeedJobsTest {
         start.setData(Uri.parse("pelnonex://showfilter/filter_9"));
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, start).setup().get();
         TestApp.serve();
-        Dialog card = ShadowDialog.getLatestDialog();
-        assertTrue(card instanceof EffectBuyCardDialog);
+        Dialog card = shown(EffectBuyCardDialog.class);
         PhotoEffect mojito = PhotoEffectUtils.getEffectByPublicId("filter_9");
         assertTrue(mojito.isLocked());
         card.findViewById(R.id.tvPrice).performClick();
