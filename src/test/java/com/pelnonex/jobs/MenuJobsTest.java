@@ -78,7 +78,8 @@ public class MenuJobsTest {
         // the feed's own item starts nothing
         feed.findViewById(R.id.tvFeed).performClick();
         assertNull(shadowOf(feed).getNextStartedActivity());
-        opens(feed, R.id.tvTasks, ToDoActivity.class);
+        feed.findViewById(R.id.tvTasks).performClick();
+        assertEquals(ToDoActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
         opens(feed, R.id.tvTribunal, TribunalActivity.class);
         opens(feed, R.id.tvTops, TopsActivity.class);
     }
@@ -138,8 +139,9 @@ public class MenuJobsTest {
         View bar = feed.findViewById(R.id.progressBarLay);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, feed.findViewById(R.id.ivRetry).getVisibility());
+        TestApp.serve();
         feed.findViewById(R.id.ivRetry).performClick();
-        assertEquals(UploadService.class.getName(), shadowOf(feed.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(UploadService.class.getName(), TestApp.serve().get(0).getComponent().getClassName());
         feed.findViewById(R.id.ivCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, bar.getVisibility());
@@ -152,13 +154,12 @@ public class MenuJobsTest {
         c.pause().stop();
         c.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> started = new java.util.ArrayList<>();
         Intent s;
         boolean feedAsked = false, userAsked = false;
         while ((s = shadowOf(c.get().getApplication()).getNextStartedService()) != null) {
             int rt = s.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1);
             feedAsked |= rt == 79;
-            userAsked |= rt == 48;
+            userAsked |= rt == 99;
         }
         assertTrue(feedAsked && userAsked);
         assertNotNull(Storage.instance.dialogsPolling);
