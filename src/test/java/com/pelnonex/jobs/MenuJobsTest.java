@@ -80,7 +80,8 @@ public class MenuJobsTest {
         assertNull(shadowOf(feed).getNextStartedActivity());
         feed.findViewById(R.id.tvTasks).performClick();
         assertEquals(ToDoActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
-        opens(feed, R.id.tvTribunal, TribunalActivity.class);
+        feed.findViewById(R.id.tvTribunal).performClick();
+        assertEquals(TribunalActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
         opens(feed, R.id.tvTops, TopsActivity.class);
     }
 
