@@ -50,6 +50,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -164,19 +165,21 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void aFailedLikeTakesTheCountAndHeartBack() throws Exception {
+    public void aLikeTheOwnerRefusesTakesTheCountAndHeartBackWithTheCodesMessage() throws Exception {
         PelnoNexApplication app = TestApp.restart();
-        PhotoObject photo = annPostsAndBenFollows(app, "gone-ann@mail.example", "gone-ben@mail.example");
+        annPostsAndBenFollows(app, "ban-ann@mail.example", "ban-ben@mail.example");
+        long ben = Storage.instance.getMyId();
         FeedActivity feed = openFeed(app);
-        signIn(app, "gone-ann@mail.example");
-        TestApp.Answer delete = new TestApp.Answer();
-        TestApp.run(delete, Intents.getPhotoDeleteIntent(app, photo.id, delete));
-        signIn(app, "gone-ben@mail.example");
+        signIn(app, "ban-ann@mail.example");
+        TestApp.Answer ban = new TestApp.Answer();
+        TestApp.run(ban, Intents.getBanUserIntent(app, ban, ben, true));
+        signIn(app, "ban-ben@mail.example");
         CheckedImageButton heart = (CheckedImageButton) feed.findViewById(R.id.bHeart);
         heart.performClick();
         TestApp.serve();
         assertFalse(heart.isChecked());
         assertEquals("0", ((TextView) feed.findViewById(R.id.tvLikeCount)).getText().toString());
+        assertEquals(String.format(app.getString(R.string.username_blocked_you), "Ann"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -225,6 +228,10 @@ public class FeedJobsTest {
         ListView lv = list(feed);
         assertEquals(0, ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount());
         assertEquals(app.getString(R.string.you__TimeLine), ((TextView) feed.findViewById(R.id.tvUser)).getText().toString());
+        // past the last page, reaching the end asks for nothing more
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
         // the approve header is empty and leads to the to-do list
         feed.findViewById(R.id.lApproveEmpty).performClick();
         assertEquals(ToDoActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
