@@ -52,6 +52,13 @@ public final class TestApp {
             Field loader = Class.forName("com.fenteren.imageControl.ImageLoaderInner").getDeclaredField("mInstance");
             loader.setAccessible(true);
             loader.set(null, null);
+            // a new process has no receivers of earlier screens and starts with the app left
+            Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field state = PelnoNexApplication.class.getDeclaredField("applicationState");
+            state.setAccessible(true);
+            state.set(null, PelnoNexApplication.ApplicationState.LEFT);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
