@@ -39,6 +39,7 @@ import com.pelnonex.activity.ProfileActivity;
 import com.pelnonex.activity.StoryActivity;
 import com.pelnonex.activity.ToDoActivity;
 import com.pelnonex.adapters.FeedLikesAdapter;
+import com.pelnonex.billing.util.IabHelper;
 import com.pelnonex.dialogs.DailyRewardDialog;
 import com.pelnonex.dialogs.EffectBuyCardDialog;
 import com.pelnonex.dialogs.NewAchievementDialog;
@@ -280,8 +281,16 @@ public class FeedJobsTest {
         PhotoEffect mojito = PhotoEffectUtils.getEffectByPublicId("filter_9");
         assertTrue(mojito.isLocked());
         card.findViewById(R.id.tvPrice).performClick();
-        List<Intent> others = TestApp.serve();
+        TestApp.serve();
         assertTrue(mojito.isLocked());
-        assertTrue(others.isEmpty());
+        // the same tap reaches the store: answered paid (a test's own call), the receipt goes to the server
+        IabHelper.answerPaid(true);
+        try {
+            card.findViewById(R.id.tvPrice).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(108, shadowOf(app).getNextStartedService().getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        } finally {
+            IabHelper.answerPaid(false);
+        }
     }
 }
