@@ -62,17 +62,16 @@ public class MenuJobsTest {
     }
 
     /** Clicks a view and returns the screen the program started, after bringing it up. */
-    private static Intent opens(Activity from, int viewId, Class<? extends Activity> screen) {
+    private static <A extends Activity> A opens(Activity from, int viewId, Class<A> screen) {
         from.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(screen, next).setup();
-        return next;
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     @Test
-    public void theSlideMenuOpensToDoTribunalAndTops() {
+    public void theSlideMenuOpensToDoTribunalTopsAndFeed() {
         FeedActivity feed = feed("menu-items@mail.example").get();
         feed.findViewById(R.id.ibTopBarMenu).performClick();
         // the feed's own item starts nothing
@@ -82,7 +81,9 @@ public class MenuJobsTest {
         assertEquals(ToDoActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
         feed.findViewById(R.id.tvTribunal).performClick();
         assertEquals(TribunalActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
-        opens(feed, R.id.tvTops, TopsActivity.class);
+        TopsActivity tops = opens(feed, R.id.tvTops, TopsActivity.class);
+        tops.findViewById(R.id.ibTopBarMenu).performClick();
+        opens(tops, R.id.tvFeed, FeedActivity.class);
     }
 
     @Test
