@@ -203,7 +203,7 @@ public class FeedJobsTest {
     @Test
     public void aPromoBannerOpensItsWebPage() {
         PelnoNexApplication app = TestApp.restart();
-        TestApp.signUpAndConfirm("banner@mail.example", "secret", "Bea");
+        TestApp.signUpAndConfirm("bannerfeed@mail.example", "secret", "Bea");
         FeedActivity feed = openFeed(app);
         ViewPager pager = (ViewPager) feed.findViewById(R.id.vpBanners);
         assertEquals(View.VISIBLE, feed.findViewById(R.id.banner).getVisibility());
@@ -224,7 +224,7 @@ public class FeedJobsTest {
     @Test
     public void anEmptyFeedEndsWithTheJoinedLine() {
         PelnoNexApplication app = TestApp.restart();
-        TestApp.signUpAndConfirm("empty@mail.example", "secret", "Emma");
+        TestApp.signUpAndConfirm("emptyfeed@mail.example", "secret", "Emma");
         FeedActivity feed = openFeed(app);
         ListView lv = list(feed);
         assertEquals(0, ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount());
