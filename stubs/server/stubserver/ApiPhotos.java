@@ -466,8 +466,17 @@ final class ApiPhotos {
 
 	private Object deleteComment(Http.Req r) {
 		Store.User me = s.auth(r);
-		Store.Photo p = s.photo(r.needLong("photo"));
 		long id = r.needLong("comment");
+		// the app's swipe-to-delete sends no photo (photo=-1): the comment's id names it
+		long photo = r.l("photo", -1);
+		for (Store.Photo each : s.photos.values()) {
+			for (Store.Comment c : each.comments) {
+				if (photo < 1 && c.id == id) {
+					photo = c.photo;
+				}
+			}
+		}
+		Store.Photo p = s.photo(photo);
 		for (Store.Comment c : p.comments) {
 			if (c.id == id && !c.deleted) {
 				if (c.user != me.id && p.owner != me.id) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fenteren.imageControl.DisplayImageOptions;
 import com.fenteren.libraries.utils.DisplayUtils;
 import com.pelnonex.R;
+import com.pelnonex.SmileyParser;
 import com.pelnonex.Storage;
 import com.pelnonex.service.longpolling.DialogsPolling;
 import com.pelnonex.service.longpolling.EventsPolling;
@@ -58,6 +59,7 @@ public class PelnoNexApplication extends Application {
 		super.onCreate();
 		DisplayUtils.init(this);
 		Storage.init(this);
+		SmileyParser.init(this);
 		initImageOptions(Storage.instance);
 		properlyInited = Boolean.TRUE;
 		Log.d(TAG, "application created");

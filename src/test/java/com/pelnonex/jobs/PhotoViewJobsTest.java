@@ -1,35 +1,57 @@
 package com.pelnonex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.pelnonex.Intents;
 import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.UploadTask;
+import com.pelnonex.activity.ComplainsActivity;
 import com.pelnonex.activity.PhotoViewActivity;
+import com.pelnonex.activity.ThemesChoiceActivity;
+import com.pelnonex.activity.WebAuthActivity;
 import com.pelnonex.application.PelnoNexApplication;
 import com.pelnonex.service.UploadService;
 import com.pelnonex.service.WHPService;
+import com.pelnonex.service.data.CommentObject;
 import com.pelnonex.service.data.PhotoObject;
+import com.pelnonex.service.data.UserObject;
+import com.pelnonex.utils.PhotoSort;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Photo view jobs (shared/jobs.md 21-34) through PhotoViewActivity against the stand-in server. */
+/**
+ * Photo view jobs (shared/jobs.md 21-34): PhotoViewActivity opened as the program opens it, its
+ * requests run through WHPService and its handlers against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewJobsTest {
 
@@ -37,24 +59,46 @@ public class PhotoViewJobsTest {
 
     @Before
     public void setUp() {
-        System.out.println("T0 " + System.currentTimeMillis());
         app = TestApp.restart();
-        // the screen's photo, likers and comments tasks run as the program starts them, at once
+        // the screen's photo, likers and comments tasks run at once when the program starts them
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The stand-in server keeps its accounts for the whole run: each test signs up its own. */
+    private final String run = Long.toString(System.nanoTime(), 36);
+
+    private String login(String name) {
+        return name.toLowerCase() + "." + run + "@mail.example";
+    }
+
+    private long signUp(String name) {
+        return TestApp.signUpAndConfirm(login(name), "secret", name);
+    }
+
+    private void signIn(String name) {
+        TestApp.Answer in = new TestApp.Answer();
+        TestApp.run(in, Intents.getSignInIntent(app, in, login(name), "secret"));
     }
 
     /** Uploads a photo as the signed-in account, as UploadService does. */
     private PhotoObject upload(String caption) throws Exception {
         File jpeg = new File(app.getCacheDir(), "photo-view-" + System.nanoTime() + ".jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        UploadTask task = new UploadTask(null, "timeline", -2, jpeg.getPath());
+        UploadTask task = new UploadTask(android.net.Uri.fromFile(jpeg).toString(), "timeline", -2, jpeg.getPath());
         task.title = caption;
         Storage.instance.addTask(task);
         Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(app, task)).create().handleIntent();
         return Storage.instance.getLastUploadedPhoto();
     }
 
-    /** Runs the requests the screen started through WHPService and lets their answers reach it. */
+    /** The photo as the server has it now, through the app's own photo request. */
+    private PhotoObject fetch(long id) {
+        TestApp.Answer a = new TestApp.Answer();
+        TestApp.run(a, Intents.getPhotoIntent(app, id, a));
+        return a.data.getParcelable("com.pelnonex.service.EXTRA_PHOTO");
+    }
+
+    /** Runs the requests the screens started through WHPService and lets their answers reach them. */
     private void serve() {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,20 +112,353 @@ public class PhotoViewJobsTest {
         }
     }
 
-    @Test
-    public void photoOpenedByIdShowsItsCaptionAndAuthor() throws Exception {
-        long t0 = System.currentTimeMillis();
-        TestApp.signUpAndConfirm("ann@mail.example", "secret", "Ann");
-        System.out.println("T signup " + (System.currentTimeMillis() - t0));
-        PhotoObject photo = upload("Sea view");
-        System.out.println("T upload " + (System.currentTimeMillis() - t0));
-        Thread.sleep(0);
-        ActivityController<PhotoViewActivity> c = Robolectric.buildActivity(PhotoViewActivity.class,
-                Intents.showPhotoViewByIdIntent(app, photo.id)).setup();
-        System.out.println("T setup " + (System.currentTimeMillis() - t0));
+    private PhotoViewActivity open(Intent intent) {
+        PhotoViewActivity a = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
         serve();
-        System.out.println("T serve " + (System.currentTimeMillis() - t0));
-        PhotoViewActivity a = c.get();
-        assertEquals("Sea view", ((TextView) a.findViewById(R.id.tvCaption)).getText().toString());
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+    }
+
+    private static void openSharePanel(PhotoViewActivity a) {
+        click(a, R.id.ivShare);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The items the photo's list shows under the header, of one kind. */
+    @SuppressWarnings("unchecked")
+    private static <T> ArrayList<T> listed(PhotoViewActivity a, Class<T> kind) {
+        ListView list = (ListView) a.findViewById(R.id.lvPhotoView);
+        ArrayList<T> items = new ArrayList<T>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (kind.isInstance(o)) {
+                items.add((T) o);
+            }
+        }
+        return items;
+    }
+
+    /** Returns a started activity's result to the photo view, as the system does. */
+    private void answer(PhotoViewActivity a, Intent started, Activity done) {
+        shadowOf(a).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        serve();
+    }
+
+    // ---- job 21: opening and paging ----
+
+    @Test
+    public void photoOpenedFromALinkByIdShowsItsCaptionAndAuthor() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Sea view");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        assertEquals("Sea view", text(a, R.id.tvCaption));
+        assertEquals("Ann", text(a, R.id.tvAuthor));
+    }
+
+    @Test
+    public void userPhotosPageInTheNextPhotoWhenNearTheEnd() throws Exception {
+        long ann = signUp("Ann");
+        upload("First");
+        upload("Second");
+        // the profile shows its first page, newest first, and opens the photo tapped
+        TestApp.Answer page = new TestApp.Answer();
+        TestApp.run(page, Intents.getUserPhotosIntent(app, page, ann, 0, 1, PhotoSort.DATE));
+        PhotoViewActivity a = open(Intents.showUserPhotosIntent(app, new ArrayList<PhotoObject>(Storage.instance.userPhotosNewest.list), 0, ann));
+        assertEquals("Second", text(a, R.id.tvCaption));
+
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.photoGallery);
+        pager.setCurrentItem(1);
+        serve();
+        assertEquals("First", text(a, R.id.tvCaption));
+    }
+
+    @Test
+    public void deletedPhotoOpenedByIdShowsNoPhoto() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Gone soon");
+        TestApp.Answer del = new TestApp.Answer();
+        TestApp.run(del, Intents.getPhotoDeleteIntent(app, photo.id, del));
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.photoGallery);
+        assertEquals(0, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lGoesWrong).getVisibility());
+    }
+
+    // ---- job 22: like and unlike ----
+
+    @Test
+    public void heartLikesThenUnlikesAnotherAccountsPhoto() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Likeable");
+        signUp("Ben");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        ToggleButton heart = (ToggleButton) a.findViewById(R.id.bHeart);
+
+        heart.performClick();
+        serve();
+        assertEquals(1, fetch(photo.id).like);
+        assertEquals("1", heart.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the like glyph goes
+        heart.performClick();
+        serve();
+        assertEquals(0, fetch(photo.id).like);
+        assertFalse(heart.isChecked());
+    }
+
+    @Test
+    public void failedLikeTakesTheHeartBack() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Soon deleted");
+        signUp("Ben");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        signIn("Ann");
+        TestApp.Answer del = new TestApp.Answer();
+        TestApp.run(del, Intents.getPhotoDeleteIntent(app, photo.id, del));
+        signIn("Ben");
+
+        ToggleButton heart = (ToggleButton) a.findViewById(R.id.bHeart);
+        heart.performClick();
+        serve();
+        assertFalse(heart.isChecked());
+        assertEquals("0", heart.getText().toString());
+    }
+
+    // ---- jobs 23, 24: likers and comments ----
+
+    @Test
+    public void ownPhotoListsItsLikersAndComments() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Popular one");
+        long ben = signUp("Ben");
+        TestApp.Answer like = new TestApp.Answer();
+        TestApp.run(like, Intents.getLikeIntent(app, like, photo.user, photo.id, true));
+        TestApp.Answer comment = new TestApp.Answer();
+        TestApp.run(comment, Intents.getCommentAddIntent(app, comment, photo.user, photo.id, "Lovely"));
+        signIn("Ann");
+
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        ArrayList<UserObject> likers = listed(a, UserObject.class);
+        assertEquals(1, likers.size());
+        assertEquals(ben, likers.get(0).id);
+        ArrayList<CommentObject> comments = listed(a, CommentObject.class);
+        assertEquals(1, comments.size());
+        assertEquals("Lovely", comments.get(0).text);
+    }
+
+    // ---- job 25: add a comment ----
+
+    @Test
+    public void typedCommentIsSentAndListedAndAnEmptyOneIsNot() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Talk about it");
+        signUp("Ben");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+
+        click(a, R.id.ivSendComment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        ((EditText) a.findViewById(R.id.etComment)).setText("Great light");
+        click(a, R.id.ivSendComment);
+        serve();
+        assertEquals(1, fetch(photo.id).commentsCount);
+        ArrayList<CommentObject> comments = listed(a, CommentObject.class);
+        assertEquals("Great light", comments.get(comments.size() - 1).text);
+    }
+
+    @Test
+    public void stickerFromAPackAsksANonAwesomeAccountToBecomeAwesome() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Sticker me");
+        signUp("Ben");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        click(a, R.id.ivSmile);
+        a.onTabClick(a.findViewById(R.id.ivGirl));
+        android.widget.GridView grid = (android.widget.GridView) a.findViewById(R.id.smile_grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(app).peekNextStartedService());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.ivBecomeAwesome));
+    }
+
+    // ---- job 26: delete a comment ----
+
+    @Test
+    public void swipingACommentDeletesItOnTheServer() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Comment here");
+        TestApp.Answer comment = new TestApp.Answer();
+        TestApp.run(comment, Intents.getCommentAddIntent(app, comment, photo.user, photo.id, "Oops"));
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        ListView list = (ListView) a.findViewById(R.id.lvPhotoView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof CommentObject) {
+                list.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof com.pelnonex.view.SwipeToDeleteView) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = list.getWidth();
+        long down = SystemClock.uptimeMillis();
+        touch(list, down, MotionEvent.ACTION_DOWN, 10, y);
+        touch(list, down, MotionEvent.ACTION_MOVE, width / 3, y);
+        touch(list, down, MotionEvent.ACTION_MOVE, width * 2 / 3, y);
+        touch(list, down, MotionEvent.ACTION_UP, width * 2 / 3, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        serve();
+
+        assertEquals(0, fetch(photo.id).commentsCount);
+        assertTrue(listed(a, CommentObject.class).isEmpty());
+    }
+
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // ---- jobs 27, 28: delete and move one's own photo ----
+
+    @Test
+    public void deletingOwnPhotoRemovesItAndClosesTheSinglePhoto() throws Exception {
+        long ann = signUp("Ann");
+        PhotoObject photo = upload("Delete me");
+        // the feed loads one's photos waiting for approval before any photo opens
+        TestApp.Answer approve = new TestApp.Answer();
+        TestApp.run(approve, Intents.getMyApprovePhotosIntent(app, approve));
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        click(a, R.id.tvDeletePhoto);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bDelete).performClick();
+        serve();
+
+        assertTrue(a.isFinishing());
+        TestApp.Answer page = new TestApp.Answer();
+        TestApp.run(page, Intents.getUserPhotosIntent(app, page, ann, 0, 30, PhotoSort.DATE));
+        assertTrue(Storage.instance.userPhotosNewest.list.isEmpty());
+    }
+
+    @Test
+    public void movingOwnPhotoToAStoryChosenInThemes() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Move me");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        click(a, R.id.tvMovePhoto);
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ThemesChoiceActivity.class.getName(), started.getComponent().getClassName());
+
+        ThemesChoiceActivity themes = Robolectric.buildActivity(ThemesChoiceActivity.class, started).setup().get();
+        serve();
+        int story = Storage.instance.getStoryCategories().get(0).stories.get(0).id;
+        themes.onAddPhotoClick(story);
+        answer(a, started, themes);
+
+        PhotoObject moved = fetch(photo.id);
+        assertEquals(story, moved.story.id);
+    }
+
+    // ---- job 29: report ----
+
+    @Test
+    public void reportingAPhotoSendsTheReasonChosen() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Not mine");
+        signUp("Ben");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        openSharePanel(a);
+        click(a, R.id.bReportLay);
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        ComplainsActivity complains = Robolectric.buildActivity(ComplainsActivity.class, started).setup().get();
+        click(complains, R.id.btCopyrightViolation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(complains.isFinishing());
+
+        shadowOf(a).receiveResult(started, shadowOf(complains).getResultCode(), shadowOf(complains).getResultIntent());
+        Intent sent = shadowOf(app).peekNextStartedService();
+        assertEquals(76, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        serve();
+        // answered: the report button stays off (an error turns it on again)
+        assertFalse(a.findViewById(R.id.bReport).isEnabled());
+    }
+
+    // ---- job 30: share through a network ----
+
+    @Test
+    public void sharingToAnUnlinkedNetworkLinksItThroughWebAuthThenShares() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Share me");
+        signUp("Ben");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        openSharePanel(a);
+        click(a, R.id.bFbLay);
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(WebAuthActivity.class.getName(), started.getComponent().getClassName());
+
+        WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, started).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        // the person signs in on the network's page, which redirects back with a token
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
+                shadowOf(web).getLastLoadedUrl() + "&name=Ben+Brown").openConnection();
+        page.setInstanceFollowRedirects(false);
+        String back = page.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().onPageStarted(web, back, null);
+        serve();
+        answer(a, started, auth);
+
+        assertTrue(Storage.instance.isLinkedFb());
+        // shared: the button stays off (an error turns it on again)
+        assertFalse(a.findViewById(R.id.bFb).isEnabled());
+    }
+
+    // ---- job 31: share by email, save to the device ----
+
+    @Test
+    public void sharingByEmailOffersAMailWithThePhotosLink() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Mail me");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        openSharePanel(a);
+        click(a, R.id.bEmailLay);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(fetch(photo.id).siteUrl));
+    }
+
+    @Test
+    public void savingThePhotoWritesItIntoThePelnoNexFolder() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Keep me");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        openSharePanel(a);
+        click(a, R.id.bDownloadLay);
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "PelnoNex");
+        for (int i = 0; i < 100 && (dir.listFiles() == null || dir.listFiles().length == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
     }
 }
