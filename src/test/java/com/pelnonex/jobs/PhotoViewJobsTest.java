@@ -82,10 +82,15 @@ public class PhotoViewJobsTest {
 
     /** Uploads a photo as the signed-in account, as UploadService does. */
     private PhotoObject upload(String caption) throws Exception {
+        return upload(caption, null);
+    }
+
+    private PhotoObject upload(String caption, com.pelnonex.service.data.LocationObject place) throws Exception {
         File jpeg = new File(app.getCacheDir(), "photo-view-" + System.nanoTime() + ".jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         UploadTask task = new UploadTask(android.net.Uri.fromFile(jpeg).toString(), "timeline", -2, jpeg.getPath());
         task.title = caption;
+        task.locationObject = place;
         Storage.instance.addTask(task);
         Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(app, task)).create().handleIntent();
         return Storage.instance.getLastUploadedPhoto();
@@ -460,5 +465,62 @@ public class PhotoViewJobsTest {
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
+    }
+
+    // ---- job 32: the photo's place ----
+
+    @Test
+    public void placeOfThePhotoOpensTheMapWithItsMarker() throws Exception {
+        signUp("Ann");
+        com.pelnonex.service.data.LocationObject place = new com.pelnonex.service.data.LocationObject();
+        place.name = "Old Harbour";
+        place.latitude = 59.9311;
+        place.longitude = 30.3609;
+        PhotoObject photo = upload("Harbour at dawn", place);
+        // the maps app the code looks for is on the device
+        android.content.pm.PackageInfo maps = new android.content.pm.PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new android.content.pm.ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(app.getPackageManager()).installPackage(maps);
+
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        assertEquals("Old Harbour", text(a, R.id.tvLocationTitle));
+        click(a, R.id.ivLocationMap);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.pelnonex.activity.BasicMapActivity.class.getName(), started.getComponent().getClassName());
+
+        com.pelnonex.activity.BasicMapActivity map = Robolectric.buildActivity(com.pelnonex.activity.BasicMapActivity.class, started).setup().get();
+        android.support.v4.app.Fragment fragment = map.getSupportFragmentManager().findFragmentById(R.id.map);
+        String shown = ((TextView) ((android.view.ViewGroup) fragment.getView()).getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.contains("Old Harbour") && shown.contains("59.93110, 30.36090"));
+    }
+
+    // ---- job 34: full-screen picture ----
+
+    @Test
+    public void fullScreenPictureZoomsInOnADoubleTap() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Zoom me");
+        Intent intent = new Intent(app, com.pelnonex.activity.FullImageViewActivity.class);
+        intent.putExtra("com.pelnonex.service.EXTRA_PHOTO_URL", fetch(photo.id).getPhotoUrl());
+        com.pelnonex.activity.FullImageViewActivity full = Robolectric.buildActivity(com.pelnonex.activity.FullImageViewActivity.class, intent).setup().get();
+        com.pelnonex.media.ImageViewFullscreenTouch view = (com.pelnonex.media.ImageViewFullscreenTouch) full.findViewById(R.id.image_view);
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertNotNull(view.getDrawable());
+        assertEquals(1f, view.getScale(), 0.01f);
+
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            full.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            full.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            t += 120;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("scale " + view.getScale(), view.getScale() > 2f);
     }
 }
