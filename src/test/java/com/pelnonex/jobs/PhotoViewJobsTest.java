@@ -103,6 +103,9 @@ public class PhotoViewJobsTest {
         return a.data.getParcelable("com.pelnonex.service.EXTRA_PHOTO");
     }
 
+    /** Services other than WHPService that the screens started, in order. */
+    private final ArrayList<Intent> others = new ArrayList<Intent>();
+
     /** Runs the requests the screens started through WHPService and lets their answers reach them. */
     private void serve() {
         for (int i = 0; i < 50; i++) {
@@ -111,8 +114,10 @@ public class PhotoViewJobsTest {
             if (next == null) {
                 return;
             }
-            if (WHPService.class.getName().equals(next.getComponent().getClassName())) {
+            if (next.getComponent() != null && WHPService.class.getName().equals(next.getComponent().getClassName())) {
                 Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
+            } else {
+                others.add(next);
             }
         }
     }
@@ -418,20 +423,52 @@ public class PhotoViewJobsTest {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(WebAuthActivity.class.getName(), started.getComponent().getClassName());
 
-        WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, started).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-        // the person signs in on the network's page, which redirects back with a token
-        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
-                shadowOf(web).getLastLoadedUrl() + "&name=Ben+Brown").openConnection();
-        page.setInstanceFollowRedirects(false);
-        String back = page.getHeaderField("Location");
-        shadowOf(web).getWebViewClient().onPageStarted(web, back, null);
-        serve();
+        WebAuthActivity auth = signInOnTheNetworksPage(started, "Ben Brown");
         answer(a, started, auth);
 
         assertTrue(Storage.instance.isLinkedFb());
         // shared: the button stays off (an error turns it on again)
         assertFalse(a.findViewById(R.id.bFb).isEnabled());
+    }
+
+    /** WebAuthActivity's page: the person signs in on the network's page, which redirects back with a token. */
+    private WebAuthActivity signInOnTheNetworksPage(Intent start, String name) throws Exception {
+        WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, start).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
+                shadowOf(web).getLastLoadedUrl() + "&name=" + java.net.URLEncoder.encode(name, "UTF-8")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+        serve();
+        return auth;
+    }
+
+    @Test
+    public void likeGoesToTheOpenGraphWhenFacebookIsLinkedWithPostingOn() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Graph me");
+        signUp("Ben");
+        // Ben links Facebook as the settings screen does and turns Open Graph posting on; the app
+        // takes that setting up when he next signs in on the device, here with Facebook
+        signInOnTheNetworksPage(new Intent(app, WebAuthActivity.class).putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 2)
+                .putExtra("com.pelnonex.service.EXTRA_CONNECT", true), "Ben Brown");
+        TestApp.Answer og = new TestApp.Answer();
+        TestApp.run(og, Intents.getChangeOpengraphIntent(app, og, true));
+        Storage.instance.logOut();
+        serve();
+        signInOnTheNetworksPage(new Intent(app, WebAuthActivity.class).putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 2), "Ben Brown");
+
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        others.clear();
+        ((ToggleButton) a.findViewById(R.id.bHeart)).performClick();
+        serve();
+
+        assertEquals(1, others.size());
+        Intent graph = others.get(0);
+        assertEquals(com.pelnonex.service.OpenGraphService.class.getName(), graph.getComponent().getClassName());
+        assertEquals(com.pelnonex.service.OpenGraphService.ACTION_LIKE, graph.getIntExtra("com.pelnonex.service.EXTRA_ACTION", -1));
+        assertEquals(fetch(photo.id).siteUrl, graph.getStringExtra("com.pelnonex.service.EXTRA_PHOTO_URL"));
+        Robolectric.buildIntentService(com.pelnonex.service.OpenGraphService.class, graph).create().handleIntent();
     }
 
     // ---- job 31: share by email, save to the device ----
