@@ -40,11 +40,13 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -122,8 +124,24 @@ public class PhotoViewJobsTest {
         }
     }
 
+    /** Screens this test opened; closed after it, so none of them hears the next test's broadcasts. */
+    private final ArrayList<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent);
+        screens.add(c);
+        return c.setup().get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+    }
+
     private PhotoViewActivity open(Intent intent) {
-        PhotoViewActivity a = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        PhotoViewActivity a = start(PhotoViewActivity.class, intent);
         serve();
         return a;
     }
@@ -376,7 +394,7 @@ public class PhotoViewJobsTest {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ThemesChoiceActivity.class.getName(), started.getComponent().getClassName());
 
-        ThemesChoiceActivity themes = Robolectric.buildActivity(ThemesChoiceActivity.class, started).setup().get();
+        ThemesChoiceActivity themes = start(ThemesChoiceActivity.class, started);
         serve();
         int story = Storage.instance.getStoryCategories().get(0).stories.get(0).id;
         themes.onAddPhotoClick(story);
@@ -397,7 +415,7 @@ public class PhotoViewJobsTest {
         openSharePanel(a);
         click(a, R.id.bReportLay);
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        ComplainsActivity complains = Robolectric.buildActivity(ComplainsActivity.class, started).setup().get();
+        ComplainsActivity complains = start(ComplainsActivity.class, started);
         click(complains, R.id.btCopyrightViolation);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(complains.isFinishing());
@@ -423,7 +441,7 @@ public class PhotoViewJobsTest {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(WebAuthActivity.class.getName(), started.getComponent().getClassName());
 
-        WebAuthActivity auth = signInOnTheNetworksPage(started, "Ben Brown");
+        WebAuthActivity auth = signInOnTheNetworksPage(started, "Ben Brown " + run);
         answer(a, started, auth);
 
         assertTrue(Storage.instance.isLinkedFb());
@@ -433,7 +451,7 @@ public class PhotoViewJobsTest {
 
     /** WebAuthActivity's page: the person signs in on the network's page, which redirects back with a token. */
     private WebAuthActivity signInOnTheNetworksPage(Intent start, String name) throws Exception {
-        WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, start).setup().get();
+        WebAuthActivity auth = start(WebAuthActivity.class, start);
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
         java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
                 shadowOf(web).getLastLoadedUrl() + "&name=" + java.net.URLEncoder.encode(name, "UTF-8")).openConnection();
@@ -451,12 +469,12 @@ public class PhotoViewJobsTest {
         // Ben links Facebook as the settings screen does and turns Open Graph posting on; the app
         // takes that setting up when he next signs in on the device, here with Facebook
         signInOnTheNetworksPage(new Intent(app, WebAuthActivity.class).putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 2)
-                .putExtra("com.pelnonex.service.EXTRA_CONNECT", true), "Ben Brown");
+                .putExtra("com.pelnonex.service.EXTRA_CONNECT", true), "Ben Brown " + run);
         TestApp.Answer og = new TestApp.Answer();
         TestApp.run(og, Intents.getChangeOpengraphIntent(app, og, true));
         Storage.instance.logOut();
         serve();
-        signInOnTheNetworksPage(new Intent(app, WebAuthActivity.class).putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 2), "Ben Brown");
+        signInOnTheNetworksPage(new Intent(app, WebAuthActivity.class).putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", 2), "Ben Brown " + run);
 
         PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
         others.clear();
@@ -527,7 +545,7 @@ public class PhotoViewJobsTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(com.pelnonex.activity.BasicMapActivity.class.getName(), started.getComponent().getClassName());
 
-        com.pelnonex.activity.BasicMapActivity map = Robolectric.buildActivity(com.pelnonex.activity.BasicMapActivity.class, started).setup().get();
+        com.pelnonex.activity.BasicMapActivity map = start(com.pelnonex.activity.BasicMapActivity.class, started);
         android.support.v4.app.Fragment fragment = map.getSupportFragmentManager().findFragmentById(R.id.map);
         String shown = ((TextView) ((android.view.ViewGroup) fragment.getView()).getChildAt(0)).getText().toString();
         assertTrue(shown, shown.contains("Old Harbour") && shown.contains("59.93110, 30.36090"));
@@ -541,7 +559,7 @@ public class PhotoViewJobsTest {
         PhotoObject photo = upload("Zoom me");
         Intent intent = new Intent(app, com.pelnonex.activity.FullImageViewActivity.class);
         intent.putExtra("com.pelnonex.service.EXTRA_PHOTO_URL", fetch(photo.id).getPhotoUrl());
-        com.pelnonex.activity.FullImageViewActivity full = Robolectric.buildActivity(com.pelnonex.activity.FullImageViewActivity.class, intent).setup().get();
+        com.pelnonex.activity.FullImageViewActivity full = start(com.pelnonex.activity.FullImageViewActivity.class, intent);
         com.pelnonex.media.ImageViewFullscreenTouch view = (com.pelnonex.media.ImageViewFullscreenTouch) full.findViewById(R.id.image_view);
         for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
