@@ -208,6 +208,24 @@ public class PhotoViewJobsTest {
     }
 
     @Test
+    public void recentPhotosFromTopsPageInOlderPhotosWhenNearTheEnd() throws Exception {
+        signUp("Ann");
+        upload("Older");
+        Thread.sleep(1100); // the next page asks for photos older than the last one shown, by the second
+        upload("Newer");
+        // the tops screen's recent tab: every story, newest first; here its first page held one
+        TestApp.Answer page = new TestApp.Answer();
+        TestApp.run(page, Intents.getStoryPhotosIntent(app, page, -1, -1L, 0, 1, PhotoSort.DATE, -1, null, -1, -1));
+        PhotoViewActivity a = open(Intents.showPhotoViewIntent(app, 0, -1, -1L, 999999, -1, null, PhotoSort.DATE, false, -6));
+        assertEquals("Newer", text(a, R.id.tvCaption));
+
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.photoGallery);
+        pager.setCurrentItem(1);
+        serve();
+        assertEquals("Older", text(a, R.id.tvCaption));
+    }
+
+    @Test
     public void deletedPhotoOpenedByIdShowsNoPhoto() throws Exception {
         signUp("Ann");
         PhotoObject photo = upload("Gone soon");
