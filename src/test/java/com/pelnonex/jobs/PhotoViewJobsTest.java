@@ -569,6 +569,23 @@ public class PhotoViewJobsTest {
         assertTrue(shown, shown.contains("Old Harbour") && shown.contains("59.93110, 30.36090"));
     }
 
+    // ---- job 33: promote a photo ----
+
+    @Test
+    public void ownPhotoShowsThePromotionPanelWithNothingToBuyFromTheStoreStandIn() throws Exception {
+        signUp("Ann");
+        PhotoObject photo = upload("Promote me");
+        PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the store's product list
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lPromoPhoto).getVisibility());
+        // the billing stand-in's inventory lists no product, so no promotion can be bought
+        assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.lPromoProducts)).getChildCount());
+
+        signUp("Ben");
+        PhotoViewActivity other = open(Intents.showPhotoViewByIdIntent(app, photo.id));
+        assertEquals(View.GONE, other.findViewById(R.id.lPromoPhoto).getVisibility());
+    }
+
     // ---- job 34: full-screen picture ----
 
     @Test
