@@ -82,4 +82,32 @@ public final class TestApp {
         assertEquals(Long.parseLong(link.group(1)), Storage.instance.getMyId());
         return Storage.instance.getMyId();
     }
+
+    /**
+     * Runs the IntentServices the app started (WHPService, UploadService, ...) in order, idling
+     * the main looper after each so that its answer reaches the screen, until none is left; the
+     * other started services' intents (the push service's, the pollers') are given back.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static java.util.List<Intent> runServices() {
+        java.util.List<Intent> others = new java.util.ArrayList<Intent>();
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = app.getNextStartedService()) != null) {
+            Class<?> c = null;
+            try {
+                c = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                // not one of the app's
+            }
+            if (c != null && android.app.IntentService.class.isAssignableFrom(c)) {
+                Robolectric.buildIntentService((Class) c, next).create().handleIntent();
+            } else {
+                others.add(next);
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return others;
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fenteren.imageControl.DisplayImageOptions;
 import com.fenteren.libraries.utils.DisplayUtils;
 import com.pelnonex.R;
+import com.pelnonex.SmileyParser;
 import com.pelnonex.Storage;
 import com.pelnonex.service.longpolling.DialogsPolling;
 import com.pelnonex.service.longpolling.EventsPolling;
@@ -59,6 +60,7 @@ public class PelnoNexApplication extends Application {
 		DisplayUtils.init(this);
 		Storage.init(this);
 		initImageOptions(Storage.instance);
+		SmileyParser.init(this);
 		properlyInited = Boolean.TRUE;
 		Log.d(TAG, "application created");
 	}

@@ -1,0 +1,202 @@
+package com.pelnonex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelnonex.Intents;
+import com.pelnonex.R;
+import com.pelnonex.Storage;
+import com.pelnonex.TestApp;
+import com.pelnonex.activity.DialogActivity;
+import com.pelnonex.activity.DialogListActivity;
+import com.pelnonex.application.PelnoNexApplication;
+import com.pelnonex.service.data.DialogMessage;
+import com.pelnonex.service.data.DialogObject;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 16: two accounts talk through DialogListActivity and DialogActivity against the stand-in
+ * server, and DialogsPolling brings what the other one did to the open screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogJobsTest {
+
+    private static int serial;
+
+    private Context ctx;
+    private String ann;
+    private String ben;
+    private long annId;
+    private long benId;
+
+    @Before
+    public void twoAccounts() {
+        System.setProperty("stubserver.pollSeconds", "1");
+        ctx = TestApp.restart();
+        int n = ++serial;
+        ann = "ann-d16-" + n + "-" + System.nanoTime() + "@mail.example";
+        ben = "ben-d16-" + n + "-" + System.nanoTime() + "@mail.example";
+        annId = TestApp.signUpAndConfirm(ann, "secret", "Ann");
+        benId = TestApp.signUpAndConfirm(ben, "secret", "Ben");
+    }
+
+    @After
+    public void stopPolling() {
+        PelnoNexApplication.stopDialogPolling();
+        System.clearProperty("stubserver.pollSeconds");
+    }
+
+    // ---- helpers ----
+
+    private void signIn(String login) {
+        TestApp.Answer in = new TestApp.Answer();
+        TestApp.run(in, Intents.getSignInIntent(ctx, in, login, "secret"));
+    }
+
+    /** The signed-in account opens a dialog with the other (as the profile's message button does). */
+    private DialogObject enter(long other) {
+        TestApp.Answer a = new TestApp.Answer();
+        TestApp.run(a, Intents.sendUserMessage(ctx, a, other));
+        return a.data.getParcelable("com.pelnonex.service.EXTRA_DIALOG");
+    }
+
+    private DialogMessage say(DialogObject d, String text) {
+        TestApp.Answer a = new TestApp.Answer();
+        TestApp.run(a, Intents.getAddMessageIntent(ctx, a, d.id, "text", text, "t"));
+        return a.data.getParcelable("com.pelnonex.service.EXTRA_MESSAGE");
+    }
+
+    /** ben writes to ann; ann is signed in afterwards. */
+    private DialogObject benWrites(String... texts) {
+        signIn(ben);
+        DialogObject d = enter(annId);
+        for (String t : texts) {
+            say(d, t);
+        }
+        signIn(ann);
+        return d;
+    }
+
+    private ActivityController<DialogActivity> open(DialogObject d) {
+        Intent i = new Intent(ctx, DialogActivity.class);
+        i.putExtra("com.pelnonex.service.EXTRA_DIALOG_ID", d.id);
+        ActivityController<DialogActivity> c = Robolectric.buildActivity(DialogActivity.class, i).setup();
+        TestApp.runServices();
+        return c;
+    }
+
+    private static ListAdapter messages(Activity a) {
+        return ((ListView) a.findViewById(R.id.lvList)).getAdapter();
+    }
+
+    /** The texts shown, top (oldest) to bottom (newest). */
+    private static String texts(Activity a) {
+        ListAdapter ad = messages(a);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ad.getCount(); i++) {
+            Object o = ad.getItem(i);
+            if (o instanceof DialogMessage) {
+                sb.append(sb.length() == 0 ? "" : ",").append(((DialogMessage) o).text);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.runServices();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The long press menu's item on the row at the position. */
+    private static RoboMenuItem menuItem(int id, ListView lv, int position) {
+        final android.view.ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(
+                lv.getChildAt(position), position, position);
+        return new RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    private static DialogMessage last(Activity a) {
+        ListAdapter ad = messages(a);
+        return (DialogMessage) ad.getItem(ad.getCount() - 1);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void dialogListShowsTheDialogAndLeavesIt() {
+        benWrites("Hello Ann");
+        ActivityController<DialogListActivity> c = Robolectric.buildActivity(DialogListActivity.class).setup();
+        TestApp.runServices();
+        DialogListActivity list = c.get();
+        ListView lv = list.findViewById(R.id.lvList);
+        assertEquals(1, lv.getAdapter().getCount());
+        DialogObject d = (DialogObject) lv.getAdapter().getItem(0);
+        assertEquals("Ben", d.getUser().name);
+        assertEquals(1, d.getNewCount());
+        // opening a row starts the conversation
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertEquals(DialogActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        // long press menu: leave
+        list.onContextItemSelected(menuItem(1, lv, 0));
+        TestApp.runServices();
+        assertEquals(0, lv.getAdapter().getCount());
+        c.pause().stop().destroy();
+        // a left dialog stays out of the list until someone writes again
+        TestApp.Answer again = new TestApp.Answer();
+        TestApp.run(again, Intents.getDialogsIntent(ctx, again, 30, 0));
+        assertEquals(0, Storage.instance.getDialogsObject().dialogs.size());
+    }
+
+    @Test
+    public void conversationShowsMessagesOldestFirstPagesBackAndAcknowledges() {
+        String[] many = new String[32];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = "m" + i;
+        }
+        DialogObject d = benWrites(many);
+        DialogActivity a = open(d).get();
+        // a page is 30: the older page came in above the newest one, oldest on top
+        assertEquals(32, messages(a).getCount());
+        assertEquals("m0", ((DialogMessage) messages(a).getItem(0)).text);
+        assertEquals("m31", last(a).text);
+        // read: the dialog list no longer counts them new
+        TestApp.Answer list = new TestApp.Answer();
+        TestApp.run(list, Intents.getDialogsIntent(ctx, list, 30, 0));
+        assertEquals(0, Storage.instance.getDialogsObject().dialogs.get(0).getNewCount());
+    }
+}
