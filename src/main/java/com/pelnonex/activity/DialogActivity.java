@@ -530,10 +530,10 @@ public class DialogActivity extends MenuBaseActivity {
 				for (int i = size - 1; i >= 0; i--) {
 					DialogMessage message = messagesResult.messages.get(i);
 					if (!message.type.equals("deleted")) {
-						// Remembers the id of the last new message from the other user in walk
-						// order, so a single acknowledgement covers the page.
+						// Remembers the id of the newest new message from the other user, so a
+						// single acknowledgement covers the page.
 						if (message.isNew && message.userid != Storage.instance.getMyId()) {
-							messageId = message.id;
+							messageId = Math.max(messageId, message.id);
 						}
 						prevId = message.id;
 						addMessage(message, false);

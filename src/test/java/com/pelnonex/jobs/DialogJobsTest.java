@@ -103,6 +103,13 @@ public class DialogJobsTest {
         return d;
     }
 
+    /** The signed-in account's dialog list as the server gives it now. */
+    private com.pelnonex.service.data.DialogsObject dialogs() {
+        TestApp.Answer list = new TestApp.Answer();
+        TestApp.run(list, Intents.getDialogsIntent(ctx, list, 30, 0));
+        return list.data.getParcelable("com.pelnonex.service.EXTRA_DIALOGS_LIST");
+    }
+
     private ActivityController<DialogActivity> open(DialogObject d) {
         Intent i = new Intent(ctx, DialogActivity.class);
         i.putExtra("com.pelnonex.service.EXTRA_DIALOG_ID", d.id);
@@ -177,9 +184,7 @@ public class DialogJobsTest {
         assertEquals(0, lv.getAdapter().getCount());
         c.pause().stop().destroy();
         // a left dialog stays out of the list until someone writes again
-        TestApp.Answer again = new TestApp.Answer();
-        TestApp.run(again, Intents.getDialogsIntent(ctx, again, 30, 0));
-        assertEquals(0, Storage.instance.getDialogsObject().dialogs.size());
+        assertEquals(0, dialogs().dialogs.size());
     }
 
     @Test
@@ -195,8 +200,153 @@ public class DialogJobsTest {
         assertEquals("m0", ((DialogMessage) messages(a).getItem(0)).text);
         assertEquals("m31", last(a).text);
         // read: the dialog list no longer counts them new
-        TestApp.Answer list = new TestApp.Answer();
-        TestApp.run(list, Intents.getDialogsIntent(ctx, list, 30, 0));
-        assertEquals(0, Storage.instance.getDialogsObject().dialogs.get(0).getNewCount());
+        assertEquals(0, dialogs().dialogs.get(0).getNewCount());
+    }
+
+    @Test
+    public void sendTextAndStickerButNotAnEmptyMessage() {
+        DialogObject d = benWrites("Hi");
+        DialogActivity a = open(d).get();
+        EditText et = a.findViewById(R.id.etComment);
+        a.findViewById(R.id.ivSendComment).performClick();
+        TestApp.runServices();
+        assertEquals(1, messages(a).getCount());
+
+        et.setText("Hello Ben");
+        a.findViewById(R.id.ivSendComment).performClick();
+        TestApp.runServices();
+        assertEquals(2, messages(a).getCount());
+        DialogMessage sent = last(a);
+        assertEquals("Hello Ben", sent.text);
+        assertTrue(sent.id > 0);
+        assertEquals("", et.getText().toString());
+
+        // a pack sticker needs an awesome account; then it goes as a smile message
+        Storage.instance.getUserInfo().user.isAwesome = true;
+        ((View) et.getParent()).findViewById(R.id.ivSmile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = null;
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+                .extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            panel = v.findViewById(R.id.ivGirl) != null ? v : panel;
+        }
+        panel.findViewById(R.id.ivGirl).performClick();
+        android.widget.GridView grid = panel.findViewById(R.id.smile_grid);
+        grid.performItemClick(null, 2, grid.getAdapter().getItemId(2));
+        TestApp.runServices();
+        DialogMessage sticker = last(a);
+        assertEquals("smile", sticker.type);
+        assertEquals(com.pelnonex.SmileyParser.getInstance().packSmile(0, (int) grid.getAdapter().getItemId(2)), sticker.text);
+        assertTrue(sticker.id > 0);
+    }
+
+    @Test
+    public void sendAPicture() throws Exception {
+        DialogObject d = benWrites("Show me");
+        ActivityController<DialogActivity> c = open(d);
+        File jpeg = new File(ctx.getCacheDir(), "dialog-picture.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Intent preview = new Intent();
+        preview.putExtra("com.pelnonex.service.EXTRA_PHOTO_URL", Uri.fromFile(jpeg).toString());
+        shadowOf(c.get()).callOnActivityResult(DialogActivity.DIALOG_GET_PHOTO_REQUEST_CODE, Activity.RESULT_OK, preview);
+        TestApp.runServices();
+        DialogMessage picture = last(c.get());
+        assertEquals("image", picture.type);
+        assertNotNull(picture.url);
+    }
+
+    @Test
+    public void deleteAMessageClearAndLeave() {
+        DialogObject d = benWrites("One");
+        signIn(ben);
+        DialogActivity a = open(d).get();
+        ListView lv = a.findViewById(R.id.lvList);
+        a.onContextItemSelected(menuItem(1, lv, 0));
+        TestApp.runServices();
+        assertEquals(0, messages(a).getCount());
+
+        signIn(ann);
+        say(d, "Two");
+        say(d, "Three");
+        ActivityController<DialogActivity> c = open(d);
+        a = c.get();
+        assertEquals(2, messages(a).getCount());
+        a.findViewById(R.id.ivDialogMenu).performClick();
+        a.findViewById(R.id.bClearHistory).performClick();
+        TestApp.runServices();
+        assertEquals(0, messages(a).getCount());
+
+        a.findViewById(R.id.ivDialogMenu).performClick();
+        a.findViewById(R.id.bLeaveDlg).performClick();
+        TestApp.runServices();
+        assertTrue(a.isFinishing());
+        assertEquals(0, dialogs().dialogs.size());
+    }
+
+    @Test
+    public void aBlockedSenderIsToldSo() {
+        DialogObject d = benWrites("Hi");
+        TestApp.Answer ban = new TestApp.Answer();
+        TestApp.run(ban, Intents.getBanUserIntent(ctx, ban, benId, true));
+        signIn(ben);
+        DialogActivity a = open(d).get();
+        ((EditText) a.findViewById(R.id.etComment)).setText("Are you there?");
+        a.findViewById(R.id.ivSendComment).performClick();
+        TestApp.runServices();
+        assertEquals("Ann has blocked you", ShadowToast.getTextOfLatestToast());
+        assertEquals(DialogMessage.STATUS_ERROR, last(a).state);
+    }
+
+    @Test
+    public void pollingBringsTheOthersMessageToTheOpenDialog() throws Exception {
+        DialogObject d = benWrites("Hi");
+        final ActivityController<DialogActivity> c = open(d);
+        // ann looks away; ben answers meanwhile; ann comes back and the poll brings it
+        c.pause();
+        Thread.sleep(1300);
+        signIn(ben);
+        say(d, "Still there?");
+        signIn(ann);
+        c.resume();
+        waitFor(() -> messages(c.get()).getCount() == 2);
+        assertEquals("Still there?", last(c.get()).text);
+    }
+
+    @Test
+    public void pollingTellsTheListOfADialogLeftElsewhereAndFetchesAnUnknownSender() throws Exception {
+        DialogObject d = benWrites("Hi");
+        final ActivityController<DialogListActivity> c = Robolectric.buildActivity(DialogListActivity.class).setup();
+        TestApp.runServices();
+        final ListView lv = c.get().findViewById(R.id.lvList);
+        assertEquals(1, lv.getAdapter().getCount());
+        // left on another device of ann's
+        TestApp.Answer leave = new TestApp.Answer();
+        TestApp.run(leave, Intents.getDialogLeaveIntent(ctx, leave, d.id));
+        waitFor(() -> lv.getAdapter().getCount() == 0);
+
+        // someone the app has never seen writes: the poll fetches the dialog and the list shows it
+        c.pause();
+        Thread.sleep(1300);
+        long carl = TestApp.signUpAndConfirm("carl-" + ann, "secret", "Carl");
+        say(enter(annId), "I am Carl");
+        signIn(ann);
+        assertNull(Storage.instance.getUserName(carl));
+        c.resume();
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        assertEquals("Carl", ((DialogObject) lv.getAdapter().getItem(0)).getUser().name);
+    }
+
+    @Test
+    public void aPollWithNothingNewEndsAtTheServersHoldAndPollsAgain() throws Exception {
+        DialogObject d = benWrites("Hi");
+        ActivityController<DialogActivity> c = open(d);
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages(c.get()).getCount());
+        assertFalse(Storage.instance.dialogsPolling.isStopped());
+        // the next poll still answers: left on another device, the open dialog closes
+        TestApp.Answer leave = new TestApp.Answer();
+        TestApp.run(leave, Intents.getDialogLeaveIntent(ctx, leave, d.id));
+        waitFor(() -> c.get().isFinishing());
     }
 }

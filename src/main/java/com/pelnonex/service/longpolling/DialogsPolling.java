@@ -164,7 +164,8 @@ public class DialogsPolling extends LoopService {
     private void sendDeleteDialog(long dialogId) {
         Storage.instance.deleteDialog(dialogId);
         LocalBroadcastManager.getInstance(getApplicationContext())
-            .sendBroadcast(new Intent("com.pelnonex.service.BROADCAST_INTENT_FILTER_DIALOG_DELETE"));
+            .sendBroadcast(new Intent("com.pelnonex.service.BROADCAST_INTENT_FILTER_DIALOG_DELETE")
+                .putExtra("com.pelnonex.service.EXTRA_DIALOG_ID", dialogId));
         Log.d(TAG,
             "BROADCAST_INTENT_FILTER_DIALOG_DELETE sended");
     }
