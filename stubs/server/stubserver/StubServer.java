@@ -170,6 +170,27 @@ public final class StubServer {
 		return running.store.mail.last(to);
 	}
 
+	/**
+	 * The last record of a kind the stand-in kept (purchases, complaints, invites, shares,
+	 * "device") as JSON, or null.
+	 */
+	public static synchronized String lastRecord(String kind) {
+		if (running == null) {
+			return null;
+		}
+		if (running.remote != null) {
+			return (String) forward(running.remote, "lastRecord", kind);
+		}
+		synchronized (running.store) {
+			for (int i = running.store.records.size() - 1; i >= 0; i--) {
+				if (kind.equals(running.store.records.get(i).get("kind").asText())) {
+					return running.store.records.get(i).toString();
+				}
+			}
+		}
+		return null;
+	}
+
 	private static Object forward(Class<?> c, String method, String... args) {
 		try {
 			Class<?>[] types = new Class<?>[args.length];
