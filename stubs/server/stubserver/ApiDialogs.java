@@ -177,7 +177,10 @@ final class ApiDialogs {
 		s.checkNotBanned(me, other);
 		Store.Message m = s.newMessage(d, me, type, text, url);
 		me.messages++;
-		s.event(other, me, 6, 0, "image".equals(type) ? "" : text, type);
+		Store.Event e = s.event(other, me, 6, 0, "image".equals(type) ? "" : text, type);
+		if (e != null) {
+			e.dialog = d.id;
+		}
 		s.checkBadges(me);
 		return m;
 	}

@@ -278,7 +278,7 @@ final class Render {
 
 	static ObjectNode event(Store s, Store.Event e, Store.User viewer) {
 		Store.User from = s.users.get(e.from);
-		ObjectNode o = Json.obj("id", e.id, "type", e.type, "date", String.valueOf(e.ts), "uid", e.from, "name",
+		ObjectNode o = Json.obj("id", e.type == 6 && e.dialog > 0 ? e.dialog : e.id, "type", e.type, "date", String.valueOf(e.ts), "uid", e.from, "name",
 				from == null ? "PelnoNex" : from.name(), "user",
 				from == null ? Json.obj("id", 0, "name", "PelnoNex") : user(s, from, viewer), "val", e.val, "val_type",
 				e.valType, "is_new", e.isNew, "from", e.fromN, "to", e.toN);

@@ -143,6 +143,8 @@ final class Store {
 
 	static final class Event extends News {
 		long id;
+		/** A message event's dialog: the app takes a type-6 event's id for its dialog's. */
+		long dialog;
 		long from;
 		int type;
 		long photo;

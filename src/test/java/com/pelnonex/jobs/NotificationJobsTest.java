@@ -129,6 +129,7 @@ public class NotificationJobsTest {
 
     @Test
     public void eventsPollingBringsNewEventsRatePointsAndBadges() throws Exception {
+        signIn(ann);
         final ActivityController<NotificationsActivity> c = Robolectric.buildActivity(NotificationsActivity.class).setup();
         TestApp.runServices();
         Thread.sleep(1300);
@@ -151,6 +152,42 @@ public class NotificationJobsTest {
         waitFor(() -> points.text().contains("+"));
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         assertTrue(Storage.instance.newBadges.isEmpty());
+    }
+
+    @Test
+    public void theMenusPanelCountsNewEventsAndOpensWhatTheyAreAbout() throws Exception {
+        benFollowsAnn();
+        final ActivityController<com.pelnonex.activity.SettingsActivity> c =
+                Robolectric.buildActivity(com.pelnonex.activity.SettingsActivity.class).setup();
+        TestApp.runServices();
+        android.app.Activity a = c.get();
+        android.widget.TextView counter = a.findViewById(R.id.tvEventCounter);
+        assertEquals("1", counter.getText().toString());
+        counter.performClick();
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // while ann looks away ben writes; back on the screen the panel shows the message and opens its dialog
+        Thread.sleep(1300);
+        c.pause();
+        Thread.sleep(1300);
+        signIn(ben);
+        TestApp.Answer d = new TestApp.Answer();
+        TestApp.run(d, Intents.sendUserMessage(ctx, d, annId));
+        com.pelnonex.service.data.DialogObject dialog = d.data.getParcelable("com.pelnonex.service.EXTRA_DIALOG");
+        TestApp.Answer m = new TestApp.Answer();
+        TestApp.run(m, Intents.getAddMessageIntent(ctx, m, dialog.id, "text", "Hi Ann", "u"));
+        signIn(ann);
+        c.resume();
+        final android.view.View icon = a.findViewById(R.id.lEventIcon);
+        for (int i = 0; i < 100 && !(icon.getTag() instanceof EventObject && ((EventObject) icon.getTag()).type == 6); i++) {
+            Thread.sleep(50);
+            TestApp.runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        icon.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.pelnonex.activity.DialogActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(dialog.id, opened.getLongExtra("com.pelnonex.service.EXTRA_DIALOG_ID", -1));
     }
 
     /** Reads a TextView's text as the screen shows it. */
