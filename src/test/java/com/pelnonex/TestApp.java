@@ -55,6 +55,14 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        try {
+            // the support library's local broadcasts would still reach an earlier test's screens
+            Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Storage.instance = null;
         DisplayUtils.instance = null;
         PelnoNexApplication app = (PelnoNexApplication) RuntimeEnvironment.getApplication();

@@ -174,6 +174,8 @@ public class DialogJobsTest {
         DialogObject d = (DialogObject) lv.getAdapter().getItem(0);
         assertEquals("Ben", d.getUser().name);
         assertEquals(1, d.getNewCount());
+        // ben was active a moment ago: his row shows him online
+        assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.ivUserStatus).getVisibility());
         // opening a row starts the conversation
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals(DialogActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

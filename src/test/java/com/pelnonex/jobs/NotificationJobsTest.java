@@ -128,6 +128,32 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void aLikeOpensItsPhotoAndItsLikersProfile() throws Exception {
+        signIn(ann);
+        java.io.File jpeg = new java.io.File(ctx.getCacheDir(), "liked.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        com.pelnonex.UploadTask task = new com.pelnonex.UploadTask(android.net.Uri.fromFile(jpeg).toString(), "timeline", -2, jpeg.getPath());
+        Storage.instance.addTask(task);
+        Robolectric.buildIntentService(com.pelnonex.service.UploadService.class, Intents.getPhotoUploadIntent(ctx, task)).create().handleIntent();
+        com.pelnonex.service.data.PhotoObject photo = Storage.instance.getLastUploadedPhoto();
+        signIn(ben);
+        TestApp.Answer like = new TestApp.Answer();
+        TestApp.run(like, Intents.getLikeIntent(ctx, like, photo.user, photo.id, true));
+        signIn(ann);
+
+        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        TestApp.runServices();
+        assertEquals(1, row(a, 0).type);
+        android.view.View item = ((ListView) a.findViewById(R.id.lvNotificationsList)).getChildAt(0);
+        item.findViewById(R.id.ivPhoto).performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.pelnonex.activity.PhotoViewActivity.class.getName(), opened.getComponent().getClassName());
+        item.performClick();
+        opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(benId, opened.getLongExtra("com.pelnonex.service.EXTRA_UID", -1));
+    }
+
+    @Test
     public void eventsPollingBringsNewEventsRatePointsAndBadges() throws Exception {
         signIn(ann);
         final ActivityController<NotificationsActivity> c = Robolectric.buildActivity(NotificationsActivity.class).setup();
