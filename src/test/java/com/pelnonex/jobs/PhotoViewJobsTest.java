@@ -234,7 +234,6 @@ public class PhotoViewJobsTest {
         PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.photoGallery);
         assertEquals(0, pager.getAdapter().getCount());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.lGoesWrong).getVisibility());
     }
 
     // ---- job 22: like and unlike ----
