@@ -49,7 +49,7 @@ final class Store {
 		final Map<String, Boolean> settings = new LinkedHashMap<String, Boolean>();
 		boolean appRated;
 		boolean congratsSeen;
-		int color = -1;
+		int color; // 0: no colour chosen (the app clears the name colour)
 		boolean glow;
 		long awesomeUntil;
 		double ratePoints;

@@ -1,0 +1,165 @@
+package com.pelnonex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.pelnonex.R;
+import com.pelnonex.Storage;
+import com.pelnonex.TestApp;
+import com.pelnonex.Intents;
+import com.pelnonex.activity.AwesomeGiftActivity;
+import com.pelnonex.activity.AwesomeSettingsActivity;
+import com.pelnonex.activity.TribunalPurchaseActivity;
+import com.pelnonex.billing.Product;
+import com.pelnonex.activity.SettingsActivity;
+import com.pelnonex.billing.util.IabHelper;
+import com.pelnonex.service.WHPService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPurchaseJobsTest {
+
+    /** Runs every WHPService request the screens started, and what their answers start, until none is left. */
+    static void serve() {
+        Application app = RuntimeEnvironment.getApplication();
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                // background work (store queries, AsyncTasks) may still post to the main looper
+                quiet++;
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                continue;
+            }
+            quiet = 0;
+            System.out.println("j18 serve " + next.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1) + " " + next.getComponent());
+            if (next.getComponent() != null && WHPService.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
+            }
+        }
+    }
+
+    /** The row a purchase screen shows for a product (the row carries its Product as its tag). */
+    static View row(View root, Product.Type type) {
+        if (root.getTag() instanceof Product && ((Product) root.getTag()).getType() == type) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void unpaid() {
+        IabHelper.answerPaid(false);
+    }
+
+    @Test
+    public void awesomeSubscription() {
+        TestApp.restart();
+        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/j18-log.txt"), true); } catch (java.io.IOException e) { throw new AssertionError(e); }
+        TestApp.signUpAndConfirm("awe@mail.example", "secret", "Ava");
+        AwesomeSettingsActivity a = Robolectric.buildActivity(AwesomeSettingsActivity.class).setup().get();
+        serve();
+        LinearLayout rows = (LinearLayout) a.findViewById(R.id.llChooseS);
+        assertEquals(6, rows.getChildCount());
+        View row = rows.getChildAt(2);
+        row.performClick();
+        serve();
+        assertFalse(Storage.instance.getUserInfo().user.isAwesome());
+        IabHelper.answerPaid(true);
+        row.performClick();
+        serve();
+        assertTrue(Storage.instance.getUserInfo().user.isAwesome());
+
+        ((RadioButton) a.findViewById(R.id.radio_awesome_color_3)).performClick();
+        a.findViewById(R.id.cbGlimmer).performClick();
+        serve();
+        assertEquals(3, Storage.instance.getUserInfo().user.awesomness.color);
+        assertTrue(Storage.instance.getUserInfo().user.awesomness.glow);
+    }
+
+    @Test
+    public void awesomeGiftToAnotherAccount() {
+        TestApp.restart();
+        long bob = TestApp.signUpAndConfirm("bob@mail.example", "secret", "Bob");
+        TestApp.signUpAndConfirm("gia@mail.example", "secret", "Gia");
+        Context ctx = RuntimeEnvironment.getApplication();
+        Activity a = Robolectric.buildActivity(AwesomeGiftActivity.class, Intents.showAwsomeGiftIntent(ctx, bob)).setup().get();
+        serve();
+        View month = row(a.findViewById(android.R.id.content), Product.Type.GIFT_AWESOME_1_MONTH);
+        assertTrue(((TextView) month).getText().toString().endsWith("$2.99"));
+        month.performClick();
+        serve();
+        assertFalse(Storage.instance.getLastUserObject().isAwesome());
+        IabHelper.answerPaid(true);
+        month.performClick();
+        serve();
+        assertEquals(bob, Storage.instance.getLastUserObject().id);
+        assertTrue(Storage.instance.getLastUserObject().isAwesome());
+        assertFalse(Storage.instance.getUserInfo().user.isAwesome());
+    }
+
+    @Test
+    public void tribunalCharges() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("cha@mail.example", "secret", "Cha");
+        Context ctx = RuntimeEnvironment.getApplication();
+        Activity a = Robolectric.buildActivity(TribunalPurchaseActivity.class, new Intent(ctx, TribunalPurchaseActivity.class)).setup().get();
+        serve();
+        float before = Storage.instance.getUserInfo().user.rateBattery;
+        View ten = row(a.findViewById(android.R.id.content), Product.Type.ADD_CHARGES_10);
+        ten.performClick();
+        serve();
+        IabHelper.answerPaid(true);
+        ten.performClick();
+        serve();
+        assertEquals(before + 10, Storage.instance.getUserInfo().user.rateBattery, 0.01);
+    }
+
+    @Test
+    public void settingsLoadAndChange() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("set@mail.example", "secret", "Sam");
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        serve();
+        SettingsActivity a = c.get();
+        CheckBox likes = (CheckBox) a.findViewById(R.id.likes_push_cb);
+        boolean was = likes.isChecked();
+        likes.performClick();
+        serve();
+        assertEquals(!was, Storage.instance.getUserInfo().settings.isNotificationSet(com.pelnonex.service.data.SettingType.PUSH_LIKES));
+    }
+}
