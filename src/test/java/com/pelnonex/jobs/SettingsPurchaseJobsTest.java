@@ -149,17 +149,29 @@ public class SettingsPurchaseJobsTest {
         assertEquals(before + 10, Storage.instance.getUserInfo().user.rateBattery, 0.01);
     }
 
+    private static final int[] SETTING_BOXES = { R.id.daily_email_cb, R.id.news_about_whp_email_cb, R.id.likes_push_cb,
+            R.id.followers_push_cb, R.id.followers_email_cb, R.id.comments_push_cb, R.id.comments_email_cb,
+            R.id.dialogs_messages_push_cb, R.id.dialogs_messages_email_cb, R.id.mentions_push_cb, R.id.mentions_email_cb };
+
     @Test
-    public void settingsLoadAndChange() {
+    public void settingsLoadAndChangeEachNotification() {
         TestApp.restart();
         TestApp.signUpAndConfirm("set@mail.example", "secret", "Sam");
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         serve();
-        SettingsActivity a = c.get();
-        CheckBox likes = (CheckBox) a.findViewById(R.id.likes_push_cb);
-        boolean was = likes.isChecked();
-        likes.performClick();
+        boolean[] was = new boolean[SETTING_BOXES.length];
+        for (int i = 0; i < SETTING_BOXES.length; i++) {
+            CheckBox box = (CheckBox) a.findViewById(SETTING_BOXES[i]);
+            was[i] = box.isChecked();
+            box.performClick();
+        }
         serve();
-        assertEquals(!was, Storage.instance.getUserInfo().settings.isNotificationSet(com.pelnonex.service.data.SettingType.PUSH_LIKES));
+        // a new visit loads them from the server
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        serve();
+        for (int i = 0; i < SETTING_BOXES.length; i++) {
+            assertEquals(again.getResources().getResourceEntryName(SETTING_BOXES[i]), !was[i],
+                    ((CheckBox) again.findViewById(SETTING_BOXES[i])).isChecked());
+        }
     }
 }
