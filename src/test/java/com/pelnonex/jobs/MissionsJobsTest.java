@@ -1,5 +1,7 @@
 package com.pelnonex.jobs;
 
+import static com.pelnonex.jobs.SettingsPurchaseJobsTest.closeAll;
+import static com.pelnonex.jobs.SettingsPurchaseJobsTest.open;
 import static com.pelnonex.jobs.SettingsPurchaseJobsTest.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ExpandableListView;
 
 import com.pelnonex.R;
@@ -16,22 +24,126 @@ import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.StoryActivity;
 import com.pelnonex.activity.ToDoActivity;
+import com.pelnonex.activity.TribunalActivity;
+import com.pelnonex.Intents;
+import com.pelnonex.UploadTask;
+import com.pelnonex.service.UploadService;
+import com.pelnonex.service.WHPService;
+import com.pelnonex.service.data.PhotoObject;
 import com.pelnonex.view.TabBarExpandableListView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /** Issue 20: missions, tribunal, verdicts and rewards, through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionsJobsTest {
 
+    @org.junit.Before
+    public void log() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/j18-log.txt", true), true);
+    }
+
+    @After
+    public void close() {
+        closeAll();
+    }
+
+    /** Uploads a photo to the daily story as the signed-in account (the upload asks the tribunal for approval). */
+    static PhotoObject upload(String title) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File jpeg = new File(ctx.getCacheDir(), "missions.jpg");
+        ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        TestApp.Answer daily = new TestApp.Answer();
+        TestApp.run(daily, Intents.getDailyStoryIntent(ctx, daily));
+        UploadTask task = new UploadTask(Uri.fromFile(jpeg).toString(), "story", Storage.instance.getDailyStory().id, jpeg.getPath());
+        task.title = title;
+        Storage.instance.addTask(task);
+        Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(ctx, task)).create().handleIntent();
+        return Storage.instance.getLastUploadedPhoto();
+    }
+
+    static void signIn(String login) {
+        TestApp.Answer in = new TestApp.Answer();
+        TestApp.run(in, Intents.getSignInIntent(RuntimeEnvironment.getApplication(), in, login, "secret"));
+    }
+
+    @Test
+    public void tribunalJudgesAnothersPhoto() throws Exception {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("ann.t@mail.example", "secret", "Ann");
+        PhotoObject photo = upload("Judge me");
+        TestApp.signUpAndConfirm("ben.t@mail.example", "secret", "Ben");
+        TribunalActivity a = open(TribunalActivity.class, null);
+        serve();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.vpRate);
+        TextView views = (TextView) ((View) pager.getParent()).findViewById(R.id.tvViews);
+        assertEquals(View.VISIBLE, views.getVisibility());
+        View page = pager.findViewById(pager.getCurrentItem());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lApprove).getVisibility());
+        page.findViewById(R.id.ivYes).performClick();
+        serve();
+        assertEquals(View.GONE, page.findViewById(R.id.lApprove).getVisibility());
+
+        a.findViewById(R.id.ivTopBarLeft).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+
+        // the vote reached the server: the photo is no longer offered to this account
+        TestApp.Answer rate = new TestApp.Answer();
+        Robolectric.buildIntentService(WHPService.class, Intents.getRateListIntent(a, rate)).create().handleIntent();
+        if (rate.code == WHPService.STATUS_FINISHED) {
+            for (PhotoObject p : Storage.instance.rateList) {
+                assertFalse(p.id == photo.id);
+            }
+        } else {
+            assertEquals(WHPService.STATUS_ERROR, rate.code); // the server offers none
+        }
+    }
+
+    @Test
+    public void ownPhotoVoteIsRefusedAsTheServerAnswers() throws Exception {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("own.t@mail.example", "secret", "Own");
+        PhotoObject photo = upload("Mine");
+        TestApp.Answer vote = new TestApp.Answer();
+        Robolectric.buildIntentService(WHPService.class,
+                Intents.getApproveIntent(RuntimeEnvironment.getApplication(), vote, photo.id, 1)).create().handleIntent();
+        assertEquals(WHPService.STATUS_ERROR, vote.code);
+        assertEquals("API_AccessViolation", vote.data.getString("com.pelnonex.service.EXTRA_ERROR_CODE"));
+    }
+
+    @Test
+    public void tribunalWithNoPhotosToJudgeKeepsItsWaitPage() {
+        StubServer.stop();
+        StubServer.start();
+        TestApp.restart();
+        TestApp.signUpAndConfirm("none.t@mail.example", "secret", "Nobody");
+        TribunalActivity a = open(TribunalActivity.class, null);
+        serve();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.vpRate);
+        assertEquals(1, pager.getAdapter().getCount());
+        View page = pager.findViewById(0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rlWaitStub).getVisibility());
+    }
+
     @Test
     public void toDoMissionsBadgesAndDailyStory() {
         TestApp.restart();
         TestApp.signUpAndConfirm("todo@mail.example", "secret", "Tod");
-        ToDoActivity a = Robolectric.buildActivity(ToDoActivity.class).setup().get();
+        ToDoActivity a = open(ToDoActivity.class, null);
         serve();
         ExpandableListView list = ((TabBarExpandableListView) a.findViewById(R.id.list)).getRefreshableView();
         assertTrue(list.getExpandableListAdapter().getGroupCount() > 0);

@@ -29,6 +29,9 @@ import com.pelnonex.activity.SettingsActivity;
 import com.pelnonex.billing.util.IabHelper;
 import com.pelnonex.service.WHPService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,24 @@ public class SettingsPurchaseJobsTest {
         }
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    /** Opens a screen as the program would (create, start, resume); closeAll() ends it after the test. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Ends the screens a test opened, so none of them still listens to the next test's broadcasts. */
+    static void closeAll() {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        opened.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The row a purchase screen shows for a product (the row carries its Product as its tag). */
     static View row(View root, Product.Type type) {
         if (root.getTag() instanceof Product && ((Product) root.getTag()).getType() == type) {
@@ -84,6 +105,7 @@ public class SettingsPurchaseJobsTest {
     @After
     public void unpaid() {
         IabHelper.answerPaid(false);
+        closeAll();
     }
 
     @Test
@@ -91,7 +113,7 @@ public class SettingsPurchaseJobsTest {
         TestApp.restart();
         try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/j18-log.txt"), true); } catch (java.io.IOException e) { throw new AssertionError(e); }
         TestApp.signUpAndConfirm("awe@mail.example", "secret", "Ava");
-        AwesomeSettingsActivity a = Robolectric.buildActivity(AwesomeSettingsActivity.class).setup().get();
+        AwesomeSettingsActivity a = open(AwesomeSettingsActivity.class, null);
         serve();
         LinearLayout rows = (LinearLayout) a.findViewById(R.id.llChooseS);
         assertEquals(6, rows.getChildCount());
@@ -117,7 +139,7 @@ public class SettingsPurchaseJobsTest {
         long bob = TestApp.signUpAndConfirm("bob@mail.example", "secret", "Bob");
         TestApp.signUpAndConfirm("gia@mail.example", "secret", "Gia");
         Context ctx = RuntimeEnvironment.getApplication();
-        Activity a = Robolectric.buildActivity(AwesomeGiftActivity.class, Intents.showAwsomeGiftIntent(ctx, bob)).setup().get();
+        Activity a = open(AwesomeGiftActivity.class, Intents.showAwsomeGiftIntent(ctx, bob));
         serve();
         View month = row(a.findViewById(android.R.id.content), Product.Type.GIFT_AWESOME_1_MONTH);
         assertTrue(((TextView) month).getText().toString().endsWith("$2.99"));
@@ -137,7 +159,7 @@ public class SettingsPurchaseJobsTest {
         TestApp.restart();
         TestApp.signUpAndConfirm("cha@mail.example", "secret", "Cha");
         Context ctx = RuntimeEnvironment.getApplication();
-        Activity a = Robolectric.buildActivity(TribunalPurchaseActivity.class, new Intent(ctx, TribunalPurchaseActivity.class)).setup().get();
+        Activity a = open(TribunalPurchaseActivity.class, new Intent(ctx, TribunalPurchaseActivity.class));
         serve();
         float before = Storage.instance.getUserInfo().user.rateBattery;
         View ten = row(a.findViewById(android.R.id.content), Product.Type.ADD_CHARGES_10);
@@ -157,7 +179,7 @@ public class SettingsPurchaseJobsTest {
     public void settingsLoadAndChangeEachNotification() {
         TestApp.restart();
         TestApp.signUpAndConfirm("set@mail.example", "secret", "Sam");
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity a = open(SettingsActivity.class, null);
         serve();
         boolean[] was = new boolean[SETTING_BOXES.length];
         for (int i = 0; i < SETTING_BOXES.length; i++) {
@@ -167,7 +189,7 @@ public class SettingsPurchaseJobsTest {
         }
         serve();
         // a new visit loads them from the server
-        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity again = open(SettingsActivity.class, null);
         serve();
         for (int i = 0; i < SETTING_BOXES.length; i++) {
             assertEquals(again.getResources().getResourceEntryName(SETTING_BOXES[i]), !was[i],
