@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ExpandableListView;
 
@@ -23,7 +25,11 @@ import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.StoryActivity;
+import com.pelnonex.activity.PromotePhotoActivity;
 import com.pelnonex.activity.ToDoActivity;
+import com.pelnonex.billing.util.IabHelper;
+import com.pelnonex.adapters.ApprovePhotoAdapter;
+import com.pelnonex.view.ApprovePhotoView;
 import com.pelnonex.activity.TribunalActivity;
 import com.pelnonex.Intents;
 import com.pelnonex.UploadTask;
@@ -137,6 +143,72 @@ public class MissionsJobsTest {
         assertEquals(1, pager.getAdapter().getCount());
         View page = pager.findViewById(0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.rlWaitStub).getVisibility());
+    }
+
+    /** The first view of a class under root, in drawing order. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the to-do list (it loads one's photos awaiting approval) and taps the first one's
+     * approval badge as the screens' ApprovePhotoAdapter shows it; returns the screen it opens.
+     */
+    static Intent tapOwnApprovePhoto() {
+        ToDoActivity todo = open(ToDoActivity.class, null);
+        serve();
+        ApprovePhotoAdapter adapter = new ApprovePhotoAdapter(todo);
+        adapter.setPhotos(Storage.instance.getMyApprovePhotos());
+        ApprovePhotoView badge = null;
+        for (int i = 0; badge == null && i < adapter.getCount(); i++) {
+            badge = find(adapter.getView(i, null, new FrameLayout(todo)), ApprovePhotoView.class);
+        }
+        badge.performClick();
+        return shadowOf(todo).getNextStartedActivity();
+    }
+
+    @Test
+    public void pendingPhotoOffersPromotionOrWithdrawal() throws Exception {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("pen.t@mail.example", "secret", "Pen");
+        PhotoObject photo = upload("Pending");
+        Intent actions = tapOwnApprovePhoto();
+        assertEquals(PromotePhotoActivity.class.getName(), actions.getComponent().getClassName());
+
+        PromotePhotoActivity promote = open(PromotePhotoActivity.class, actions);
+        serve();
+        promote.findViewById(R.id.lActionPromote).performClick();
+        serve();
+        assertFalse(promote.isFinishing()); // unpaid: nothing bought
+        IabHelper.answerPaid(true);
+        try {
+            promote.findViewById(R.id.lActionPromote).performClick();
+            serve();
+            assertTrue(promote.isFinishing()); // the server took the promo (onPromoBought)
+        } finally {
+            IabHelper.answerPaid(false);
+        }
+        TestApp.Answer rated = new TestApp.Answer();
+        TestApp.run(rated, Intents.getPhotoIntent(promote, photo.id, rated));
+        assertEquals(300, ((PhotoObject) rated.data.getParcelable("com.pelnonex.service.EXTRA_PHOTO")).rateViews);
+
+        PromotePhotoActivity withdraw = open(PromotePhotoActivity.class, actions);
+        withdraw.findViewById(R.id.lCancel).performClick();
+        serve();
+        TestApp.Answer mine = new TestApp.Answer();
+        TestApp.run(mine, Intents.getMyApprovePhotosIntent(withdraw, mine));
+        assertTrue(Storage.instance.getMyApprovePhotos().isEmpty());
     }
 
     @Test
