@@ -159,7 +159,13 @@ final class Render {
 		if (st == null) {
 			return Json.obj("id", 0, "name", "timeline", "type", "timeline");
 		}
-		return story(s, st, viewer, false);
+		ObjectNode o = story(s, st, viewer, false);
+		Data.Story unlocked = s.data.stories.get(p.unlockedStory);
+		if (p.unlockedStory != 0 && unlocked != null) {
+			// an approved photo opens its story's next level: the verdict screen leads there
+			o.put("next_level", story(s, unlocked, viewer, false));
+		}
+		return o;
 	}
 
 	static List<Store.Comment> liveComments(Store.Photo p) {

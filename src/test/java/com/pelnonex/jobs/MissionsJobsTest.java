@@ -27,6 +27,7 @@ import com.pelnonex.TestApp;
 import com.pelnonex.activity.StoryActivity;
 import com.pelnonex.activity.PromotePhotoActivity;
 import com.pelnonex.activity.ToDoActivity;
+import com.pelnonex.activity.VerdictActivity;
 import com.pelnonex.billing.util.IabHelper;
 import com.pelnonex.adapters.ApprovePhotoAdapter;
 import com.pelnonex.view.ApprovePhotoView;
@@ -40,6 +41,7 @@ import com.pelnonex.view.TabBarExpandableListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -69,12 +72,18 @@ public class MissionsJobsTest {
 
     /** Uploads a photo to the daily story as the signed-in account (the upload asks the tribunal for approval). */
     static PhotoObject upload(String title) throws Exception {
+        return upload(title, -1);
+    }
+
+    /** Uploads a photo to a story (-1: the daily story) as the signed-in account. */
+    static PhotoObject upload(String title, int storyId) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File jpeg = new File(ctx.getCacheDir(), "missions.jpg");
         ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         TestApp.Answer daily = new TestApp.Answer();
         TestApp.run(daily, Intents.getDailyStoryIntent(ctx, daily));
-        UploadTask task = new UploadTask(Uri.fromFile(jpeg).toString(), "story", Storage.instance.getDailyStory().id, jpeg.getPath());
+        UploadTask task = new UploadTask(Uri.fromFile(jpeg).toString(), "story",
+                storyId == -1 ? Storage.instance.getDailyStory().id : storyId, jpeg.getPath());
         task.title = title;
         Storage.instance.addTask(task);
         Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(ctx, task)).create().handleIntent();
@@ -208,6 +217,35 @@ public class MissionsJobsTest {
         serve();
         TestApp.Answer mine = new TestApp.Answer();
         TestApp.run(mine, Intents.getMyApprovePhotosIntent(withdraw, mine));
+        assertTrue(Storage.instance.getMyApprovePhotos().isEmpty());
+    }
+
+    @Test
+    public void decidedPhotoOpensItsVerdictAndGoesOnToTheNextStory() throws Exception {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("ver.t@mail.example", "secret", "Vera");
+        PhotoObject photo = upload("Portrait", 101);
+        for (int i = 0; i < 5; i++) {
+            TestApp.signUpAndConfirm("judge" + i + ".t@mail.example", "secret", "Judge");
+            TestApp.Answer vote = new TestApp.Answer();
+            TestApp.run(vote, Intents.getApproveIntent(RuntimeEnvironment.getApplication(), vote, photo.id, 1));
+        }
+        signIn("ver.t@mail.example");
+        Intent verdict = tapOwnApprovePhoto();
+        assertEquals(VerdictActivity.class.getName(), verdict.getComponent().getClassName());
+
+        VerdictActivity v = open(VerdictActivity.class, verdict);
+        serve();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(v.getString(R.string.verdict_approved), ((TextView) v.findViewById(R.id.tvDecision)).getText().toString());
+        v.findViewById(R.id.lNewStory).performClick();
+        Intent next = shadowOf(v).getNextStartedActivity();
+        assertEquals(ToDoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(102, next.getIntExtra("com.pelnonex.service.EXTRA_STORY_ID", -1));
+        serve();
+        // seen: no longer among the photos awaiting approval
+        TestApp.Answer mine = new TestApp.Answer();
+        TestApp.run(mine, Intents.getMyApprovePhotosIntent(v, mine));
         assertTrue(Storage.instance.getMyApprovePhotos().isEmpty());
     }
 
