@@ -26,7 +26,11 @@ import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.StoryActivity;
 import com.pelnonex.activity.PromotePhotoActivity;
+import com.pelnonex.activity.SettingsActivity;
+import com.pelnonex.application.PelnoNexApplication;
 import com.pelnonex.activity.ToDoActivity;
+import com.pelnonex.dialogs.DailyRewardDialog;
+import com.pelnonex.dialogs.NewAchievementDialog;
 import com.pelnonex.activity.VerdictActivity;
 import com.pelnonex.billing.util.IabHelper;
 import com.pelnonex.adapters.ApprovePhotoAdapter;
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -247,6 +252,37 @@ public class MissionsJobsTest {
         TestApp.Answer mine = new TestApp.Answer();
         TestApp.run(mine, Intents.getMyApprovePhotosIntent(v, mine));
         assertTrue(Storage.instance.getMyApprovePhotos().isEmpty());
+    }
+
+    @Test
+    public void dailyRewardOnFirstOpen() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("day.t@mail.example", "secret", "Day");
+        // a new process starts with the app left (the state is static; earlier tests leave it minimized)
+        PelnoNexApplication.changeApplicationState(PelnoNexApplication.ApplicationState.LEFT);
+        open(SettingsActivity.class, null);
+        serve();
+        assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof DailyRewardDialog);
+        assertTrue(Storage.instance.mDailyRewardObject.day > 0);
+    }
+
+    @Test
+    public void newBadgePopupMarksTheBadgeOld() throws Exception {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("badge.t@mail.example", "secret", "Bea");
+        upload("First"); // earns the first-photo badge
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        serve();
+        ShadowDialog.getLatestDialog().dismiss(); // the daily reward
+        // back from the background: new badges are asked for
+        c.pause().stop();
+        c.restart().resume();
+        serve();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof NewAchievementDialog);
+        TestApp.Answer again = new TestApp.Answer();
+        TestApp.run(again, Intents.getNewBadgesIntent(c.get(), again));
+        assertTrue(Storage.instance.newBadges.isEmpty());
+        c.pause().stop().destroy();
     }
 
     @Test
