@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,7 +19,6 @@ import com.pelnonex.service.DetachableResultsReceiver;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Buying through BillingFactory's billing, with a listener that does what the buying screens do
  * (PublishActivity.buyProcessing, TribunalPurchaseActivity): on success send purchases/buy/ (108).
+ * The paid path runs through the real screens in jobs.SettingsPurchaseJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingTest {
@@ -75,17 +74,5 @@ public class GoogleBillingTest {
         assertFalse(results.get(0).isSuccess());
         assertFalse(results.get(1).isSuccess());
         assertNull(shadowOf(activity).getNextStartedService());
-    }
-
-    @Test
-    public void paidPurchaseReachesPurchasesBuy() throws Exception {
-        IabHelper.answerPaid(true);
-        billing.purchase(new Product(Product.Type.FILTER_MOJITO), screen);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent sent = shadowOf(activity).getNextStartedService();
-        assertEquals(108, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
-        JSONObject receipt = new JSONObject(sent.getStringExtra("com.pelnonex.EXTRA_DATA"));
-        assertEquals(ProductUtils.getGooglePurchaseId(Product.Type.FILTER_MOJITO), receipt.getString("productId"));
     }
 }

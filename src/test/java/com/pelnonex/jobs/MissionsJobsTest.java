@@ -65,11 +65,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MissionsJobsTest {
 
-    @org.junit.Before
-    public void log() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/j18-log.txt", true), true);
-    }
-
     @After
     public void close() {
         closeAll();

@@ -30,6 +30,8 @@ import com.pelnonex.billing.util.IabHelper;
 import com.pelnonex.service.WHPService;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import org.junit.After;
@@ -39,12 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPurchaseJobsTest {
 
     /** Runs every WHPService request the screens started, and what their answers start, until none is left. */
-    static void serve() {
+    static List<Integer> serve() {
+        List<Integer> served = new ArrayList<Integer>();
         Application app = RuntimeEnvironment.getApplication();
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 3; i++) {
@@ -61,11 +65,12 @@ public class SettingsPurchaseJobsTest {
                 continue;
             }
             quiet = 0;
-            System.out.println("j18 serve " + next.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1) + " " + next.getComponent());
             if (next.getComponent() != null && WHPService.class.getName().equals(next.getComponent().getClassName())) {
+                served.add(next.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
                 Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
             }
         }
+        return served;
     }
 
     private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
@@ -111,7 +116,6 @@ public class SettingsPurchaseJobsTest {
     @Test
     public void awesomeSubscription() {
         TestApp.restart();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/j18-log.txt"), true); } catch (java.io.IOException e) { throw new AssertionError(e); }
         TestApp.signUpAndConfirm("awe@mail.example", "secret", "Ava");
         AwesomeSettingsActivity a = open(AwesomeSettingsActivity.class, null);
         serve();
@@ -119,7 +123,7 @@ public class SettingsPurchaseJobsTest {
         assertEquals(6, rows.getChildCount());
         View row = rows.getChildAt(2);
         row.performClick();
-        serve();
+        assertFalse(serve().contains(105)); // unpaid: nothing reaches the server
         assertFalse(Storage.instance.getUserInfo().user.isAwesome());
         IabHelper.answerPaid(true);
         row.performClick();
@@ -144,7 +148,7 @@ public class SettingsPurchaseJobsTest {
         View month = row(a.findViewById(android.R.id.content), Product.Type.GIFT_AWESOME_1_MONTH);
         assertTrue(((TextView) month).getText().toString().endsWith("$2.99"));
         month.performClick();
-        serve();
+        assertFalse(serve().contains(106));
         assertFalse(Storage.instance.getLastUserObject().isAwesome());
         IabHelper.answerPaid(true);
         month.performClick();
@@ -164,11 +168,65 @@ public class SettingsPurchaseJobsTest {
         float before = Storage.instance.getUserInfo().user.rateBattery;
         View ten = row(a.findViewById(android.R.id.content), Product.Type.ADD_CHARGES_10);
         ten.performClick();
-        serve();
+        assertFalse(serve().contains(108));
+        assertEquals(before, Storage.instance.getUserInfo().user.rateBattery, 0.01);
         IabHelper.answerPaid(true);
         ten.performClick();
         serve();
         assertEquals(before + 10, Storage.instance.getUserInfo().user.rateBattery, 0.01);
+    }
+
+    @Test
+    public void incompletePurchaseIsFinishedOnTheNextStart() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("inc@mail.example", "secret", "Inc");
+        Context ctx = RuntimeEnvironment.getApplication();
+        Activity a = open(TribunalPurchaseActivity.class, new Intent(ctx, TribunalPurchaseActivity.class));
+        serve();
+        float before = Storage.instance.getUserInfo().user.rateBattery;
+        IabHelper.answerPaid(true);
+        row(a.findViewById(android.R.id.content), Product.Type.ADD_CHARGES_3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the app is gone before its purchases/buy request runs: the store still holds the purchase
+        assertEquals(108, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        closeAll();
+
+        open(SettingsActivity.class, null);
+        assertTrue(serve().contains(108));
+        TestApp.Answer me = new TestApp.Answer();
+        TestApp.run(me, Intents.getUserInfoIntent(ctx, me, Storage.instance.getMyId()));
+        assertEquals(before + 3, Storage.instance.getLastUserObject().rateBattery, 0.01);
+        // provisioned, so consumed: a later start has nothing left to finish
+        open(SettingsActivity.class, null);
+        assertFalse(serve().contains(108));
+    }
+
+    @Test
+    public void failedServerAnswerIsRetriedWithAGrowingDelay() {
+        TestApp.restart();
+        long bob = TestApp.signUpAndConfirm("bob.r@mail.example", "secret", "Bob");
+        TestApp.signUpAndConfirm("gia.r@mail.example", "secret", "Gia");
+        Context ctx = RuntimeEnvironment.getApplication();
+        Activity a = open(AwesomeGiftActivity.class, Intents.showAwsomeGiftIntent(ctx, bob));
+        serve();
+        // Bob leaves before the gift reaches the server
+        TestApp.Answer in = new TestApp.Answer();
+        TestApp.run(in, Intents.getSignInIntent(ctx, in, "bob.r@mail.example", "secret"));
+        TestApp.Answer token = new TestApp.Answer();
+        TestApp.run(token, Intents.getRemoveUserTokenIntent(ctx, token));
+        TestApp.Answer gone = new TestApp.Answer();
+        TestApp.run(gone, Intents.getRemoveUserIntent(ctx, gone, token.data.getString("com.pelnonex.EXTRA_TOKEN_TO_REMOVE_USER")));
+        TestApp.Answer back = new TestApp.Answer();
+        TestApp.run(back, Intents.getSignInIntent(ctx, back, "gia.r@mail.example", "secret"));
+
+        IabHelper.answerPaid(true);
+        row(a.findViewById(android.R.id.content), Product.Type.GIFT_AWESOME_1_MONTH).performClick();
+        List<Integer> sent = serve();
+        // the first answer's error is retried at once, the next after a longer delay
+        assertEquals(2, Collections.frequency(sent, 106));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, Collections.frequency(serve(), 106));
     }
 
     private static final int[] SETTING_BOXES = { R.id.daily_email_cb, R.id.news_about_whp_email_cb, R.id.likes_push_cb,
