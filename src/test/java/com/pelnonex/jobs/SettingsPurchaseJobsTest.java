@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,12 @@ import com.pelnonex.TestApp;
 import com.pelnonex.Intents;
 import com.pelnonex.activity.AwesomeGiftActivity;
 import com.pelnonex.activity.AwesomeSettingsActivity;
+import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.TribunalPurchaseActivity;
+import com.pelnonex.processing.PhotoEffect;
+import com.pelnonex.processing.PhotoEffectUtils;
+import com.pelnonex.activity.WebAuthActivity;
+import com.pelnonex.view.SettingsSwitchView;
 import com.pelnonex.billing.Product;
 import com.pelnonex.activity.SettingsActivity;
 import com.pelnonex.billing.util.IabHelper;
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +234,45 @@ public class SettingsPurchaseJobsTest {
         assertEquals(2, Collections.frequency(sent, 106));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(1, Collections.frequency(serve(), 106));
+    }
+
+    @Test
+    public void openGraphOnAsksFacebookForThePublishPermission() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("og@mail.example", "secret", "Olga");
+        SettingsActivity a = open(SettingsActivity.class, null);
+        serve();
+        ((SettingsSwitchView) a.findViewById(R.id.timeline_checkbox)).toggle();
+        // no Facebook token with the permission: the Facebook sign-in asks for it
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebAuthActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(2, login.getIntExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", -1));
+        assertTrue(login.getBooleanExtra("com.pelnonex.service.EXTRA_OPENGRAPH", false));
+    }
+
+    @Test
+    public void effectBoughtFromALinkUnlocks() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("eff@mail.example", "secret", "Eff");
+        ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class).setup();
+        opened.add(c);
+        serve();
+        PhotoEffect mojito = PhotoEffectUtils.getEffectByPublicId("filter_9");
+        assertTrue(mojito.isLocked());
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pelnonex://showfilter/filter_9")));
+        serve();
+        View buy = ShadowDialog.getLatestDialog().findViewById(R.id.tvPrice);
+        buy.performClick();
+        assertFalse(serve().contains(108));
+        assertTrue(mojito.isLocked());
+        IabHelper.answerPaid(true);
+        buy.performClick();
+        assertTrue(serve().contains(108));
+        try {
+            assertFalse(mojito.isLocked());
+        } finally {
+            mojito.setLocked(true); // the effects are static: a later test starts as a new process would
+        }
     }
 
     private static final int[] SETTING_BOXES = { R.id.daily_email_cb, R.id.news_about_whp_email_cb, R.id.likes_push_cb,
