@@ -281,6 +281,24 @@ public class MissionsJobsTest {
     }
 
     @Test
+    public void ratePointsShowTheirReason() throws Exception {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("pts.t@mail.example", "secret", "Pat");
+        PelnoNexApplication.changeApplicationState(PelnoNexApplication.ApplicationState.LEFT);
+        SettingsActivity a = open(SettingsActivity.class, null);
+        serve();
+        TestApp.Answer bio = new TestApp.Answer();
+        TestApp.run(bio, Intents.getChangeUserBioIntent(a, bio, "I take pictures")); // earns the "bio" points
+        TextView notice = (TextView) a.findViewById(R.id.tvNotificationViews);
+        String reason = a.getString(R.string.rate_points_bio);
+        // the points arrive through the events long poll
+        for (int i = 0; i < 100 && !notice.getText().toString().contains(reason); i++) {
+            serve();
+        }
+        assertTrue(notice.getText().toString(), notice.getText().toString().contains(reason));
+    }
+
+    @Test
     public void toDoMissionsBadgesAndDailyStory() {
         TestApp.restart();
         TestApp.signUpAndConfirm("todo@mail.example", "secret", "Tod");
