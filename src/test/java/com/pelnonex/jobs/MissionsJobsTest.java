@@ -108,6 +108,7 @@ public class MissionsJobsTest {
         assertEquals(View.VISIBLE, views.getVisibility());
         View page = pager.findViewById(pager.getCurrentItem());
         assertEquals(View.VISIBLE, page.findViewById(R.id.lApprove).getVisibility());
+        long judged = Storage.instance.rateList.get(pager.getCurrentItem()).id;
         page.findViewById(R.id.ivYes).performClick();
         serve();
         assertEquals(View.GONE, page.findViewById(R.id.lApprove).getVisibility());
@@ -121,7 +122,7 @@ public class MissionsJobsTest {
         Robolectric.buildIntentService(WHPService.class, Intents.getRateListIntent(a, rate)).create().handleIntent();
         if (rate.code == WHPService.STATUS_FINISHED) {
             for (PhotoObject p : Storage.instance.rateList) {
-                assertFalse(p.id == photo.id);
+                assertFalse(p.id == judged);
             }
         } else {
             assertEquals(WHPService.STATUS_ERROR, rate.code); // the server offers none
@@ -266,7 +267,10 @@ public class MissionsJobsTest {
         TestApp.restart();
         TestApp.signUpAndConfirm("badge.t@mail.example", "secret", "Bea");
         upload("First"); // earns the first-photo badge
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PelnoNexApplication.changeApplicationState(PelnoNexApplication.ApplicationState.LEFT);
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class);
+        SettingsPurchaseJobsTest.opened.add(c);
+        c.setup();
         serve();
         ShadowDialog.getLatestDialog().dismiss(); // the daily reward
         // back from the background: new badges are asked for
@@ -277,7 +281,6 @@ public class MissionsJobsTest {
         TestApp.Answer again = new TestApp.Answer();
         TestApp.run(again, Intents.getNewBadgesIntent(c.get(), again));
         assertTrue(Storage.instance.newBadges.isEmpty());
-        c.pause().stop().destroy();
     }
 
     @Test

@@ -80,7 +80,7 @@ public class SettingsPurchaseJobsTest {
         return served;
     }
 
-    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+    static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     /** Opens a screen as the program would (create, start, resume); closeAll() ends it after the test. */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -92,7 +92,11 @@ public class SettingsPurchaseJobsTest {
     /** Ends the screens a test opened, so none of them still listens to the next test's broadcasts. */
     static void closeAll() {
         for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen the test left half-made (it failed): nothing more to end
+            }
         }
         opened.clear();
         shadowOf(Looper.getMainLooper()).idle();
@@ -254,8 +258,9 @@ public class SettingsPurchaseJobsTest {
     public void effectBoughtFromALinkUnlocks() {
         TestApp.restart();
         TestApp.signUpAndConfirm("eff@mail.example", "secret", "Eff");
-        ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class).setup();
+        ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class);
         opened.add(c);
+        c.setup();
         serve();
         PhotoEffect mojito = PhotoEffectUtils.getEffectByPublicId("filter_9");
         assertTrue(mojito.isLocked());
