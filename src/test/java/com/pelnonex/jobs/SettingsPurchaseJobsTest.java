@@ -25,6 +25,7 @@ import com.pelnonex.Intents;
 import com.pelnonex.activity.AwesomeGiftActivity;
 import com.pelnonex.activity.AwesomeSettingsActivity;
 import com.pelnonex.activity.FeedActivity;
+import com.pelnonex.activity.TribunalActivity;
 import com.pelnonex.activity.TribunalPurchaseActivity;
 import com.pelnonex.processing.PhotoEffect;
 import com.pelnonex.processing.PhotoEffectUtils;
@@ -173,8 +174,13 @@ public class SettingsPurchaseJobsTest {
     public void tribunalCharges() {
         TestApp.restart();
         TestApp.signUpAndConfirm("cha@mail.example", "secret", "Cha");
-        Context ctx = RuntimeEnvironment.getApplication();
-        Activity a = open(TribunalPurchaseActivity.class, new Intent(ctx, TribunalPurchaseActivity.class));
+        // the tribunal's "get charges" opens the purchase screen
+        TribunalActivity tribunal = open(TribunalActivity.class, null);
+        serve();
+        View vpRate = tribunal.findViewById(R.id.vpRate);
+        ((View) vpRate.getParent()).findViewById(R.id.tvGetCharges).performClick();
+        Intent charges = shadowOf(tribunal).getNextStartedActivity();
+        Activity a = open(TribunalPurchaseActivity.class, charges);
         serve();
         float before = Storage.instance.getUserInfo().user.rateBattery;
         View ten = row(a.findViewById(android.R.id.content), Product.Type.ADD_CHARGES_10);
