@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 /** Job 36: a photo from a file is cropped and rotated by PhotoService as PublishActivity asks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoServiceTest.ScannerShadow.class)
 public class PhotoServiceTest {
 
     /** The media scanner reports the saved file back, as on a phone. */
@@ -53,11 +56,9 @@ public class PhotoServiceTest {
         // landscape photo: red upper half, blue lower half
         Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        for (int y = 600; y < 1200; y++) {
-            for (int x = 0; x < 1600; x++) {
-                photo.setPixel(x, y, Color.BLUE);
-            }
-        }
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(photo).drawRect(0, 600, 1600, 1200, blue);
         File file = new File(app.getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(file);
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
