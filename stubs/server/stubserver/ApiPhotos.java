@@ -151,6 +151,9 @@ final class ApiPhotos {
 			throw new Http.ApiError("API_WrongParams", "no file");
 		}
 		String area = r.path.endsWith("uploadbackground/") ? "bg" : r.p("area", "timeline");
+		if ("story".equals(area) && r.i("story", -1) == -1) {
+			area = "timeline"; // PublishActivity posts with no story chosen as story -1
+		}
 		Data.Story story = null;
 		if ("story".equals(area)) {
 			story = s.data.stories.get(r.i("story", -1));

@@ -82,4 +82,42 @@ public final class TestApp {
         assertEquals(Long.parseLong(link.group(1)), Storage.instance.getMyId());
         return Storage.instance.getMyId();
     }
+    /**
+     * Runs every service intent started so far, as the phone would, then idles the main looper.
+     * UploadService waits for the PhotoService it starts, so it runs on a thread of its own while
+     * the services it starts run here.
+     */
+    public static void runStartedServices() {
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        java.util.List<Thread> uploads = new java.util.ArrayList<>();
+        Intent next;
+        do {
+            while ((next = app.getNextStartedService()) != null) {
+                String name = next.getComponent().getClassName();
+                if (name.equals(com.pelnonex.service.UploadService.class.getName())) {
+                    final Intent upload = next;
+                    final com.pelnonex.service.UploadService service = Robolectric.buildIntentService(
+                            com.pelnonex.service.UploadService.class, upload).create().get();
+                    Thread t = new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                            android.app.IntentService.class, service, "onHandleIntent",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, upload)));
+                    t.start();
+                    uploads.add(t);
+                } else if (name.equals(PhotoService.class.getName())) {
+                    Robolectric.buildIntentService(PhotoService.class, next).create().handleIntent();
+                } else if (name.equals(WHPService.class.getName())) {
+                    Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
+                }
+            }
+            uploads.removeIf(t -> !t.isAlive());
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (!uploads.isEmpty()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        } while (!uploads.isEmpty());
+    }
 }

@@ -1,0 +1,104 @@
+package com.pelnonex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.pelnonex.Intents;
+import com.pelnonex.Storage;
+import com.pelnonex.TestApp;
+import com.pelnonex.activity.FeedActivity;
+import com.pelnonex.activity.PublishActivity;
+import com.pelnonex.application.PelnoNexApplication;
+import com.pelnonex.processing.PhotoServiceTest;
+import com.pelnonex.service.LocalBroadcastManager;
+import com.pelnonex.service.data.PhotoObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 13: publish jobs, from the menu's add-photo chooser to the upload the feed then shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoServiceTest.ScannerShadow.class)
+public class PublishJobsTest {
+
+    /** Writes a JPEG of the given size, as the camera or gallery would. */
+    static File picture(File file, int w, int h) throws Exception {
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "jpg", file);
+        return file;
+    }
+
+    /** Opens the menu's chooser on the feed and picks item (0 camera, 1 gallery); returns the feed. */
+    static Activity choose(int item) {
+        Activity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        feed.findViewById(com.pelnonex.R.id.ibCamera).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(item);
+        return feed;
+    }
+
+    @Test
+    public void galleryPickPostsAPhotoThatTheFeedShows() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowLog.stream = System.out;
+        TestApp.signUpAndConfirm("pub@mail.example", "secret", "Pia");
+        Activity feed = choose(1);
+        Intent pick = shadowOf(feed).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        File file = picture(new File(app.getCacheDir(), "gallery.jpg"), 800, 700);
+        shadowOf(feed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent preview = shadowOf(feed).getNextStartedActivity();
+        assertEquals(PublishActivity.class.getName(), preview.getComponent().getClassName());
+
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<Integer> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra("com.pelnonex.service.EXTRA_UPLOAD_PROGRESS", 0));
+            }
+        }, new IntentFilter("com.pelnonex.service.BROADCAST_INTENT_FILTER_PROGRESS"));
+        publish.findViewById(com.pelnonex.R.id.publish_photo_row).performClick();
+        assertTrue(publish.isFinishing());
+        TestApp.runStartedServices();
+        PhotoObject posted = Storage.instance.getLastUploadedPhoto();
+        assertNotNull(posted);
+        assertTrue(progress.toString(), progress.contains(10) && progress.contains(100));
+        assertEquals(0, Storage.instance.getUploadTasksSize());
+
+        Robolectric.buildActivity(FeedActivity.class).setup();
+        TestApp.runStartedServices();
+        assertEquals(posted.id, Storage.instance.getWatchPhotos().blocks.get(0).photo.id);
+    }
+}
