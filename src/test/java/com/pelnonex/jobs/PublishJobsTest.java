@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.pelnonex.Intents;
 import com.pelnonex.Storage;
+import com.pelnonex.UploadTask;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.PublishActivity;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Issue 13: publish jobs, from the menu's add-photo chooser to the upload the feed then shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +104,70 @@ public class PublishJobsTest {
         Robolectric.buildActivity(FeedActivity.class).setup();
         TestApp.runStartedServices();
         assertEquals(posted.id, Storage.instance.getWatchPhotos().blocks.get(0).photo.id);
+    }
+    @Test
+    public void cameraShotOpensPublishWhileNonImagesAndSmallPicksAreRefused() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("cam@mail.example", "secret", "Cal");
+        Activity feed = choose(0);
+        Intent capture = shadowOf(feed).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(shot.getPath()), 1200, 900);
+        shadowOf(feed).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent preview = shadowOf(feed).getNextStartedActivity();
+        assertEquals(PublishActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(shot.toString(), preview.getStringExtra("com.pelnonex.service.EXTRA_PHOTO_URL"));
+
+        // the gallery refuses a picture under 600 px and a file that is no picture
+        feed.findViewById(com.pelnonex.R.id.ibCamera).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(feed).getNextStartedActivityForResult().intent;
+        File small = picture(new File(app.getCacheDir(), "small.jpg"), 1200, 599);
+        shadowOf(feed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
+        assertEquals(app.getString(com.pelnonex.R.string.wrong_photo_size), ShadowToast.getTextOfLatestToast());
+        File text = new File(app.getCacheDir(), "notes.jpg");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        shadowOf(feed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(app.getString(com.pelnonex.R.string.wrong_format_error), ShadowToast.getTextOfLatestToast());
+        for (Intent left; (left = shadowOf(feed).getNextStartedActivity()) != null; ) {
+            assertNull(left.getComponent()); // the chooser, no PublishActivity
+        }
+    }
+
+    @Test
+    public void failedUploadStaysForRetryAndCancelDropsIt() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("net@mail.example", "secret", "Nat");
+        Activity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        TestApp.runStartedServices();
+        File file = picture(new File(app.getCacheDir(), "up.jpg"), 800, 800);
+        UploadTask task = new UploadTask(Uri.fromFile(file).toString(), "timeline", -2, file.getPath());
+        Storage.instance.addTask(task);
+
+        StubServer.stop(); // the network drops: the upload fails and its task stays
+        app.startService(Intents.getPhotoUploadIntent(app, task));
+        TestApp.runStartedServices();
+        assertEquals(1, Storage.instance.getUploadTasksSize());
+        assertTrue(Storage.instance.getCurrentTask().error);
+        View retry = feed.findViewById(com.pelnonex.R.id.ivRetry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        TestApp.signUpAndConfirm("net@mail.example", "secret", "Nat"); // back, on a fresh server
+        retry.performClick();
+        TestApp.runStartedServices();
+        assertEquals(0, Storage.instance.getUploadTasksSize());
+        assertNotNull(Storage.instance.getLastUploadedPhoto());
+
+        // a second one fails, and cancel on the upload bar drops it
+        File gone = new File(app.getCacheDir(), "gone.jpg");
+        Storage.instance.addTask(new UploadTask(Uri.fromFile(file).toString(), "timeline", -2, gone.getPath()));
+        app.startService(Intents.getPhotoUploadIntent(app, Storage.instance.getCurrentTask()));
+        TestApp.runStartedServices();
+        assertEquals(1, Storage.instance.getUploadTasksSize());
+        feed.findViewById(com.pelnonex.R.id.ivCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Storage.instance.getUploadTasksSize());
+        assertEquals(View.GONE, feed.findViewById(com.pelnonex.R.id.progressBarLay).getVisibility());
     }
 }
