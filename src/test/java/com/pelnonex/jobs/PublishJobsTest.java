@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,14 +22,22 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.pelnonex.Intents;
+import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.UploadTask;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.PublishActivity;
+import com.fenteren.libraries.view.TapeView;
+import com.pelnonex.analytics.Flurry;
 import com.pelnonex.application.PelnoNexApplication;
+import com.pelnonex.dialogs.EffectBuyCardDialog;
+import com.pelnonex.processing.filters.Filters;
+import com.pelnonex.processing.layouts.Layouts;
+import com.pelnonex.service.data.PhotoTask;
 import com.pelnonex.processing.PhotoServiceTest;
 import com.pelnonex.service.LocalBroadcastManager;
+import com.pelnonex.service.UploadService;
 import com.pelnonex.service.data.PhotoObject;
 
 import java.io.File;
@@ -40,7 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +64,19 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoServiceTest.ScannerShadow.class)
 public class PublishJobsTest {
+
+    /** The phone's part: a mounted SD card and OpenGL ES 2.0 for the filters. */
+    static void phone(PelnoNexApplication app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Writes a JPEG of the given size, as the camera or gallery would. */
     static File picture(File file, int w, int h) throws Exception {
@@ -73,7 +99,7 @@ public class PublishJobsTest {
     @Test
     public void galleryPickPostsAPhotoThatTheFeedShows() throws Exception {
         PelnoNexApplication app = TestApp.restart();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        phone(app);
         ShadowLog.stream = System.out;
         TestApp.signUpAndConfirm("pub@mail.example", "secret", "Pia");
         Activity feed = choose(1);
@@ -169,5 +195,63 @@ public class PublishJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Storage.instance.getUploadTasksSize());
         assertEquals(View.GONE, feed.findViewById(com.pelnonex.R.id.progressBarLay).getVisibility());
+    }
+    @Test
+    public void editRotateCropEnhanceFilterLayoutTintBlurThenPost() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        phone(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestApp.signUpAndConfirm("edit@mail.example", "secret", "Eda");
+        File file = picture(new File(app.getCacheDir(), "edit.jpg"), 900, 900);
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+                Intents.showPhotoPreviewIntent(app, Uri.fromFile(file), -1, Flurry.PhotoSource.Library)).setup().get();
+        TestApp.runStartedServices();
+
+        click(publish, R.id.ibRotate);
+        click(publish, R.id.bCrop);
+        click(publish, R.id.bCropDone);
+        click(publish, R.id.ivContrastButton);
+        TapeView tape = (TapeView) publish.findViewById(R.id.filtersTape);
+        int savanna = Layouts.LAYOUTS.length + 1 + 2;
+        tape.performItemClick(null, savanna, savanna);
+        shadowOf(Looper.getMainLooper()).idle();
+        tape.performItemClick(null, 3, 3); // the city layout
+        shadowOf(Looper.getMainLooper()).idle();
+        click(publish, R.id.ibTint);
+        click(publish, R.id.bPlus);
+        click(publish, R.id.ibBlur);
+        click(publish, R.id.bPlus);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a paid filter shows its buy card; the purchase ends unpaid and the filter stays locked
+        int mojito = Layouts.LAYOUTS.length + 1 + 1;
+        tape.performItemClick(null, mojito, mojito);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertTrue(card instanceof EffectBuyCardDialog);
+        View price = card.findViewById(R.id.tvPrice);
+        if (price != null) {
+            price.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Filters.FILTERS[1].isLocked());
+        card.dismiss();
+
+        publish.findViewById(R.id.publish_photo_row).performClick();
+        Intent upload = shadowOf(app).getNextStartedService();
+        while (!UploadService.class.getName().equals(upload.getComponent().getClassName())) {
+            upload = shadowOf(app).getNextStartedService();
+        }
+        PhotoTask photo = ((UploadTask) upload.getParcelableExtra("com.pelnonex.service.EXTRA_UPLOAD_TASK")).photoTask;
+        assertEquals(90, photo.rotateDegree);
+        assertTrue(photo.autoEnhance);
+        assertEquals(Filters.FILTERS[2].getId(), photo.filterId);
+        assertEquals(Layouts.LAYOUTS[3].getId(), photo.layoutId);
+        assertTrue(photo.tintValue > 0 && photo.blurValue > 0);
+        app.startService(upload);
+        TestApp.runStartedServices();
+        assertEquals(0, Storage.instance.getUploadTasksSize());
+        assertTrue(Storage.instance.getLastUploadedPhoto().layout);
     }
 }
