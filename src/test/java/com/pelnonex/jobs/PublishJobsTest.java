@@ -18,14 +18,18 @@ import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelnonex.Intents;
 import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.UploadTask;
 import com.pelnonex.TestApp;
+import com.pelnonex.activity.EditCaptionActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.PublishActivity;
 import com.fenteren.libraries.view.TapeView;
@@ -76,6 +80,16 @@ public class PublishJobsTest {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A result crosses processes on a phone: its extras come back unparcelled (a CharSequence as a String). */
+    static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /** Writes a JPEG of the given size, as the camera or gallery would. */
@@ -201,7 +215,6 @@ public class PublishJobsTest {
         PelnoNexApplication app = TestApp.restart();
         phone(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestApp.signUpAndConfirm("edit@mail.example", "secret", "Eda");
         File file = picture(new File(app.getCacheDir(), "edit.jpg"), 900, 900);
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
@@ -253,5 +266,51 @@ public class PublishJobsTest {
         TestApp.runStartedServices();
         assertEquals(0, Storage.instance.getUploadTasksSize());
         assertTrue(Storage.instance.getLastUploadedPhoto().layout);
+    }
+    /** Opens PublishActivity on a gallery picture the way the menu's chooser does. */
+    static PublishActivity publish(PelnoNexApplication app, int storyId) throws Exception {
+        phone(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File file = picture(new File(app.getCacheDir(), "pick.jpg"), 900, 900);
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+                Intents.showPhotoPreviewIntent(app, Uri.fromFile(file), storyId, Flurry.PhotoSource.Library)).setup().get();
+        TestApp.runStartedServices();
+        return publish;
+    }
+
+    @Test
+    public void captionWithAMentionFromFollowingsAndATag() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        long bo = TestApp.signUpAndConfirm("bo@mail.example", "secret", "Bo");
+        Storage.instance.logOut();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // Bo's log-out request, which the test does not need to send
+        }
+        TestApp.signUpAndConfirm("cy@mail.example", "secret", "Cy");
+        TestApp.Answer follow = new TestApp.Answer();
+        TestApp.run(follow, Intents.getFollowIntent(app, follow, bo, 0, true));
+        PublishActivity publish = publish(app, -1);
+
+        click(publish, R.id.etCaption);
+        Intent edit = shadowOf(publish).getNextStartedActivityForResult().intent;
+        EditCaptionActivity caption = Robolectric.buildActivity(EditCaptionActivity.class, edit).setup().get();
+        TestApp.runStartedServices();
+        EditText text = (EditText) caption.findViewById(R.id.etCaption);
+        text.append("Sunset with ");
+        click(caption, R.id.cbMention);
+        text.append("B");
+        ListView mentions = (ListView) caption.findViewById(R.id.lvMentions);
+        assertEquals(1, mentions.getAdapter().getCount());
+        mentions.performItemClick(null, 0, 0);
+        click(caption, R.id.cbHashTag);
+        text.append("beach ");
+        click(caption, R.id.baseparent);
+        assertTrue(caption.isFinishing());
+        shadowOf(publish).receiveResult(edit, Activity.RESULT_OK, parcelled(shadowOf(caption).getResultIntent()));
+
+        click(publish, R.id.publish_photo_row);
+        TestApp.runStartedServices();
+        String posted = Storage.instance.getLastUploadedPhoto().caption;
+        assertTrue(posted, posted.startsWith("Sunset with [id" + bo + "|") && posted.endsWith("#beach "));
     }
 }
