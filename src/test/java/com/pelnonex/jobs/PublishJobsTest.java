@@ -31,6 +31,8 @@ import com.pelnonex.UploadTask;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.EditCaptionActivity;
 import com.pelnonex.activity.FeedActivity;
+import com.pelnonex.activity.ProfileActivity;
+import com.pelnonex.activity.ThemesChoiceActivity;
 import com.pelnonex.activity.PublishActivity;
 import com.fenteren.libraries.view.TapeView;
 import com.pelnonex.analytics.Flurry;
@@ -312,5 +314,54 @@ public class PublishJobsTest {
         TestApp.runStartedServices();
         String posted = Storage.instance.getLastUploadedPhoto().caption;
         assertTrue(posted, posted.startsWith("Sunset with [id" + bo + "|") && posted.endsWith("#beach "));
+    }
+    @Test
+    public void storyChosenInThemesChoiceTakesThePost() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("story@mail.example", "secret", "Sti");
+        PublishActivity publish = publish(app, -1);
+        click(publish, R.id.tvSelectedCategory);
+        Intent choose = shadowOf(publish).getNextStartedActivityForResult().intent;
+        assertEquals(ThemesChoiceActivity.class.getName(), choose.getComponent().getClassName());
+        ThemesChoiceActivity themes = Robolectric.buildActivity(ThemesChoiceActivity.class, choose).setup().get();
+        TestApp.runStartedServices();
+        click(themes, R.id.dailyLay);
+        assertTrue(themes.isFinishing());
+        int daily = Storage.instance.getDailyStory().id;
+        shadowOf(publish).receiveResult(choose, Activity.RESULT_OK, parcelled(shadowOf(themes).getResultIntent()));
+
+        click(publish, R.id.publish_photo_row);
+        TestApp.runStartedServices();
+        assertEquals(daily, Storage.instance.getLastUploadedPhoto().story.id);
+    }
+
+    @Test
+    public void avatarFromProfileGoesThroughPublishAndUpload() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        phone(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        long me = TestApp.signUpAndConfirm("face@mail.example", "secret", "Fay");
+        Activity profile = Robolectric.buildActivity(ProfileActivity.class, Intents.showProfileIntent(app, me)).setup().get();
+        TestApp.runStartedServices();
+        click(profile, R.id.ivTopBarLeft); // the profile's settings: change avatar, then the gallery
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        File file = picture(new File(app.getCacheDir(), "face.jpg"), 700, 700);
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent preview = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("avatar", preview.getStringExtra("com.pelnonex.service.EXTRA_AREA_TYPE"));
+
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
+        TestApp.runStartedServices();
+        click(publish, R.id.publish_photo_row);
+        TestApp.runStartedServices(); // PhotoService renders, and PublishActivity hands the picture back
+        assertTrue(publish.isFinishing());
+        shadowOf(profile).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
+        TestApp.runStartedServices();
+        assertEquals(0, Storage.instance.getUploadTasksSize());
+        TestApp.Answer user = new TestApp.Answer();
+        TestApp.run(user, Intents.getMyUserInfoIntent(app, user));
+        assertTrue(Storage.instance.getUserInfo().user.photo.id > 0);
     }
 }
