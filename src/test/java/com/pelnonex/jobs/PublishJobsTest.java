@@ -29,6 +29,7 @@ import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.UploadTask;
 import com.pelnonex.TestApp;
+import com.pelnonex.activity.DialogActivity;
 import com.pelnonex.activity.EditCaptionActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.ProfileActivity;
@@ -44,6 +45,7 @@ import com.pelnonex.service.data.PhotoTask;
 import com.pelnonex.processing.PhotoServiceTest;
 import com.pelnonex.service.LocalBroadcastManager;
 import com.pelnonex.service.UploadService;
+import com.pelnonex.service.data.DialogMessage;
 import com.pelnonex.service.data.PhotoObject;
 
 import java.io.File;
@@ -363,5 +365,46 @@ public class PublishJobsTest {
         TestApp.Answer user = new TestApp.Answer();
         TestApp.run(user, Intents.getMyUserInfoIntent(app, user));
         assertTrue(Storage.instance.getUserInfo().user.photo.id > 0);
+    }
+    @Test
+    public void pictureMessageFromADialog() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        phone(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        long di = TestApp.signUpAndConfirm("di@mail.example", "secret", "Di");
+        Storage.instance.logOut();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // Di's log-out request, which the test does not need to send
+        }
+        TestApp.signUpAndConfirm("ed@mail.example", "secret", "Ed");
+        TestApp.Answer enter = new TestApp.Answer();
+        TestApp.run(enter, Intents.sendUserMessage(app, enter, di));
+        Intent open = new Intent(app, DialogActivity.class)
+                .putExtra("com.pelnonex.service.EXTRA_UID", di)
+                .putExtra("com.pelnonex.service.EXTRA_DIALOG", (android.os.Parcelable) enter.data.getParcelable("com.pelnonex.service.EXTRA_DIALOG"));
+        Activity dialog = Robolectric.buildActivity(DialogActivity.class, open).setup().get();
+        TestApp.runStartedServices();
+        final List<DialogMessage> added = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                added.add((DialogMessage) intent.getParcelableExtra("com.pelnonex.service.EXTRA_MESSAGE"));
+            }
+        }, new IntentFilter("com.pelnonex.service.BROADCAST_INTENT_FILTER_ADDED_NEW_MESSAGE"));
+
+        click(dialog, R.id.ivShare);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        File file = picture(new File(app.getCacheDir(), "msg.jpg"), 800, 800);
+        shadowOf(dialog).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent preview = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
+        TestApp.runStartedServices();
+        click(publish, R.id.publish_photo_row);
+        TestApp.runStartedServices();
+        shadowOf(dialog).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
+        TestApp.runStartedServices();
+        assertEquals(1, added.size());
+        assertNotNull(added.get(0).url);
     }
 }
