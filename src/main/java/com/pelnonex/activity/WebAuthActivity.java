@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.WebView;
@@ -241,6 +242,8 @@ public class WebAuthActivity extends Activity {
 		Intent result = new Intent();
 		result.putExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", provider);
 		result.putExtra("com.pelnonex.service.EXTRA_CONNECT", connect);
+		// the caller's receiver goes back with the result, which onActivityResult forwards to it
+		result.putExtra("com.pelnonex.service.RECEIVER", (Parcelable) getIntent().getParcelableExtra("com.pelnonex.service.RECEIVER"));
 		return result;
 	}
 

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,6 +36,7 @@ import com.pelnonex.activity.EditCaptionActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.ProfileActivity;
 import com.pelnonex.activity.ThemesChoiceActivity;
+import com.pelnonex.activity.WebAuthActivity;
 import com.pelnonex.activity.PublishActivity;
 import com.fenteren.libraries.view.TapeView;
 import com.pelnonex.analytics.Flurry;
@@ -49,6 +52,8 @@ import com.pelnonex.service.data.DialogMessage;
 import com.pelnonex.service.data.PhotoObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -406,5 +411,33 @@ public class PublishJobsTest {
         TestApp.runStartedServices();
         assertEquals(1, added.size());
         assertNotNull(added.get(0).url);
+    }
+    @Test
+    public void crossPostToggleLinksFacebookThenPostsThere() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("share@mail.example", "secret", "Sha");
+        PublishActivity publish = publish(app, -1);
+        click(publish, R.id.shareFb);
+        Intent connect = shadowOf(publish).getNextStartedActivityForResult().intent;
+        assertEquals(WebAuthActivity.class.getName(), connect.getComponent().getClassName());
+        WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, connect).setup().get();
+        WebView web = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        // the person signs in on the network's page, which redirects back with a token
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&name=Sha").openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+        TestApp.runStartedServices();
+        assertTrue(auth.isFinishing());
+        shadowOf(publish).receiveResult(connect, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        TestApp.runStartedServices(); // the settings come back and the toggle turns on
+        assertTrue(Storage.instance.isLinkedFb());
+        assertTrue(Storage.instance.isPostToFb());
+
+        click(publish, R.id.publish_photo_row);
+        Intent upload = shadowOf(app).getNextStartedService();
+        while (!UploadService.class.getName().equals(upload.getComponent().getClassName())) {
+            upload = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(((UploadTask) upload.getParcelableExtra("com.pelnonex.service.EXTRA_UPLOAD_TASK")).postToFb);
     }
 }
