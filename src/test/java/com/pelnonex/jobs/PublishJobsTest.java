@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +37,8 @@ import com.pelnonex.activity.DialogActivity;
 import com.pelnonex.activity.EditCaptionActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.ProfileActivity;
+import com.pelnonex.activity.SearchPoiActivity;
+import com.pelnonex.activity.EditTextActivity;
 import com.pelnonex.activity.ThemesChoiceActivity;
 import com.pelnonex.activity.WebAuthActivity;
 import com.pelnonex.activity.PublishActivity;
@@ -439,5 +443,42 @@ public class PublishJobsTest {
             upload = shadowOf(app).getNextStartedService();
         }
         assertTrue(((UploadTask) upload.getParcelableExtra("com.pelnonex.service.EXTRA_UPLOAD_TASK")).postToFb);
+    }
+    @Test
+    public void placeFromDeviceLocationThenSearchedAndTyped() throws Exception {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("place@mail.example", "secret", "Pla");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7539);
+        here.setLongitude(37.6208);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PublishActivity publish = publish(app, -1); // its GeocodingTask names the place from the device location
+
+        click(publish, R.id.ivChooseLocation);
+        Intent search = shadowOf(publish).getNextStartedActivityForResult().intent;
+        SearchPoiActivity poi = Robolectric.buildActivity(SearchPoiActivity.class, search).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView venues = (ListView) poi.findViewById(R.id.listView);
+        int first = venues.getHeaderViewsCount();
+        venues.getAdapter().getView(first, null, venues).findViewById(R.id.row_content).performClick();
+        assertTrue(poi.isFinishing());
+        shadowOf(publish).receiveResult(search, Activity.RESULT_OK, shadowOf(poi).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(publish, R.id.etLocation);
+        Intent type = shadowOf(publish).getNextStartedActivityForResult().intent;
+        EditTextActivity typed = Robolectric.buildActivity(EditTextActivity.class, type).setup().get();
+        assertEquals("Red Square", type.getStringExtra(Intent.EXTRA_TEXT));
+        ((EditText) typed.findViewById(R.id.etCaption)).append(", by the wall");
+        click(typed, R.id.baseparent);
+        shadowOf(publish).receiveResult(type, Activity.RESULT_OK, shadowOf(typed).getResultIntent());
+
+        click(publish, R.id.publish_photo_row);
+        TestApp.runStartedServices();
+        PhotoObject posted = Storage.instance.getLastUploadedPhoto();
+        assertEquals("Red Square, by the wall", posted.location.name);
+        assertEquals("Moscow", posted.location.city);
     }
 }
