@@ -14,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,6 +40,7 @@ import com.pelnonex.activity.EditCaptionActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.ProfileActivity;
 import com.pelnonex.activity.SearchPoiActivity;
+import com.pelnonex.activity.SelectLocationMapActivity;
 import com.pelnonex.activity.EditTextActivity;
 import com.pelnonex.activity.ThemesChoiceActivity;
 import com.pelnonex.activity.WebAuthActivity;
@@ -445,7 +448,7 @@ public class PublishJobsTest {
         assertTrue(((UploadTask) upload.getParcelableExtra("com.pelnonex.service.EXTRA_UPLOAD_TASK")).postToFb);
     }
     @Test
-    public void placeFromDeviceLocationThenSearchedAndTyped() throws Exception {
+    public void placeFromLocationMapPickerSearchAndTyping() throws Exception {
         PelnoNexApplication app = TestApp.restart();
         TestApp.signUpAndConfirm("place@mail.example", "secret", "Pla");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -454,7 +457,19 @@ public class PublishJobsTest {
         here.setLongitude(37.6208);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(app.getPackageManager()).installPackage(maps);
         PublishActivity publish = publish(app, -1); // its GeocodingTask names the place from the device location
+
+        click(publish, R.id.ivLocationMapDisabled); // the place picker on the map, kept where it opened
+        Intent map = shadowOf(publish).getNextStartedActivityForResult().intent;
+        SelectLocationMapActivity picker = Robolectric.buildActivity(SelectLocationMapActivity.class, map).setup().get();
+        click(picker, R.id.bDone);
+        shadowOf(publish).receiveResult(map, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
 
         click(publish, R.id.ivChooseLocation);
         Intent search = shadowOf(publish).getNextStartedActivityForResult().intent;
