@@ -30,33 +30,33 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenteren.libraries.view.TapeView;
 import com.pelnonex.Intents;
 import com.pelnonex.R;
 import com.pelnonex.Storage;
-import com.pelnonex.UploadTask;
 import com.pelnonex.TestApp;
+import com.pelnonex.UploadTask;
 import com.pelnonex.activity.DialogActivity;
 import com.pelnonex.activity.EditCaptionActivity;
+import com.pelnonex.activity.EditTextActivity;
 import com.pelnonex.activity.FeedActivity;
 import com.pelnonex.activity.ProfileActivity;
+import com.pelnonex.activity.PublishActivity;
 import com.pelnonex.activity.SearchPoiActivity;
 import com.pelnonex.activity.SelectLocationMapActivity;
-import com.pelnonex.activity.EditTextActivity;
 import com.pelnonex.activity.ThemesChoiceActivity;
 import com.pelnonex.activity.WebAuthActivity;
-import com.pelnonex.activity.PublishActivity;
-import com.fenteren.libraries.view.TapeView;
 import com.pelnonex.analytics.Flurry;
 import com.pelnonex.application.PelnoNexApplication;
 import com.pelnonex.dialogs.EffectBuyCardDialog;
+import com.pelnonex.processing.PhotoServiceTest;
 import com.pelnonex.processing.filters.Filters;
 import com.pelnonex.processing.layouts.Layouts;
-import com.pelnonex.service.data.PhotoTask;
-import com.pelnonex.processing.PhotoServiceTest;
 import com.pelnonex.service.LocalBroadcastManager;
 import com.pelnonex.service.UploadService;
 import com.pelnonex.service.data.DialogMessage;
 import com.pelnonex.service.data.PhotoObject;
+import com.pelnonex.service.data.PhotoTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -74,7 +74,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -120,7 +119,7 @@ public class PublishJobsTest {
     static Activity choose(int item) {
         Activity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        feed.findViewById(com.pelnonex.R.id.ibCamera).performClick();
+        feed.findViewById(R.id.ibCamera).performClick();
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(item);
         return feed;
@@ -130,7 +129,6 @@ public class PublishJobsTest {
     public void galleryPickPostsAPhotoThatTheFeedShows() throws Exception {
         PelnoNexApplication app = TestApp.restart();
         phone(app);
-        ShadowLog.stream = System.out;
         TestApp.signUpAndConfirm("pub@mail.example", "secret", "Pia");
         Activity feed = choose(1);
         Intent pick = shadowOf(feed).getNextStartedActivityForResult().intent;
@@ -149,7 +147,7 @@ public class PublishJobsTest {
                 progress.add(intent.getIntExtra("com.pelnonex.service.EXTRA_UPLOAD_PROGRESS", 0));
             }
         }, new IntentFilter("com.pelnonex.service.BROADCAST_INTENT_FILTER_PROGRESS"));
-        publish.findViewById(com.pelnonex.R.id.publish_photo_row).performClick();
+        publish.findViewById(R.id.publish_photo_row).performClick();
         assertTrue(publish.isFinishing());
         TestApp.runStartedServices();
         PhotoObject posted = Storage.instance.getLastUploadedPhoto();
@@ -176,16 +174,16 @@ public class PublishJobsTest {
         assertEquals(shot.toString(), preview.getStringExtra("com.pelnonex.service.EXTRA_PHOTO_URL"));
 
         // the gallery refuses a picture under 600 px and a file that is no picture
-        feed.findViewById(com.pelnonex.R.id.ibCamera).performClick();
+        feed.findViewById(R.id.ibCamera).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(feed).getNextStartedActivityForResult().intent;
         File small = picture(new File(app.getCacheDir(), "small.jpg"), 1200, 599);
         shadowOf(feed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
-        assertEquals(app.getString(com.pelnonex.R.string.wrong_photo_size), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.wrong_photo_size), ShadowToast.getTextOfLatestToast());
         File text = new File(app.getCacheDir(), "notes.jpg");
         java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
         shadowOf(feed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        assertEquals(app.getString(com.pelnonex.R.string.wrong_format_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.wrong_format_error), ShadowToast.getTextOfLatestToast());
         for (Intent left; (left = shadowOf(feed).getNextStartedActivity()) != null; ) {
             assertNull(left.getComponent()); // the chooser, no PublishActivity
         }
@@ -206,7 +204,7 @@ public class PublishJobsTest {
         TestApp.runStartedServices();
         assertEquals(1, Storage.instance.getUploadTasksSize());
         assertTrue(Storage.instance.getCurrentTask().error);
-        View retry = feed.findViewById(com.pelnonex.R.id.ivRetry);
+        View retry = feed.findViewById(R.id.ivRetry);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
         TestApp.signUpAndConfirm("net@mail.example", "secret", "Nat"); // back, on a fresh server
@@ -221,10 +219,10 @@ public class PublishJobsTest {
         app.startService(Intents.getPhotoUploadIntent(app, Storage.instance.getCurrentTask()));
         TestApp.runStartedServices();
         assertEquals(1, Storage.instance.getUploadTasksSize());
-        feed.findViewById(com.pelnonex.R.id.ivCancel).performClick();
+        feed.findViewById(R.id.ivCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Storage.instance.getUploadTasksSize());
-        assertEquals(View.GONE, feed.findViewById(com.pelnonex.R.id.progressBarLay).getVisibility());
+        assertEquals(View.GONE, feed.findViewById(R.id.progressBarLay).getVisibility());
     }
     @Test
     public void editRotateCropEnhanceFilterLayoutTintBlurThenPost() throws Exception {
