@@ -348,34 +348,39 @@ public class PublishJobsTest {
     }
 
     @Test
-    public void avatarFromProfileGoesThroughPublishAndUpload() throws Exception {
+    public void avatarAndCoverFromProfileGoThroughPublishAndUpload() throws Exception {
         PelnoNexApplication app = TestApp.restart();
         phone(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         long me = TestApp.signUpAndConfirm("face@mail.example", "secret", "Fay");
         Activity profile = Robolectric.buildActivity(ProfileActivity.class, Intents.showProfileIntent(app, me)).setup().get();
         TestApp.runStartedServices();
-        click(profile, R.id.ivTopBarLeft); // the profile's settings: change avatar, then the gallery
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        File file = picture(new File(app.getCacheDir(), "face.jpg"), 700, 700);
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Intent preview = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals("avatar", preview.getStringExtra("com.pelnonex.service.EXTRA_AREA_TYPE"));
+        String[] areas = { null, null, "avatar", "bg" }; // by the settings menu's items
+        for (int item = 2; item <= 3; item++) {
+            click(profile, R.id.ivTopBarLeft); // the profile's settings: change avatar or cover, then the gallery
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+            File file = picture(new File(app.getCacheDir(), "face" + item + ".jpg"), 700, 700);
+            shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            Intent preview = shadowOf(profile).getNextStartedActivityForResult().intent;
+            assertEquals(areas[item], preview.getStringExtra("com.pelnonex.service.EXTRA_AREA_TYPE"));
 
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
-        TestApp.runStartedServices();
-        click(publish, R.id.publish_photo_row);
-        TestApp.runStartedServices(); // PhotoService renders, and PublishActivity hands the picture back
-        assertTrue(publish.isFinishing());
-        shadowOf(profile).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
-        TestApp.runStartedServices();
-        assertEquals(0, Storage.instance.getUploadTasksSize());
+            PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
+            TestApp.runStartedServices();
+            click(publish, R.id.publish_photo_row);
+            TestApp.runStartedServices(); // PhotoService renders, and PublishActivity hands the picture back
+            assertTrue(publish.isFinishing());
+            shadowOf(profile).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
+            TestApp.runStartedServices();
+            assertEquals(0, Storage.instance.getUploadTasksSize());
+        }
         TestApp.Answer user = new TestApp.Answer();
         TestApp.run(user, Intents.getMyUserInfoIntent(app, user));
         assertTrue(Storage.instance.getUserInfo().user.photo.id > 0);
+        assertNotNull(Storage.instance.getUserInfo().user.background);
     }
+
     @Test
     public void pictureMessageFromADialog() throws Exception {
         PelnoNexApplication app = TestApp.restart();
