@@ -70,6 +70,9 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // a new process starts with its paid effects locked
+        com.pelnonex.processing.filters.Filters.reset();
+        com.pelnonex.processing.layouts.Layouts.reset();
         Storage.instance = null;
         DisplayUtils.instance = null;
         PelnoNexApplication app = (PelnoNexApplication) RuntimeEnvironment.getApplication();

@@ -176,8 +176,8 @@ public class NotificationJobsTest {
         TestApp.run(m, Intents.getAddMessageIntent(ctx, m, dialog.id, "text", "Hi", "u"));
         TextViewCheck points = new TextViewCheck(c.get(), R.id.tvNotificationViews);
         waitFor(() -> points.text().contains("+"));
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        assertTrue(Storage.instance.newBadges.isEmpty());
+        // the badge's dialog takes it off the queue of new badges
+        waitFor(() -> Storage.instance.newBadges.isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelnonex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -571,14 +572,19 @@ public class PhotoViewJobsTest {
     // ---- job 33: promote a photo ----
 
     @Test
-    public void ownPhotoShowsThePromotionPanelWithNothingToBuyFromTheStoreStandIn() throws Exception {
+    public void promotingOwnPhotoEndsUnpaidAndSendsNoPurchase() throws Exception {
         signUp("Ann");
         PhotoObject photo = upload("Promote me");
         PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the store's product list
         assertEquals(View.VISIBLE, a.findViewById(R.id.lPromoPhoto).getVisibility());
-        // the billing stand-in's inventory lists no product, so no promotion can be bought
-        assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.lPromoProducts)).getChildCount());
+        android.view.ViewGroup products = (android.view.ViewGroup) a.findViewById(R.id.lPromoProducts);
+        products.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the billing stand-in answers unpaid: no purchase request goes to the server
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(114, s.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        }
 
         signUp("Ben");
         PhotoViewActivity other = open(Intents.showPhotoViewByIdIntent(app, photo.id));
