@@ -123,8 +123,40 @@ public class TopsStoriesJobsTest {
         PhotoObject another = SearchJobsTest.post("Another", 0);
         ((PullToRefreshListView) tops.findViewById(R.id.gvPopPhotos)).setRefreshing();
         SearchJobsTest.serve();
-        assertEquals(before + 1, Storage.instance.getPopularPhotos().size());
+        // one page of 30 at most (other tests may have posted more)
+        assertEquals(Math.min(before + 1, 30), Storage.instance.getPopularPhotos().size());
         assertTrue(index(another) >= 0);
+    }
+
+    @Test
+    public void scrollingToTheEndOfPopularLoadsTheNextPageUntilTheLast() throws Exception {
+        SearchJobsTest.start();
+        TestApp.signUpAndConfirm("pager15@mail.example", "secret", "Pager");
+        for (int i = 0; i < 31; i++) {
+            SearchJobsTest.post("Page photo " + i, 0);
+        }
+        TopsActivity tops = Robolectric.buildActivity(TopsActivity.class, Intents.showTopsIntent(RuntimeEnvironment.getApplication())).setup().get();
+        SearchJobsTest.serve();
+        // a page is 30 photos
+        assertEquals(30, Storage.instance.getPopularPhotos().size());
+        PhotoObject last = Storage.instance.getPopularPhotos().get(29);
+        int total = Storage.instance.popularPhotosCount;
+        assertTrue(total > 30);
+        // each scroll to the end asks for one more page and appends it after the photos held
+        while (Storage.instance.getPopularPhotos().size() < total) {
+            int held = Storage.instance.getPopularPhotos().size();
+            assertEquals(1, scrollToEnd(tops));
+            assertEquals(Math.min(total, held + 30), Storage.instance.getPopularPhotos().size());
+        }
+        // the first page stays where it was and the later pages bring only photos not yet held
+        assertEquals(last.id, Storage.instance.getPopularPhotos().get(29).id);
+        java.util.HashSet<Long> ids = new java.util.HashSet<Long>();
+        for (PhotoObject p : Storage.instance.getPopularPhotos()) {
+            ids.add(p.id);
+        }
+        assertEquals(total, ids.size());
+        // the last page asks for nothing more
+        assertEquals(0, scrollToEnd(tops));
     }
 
     private static void deviceAt(double lat, double lng) {
