@@ -15,15 +15,20 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.pelnonex.Intents;
 import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
+import com.pelnonex.activity.AwesomeSettingsActivity;
 import com.pelnonex.activity.DialogActivity;
 import com.pelnonex.activity.DialogListActivity;
 import com.pelnonex.application.PelnoNexApplication;
+import com.pelnonex.billing.util.IabHelper;
 import com.pelnonex.service.data.DialogMessage;
 import com.pelnonex.service.data.DialogObject;
 
@@ -69,6 +74,8 @@ public class DialogJobsTest {
     @After
     public void stopPolling() {
         PelnoNexApplication.stopDialogPolling();
+        IabHelper.answerPaid(false);
+        SettingsPurchaseJobsTest.closeAll();
         System.clearProperty("stubserver.pollSeconds");
     }
 
@@ -187,6 +194,35 @@ public class DialogJobsTest {
         c.pause().stop().destroy();
         // a left dialog stays out of the list until someone writes again
         assertEquals(0, dialogs().dialogs.size());
+    }
+
+    @Test
+    public void dialogListMarksAnAwesomeUser() throws Exception {
+        // ben buys awesome on its settings screen (the test pays) and picks a name colour
+        signIn(ben);
+        AwesomeSettingsActivity s = SettingsPurchaseJobsTest.open(AwesomeSettingsActivity.class, null);
+        SettingsPurchaseJobsTest.serve();
+        IabHelper.answerPaid(true);
+        ((LinearLayout) s.findViewById(R.id.llChooseS)).getChildAt(2).performClick();
+        SettingsPurchaseJobsTest.serve();
+        ((RadioButton) s.findViewById(R.id.radio_awesome_color_3)).performClick();
+        SettingsPurchaseJobsTest.serve();
+        SettingsPurchaseJobsTest.closeAll();
+        TestApp.signUpAndConfirm("cal-" + ann, "secret", "Cal");
+        say(enter(annId), "Hi from Cal");
+        benWrites("Hi from Ben");
+
+        final DialogListActivity list = Robolectric.buildActivity(DialogListActivity.class).setup().get();
+        TestApp.runServices();
+        final ListView lv = list.findViewById(R.id.lvList);
+        waitFor(() -> lv.getChildCount() == 2);
+        int awesome = ctx.getResources().getColor(R.color.awsome_3_color);
+        for (int i = 0; i < 2; i++) {
+            TextView name = lv.getChildAt(i).findViewById(R.id.tvName);
+            boolean isBen = "Ben".equals(name.getText().toString());
+            assertTrue(isBen || "Cal".equals(name.getText().toString()));
+            assertEquals(isBen, name.getCurrentTextColor() == awesome);
+        }
     }
 
     @Test
