@@ -60,6 +60,8 @@ public class NotificationJobsTest {
     public void twoAccounts() {
         System.setProperty("stubserver.pollSeconds", "1");
         ctx = TestApp.restart();
+        // a new process shows no list screen (an earlier test leaves its list resumed)
+        NotificationsActivity.isOnScreen = false;
         int n = ++serial;
         ann = "ann-n17-" + n + "-" + System.nanoTime() + "@mail.example";
         ben = "ben-n17-" + n + "-" + System.nanoTime() + "@mail.example";
@@ -214,6 +216,37 @@ public class NotificationJobsTest {
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(com.pelnonex.activity.DialogActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(dialog.id, opened.getLongExtra("com.pelnonex.service.EXTRA_DIALOG_ID", -1));
+    }
+
+    @Test
+    public void theTribunalsVerdictInThePanelOpensThePhotosPromotion() throws Exception {
+        signIn(ann);
+        com.pelnonex.service.data.PhotoObject photo = MissionsJobsTest.upload("Judge me");
+        final ActivityController<com.pelnonex.activity.SettingsActivity> c =
+                Robolectric.buildActivity(com.pelnonex.activity.SettingsActivity.class).setup();
+        TestApp.runServices();
+        android.app.Activity a = c.get();
+        // while ann looks away the tribunal judges her photo; back on the screen the panel shows the verdict
+        Thread.sleep(1300);
+        c.pause();
+        Thread.sleep(1300);
+        for (int i = 0; i < 5; i++) {
+            TestApp.signUpAndConfirm("judge" + i + "-" + ann, "secret", "Judge");
+            TestApp.Answer vote = new TestApp.Answer();
+            TestApp.run(vote, Intents.getApproveIntent(ctx, vote, photo.id, 1));
+        }
+        signIn(ann);
+        c.resume();
+        final android.view.View icon = a.findViewById(R.id.lEventIcon);
+        for (int i = 0; i < 100 && !(icon.getTag() instanceof EventObject && ((EventObject) icon.getTag()).type == 12); i++) {
+            Thread.sleep(50);
+            TestApp.runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        icon.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.pelnonex.activity.PromotePhotoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(photo.id, ((com.pelnonex.service.data.PhotoObject) opened.getParcelableExtra("com.pelnonex.service.EXTRA_PHOTO")).id);
     }
 
     /** Reads a TextView's text as the screen shows it. */
