@@ -599,6 +599,7 @@ public class SettingsActivity extends AsyncMenuBaseActivity {
         if (data != null && data.getParcelableExtra("com.pelnonex.service.RECEIVER") != null) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
+            graphChecker.onActivityResult(requestCode, resultCode, data);
             if (requestCode == FB_APP_AUTH_RETURN_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(getClass().getName(), "after app ret code");

@@ -246,18 +246,41 @@ public class SettingsPurchaseJobsTest {
         assertEquals(1, Collections.frequency(serve(), 106));
     }
 
+    /** Signs in on the Facebook page a settings switch opened and hands its result back to the screen. */
+    private static void facebookSignIn(SettingsActivity a, String name) throws Exception {
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebAuthActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(2, login.getIntExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", -1));
+        WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, login).setup().get();
+        TestApp.socialSignIn(web, name);
+        serve();
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        shadowOf(a).receiveResult(login, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        serve();
+    }
+
     @Test
-    public void openGraphOnAsksFacebookForThePublishPermission() {
+    public void openGraphOnAsksFacebookForThePublishPermissionThenOff() throws Exception {
         TestApp.restart();
         TestApp.signUpAndConfirm("og@mail.example", "secret", "Olga");
         SettingsActivity a = open(SettingsActivity.class, null);
         serve();
-        ((SettingsSwitchView) a.findViewById(R.id.timeline_checkbox)).toggle();
-        // no Facebook token with the permission: the Facebook sign-in asks for it
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals(WebAuthActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(2, login.getIntExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", -1));
-        assertTrue(login.getBooleanExtra("com.pelnonex.service.EXTRA_OPENGRAPH", false));
+        ((SettingsSwitchView) a.findViewById(R.id.facebook_checkbox)).toggle();
+        facebookSignIn(a, "Olga Fb");
+        SettingsSwitchView og = (SettingsSwitchView) a.findViewById(R.id.timeline_checkbox);
+        og.toggle();
+        // no Facebook token with the permission: the Facebook sign-in asks for it, then the server is told
+        assertTrue(shadowOf(a).peekNextStartedActivity().getBooleanExtra("com.pelnonex.service.EXTRA_OPENGRAPH", false));
+        facebookSignIn(a, "Olga Fb");
+        assertTrue(og.isChecked());
+        open(SettingsActivity.class, null);
+        serve(); // the settings as the server now has them
+        assertTrue(Storage.instance.getUserInfo().settings.opengraph);
+        og.toggle();
+        serve();
+        open(SettingsActivity.class, null);
+        serve();
+        assertFalse(Storage.instance.getUserInfo().settings.opengraph);
     }
 
     @Test
