@@ -42,6 +42,8 @@ import com.pelnonex.service.UploadService;
 import com.pelnonex.service.WHPService;
 import com.pelnonex.service.data.PhotoObject;
 import com.pelnonex.view.TabBarExpandableListView;
+import com.pelnonex.view.SettingsSwitchView;
+import com.pelnonex.service.handlers.InviteHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -315,5 +317,49 @@ public class MissionsJobsTest {
         a.findViewById(R.id.dailyLay).performClick();
         Intent story = shadowOf(a).getNextStartedActivity();
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
+    }
+
+    @Test
+    public void progressCongratsOnceTheProfileIsComplete() throws Exception {
+        TestApp.restart();
+        long ann = TestApp.signUpAndConfirm("prog.a@mail.example", "secret", "Ann");
+        Context ctx = RuntimeEnvironment.getApplication();
+        Storage.instance.logOut(); // as the app does before another account signs in (the upload token is kept until then)
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // Ann's log-out request, which the test does not need to send
+        }
+        TestApp.signUpAndConfirm("prog.b@mail.example", "secret", "Bo");
+        // the profile's eight steps, each by the app's own request
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        serve();
+        ((SettingsSwitchView) settings.findViewById(R.id.facebook_checkbox)).toggle();
+        SettingsPurchaseJobsTest.facebookSignIn(settings, "Bo Prog");
+        Intent[] steps = { Intents.getChangeUserBioIntent(ctx, null, "I take pictures"), Intents.getSetAppRated(ctx, null),
+                Intents.getFollowIntent(ctx, null, ann, 0, true),
+                Intents.getSendInviteIntent(ctx, null, InviteHandler.InviteDest.EMAIL, "Join me", true, "prog.c@mail.example") };
+        for (Intent step : steps) {
+            TestApp.Answer done = new TestApp.Answer();
+            TestApp.run(done, step.putExtra("com.pelnonex.service.RECEIVER", done));
+            assertEquals(WHPService.STATUS_FINISHED, done.code);
+        }
+        upload("First");
+        for (String area : new String[] { "avatar", "bg" }) {
+            File jpeg = new File(ctx.getCacheDir(), area + ".jpg");
+            ImageIO.write(new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            UploadTask task = new UploadTask(Uri.fromFile(jpeg).toString(), area, -1, jpeg.getPath());
+            if (area.equals("bg")) {
+                task.serverURLextention = "profile/uploadbackground/"; // as ProgressActivity.postImage sends a cover
+            }
+            Storage.instance.addTask(task);
+            Robolectric.buildIntentService(UploadService.class, Intents.getPhotoUploadIntent(ctx, task)).create().handleIntent();
+        }
+        // the next start of the app asks for the user's progress and congratulates once
+        PelnoNexApplication.changeApplicationState(PelnoNexApplication.ApplicationState.LEFT);
+        ToDoActivity a = open(ToDoActivity.class, null);
+        assertTrue(serve().contains(100));
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("whp.ProgressCongratsDialog"));
+        TestApp.Answer me = new TestApp.Answer();
+        TestApp.run(me, Intents.getMyUserInfoIntent(ctx, me));
+        assertFalse(Storage.instance.getUserInfo().user.progress.congrats);
     }
 }

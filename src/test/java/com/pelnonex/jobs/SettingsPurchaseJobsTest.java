@@ -247,7 +247,7 @@ public class SettingsPurchaseJobsTest {
     }
 
     /** Signs in on the Facebook page a settings switch opened and hands its result back to the screen. */
-    private static void facebookSignIn(SettingsActivity a, String name) throws Exception {
+    static void facebookSignIn(SettingsActivity a, String name) throws Exception {
         Intent login = shadowOf(a).getNextStartedActivity();
         assertEquals(WebAuthActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(2, login.getIntExtra("com.pelnonex.service.EXTRA_AUTH_PROVIDER", -1));
