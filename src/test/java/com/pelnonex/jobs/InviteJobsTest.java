@@ -101,6 +101,29 @@ public class InviteJobsTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
+    /** Picks the contact of that name in the picker the invite opened and sends its invite (contact/invite/). */
+    private void inviteContact(InviteActivity a, Intent pick, String name) {
+        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
+        TestApp.serve();
+        ListView list = s.findViewById(R.id.lvContacts);
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) v.findViewById(R.id.tvName)).getText().toString())) {
+                row = v;
+            }
+        }
+        assertNotNull(row);
+        row.findViewById(R.id.tvName).performClick();
+        s.findViewById(R.id.bNext).performClick();
+        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(54, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
+        TestApp.Answer done = new TestApp.Answer();
+        sent.putExtra("com.pelnonex.service.RECEIVER", done);
+        TestApp.run(done, sent);
+    }
+
     private InviteActivity invite() {
         InviteActivity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
         TestApp.serve();
@@ -316,25 +339,7 @@ public class InviteJobsTest {
         shadowOf(a).receiveResult(signIn, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(SelectContactsActivity.class.getName(), pick.getComponent().getClassName());
-        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
-        TestApp.serve();
-        ListView list = s.findViewById(R.id.lvContacts);
-        View row = null;
-        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if ("Vera Vk".equals(((TextView) v.findViewById(R.id.tvName)).getText().toString())) {
-                row = v;
-            }
-        }
-        assertNotNull(row);
-        row.findViewById(R.id.tvName).performClick();
-        s.findViewById(R.id.bNext).performClick();
-        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(54, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
-        TestApp.Answer done = new TestApp.Answer();
-        sent.putExtra("com.pelnonex.service.RECEIVER", done);
-        TestApp.run(done, sent);
+        inviteContact(a, pick, "Vera Vk");
     }
 
     @Test
@@ -391,24 +396,6 @@ public class InviteJobsTest {
 
         a.findViewById(R.id.invite_via_tw).performClick();
         Intent pick = shadowOf(a).getNextStartedActivity();
-        SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
-        TestApp.serve();
-        ListView list = s.findViewById(R.id.lvContacts);
-        View row = null;
-        for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if ("Tom Tw".equals(((TextView) v.findViewById(R.id.tvName)).getText().toString())) {
-                row = v;
-            }
-        }
-        assertNotNull(row);
-        row.findViewById(R.id.tvName).performClick();
-        s.findViewById(R.id.bNext).performClick();
-        shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(54, sent.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));
-        TestApp.Answer done = new TestApp.Answer();
-        sent.putExtra("com.pelnonex.service.RECEIVER", done);
-        TestApp.run(done, sent);
+        inviteContact(a, pick, "Tom Tw");
     }
 }
