@@ -245,10 +245,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 
-	private static boolean unregPushId() {
+	private static boolean unregPushId(String auth) {
 		JsonNode answer = null;
 		try {
-			answer = JacksonParcer.getRawJsonNode(getPushRegUrl(null));
+			answer = JacksonParcer.getRawJsonNode(getPushRegUrl(null, auth));
 		} catch (JacksonParcer.WHPParceException e) {
 			WHPLog.w("whp.GCMBaseIntentService", "", e);
 		}
@@ -276,7 +276,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}	else {
 			JsonNode answer = null;
 			try {
-				answer = JacksonParcer.getRawJsonNode(getPushRegUrl(pushId));
+				answer = JacksonParcer.getRawJsonNode(getPushRegUrl(pushId, null));
 			} catch (JacksonParcer.WHPParceException e) {
 				WHPLog.w("whp.GCMBaseIntentService", "", e);
 				
@@ -299,9 +299,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 	
-	private static URL getPushRegUrl(String pushId) {
+	private static URL getPushRegUrl(String pushId, String auth) {
 		Log.d("whp.GCMBaseIntentService", "registerPushId " + pushId);
-		HttpUriBuilder b = new HttpUriBuilder("user/device/", true);
+		HttpUriBuilder b = new HttpUriBuilder("user/device/", true).setAuth(auth);
 		b.add("action", "set");
 		if (pushId == null) {
 			// An empty push_token tells the server to unregister this device.
@@ -342,7 +342,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.d("Push", "unregisterPushId ");
 		SharedPreferences p = context.getSharedPreferences("push", MODE_PRIVATE);
 		p.edit().putBoolean("reg", false).apply();
-		unregPushId();
+		// the auth of the account that logged out (Storage.logOut), whose session has ended here
+		unregPushId(p.getString("auth", null));
 	}
 
 	/**

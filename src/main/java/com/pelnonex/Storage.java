@@ -792,8 +792,8 @@ public class Storage {
     }
 
     /**
-     * tokenString is cached once it is non-null and is only reset by setTokenObject(null). Every
-     * other change of token must go through setTokenObject, or a stale value stays here.
+     * tokenString is cached once it is non-null and is refilled by setTokenObject. Every other
+     * change of token must go through setTokenObject, or a stale value stays here.
      */
     public String getMyToken() {
         if (tokenString == null) {
@@ -828,11 +828,10 @@ public class Storage {
         } else {
             Log.w(TAG, "set toke null");
             currentAuth = null;
-            tokenString = null;
             preferences.edit().putString(AUTH_INFO, "").commit();
         }
-        // Called for its side effect of refilling tokenString from the new object. When the token
-        // was cleared, it logs a warning instead.
+        // Refills tokenString from the new object. When the token was cleared, it logs a warning instead.
+        tokenString = null;
         getMyToken();
     }
 
@@ -974,8 +973,11 @@ public class Storage {
         PelnoNexApplication.stopEventPolling();
 
         if (this.isLogged()) {
+            // both requests run after the token is cleared below, so they carry this account's auth
+            getContext().getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("auth", getAuthString()).apply();
             GCMRegistrar.unregister(this.getContext());
             Intent intentLogout = Intents.getLogoutIntent(this.getContext(), new ResultReceiver(new Handler()));
+            intentLogout.putExtra("com.pelnonex.service.EXTRA_AUTH", getAuthString());
             this.getContext().startService(intentLogout);
         }
 

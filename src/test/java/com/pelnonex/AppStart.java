@@ -40,7 +40,7 @@ public class AppStart {
         Activity screen = Screens.open(launch);
         for (int step = 0; step < 10; step++) {
             Screens.pass(2000);
-            Screens.runServices();
+            TestApp.runServices();
             Intent next = Screens.nextStarted();
             if (next == null) {
                 break;

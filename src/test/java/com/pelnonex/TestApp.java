@@ -102,27 +102,6 @@ public final class TestApp {
     }
 
     /**
-     * Serves what the screens asked for: runs each WHPService request they started (Robolectric
-     * runs no IntentService by itself) and idles the main looper so the answer reaches the screen,
-     * until no request is left. Other started services are returned unrun, in order.
-     */
-    public static java.util.List<Intent> serve() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        java.util.List<Intent> others = new java.util.ArrayList<Intent>();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Intent next;
-        while ((next = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
-            if (WHPService.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
-            } else {
-                others.add(next);
-            }
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        }
-        return others;
-    }
-
-    /**
      * Plays the person at a social network's sign-in page that a WebAuthActivity opened (Facebook
      * or VK): submits the stand-in's page with that name and hands its redirect to the activity's
      * WebView, as the browser would.
@@ -139,59 +118,41 @@ public final class TestApp {
     }
 
     /**
-     * Runs the IntentServices the app started (WHPService, UploadService, ...) in order, idling
-     * the main looper after each so that its answer reaches the screen, until none is left; the
-     * other started services' intents (the push service's, the pollers') are given back.
+     * Runs the IntentServices the app started (WHPService, PhotoService, UploadService, ...) in
+     * order, as the phone would (Robolectric runs none by itself), idling the main looper after
+     * each so that its answer reaches the screen, until none is left. UploadService waits for the
+     * PhotoService it starts, so it runs on a thread of its own while the services it starts run
+     * here. The other started services' intents (the push service's, the pollers') are given back.
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static java.util.List<Intent> runServices() {
         java.util.List<Intent> others = new java.util.ArrayList<Intent>();
         org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = app.getNextStartedService()) != null) {
-            Class<?> c = null;
-            try {
-                c = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                // not one of the app's
-            }
-            if (c != null && android.app.IntentService.class.isAssignableFrom(c)) {
-                Robolectric.buildIntentService((Class) c, next).create().handleIntent();
-            } else {
-                others.add(next);
-            }
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        return others;
-    }
-
-    /**
-     * Runs every service intent started so far, as the phone would, then idles the main looper.
-     * UploadService waits for the PhotoService it starts, so it runs on a thread of its own while
-     * the services it starts run here.
-     */
-    public static void runStartedServices() {
-        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         java.util.List<Thread> uploads = new java.util.ArrayList<>();
-        Intent next;
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         do {
+            Intent next;
             while ((next = app.getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(com.pelnonex.service.UploadService.class.getName())) {
+                Class<?> c = null;
+                try {
+                    c = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
+                } catch (ClassNotFoundException e) {
+                    // not one of the app's
+                }
+                if (c == com.pelnonex.service.UploadService.class) {
                     final Intent upload = next;
-                    final com.pelnonex.service.UploadService service = Robolectric.buildIntentService(
-                            com.pelnonex.service.UploadService.class, upload).create().get();
+                    final Object service = Robolectric.buildIntentService((Class) c, upload).create().get();
                     Thread t = new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(
                             android.app.IntentService.class, service, "onHandleIntent",
                             org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, upload)));
                     t.start();
                     uploads.add(t);
-                } else if (name.equals(PhotoService.class.getName())) {
-                    Robolectric.buildIntentService(PhotoService.class, next).create().handleIntent();
-                } else if (name.equals(WHPService.class.getName())) {
-                    Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
+                } else if (c != null && android.app.IntentService.class.isAssignableFrom(c)) {
+                    Robolectric.buildIntentService((Class) c, next).create().handleIntent();
+                } else {
+                    others.add(next);
                 }
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             uploads.removeIf(t -> !t.isAlive());
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -203,5 +164,6 @@ public final class TestApp {
                 }
             }
         } while (!uploads.isEmpty());
+        return others;
     }
 }

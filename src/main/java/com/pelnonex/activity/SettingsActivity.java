@@ -902,6 +902,7 @@ public class SettingsActivity extends AsyncMenuBaseActivity {
                     Log.d(getClass().getName(), "settings." + entry + " = " + result);
                 } else {
                     Storage.instance.getUserInfo().settings.opengraph = result;
+                    Storage.instance.setPostToOpengraph(result);
                     Log.d(getClass().getName(), "settings.opengraph = "
                             + Storage.instance.getUserInfo().settings.opengraph);
                     openGraphCheckBox.setCheckedWithoutCallBack(Storage.instance.getUserInfo().settings.opengraph);
@@ -916,6 +917,7 @@ public class SettingsActivity extends AsyncMenuBaseActivity {
                     // On failure as on success, the server's value is stored and shown, so the
                     // switch follows the server rather than the tap.
                     Storage.instance.getUserInfo().settings.opengraph = result;
+                    Storage.instance.setPostToOpengraph(result);
                     openGraphCheckBox.setCheckedWithoutCallBack(Storage.instance.getUserInfo().settings.opengraph);
                     Log.d(getClass().getName(), "settings.opengraph = "
                             + Storage.instance.getUserInfo().settings.opengraph);

@@ -70,9 +70,9 @@ public class AccountJobsTest {
     private FeedActivity feed() {
         Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Screens.pass(1500);
-        Screens.runServices();
+        TestApp.runServices();
         FeedActivity feed = Screens.open(Screens.nextStarted());
-        Screens.runServices();
+        TestApp.runServices();
         return feed;
     }
 
@@ -84,7 +84,7 @@ public class AccountJobsTest {
         Intent next = Screens.nextStarted();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         SettingsActivity settings = Screens.open(next);
-        Screens.runServices();
+        TestApp.runServices();
         return settings;
     }
 
@@ -104,7 +104,7 @@ public class AccountJobsTest {
 
     private static void done(Dialog dialog) {
         dialog.findViewById(R.id.bDone).performClick();
-        Screens.runServices();
+        TestApp.runServices();
     }
 
     /** Signs in to a social network through WebAuthActivity as the screen opened it. */
@@ -118,9 +118,9 @@ public class AccountJobsTest {
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         shadowOf(view).getWebViewClient().onPageStarted(view, c.getHeaderField("Location"), null);
-        Screens.runServices();
+        TestApp.runServices();
         shadowOf(from).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        Screens.runServices();
+        TestApp.runServices();
     }
 
     @Test
@@ -135,7 +135,7 @@ public class AccountJobsTest {
         TestApp.signUpAndConfirm("ian@mail.example", "secret", "Ian");
         SettingsActivity settings = settings();
         settings.findViewById(R.id.button_password_change).performClick();
-        Screens.runServices();
+        TestApp.runServices();
         assertTrue(StubServer.lastMail("ian@mail.example").contains("http://photos.example/preset/?id="));
     }
 
@@ -150,7 +150,7 @@ public class AccountJobsTest {
         assertTrue(facebook.isChecked());
 
         facebook.toggle();
-        Screens.runServices();
+        TestApp.runServices();
         assertFalse(facebook.isChecked());
         TestApp.Answer settingsNow = new TestApp.Answer();
         TestApp.run(settingsNow, Intents.getSettingsIntent(app, settingsNow));
@@ -166,7 +166,7 @@ public class AccountJobsTest {
         SettingsSwitchView facebook = (SettingsSwitchView) settings.findViewById(R.id.facebook_checkbox);
         assertTrue(facebook.isChecked());
         facebook.toggle();
-        Screens.runServices();
+        TestApp.runServices();
         assertEquals(app.getString(R.string.you_cant_unlink_all_accounts_Settings), ShadowToast.getTextOfLatestToast());
         assertTrue(Storage.instance.isLinkedFb());
     }
@@ -219,8 +219,8 @@ public class AccountJobsTest {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.bDeleteAccount).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bDelete).performClick();
-        Screens.runServices();
-        Screens.runServices();
+        TestApp.runServices();
+        TestApp.runServices();
 
         Intent next = Screens.nextStarted();
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
@@ -232,15 +232,26 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logOutFromSettingsOpensSignIn() {
-        TestApp.signUpAndConfirm("lou@mail.example", "secret", "Lou");
+    public void logOutFromSettingsOpensSignInAndEndsTheSession() throws Exception {
+        long lou = TestApp.signUpAndConfirm("lou@mail.example", "secret", "Lou");
+        String auth = Storage.instance.getAuthString();
         SettingsActivity settings = settings();
         settings.findViewById(R.id.log_out).performClick();
-        Screens.runServices();
+        // the push service, asked first, answers the unregistration; then auth/logout/ runs
+        assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(settings).getNextStartedService().getAction());
+        Intent unregistered = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+        unregistered.putExtra("unregistered", "com.pelnonex");
+        Robolectric.buildIntentService(com.pelnonex.GCMIntentService.class, unregistered).create().handleIntent();
+        TestApp.runServices();
         Intent next = Screens.nextStarted();
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(settings.isFinishing());
         assertFalse(Storage.instance.isLogged());
+        String device = StubServer.lastRecord("device");
+        assertTrue(device, device.contains("\"user\":" + lou) && device.contains("\"push_token\":\"\""));
+        HttpURLConnection me = (HttpURLConnection) new URL("http://api.service.example/api/v2/auth/me/?" + auth).openConnection();
+        String answer = new String(me.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(answer, answer.contains("API_AuthFailed"));
     }
 
     @Test

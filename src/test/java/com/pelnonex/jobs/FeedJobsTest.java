@@ -78,7 +78,7 @@ public class FeedJobsTest {
         Intent start = Intents.showFeedIntent(ctx);
         start.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, start).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         return feed;
     }
 
@@ -129,7 +129,7 @@ public class FeedJobsTest {
 
         // scrolling to the end asks for the page before the last block's timestamp
         lv.setSelection(lv.getAdapter().getCount() - 1);
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals(oldest.id, ((PhotoFeedItemObject) lv.getAdapter().getItem(head + 20)).photo.id);
 
         // pulling down reloads from the top and shows a photo posted meanwhile
@@ -137,7 +137,7 @@ public class FeedJobsTest {
         PhotoObject newest = post(app, "newest");
         signIn(app, "feed-ben@mail.example");
         ((TabBarListView) feed.findViewById(com.pelnonex.R.id.list)).setRefreshing(true);
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals(newest.id, ((PhotoFeedItemObject) lv.getAdapter().getItem(head)).photo.id);
     }
 
@@ -159,7 +159,7 @@ public class FeedJobsTest {
         heart.performClick();
         assertTrue(heart.isChecked());
         assertEquals("1", ((TextView) feed.findViewById(R.id.tvLikeCount)).getText().toString());
-        TestApp.serve();
+        TestApp.runServices();
         TestApp.Answer likers = new TestApp.Answer();
         TestApp.run(likers, Intents.getLikesIntent(app, likers, photo.id));
         assertEquals(Storage.instance.getMyId(), Storage.instance.likesNewest.likes.get(0).id);
@@ -177,7 +177,7 @@ public class FeedJobsTest {
         signIn(app, "ban-ben@mail.example");
         CheckedImageButton heart = (CheckedImageButton) feed.findViewById(R.id.bHeart);
         heart.performClick();
-        TestApp.serve();
+        TestApp.runServices();
         assertFalse(heart.isChecked());
         assertEquals("0", ((TextView) feed.findViewById(R.id.tvLikeCount)).getText().toString());
         assertEquals(String.format(app.getString(R.string.username_blocked_you), "Ann"), ShadowToast.getTextOfLatestToast());
@@ -194,7 +194,7 @@ public class FeedJobsTest {
         CheckedTextView likesTab = (CheckedTextView) feed.findViewById(R.id.cLikes);
         assertTrue(likesTab.getText().toString().contains("(1)"));
         likesTab.performClick();
-        TestApp.serve();
+        TestApp.runServices();
         ListView lv = list(feed);
         assertTrue(((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() instanceof FeedLikesAdapter);
         assertTrue(lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
@@ -245,12 +245,12 @@ public class FeedJobsTest {
         post(app, "first photo");
         Intent start = Intents.showFeedIntent(app);
         ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class, start).setup();
-        TestApp.serve();
+        TestApp.runServices();
         shown(DailyRewardDialog.class).dismiss();
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         c.restart().resume();
-        TestApp.serve();
+        TestApp.runServices();
         assertNotNull(shown(NewAchievementDialog.class));
     }
 
@@ -276,12 +276,12 @@ public class FeedJobsTest {
         Intent start = Intents.showFeedIntent(app);
         start.setData(Uri.parse("pelnonex://showfilter/filter_9"));
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, start).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         Dialog card = shown(EffectBuyCardDialog.class);
         PhotoEffect mojito = PhotoEffectUtils.getEffectByPublicId("filter_9");
         assertTrue(mojito.isLocked());
         card.findViewById(R.id.tvPrice).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         assertTrue(mojito.isLocked());
         // the same tap reaches the store: answered paid (a test's own call), the receipt goes to the server
         IabHelper.answerPaid(true);

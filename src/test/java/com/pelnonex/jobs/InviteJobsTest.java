@@ -104,7 +104,7 @@ public class InviteJobsTest {
     /** Picks the contact of that name in the picker the invite opened and sends its invite (contact/invite/). */
     private void inviteContact(InviteActivity a, Intent pick, String name) {
         SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class, pick).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         ListView list = s.findViewById(R.id.lvContacts);
         View row = null;
         for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
@@ -126,7 +126,7 @@ public class InviteJobsTest {
 
     private InviteActivity invite() {
         InviteActivity a = Robolectric.buildActivity(InviteActivity.class).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         return a;
     }
 
@@ -135,7 +135,7 @@ public class InviteJobsTest {
         TestApp.signUpAndConfirm("i-sms@mail.example", "secret", "Ann");
         InviteActivity a = invite();
         a.findViewById(R.id.invite_via_sms).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").matches("(?s).+ http://\\S+"));
@@ -155,7 +155,7 @@ public class InviteJobsTest {
         ((EditText) c.findViewById(R.id.etSmsBody)).setText("Join me");
         c.findViewById(R.id.bSend).performClick();
         shadowOf(a).receiveResult(compose, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals(left - 1, Storage.instance.getUserInfo().user.freeSmsLeft);
         assertEquals(View.GONE, a.findViewById(R.id.rlSending).getVisibility());
     }
@@ -176,7 +176,7 @@ public class InviteJobsTest {
         android.app.Dialog compose = ShadowDialog.getLatestDialog();
         ((EditText) compose.findViewById(R.id.etEmailBody)).setText("Come and see my photos");
         compose.findViewById(R.id.bSend).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         String mail = StubServer.lastMail("carl@mail.example");
         assertNotNull(mail);
         assertTrue(mail, mail.contains("Ann invites you"));
@@ -208,13 +208,13 @@ public class InviteJobsTest {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), open.getComponent().getClassName());
         UserListActivity found = Robolectric.buildActivity(UserListActivity.class, open).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         ListView list = found.findViewById(R.id.lvContacts);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Carl", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString().trim());
         row.findViewById(R.id.bRemove).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         row = list.getAdapter().getView(0, row, list);
         assertEquals(app.getString(R.string.remove_SubsAdapter_java), ((Button) row.findViewById(R.id.bRemove)).getText().toString());
         TestApp.Answer followers = new TestApp.Answer();
@@ -228,9 +228,9 @@ public class InviteJobsTest {
         Intent signIn = shadowOf(a).getNextStartedActivity();
         WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
         TestApp.socialSignIn(web, name);
-        TestApp.serve();
+        TestApp.runServices();
         shadowOf(a).receiveResult(signIn, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        TestApp.serve();
+        TestApp.runServices();
         assertTrue(Storage.instance.isLinkedFb());
         assertEquals(View.GONE, a.findViewById(R.id.bFBConnect).getVisibility());
     }
@@ -283,7 +283,7 @@ public class InviteJobsTest {
         s.findViewById(R.id.bNext).performClick();
         shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.bSend).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         android.app.Dialog badge = ShadowDialog.getLatestDialog();
         assertTrue(badge instanceof com.pelnonex.dialogs.NewAchievementDialog);
         badge.findViewById(R.id.shareFb).performClick();
@@ -371,7 +371,7 @@ public class InviteJobsTest {
             Thread.sleep(50);
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
-        TestApp.serve();
+        TestApp.runServices();
     }
 
     private static Application app() {
@@ -391,7 +391,7 @@ public class InviteJobsTest {
         WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
         twitterSignIn(web, "Ann Tw");
         shadowOf(a).receiveResult(signIn, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        TestApp.serve();
+        TestApp.runServices();
         assertTrue(Storage.instance.isLinkedTw());
 
         a.findViewById(R.id.invite_via_tw).performClick();

@@ -57,7 +57,7 @@ public class MenuJobsTest {
         PelnoNexApplication app = TestApp.restart();
         TestApp.signUpAndConfirm(login, "secret", "Mo");
         ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class, Intents.showFeedIntent(app)).setup();
-        TestApp.serve();
+        TestApp.runServices();
         return c;
     }
 
@@ -141,9 +141,9 @@ public class MenuJobsTest {
         View bar = feed.findViewById(R.id.progressBarLay);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, feed.findViewById(R.id.ivRetry).getVisibility());
-        TestApp.serve();
+        TestApp.runServices();
         feed.findViewById(R.id.ivRetry).performClick();
-        assertEquals(UploadService.class.getName(), TestApp.serve().get(0).getComponent().getClassName());
+        assertEquals(UploadService.class.getName(), TestApp.runServices().get(0).getComponent().getClassName());
         feed.findViewById(R.id.ivCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, bar.getVisibility());

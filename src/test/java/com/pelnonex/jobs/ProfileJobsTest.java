@@ -82,7 +82,7 @@ public class ProfileJobsTest {
 
     private ProfileActivity profile(long uid) {
         ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, Intents.showProfileIntent(app, uid)).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         return a;
     }
 
@@ -128,12 +128,12 @@ public class ProfileJobsTest {
         TextView follow = a.findViewById(R.id.bFollowing);
         assertEquals("Follow", follow.getText().toString());
         follow.performClick();
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals("Following", follow.getText().toString());
         assertEquals(1, Storage.instance.getUserInfo().user.followingCount);
         assertEquals("1", text(profile(ann), R.id.tvFollowersCount));
         follow.performClick();
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals("Follow", follow.getText().toString());
         assertEquals("0", text(profile(ann), R.id.tvFollowersCount));
     }
@@ -144,12 +144,12 @@ public class ProfileJobsTest {
         long ben = TestApp.signUpAndConfirm("p-subs-b@mail.example", "secret", "Ben");
         ProfileActivity a = profile(ann);
         a.findViewById(R.id.bFollowing).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         a.findViewById(R.id.tvFollowersCount).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(SubscribersActivity.class.getName(), open.getComponent().getClassName());
         SubscribersActivity followers = Robolectric.buildActivity(SubscribersActivity.class, open).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         ListView list = followers.findViewById(R.id.scrollView);
         assertEquals(ben, ((com.pelnonex.service.data.UserObject) list.getItemAtPosition(1)).id);
         assertEquals(View.GONE, followers.findViewById(R.id.vEmpty).getVisibility());
@@ -162,7 +162,7 @@ public class ProfileJobsTest {
         a.findViewById(R.id.tvFollowing).performClick();
         SubscribersActivity followings = Robolectric.buildActivity(SubscribersActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals(View.VISIBLE, followings.findViewById(R.id.vEmpty).getVisibility());
     }
 
@@ -176,7 +176,7 @@ public class ProfileJobsTest {
         ((EditText) names.findViewById(R.id.etEmail)).setText("Anna");
         ((EditText) names.findViewById(R.id.etPassword)).setText("Smith");
         names.findViewById(R.id.bDone).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals("Anna Smith", text(a, R.id.tvTopBarLabel).trim());
         assertEquals("Anna Smith", Storage.instance.getUserInfo().user.name);
 
@@ -186,7 +186,7 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, bio.getVisibility());
         bio.setText("I take photos");
         bio.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals("I take photos", text(a, R.id.tvBio));
         assertEquals("I take photos", text(profile(ann), R.id.tvBio));
     }
@@ -210,7 +210,7 @@ public class ProfileJobsTest {
         TestApp.signUpAndConfirm("p-msg-b@mail.example", "secret", "Ben");
         ProfileActivity a = profile(ann);
         a.findViewById(R.id.bMessage).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), open.getComponent().getClassName());
         DialogObject dialog = open.getParcelableExtra("com.pelnonex.service.EXTRA_DIALOG");
@@ -227,7 +227,7 @@ public class ProfileJobsTest {
         ProfileActivity a = profile(ben);
         a.findViewById(R.id.ivReport).performClick();
         choose(1);
-        TestApp.serve();
+        TestApp.runServices();
         a.findViewById(R.id.ivReport).performClick();
         assertEquals(app.getString(R.string.profile_unblock),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
@@ -236,7 +236,7 @@ public class ProfileJobsTest {
         TestApp.run(back, Intents.getSignInIntent(app, back, "p-ban-b@mail.example", "secret"));
         ProfileActivity b = profile(ann);
         b.findViewById(R.id.bFollowing).performClick();
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals("Ann has blocked you", ShadowToast.getTextOfLatestToast());
         assertEquals("Follow", text(b, R.id.bFollowing));
 
@@ -245,7 +245,7 @@ public class ProfileJobsTest {
         ProfileActivity c = profile(ben);
         c.findViewById(R.id.ivReport).performClick();
         choose(1);
-        TestApp.serve();
+        TestApp.runServices();
         c.findViewById(R.id.ivReport).performClick();
         assertEquals(app.getString(R.string.profile_block),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
@@ -276,10 +276,10 @@ public class ProfileJobsTest {
         assertEquals(WebAuthActivity.class.getName(), signIn.getComponent().getClassName());
         WebAuthActivity web = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
         TestApp.socialSignIn(web, name);
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         shadowOf(mine).receiveResult(signIn, Activity.RESULT_OK, shadowOf(web).getResultIntent());
-        TestApp.serve();
+        TestApp.runServices();
         assertTrue(Storage.instance.isLinkedFb());
     }
 
@@ -310,7 +310,7 @@ public class ProfileJobsTest {
 
         ProfileActivity a = profile(ann);
         a.findViewById(R.id.bFollowing).performClick();
-        List<Intent> others = TestApp.serve();
+        List<Intent> others = TestApp.runServices();
         Intent follow = others.get(others.size() - 1);
         assertEquals(OpenGraphService.class.getName(), follow.getComponent().getClassName());
         assertEquals(4, follow.getIntExtra("com.pelnonex.service.EXTRA_ACTION", -1));
@@ -328,7 +328,7 @@ public class ProfileJobsTest {
         Intent all = shadowOf(a).getNextStartedActivity();
         assertEquals(ann, all.getLongExtra("com.pelnonex.service.EXTRA_UID", -1));
         AchievementsActivity list = Robolectric.buildActivity(AchievementsActivity.class, all).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         android.widget.ExpandableListView view = find(list.getWindow().getDecorView(), android.widget.ExpandableListView.class);
         assertTrue(view.getExpandableListAdapter().getGroupCount() > 0);
     }
@@ -340,7 +340,7 @@ public class ProfileJobsTest {
         ProfileActivity a = profile(ann);
         a.findViewById(R.id.ivCategories).performClick();
         ThemesActivity themes = Robolectric.buildActivity(ThemesActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         android.widget.ExpandableListView list = themes.findViewById(R.id.lvThemes);
         android.widget.ExpandableListAdapter stories = list.getExpandableListAdapter();
         assertTrue(stories.getGroupCount() > 0);
@@ -388,20 +388,20 @@ public class ProfileJobsTest {
         long ann = TestApp.signUpAndConfirm("p-progress@mail.example", "secret", "Ann");
         org.robolectric.android.controller.ActivityController<ProfileActivity> screen =
                 Robolectric.buildActivity(ProfileActivity.class, Intents.showProfileIntent(app, ann)).setup();
-        TestApp.serve();
+        TestApp.runServices();
         ProfileActivity a = screen.get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.lProgress).getVisibility());
         a.findViewById(R.id.lProgress).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         screen.pause().stop();
         ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, open).setup().get();
-        TestApp.serve();
+        TestApp.runServices();
         android.view.ViewGroup steps = find(progress.findViewById(R.id.ivClose).getRootView(), com.pelnonex.view.LinearLayoutWithAdapter.class);
         assertEquals(8, steps.getChildCount());
         assertTrue(steps.getChildAt(7).isEnabled());
         steps.getChildAt(7).performClick();
         assertEquals("market://details?id=com.pelnonex", shadowOf(progress).getNextStartedActivity().getDataString());
-        TestApp.serve();
+        TestApp.runServices();
         assertTrue(!steps.getChildAt(7).isEnabled());
 
         // the bio step asks the profile, behind it, to open its bio editor
@@ -410,7 +410,7 @@ public class ProfileJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
         screen.restart().resume();
-        TestApp.serve();
+        TestApp.runServices();
         assertEquals(View.VISIBLE, a.findViewById(R.id.edBio).getVisibility());
     }
 
@@ -422,7 +422,7 @@ public class ProfileJobsTest {
         a.findViewById(R.id.bPromote).performClick();
         android.app.Dialog promo = ShadowDialog.getLatestDialog();
         assertTrue(promo instanceof ProfilePromoDialog);
-        TestApp.serve();
+        TestApp.runServices();
         promo.findViewById(R.id.shareFb).performClick();
         Intent share = shadowOf(app).getNextStartedService();
         assertEquals(129, share.getIntExtra("com.pelnonex.service.REQUEST_TYPE", -1));

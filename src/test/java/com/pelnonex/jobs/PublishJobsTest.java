@@ -149,14 +149,14 @@ public class PublishJobsTest {
         }, new IntentFilter("com.pelnonex.service.BROADCAST_INTENT_FILTER_PROGRESS"));
         publish.findViewById(R.id.publish_photo_row).performClick();
         assertTrue(publish.isFinishing());
-        TestApp.runStartedServices();
+        TestApp.runServices();
         PhotoObject posted = Storage.instance.getLastUploadedPhoto();
         assertNotNull(posted);
         assertTrue(progress.toString(), progress.contains(10) && progress.contains(100));
         assertEquals(0, Storage.instance.getUploadTasksSize());
 
         Robolectric.buildActivity(FeedActivity.class).setup();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(posted.id, Storage.instance.getWatchPhotos().blocks.get(0).photo.id);
     }
     @Test
@@ -194,14 +194,15 @@ public class PublishJobsTest {
         PelnoNexApplication app = TestApp.restart();
         TestApp.signUpAndConfirm("net@mail.example", "secret", "Nat");
         Activity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         File file = picture(new File(app.getCacheDir(), "up.jpg"), 800, 800);
         UploadTask task = new UploadTask(Uri.fromFile(file).toString(), "timeline", -2, file.getPath());
+        task.title = "Back online";
         Storage.instance.addTask(task);
 
         StubServer.stop(); // the network drops: the upload fails and its task stays
         app.startService(Intents.getPhotoUploadIntent(app, task));
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(1, Storage.instance.getUploadTasksSize());
         assertTrue(Storage.instance.getCurrentTask().error);
         View retry = feed.findViewById(R.id.ivRetry);
@@ -209,15 +210,19 @@ public class PublishJobsTest {
 
         TestApp.signUpAndConfirm("net@mail.example", "secret", "Nat"); // back, on a fresh server
         retry.performClick();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(0, Storage.instance.getUploadTasksSize());
-        assertNotNull(Storage.instance.getLastUploadedPhoto());
+        // the stand-in holds the photo: its caption and its image
+        org.codehaus.jackson.JsonNode held = new org.codehaus.jackson.map.ObjectMapper().readTree(new URL("http://api.service.example/api/v2/photo/?photo="
+                + Storage.instance.getLastUploadedPhoto().id + "&" + Storage.instance.getAuthString())).get("photo");
+        assertEquals("Back online", held.get("caption").asText());
+        assertEquals(800, javax.imageio.ImageIO.read(new URL(held.get("url").asText())).getWidth());
 
         // a second one fails, and cancel on the upload bar drops it
         File gone = new File(app.getCacheDir(), "gone.jpg");
         Storage.instance.addTask(new UploadTask(Uri.fromFile(file).toString(), "timeline", -2, gone.getPath()));
         app.startService(Intents.getPhotoUploadIntent(app, Storage.instance.getCurrentTask()));
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(1, Storage.instance.getUploadTasksSize());
         feed.findViewById(R.id.ivCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,7 +238,7 @@ public class PublishJobsTest {
         File file = picture(new File(app.getCacheDir(), "edit.jpg"), 900, 900);
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
                 Intents.showPhotoPreviewIntent(app, Uri.fromFile(file), -1, Flurry.PhotoSource.Library)).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
 
         click(publish, R.id.ibRotate);
         click(publish, R.id.bCrop);
@@ -277,7 +282,7 @@ public class PublishJobsTest {
         assertEquals(Layouts.LAYOUTS[3].getId(), photo.layoutId);
         assertTrue(photo.tintValue > 0 && photo.blurValue > 0);
         app.startService(upload);
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(0, Storage.instance.getUploadTasksSize());
         assertTrue(Storage.instance.getLastUploadedPhoto().layout);
     }
@@ -288,7 +293,7 @@ public class PublishJobsTest {
         File file = picture(new File(app.getCacheDir(), "pick.jpg"), 900, 900);
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
                 Intents.showPhotoPreviewIntent(app, Uri.fromFile(file), storyId, Flurry.PhotoSource.Library)).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         return publish;
     }
 
@@ -308,7 +313,7 @@ public class PublishJobsTest {
         click(publish, R.id.etCaption);
         Intent edit = shadowOf(publish).getNextStartedActivityForResult().intent;
         EditCaptionActivity caption = Robolectric.buildActivity(EditCaptionActivity.class, edit).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         EditText text = (EditText) caption.findViewById(R.id.etCaption);
         text.append("Sunset with ");
         click(caption, R.id.cbMention);
@@ -323,7 +328,7 @@ public class PublishJobsTest {
         shadowOf(publish).receiveResult(edit, Activity.RESULT_OK, parcelled(shadowOf(caption).getResultIntent()));
 
         click(publish, R.id.publish_photo_row);
-        TestApp.runStartedServices();
+        TestApp.runServices();
         String posted = Storage.instance.getLastUploadedPhoto().caption;
         assertTrue(posted, posted.startsWith("Sunset with [id" + bo + "|") && posted.endsWith("#beach "));
     }
@@ -336,14 +341,14 @@ public class PublishJobsTest {
         Intent choose = shadowOf(publish).getNextStartedActivityForResult().intent;
         assertEquals(ThemesChoiceActivity.class.getName(), choose.getComponent().getClassName());
         ThemesChoiceActivity themes = Robolectric.buildActivity(ThemesChoiceActivity.class, choose).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         click(themes, R.id.dailyLay);
         assertTrue(themes.isFinishing());
         int daily = Storage.instance.getDailyStory().id;
         shadowOf(publish).receiveResult(choose, Activity.RESULT_OK, parcelled(shadowOf(themes).getResultIntent()));
 
         click(publish, R.id.publish_photo_row);
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(daily, Storage.instance.getLastUploadedPhoto().story.id);
     }
 
@@ -354,7 +359,7 @@ public class PublishJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         long me = TestApp.signUpAndConfirm("face@mail.example", "secret", "Fay");
         Activity profile = Robolectric.buildActivity(ProfileActivity.class, Intents.showProfileIntent(app, me)).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         String[] areas = { null, null, "avatar", "bg" }; // by the settings menu's items
         for (int item = 2; item <= 3; item++) {
             click(profile, R.id.ivTopBarLeft); // the profile's settings: change avatar or cover, then the gallery
@@ -367,12 +372,12 @@ public class PublishJobsTest {
             assertEquals(areas[item], preview.getStringExtra("com.pelnonex.service.EXTRA_AREA_TYPE"));
 
             PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
-            TestApp.runStartedServices();
+            TestApp.runServices();
             click(publish, R.id.publish_photo_row);
-            TestApp.runStartedServices(); // PhotoService renders, and PublishActivity hands the picture back
+            TestApp.runServices(); // PhotoService renders, and PublishActivity hands the picture back
             assertTrue(publish.isFinishing());
             shadowOf(profile).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
-            TestApp.runStartedServices();
+            TestApp.runServices();
             assertEquals(0, Storage.instance.getUploadTasksSize());
         }
         TestApp.Answer user = new TestApp.Answer();
@@ -398,7 +403,7 @@ public class PublishJobsTest {
                 .putExtra("com.pelnonex.service.EXTRA_UID", di)
                 .putExtra("com.pelnonex.service.EXTRA_DIALOG", (android.os.Parcelable) enter.data.getParcelable("com.pelnonex.service.EXTRA_DIALOG"));
         Activity dialog = Robolectric.buildActivity(DialogActivity.class, open).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         final List<DialogMessage> added = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -414,11 +419,11 @@ public class PublishJobsTest {
         shadowOf(dialog).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent preview = shadowOf(dialog).getNextStartedActivityForResult().intent;
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
-        TestApp.runStartedServices();
+        TestApp.runServices();
         click(publish, R.id.publish_photo_row);
-        TestApp.runStartedServices();
+        TestApp.runServices();
         shadowOf(dialog).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertEquals(1, added.size());
         assertNotNull(added.get(0).url);
     }
@@ -436,10 +441,10 @@ public class PublishJobsTest {
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&name=Sha").openConnection();
         page.setInstanceFollowRedirects(false);
         shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
-        TestApp.runStartedServices();
+        TestApp.runServices();
         assertTrue(auth.isFinishing());
         shadowOf(publish).receiveResult(connect, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        TestApp.runStartedServices(); // the settings come back and the toggle turns on
+        TestApp.runServices(); // the settings come back and the toggle turns on
         assertTrue(Storage.instance.isLinkedFb());
         assertTrue(Storage.instance.isPostToFb());
 
@@ -494,7 +499,7 @@ public class PublishJobsTest {
         shadowOf(publish).receiveResult(type, Activity.RESULT_OK, shadowOf(typed).getResultIntent());
 
         click(publish, R.id.publish_photo_row);
-        TestApp.runStartedServices();
+        TestApp.runServices();
         PhotoObject posted = Storage.instance.getLastUploadedPhoto();
         assertEquals("Red Square, by the wall", posted.location.name);
         assertEquals("Moscow", posted.location.city);

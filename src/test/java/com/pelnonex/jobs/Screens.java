@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelnonex.service.WHPService;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,24 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Helpers for driving the app's screens as the program chains them: runs the WHPService requests
- * the screens started (Robolectric runs no IntentService by itself), lets the answers reach the
- * screens, follows the activity the program opened next, and reads the texts on a screen.
+ * Helpers for driving the app's screens as the program chains them: lets time pass on the main
+ * looper, follows the activity the program opened next, and reads the texts on a screen (the
+ * requests the screens started are run by TestApp.runServices).
  */
 public final class Screens {
 
     private Screens() {
-    }
-
-    /** Runs every WHPService request started so far, then idles the main looper for the answers. */
-    public static void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && WHPService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(WHPService.class, intent).create().handleIntent();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets ms of main-looper time pass (delayed posts, animations). */

@@ -273,14 +273,22 @@ public class SettingsPurchaseJobsTest {
         assertTrue(shadowOf(a).peekNextStartedActivity().getBooleanExtra("com.pelnonex.service.EXTRA_OPENGRAPH", false));
         facebookSignIn(a, "Olga Fb");
         assertTrue(og.isChecked());
-        open(SettingsActivity.class, null);
-        serve(); // the settings as the server now has them
-        assertTrue(Storage.instance.getUserInfo().settings.opengraph);
+        og = settingsAgain(a);
+        assertTrue(og.isChecked());
+        assertTrue(Storage.instance.isPostToOpenGraph());
         og.toggle();
         serve();
-        open(SettingsActivity.class, null);
+        assertFalse(settingsAgain(a).isChecked());
+    }
+
+    /** Leaves the settings and opens them again from the menu; their Open Graph switch. */
+    static SettingsSwitchView settingsAgain(Activity from) {
+        from.findViewById(R.id.bSettings).performClick();
+        Intent again = shadowOf(from).getNextStartedActivity();
+        from.finish();
+        SettingsSwitchView og = (SettingsSwitchView) open(SettingsActivity.class, again).findViewById(R.id.timeline_checkbox);
         serve();
-        assertFalse(Storage.instance.getUserInfo().settings.opengraph);
+        return og;
     }
 
     @Test

@@ -71,7 +71,7 @@ public class StartJobsTest {
     private Intent splash(Intent intent) {
         Robolectric.buildActivity(SplashActivity.class, intent).setup();
         Screens.pass(1500);
-        Screens.runServices();
+        TestApp.runServices();
         return Screens.nextStarted();
     }
 
@@ -169,7 +169,7 @@ public class StartJobsTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(com.pelnonex.R.id.etPassword)).setText("newsecret");
         dialog.findViewById(com.pelnonex.R.id.bDone).performClick();
-        Screens.runServices();
+        TestApp.runServices();
 
         TestApp.Answer in = new TestApp.Answer();
         TestApp.run(in, com.pelnonex.Intents.getSignInIntent(app, in, "ray@mail.example", "newsecret"));
@@ -203,7 +203,7 @@ public class StartJobsTest {
         type(auth, R.id.etEmail, login);
         type(auth, R.id.etPassword, passw);
         click(auth, R.id.ivNext);
-        Screens.runServices();
+        TestApp.runServices();
         return auth;
     }
 
@@ -266,7 +266,7 @@ public class StartJobsTest {
         type(auth, R.id.etFirstName, "Nia");
         type(auth, R.id.etLastName, "Ward");
         click(auth, R.id.ivNext);
-        Screens.runServices();
+        TestApp.runServices();
 
         View panel = auth.findViewById(R.id.rlConfirmationLay);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -275,7 +275,7 @@ public class StartJobsTest {
         StubServer.lastMail("new@mail.example");
 
         panel.findViewById(R.id.ivResend).performClick();
-        Screens.runServices();
+        TestApp.runServices();
         assertEquals(View.GONE, panel.getVisibility());
         assertNotNull(StubServer.lastMail("new@mail.example"));
     }
@@ -289,7 +289,7 @@ public class StartJobsTest {
         click(auth, R.id.ivForgotPassword);
         type(auth, R.id.etEmailResend, "ola@mail.example");
         click(auth, R.id.ivResend);
-        Screens.runServices();
+        TestApp.runServices();
         assertEquals(app.getString(R.string.password_was_sent_to_your_email_Auth), error(auth));
         assertTrue(StubServer.lastMail("ola@mail.example").contains("http://photos.example/preset/?id="));
     }
@@ -329,7 +329,7 @@ public class StartJobsTest {
         // the person fills in the sign-in stand-in's form; it redirects with a token
         String redirect = submitSignInForm(shadowOf(view).getLastLoadedUrl(), "Zoe Fox");
         shadowOf(view).getWebViewClient().onPageStarted(view, redirect, null);
-        Screens.runServices();
+        TestApp.runServices();
 
         shadowOf(auth).receiveResult(web, shadowOf(webAuth).getResultCode(), shadowOf(webAuth).getResultIntent());
         Intent next = Screens.nextStarted();

@@ -22,6 +22,7 @@ public class HttpUriBuilder {
     private String baseApiPath = REQ_BASE_API_PATH;
     private StringBuilder stringBuilder;
     private int version = 2;
+    private String auth;
 
     public static final String REQ_BASE_API_PATH_OLD = "http://api.service.example/api/";
     public static final String REQ_BASE_API_PATH = "http://api.service.example/api/v2/";
@@ -108,6 +109,12 @@ public class HttpUriBuilder {
         return add(name, String.valueOf(value));
     }
 
+    /** Sends this auth string, not the signed-in account's: for requests that end a session. */
+    public HttpUriBuilder setAuth(final String auth) {
+        this.auth = auth;
+        return this;
+    }
+
     public void setBaseApiPath(final String path) {
         this.baseApiPath = path;
     }
@@ -119,7 +126,9 @@ public class HttpUriBuilder {
         stringBuilder.append(requestExtension);
         stringBuilder.append(REQ_START_PARAMS);
 
-        if (isAuthNeed && Storage.instance.isLogged()) {
+        if (auth != null) {
+            stringBuilder.append(auth);
+        } else if (isAuthNeed && Storage.instance.isLogged()) {
             stringBuilder.append(Storage.instance.getAuthString());
         }
 

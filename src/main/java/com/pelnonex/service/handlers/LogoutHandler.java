@@ -6,13 +6,17 @@ import java.net.URL;
 
 public class LogoutHandler extends RequestHandler {
 
+	/** The auth of the account logging out: Storage clears its own before this request runs. */
+	private final String auth;
+
 	public LogoutHandler(Intent intent) {
 		super(intent);
+		auth = intent.getStringExtra("com.pelnonex.service.EXTRA_AUTH");
 	}
 
 	@Override
 	public URL getRequest() {
-		HttpUriBuilder builder = new HttpUriBuilder("auth/logout/", true);
+		HttpUriBuilder builder = new HttpUriBuilder("auth/logout/", true).setAuth(auth);
 		return builder.getURL();
 	}
 	
