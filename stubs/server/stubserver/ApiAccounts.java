@@ -391,10 +391,8 @@ final class ApiAccounts {
 			me.appRated = true;
 			s.reward(me, "appstore");
 		}
-		if (r.params.containsKey("color") || r.params.containsKey("glow")) {
-			if (!me.awesome()) {
-				throw new Http.ApiError("API_AccessDenied", "colors and glow need an awesome account");
-			}
+		// colour and glow are kept for an awesome account only; for another one they are a plain success
+		if ((r.params.containsKey("color") || r.params.containsKey("glow")) && me.awesome()) {
 			me.color = r.i("color", me.color);
 			if (r.params.containsKey("glow")) {
 				me.glow = r.flag("glow");

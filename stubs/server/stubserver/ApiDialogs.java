@@ -81,8 +81,8 @@ final class ApiDialogs {
 		v2.add("event/clear/", r -> {
 			Store.User me = s.auth(r);
 			long last = r.l("last_event_id", -1);
-			for (Store.Event e : a.mine(me)) {
-				if (last < 0 || e.id <= last) {
+			for (Store.Event e : s.events) {
+				if (e.to == me.id && (last < 0 || e.id <= last)) {
 					e.isNew = false;
 				}
 			}
@@ -210,10 +210,11 @@ final class ApiDialogs {
 		return Json.obj("message", Render.message(d, m, me));
 	}
 
+	/** The user's events the notifications list shows: a message (type 6) only reaches the panel, by the poll. */
 	private List<Store.Event> mine(Store.User me) {
 		List<Store.Event> list = new ArrayList<Store.Event>();
 		for (Store.Event e : s.events) {
-			if (e.to == me.id) {
+			if (e.to == me.id && e.type != 6) {
 				list.add(0, e);
 			}
 		}

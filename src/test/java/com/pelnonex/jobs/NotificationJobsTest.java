@@ -130,6 +130,28 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void theListOpensFromTheMenuAfterMessagesWithWhatOthersDid() {
+        benFollowsAnn();
+        signIn(ben);
+        TestApp.Answer d = new TestApp.Answer();
+        TestApp.run(d, Intents.sendUserMessage(ctx, d, annId));
+        long dialog = ((com.pelnonex.service.data.DialogObject) d.data.getParcelable("com.pelnonex.service.EXTRA_DIALOG")).id;
+        for (String text : new String[] { "Hi", "Ann?" }) {
+            TestApp.Answer m = new TestApp.Answer();
+            TestApp.run(m, Intents.getAddMessageIntent(ctx, m, dialog, "text", text, "u"));
+        }
+        signIn(ann);
+        android.app.Activity menu = Robolectric.buildActivity(com.pelnonex.activity.SettingsActivity.class).setup().get();
+        TestApp.runServices();
+        menu.findViewById(R.id.tvEventCounter).performClick();
+        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        TestApp.runServices();
+        // messages reach the panel by the polls; the list holds the follow
+        assertEquals(1, rows(a));
+        assertEquals(3, row(a, 0).type);
+    }
+
+    @Test
     public void aLikeOpensItsPhotoAndItsLikersProfile() throws Exception {
         signIn(ann);
         java.io.File jpeg = new java.io.File(ctx.getCacheDir(), "liked.jpg");

@@ -25,6 +25,7 @@ import com.pelnonex.Intents;
 import com.pelnonex.activity.AwesomeGiftActivity;
 import com.pelnonex.activity.AwesomeSettingsActivity;
 import com.pelnonex.activity.FeedActivity;
+import com.pelnonex.activity.ProfileActivity;
 import com.pelnonex.activity.TribunalActivity;
 import com.pelnonex.activity.TribunalPurchaseActivity;
 import com.pelnonex.processing.PhotoEffect;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPurchaseJobsTest {
@@ -150,6 +152,23 @@ public class SettingsPurchaseJobsTest {
     }
 
     @Test
+    public void awesomeSettingsFromTheProfileOfAnUnpaidAccountShowTheRowsAndNoError() {
+        TestApp.restart();
+        long me = TestApp.signUpAndConfirm("unp@mail.example", "secret", "Una");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the profile builds its content in an AsyncTask
+        Activity profile = open(ProfileActivity.class, Intents.showProfileIntent(RuntimeEnvironment.getApplication(), me));
+        serve();
+        profile.findViewById(R.id.bAwesomeSettings).performClick();
+        Activity a = open(AwesomeSettingsActivity.class, shadowOf(profile).getNextStartedActivity());
+        assertTrue(serve().contains(102)); // the screen checks its colour by itself
+        ((RadioButton) a.findViewById(R.id.radio_awesome_color_3)).performClick();
+        a.findViewById(R.id.cbGlimmer).performClick();
+        assertTrue(serve().contains(103));
+        assertEquals(View.GONE, a.findViewById(R.id.lGoesWrong).getVisibility());
+        assertEquals(6, ((LinearLayout) a.findViewById(R.id.llChooseS)).getChildCount());
+    }
+
+    @Test
     public void awesomeGiftToAnotherAccount() {
         TestApp.restart();
         long bob = TestApp.signUpAndConfirm("bob@mail.example", "secret", "Bob");
@@ -191,6 +210,20 @@ public class SettingsPurchaseJobsTest {
         ten.performClick();
         serve();
         assertEquals(before + 10, Storage.instance.getUserInfo().user.rateBattery, 0.01);
+    }
+
+    @Test
+    public void anOldChargePriceIsThePriceDividedByTheKeptFraction() {
+        TestApp.restart();
+        TestApp.signUpAndConfirm("old@mail.example", "secret", "Olaf");
+        TribunalActivity tribunal = open(TribunalActivity.class, null);
+        serve();
+        ((View) tribunal.findViewById(R.id.vpRate).getParent()).findViewById(R.id.tvGetCharges).performClick();
+        Activity a = open(TribunalPurchaseActivity.class, shadowOf(tribunal).getNextStartedActivity());
+        serve();
+        // $2.99 at a sale of 0.1 was $2.99 / 0.9
+        View ten = row(a.findViewById(android.R.id.content), Product.Type.ADD_CHARGES_10);
+        assertEquals("$3.32", ((TextView) ten.findViewById(R.id.tvOldPrice)).getText().toString());
     }
 
     @Test
