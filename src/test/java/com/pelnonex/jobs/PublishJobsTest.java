@@ -97,6 +97,18 @@ public class PublishJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits, as the person would, till the spinner over the photo is gone: the filter has drawn it
+     * (PublishActivity filters on its own worker thread, which overrideExecutor does not reach).
+     */
+    static void filtered(Activity publish) throws InterruptedException {
+        View spinner = publish.findViewById(R.id.pbFiltering);
+        for (int i = 0; i < 500 && spinner.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** A result crosses processes on a phone: its extras come back unparcelled (a CharSequence as a String). */
     static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
@@ -140,6 +152,7 @@ public class PublishJobsTest {
 
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        filtered(publish);
         final List<Integer> progress = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -234,22 +247,27 @@ public class PublishJobsTest {
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
                 Intents.showPhotoPreviewIntent(app, Uri.fromFile(file), -1, Flurry.PhotoSource.Library)).setup().get();
         TestApp.runStartedServices();
+        filtered(publish);
 
         click(publish, R.id.ibRotate);
+        filtered(publish);
         click(publish, R.id.bCrop);
         click(publish, R.id.bCropDone);
+        filtered(publish);
         click(publish, R.id.ivContrastButton);
+        filtered(publish);
         TapeView tape = (TapeView) publish.findViewById(R.id.filtersTape);
         int savanna = Layouts.LAYOUTS.length + 1 + 2;
         tape.performItemClick(null, savanna, savanna);
-        shadowOf(Looper.getMainLooper()).idle();
+        filtered(publish);
         tape.performItemClick(null, 3, 3); // the city layout
         shadowOf(Looper.getMainLooper()).idle();
         click(publish, R.id.ibTint);
         click(publish, R.id.bPlus);
+        filtered(publish);
         click(publish, R.id.ibBlur);
         click(publish, R.id.bPlus);
-        shadowOf(Looper.getMainLooper()).idle();
+        filtered(publish);
 
         // a paid filter shows its buy card; the purchase ends unpaid and the filter stays locked
         int mojito = Layouts.LAYOUTS.length + 1 + 1;
@@ -289,6 +307,7 @@ public class PublishJobsTest {
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
                 Intents.showPhotoPreviewIntent(app, Uri.fromFile(file), storyId, Flurry.PhotoSource.Library)).setup().get();
         TestApp.runStartedServices();
+        filtered(publish);
         return publish;
     }
 
@@ -368,6 +387,7 @@ public class PublishJobsTest {
 
             PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
             TestApp.runStartedServices();
+            filtered(publish);
             click(publish, R.id.publish_photo_row);
             TestApp.runStartedServices(); // PhotoService renders, and PublishActivity hands the picture back
             assertTrue(publish.isFinishing());
@@ -415,6 +435,7 @@ public class PublishJobsTest {
         Intent preview = shadowOf(dialog).getNextStartedActivityForResult().intent;
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, preview).setup().get();
         TestApp.runStartedServices();
+        filtered(publish);
         click(publish, R.id.publish_photo_row);
         TestApp.runStartedServices();
         shadowOf(dialog).receiveResult(preview, Activity.RESULT_OK, parcelled(shadowOf(publish).getResultIntent()));
