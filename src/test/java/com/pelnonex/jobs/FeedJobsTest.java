@@ -47,6 +47,7 @@ import com.pelnonex.processing.PhotoEffect;
 import com.pelnonex.processing.PhotoEffectUtils;
 import com.pelnonex.view.CheckedImageButton;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -236,6 +237,24 @@ public class FeedJobsTest {
         // the approve header is empty and leads to the to-do list
         feed.findViewById(R.id.lApproveEmpty).performClick();
         assertEquals(ToDoActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstFeedShowsTheFeedTutorialInItsOwnWords() {
+        PelnoNexApplication app = TestApp.restart();
+        TestApp.signUpAndConfirm("tutorial@mail.example", "secret", "Tia");
+        openFeed(app);
+        List<String> words = Arrays.asList(app.getString(R.string.help_tutorial_feed_title),
+                app.getString(R.string.help_tutorial_feed_text), app.getString(R.string.help_tutorial_feed_look_at_tasks),
+                app.getString(R.string.help_tutorial_feed_go_to_tasks));
+        boolean seen = false;
+        Dialog latest;
+        while (!seen && (latest = ShadowDialog.getLatestDialog()) != null && latest.isShowing()) {
+            seen = Screens.texts(latest.getWindow().getDecorView()).containsAll(words);
+            latest.dismiss(); // the feed's queue then shows its next dialog
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(seen);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,11 +256,11 @@ public class StartJobsTest {
         assertNull(Screens.nextStarted());
     }
 
-    @Test
-    public void signUpShowsThePendingConfirmationPanelAndResends() {
+    /** Signs up with the email from the register page; the server answers pending confirmation. */
+    private AuthActivity signUp(String email) {
         AuthActivity auth = auth();
         click(auth, R.id.ivDown);
-        type(auth, R.id.etEmail, "new@mail.example");
+        type(auth, R.id.etEmail, email);
         type(auth, R.id.etPassword, "secret");
         click(auth, R.id.ivNext);
         assertEquals(View.VISIBLE, auth.findViewById(R.id.rlFirstLastNameLay).getVisibility());
@@ -267,7 +268,12 @@ public class StartJobsTest {
         type(auth, R.id.etLastName, "Ward");
         click(auth, R.id.ivNext);
         Screens.runServices();
+        return auth;
+    }
 
+    @Test
+    public void signUpShowsThePendingConfirmationPanelAndResends() {
+        AuthActivity auth = signUp("new@mail.example");
         View panel = auth.findViewById(R.id.rlConfirmationLay);
         assertEquals(View.VISIBLE, panel.getVisibility());
         String mail = StubServer.lastMail("new@mail.example");
@@ -278,6 +284,25 @@ public class StartJobsTest {
         Screens.runServices();
         assertEquals(View.GONE, panel.getVisibility());
         assertNotNull(StubServer.lastMail("new@mail.example"));
+    }
+
+    private static Rect drawn(View view) {
+        Rect r = new Rect();
+        assertTrue(view.getGlobalVisibleRect(r));
+        return r;
+    }
+
+    @Test
+    public void theConfirmationPanelsTextsReadApartAndClearOfTheSignInButtons() {
+        AuthActivity auth = signUp("apart@mail.example");
+        Screens.pass(100);
+        View panel = auth.findViewById(R.id.rlConfirmationLay);
+        TextView resend = (TextView) panel.findViewById(R.id.ivResend);
+        assertEquals(app.getString(R.string.auth_confirm_b), resend.getText().toString());
+        assertFalse(Rect.intersects(drawn(panel.findViewById(R.id.tvConfirmTitle)), drawn(resend)));
+        for (int button : new int[] {R.id.ibAuthMail, R.id.ibAuthFb, R.id.ibauthTw}) {
+            assertFalse(Rect.intersects(drawn(panel), drawn(auth.findViewById(button))));
+        }
     }
 
     @Test
