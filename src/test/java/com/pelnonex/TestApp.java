@@ -118,37 +118,40 @@ public final class TestApp {
     }
 
     /**
-     * Runs the IntentServices the app started (WHPService, PhotoService, UploadService, ...) in
-     * order, as the phone would (Robolectric runs none by itself), idling the main looper after
-     * each so that its answer reaches the screen, until none is left. UploadService waits for the
-     * PhotoService it starts, so it runs on a thread of its own while the services it starts run
-     * here. The other started services' intents (the push service's, the pollers') are given back.
+     * Runs the requests the app started, in order, as the phone would (Robolectric runs no service
+     * by itself), idling the main looper after each so that its answer reaches the screen, until
+     * none is left: WHPService and PhotoService here, UploadService on a thread of its own, since it
+     * waits for the PhotoService it starts. The other started services' intents (the push
+     * service's, the pollers', OpenGraphService's) and those of the classes in givenBack are given
+     * back unrun, in order.
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    public static java.util.List<Intent> runServices() {
+    public static java.util.List<Intent> runServices(Class<?>... givenBack) {
         java.util.List<Intent> others = new java.util.ArrayList<Intent>();
+        java.util.List<String> kept = new java.util.ArrayList<String>();
+        for (Class<?> c : givenBack) {
+            kept.add(c.getName());
+        }
         org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         java.util.List<Thread> uploads = new java.util.ArrayList<>();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         do {
             Intent next;
             while ((next = app.getNextStartedService()) != null) {
-                Class<?> c = null;
-                try {
-                    c = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
-                } catch (ClassNotFoundException e) {
-                    // not one of the app's
-                }
-                if (c == com.pelnonex.service.UploadService.class) {
+                String name = next.getComponent() == null || kept.contains(next.getComponent().getClassName()) ? ""
+                        : next.getComponent().getClassName();
+                if (name.equals(com.pelnonex.service.UploadService.class.getName())) {
                     final Intent upload = next;
-                    final Object service = Robolectric.buildIntentService((Class) c, upload).create().get();
+                    final com.pelnonex.service.UploadService service = Robolectric.buildIntentService(
+                            com.pelnonex.service.UploadService.class, upload).create().get();
                     Thread t = new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(
                             android.app.IntentService.class, service, "onHandleIntent",
                             org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, upload)));
                     t.start();
                     uploads.add(t);
-                } else if (c != null && android.app.IntentService.class.isAssignableFrom(c)) {
-                    Robolectric.buildIntentService((Class) c, next).create().handleIntent();
+                } else if (name.equals(PhotoService.class.getName())) {
+                    Robolectric.buildIntentService(PhotoService.class, next).create().handleIntent();
+                } else if (name.equals(WHPService.class.getName())) {
+                    Robolectric.buildIntentService(WHPService.class, next).create().handleIntent();
                 } else {
                     others.add(next);
                 }

@@ -143,7 +143,7 @@ public class MenuJobsTest {
         assertEquals(View.VISIBLE, feed.findViewById(R.id.ivRetry).getVisibility());
         TestApp.runServices();
         feed.findViewById(R.id.ivRetry).performClick();
-        assertEquals(UploadService.class.getName(), TestApp.runServices().get(0).getComponent().getClassName());
+        assertEquals(UploadService.class.getName(), TestApp.runServices(UploadService.class).get(0).getComponent().getClassName());
         feed.findViewById(R.id.ivCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, bar.getVisibility());
