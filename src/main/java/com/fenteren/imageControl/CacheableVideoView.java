@@ -11,7 +11,7 @@ public class CacheableVideoView extends VideoView implements CacheableView<Cache
 	private CacheableVideo mVideo;
 
 	/**
-	 * mInitialized means a URI is set. mIsStarted means playback was requested, possibly before
+	 * mInitialized means a URI is set and its player is open (not stopped). mIsStarted means playback was requested, possibly before
 	 * content arrived.
 	 */
 	private boolean mInitialized;
@@ -125,6 +125,11 @@ public class CacheableVideoView extends VideoView implements CacheableView<Cache
 
 	public void startVideo()
 	{
+		if (!mInitialized && mVideo != null)
+		{
+			setVideoURI(Uri.parse(mVideo.getUri()));
+			mInitialized = true;
+		}
 		if (mInitialized && !isPlaying())
 		{
 			start();
@@ -142,6 +147,7 @@ public class CacheableVideoView extends VideoView implements CacheableView<Cache
 	public void stopVideo()
 	{
 		stopPlayback();
+		mInitialized = false;
 		mIsStarted = false;
 	}
 
