@@ -48,7 +48,7 @@ public class ContentLoadTask<T extends CacheableContent> {
     }
 
     public CacheableView<T> getCacheableView(){
-        return mCacheableView.get();
+        return mCacheableView == null ? null : mCacheableView.get();
     }
 
     /**
