@@ -96,12 +96,11 @@ class ImageLoaderInner extends ImageLoader {
 
     @Override
     public void loadImage(Resources res, int imageResourceId, CacheableView<CacheableBitmapDrawable> imageView) {
-        // The options built here, with the Resources set on them, are never passed on to the
-        // loadImage call below.
+        // The options built here, with the Resources set on them, go into the load task below.
         checkCache();
         DisplayImageOptions options = DisplayImageOptions.createSimple();
         options.setResources(res);
-        loadImage(Utils.getResourceUri(imageResourceId), imageView);
+        loadContent(mFactory.createImageLoadTask(Utils.getResourceUri(imageResourceId), imageView, options));
     }
 
     @Override
@@ -113,7 +112,7 @@ class ImageLoaderInner extends ImageLoader {
     public void loadImage(Resources res, int imageResourceId, CacheableView<CacheableBitmapDrawable> imageView, DisplayImageOptions options) {
         checkCache();
         options.setResources(res);
-        loadImage(Utils.getResourceUri(imageResourceId), imageView, options);
+        loadContent(mFactory.createImageLoadTask(Utils.getResourceUri(imageResourceId), imageView, options));
     }
 
     @Override
