@@ -93,9 +93,10 @@ public class AutoResizeTextView extends LayoutTextView {
 			height -= getPaddingTop() + getPaddingBottom();
 		}
 
+		float oldSize = getPaint().getTextSize();
 		float size = fitTextSize(width, height);
-		if (size != getPaint().getTextSize()) {
-			getPaint().setTextSize(size);
+		getPaint().setTextSize(size);
+		if (size != oldSize) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
