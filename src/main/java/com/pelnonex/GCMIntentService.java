@@ -375,12 +375,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 				//and unregister on logout
 				
 				String json = intent.getStringExtra("gps");
+				if (json == null) {
+					return;
+				}
 				Log.d("whp.GCMBaseIntentService", json);
 				
 				NotificationObject value = null;
 				
 				 try {
-					// If parsing fails, value stays null, and the toString call below then throws.
+					// If parsing fails, value stays null and the message is dropped below.
 					value = mapper.readValue(json, NotificationObject.class);
 				} catch (JsonParseException e) {
 					WHPLog.w("whp.GCMBaseIntentService", "", e);
@@ -388,6 +391,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					WHPLog.w("whp.GCMBaseIntentService", "", e);
 				} catch (IOException e) {
 					WHPLog.w("whp.GCMBaseIntentService", "", e);
+				}
+				if (value == null) {
+					return;
 				}
 				Log.d("whp.GCMBaseIntentService", value.toString());
 				int type = value.type;
@@ -483,8 +489,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		long destId = intent.getLongExtra("dest", -1);
 	
 		// The id is rebuilt with the same getNotificationId mapping used when the notification was
-		// posted. Types that were posted under a different id, such as 9015 or votes, are not
-		// matched by this cancel.
+		// posted. Each notification is posted under the id this mapping gives for the type it
+		// carries.
 		notificationManager.cancel(getNotificationId(intExtra, destId));
 		
 		// Clearing the stored list means the next push of that kind starts a fresh stack instead
@@ -631,8 +637,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		receiver.putExtra("dest", dest);
 		receiver.putExtra("transit", true);
 		receiver.putExtra(EXTRA_SCREEN, screen);
-		// FLAG_UPDATE_CURRENT with the type as request code means a later notification of the same
-		// type overwrites the extras (dest, screen) of any earlier pending action of that type.
+		receiver.setData(Uri.parse(type + "/" + dest));
+		// The data carries type and destination, so FLAG_UPDATE_CURRENT only overwrites the extras
+		// of an earlier pending action with the same type and destination.
 		PendingIntent pendingReceiver = PendingIntent.getBroadcast(this, type, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingReceiver;
 		
@@ -700,9 +707,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String from =  getFromStackedString(notificationData.messages);
 				showNotification(getBigIco(value, true), getResources().getString(R.string.notifications_n_new_messages, msgs.size()), from, msgs, 9013, 9013, GROUP_DEST_ID);
 			}else{
-				// A single message is posted under id 9015, but the delete and content intents
-				// still carry type 9013.
-				showNotification(getBigIco(value, false), value.title, value.body, 9013, 9015, value.destId);
+				// A single message is posted under id 9013, matching the type its delete and
+				// content intents carry.
+				showNotification(getBigIco(value, false), value.title, value.body, 9013, 9013, value.destId);
 			}
 		}
 		saveChanges();
@@ -711,8 +718,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		showNotification(getBigIco(value, false),
 				value.title,
 				value.body,
-				-1*value.title.hashCode(),
-				-1*value.title.hashCode(),
+				AWESOME_NOTIFICATION_ID,
+				AWESOME_NOTIFICATION_ID,
 				value.destId);
 		
 	}
@@ -798,9 +805,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String title = TextUtils.isEmpty(value.title) ? value.body : value.title;
 			// Every vote, whether stacked or single, is posted under APPROVE_VOTE_ID, so approve
 			// and reject votes share one slot.
-			showNotification(getBigIco(value, false), title, from, msgs, value.type, APPROVE_VOTE_ID, value.destId);
+			showNotification(getBigIco(value, false), title, from, msgs, APPROVE_VOTE_ID, APPROVE_VOTE_ID, value.destId);
 		} else {
-			showNotification(getBigIco(value, false), value.title, value.body, value.type, APPROVE_VOTE_ID, value.destId);
+			showNotification(getBigIco(value, false), value.title, value.body, APPROVE_VOTE_ID, APPROVE_VOTE_ID, value.destId);
 		}
 
 		saveChanges();
