@@ -403,6 +403,9 @@ public class PhotoService extends IntentService {
 					onError(task, PhotoService.ERROR_UNKNOWN, e);
 					return; 
 				}
+			} else {
+				onError(task, PhotoService.ERROR_CODE_WRONG_FILE);
+				return;
 			}
 			Log.d(TAG, "after crop "+result+" isRecycled: "+result.isRecycled());
 			if (task.rotateDegree!=0)
