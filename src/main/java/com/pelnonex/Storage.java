@@ -401,8 +401,11 @@ public class Storage {
         if (popularPhotosNewest != null && popularPhotos != null) {
             Log.d(getClass().getName(), "popularPhotosNewest.size() = " + popularPhotosNewest.size());
             Log.d(getClass().getName(), "popularPhotos.size() = " + popularPhotos.size());
-            Log.d(getClass().getName(), popularPhotos.get(popularPhotos.size() - 30).id + " & " + popularPhotosNewest.get(0).id);
-            if (popularPhotos.get(popularPhotos.size() - 30).id != popularPhotosNewest.get(0).id)
+            int lastPageStart = Math.max(popularPhotos.size() - 30, 0);
+            if (!popularPhotos.isEmpty() && !popularPhotosNewest.isEmpty())
+                Log.d(getClass().getName(), popularPhotos.get(lastPageStart).id + " & " + popularPhotosNewest.get(0).id);
+            if (popularPhotos.isEmpty() || popularPhotosNewest.isEmpty()
+                    || popularPhotos.get(lastPageStart).id != popularPhotosNewest.get(0).id)
                 popularPhotos.addAll(popularPhotosNewest);
             popularPhotosNewest = null;
         }
@@ -473,7 +476,6 @@ public class Storage {
                 Log.w(TAG, "addTask: uploadTask.uriString == null");
             else {
                 nextUploadTaskImageUri.offer(uploadTask.uriString);
-                nextUploadTaskImageUri.add(uploadTask.uriString);
             }
         }
         Log.d(this.getClass().getName(), "added task = " + uploadTasks.size());
@@ -504,7 +506,7 @@ public class Storage {
     }
 
     public String getEmail() {
-        return ((getUserInfo() != null) && (getUserInfo().account == null)) ? null : getUserInfo().account.login;
+        return ((getUserInfo() == null) || (getUserInfo().account == null)) ? null : getUserInfo().account.login;
     }
 
     public EventsObject getEvents() {
@@ -1192,6 +1194,8 @@ public class Storage {
     public void setFb(String fbUID) {
         if (this.getUserInfo() != null && this.getUserInfo().social == null) {
             this.getUserInfo().social = new SocialObject();
+        }
+        if (this.getUserInfo() != null && this.getUserInfo().social.facebook == null) {
             this.getUserInfo().social.facebook = new SocialFbObject();
         }
         this.getUserInfo().social.facebook.uid = fbUID;
@@ -1244,6 +1248,8 @@ public class Storage {
     public void setTw(String twitterUID) {
         if (this.getUserInfo() != null && this.getUserInfo().social == null) {
             this.getUserInfo().social = new SocialObject();
+        }
+        if (this.getUserInfo() != null && this.getUserInfo().social.twitter == null) {
             this.getUserInfo().social.twitter = new SocialTwObject();
         }
         this.getUserInfo().social.twitter.uid = twitterUID;
