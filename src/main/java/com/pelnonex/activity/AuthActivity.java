@@ -1096,6 +1096,16 @@ public class AuthActivity extends Activity {
 			if (resultCode == 5) {
 				onNoInternet();
 				hideClock();
+				if (resetPasswordLay.getVisibility() == View.VISIBLE) {
+					ivReset.setVisibility(View.VISIBLE);
+					ivCancel.setVisibility(View.VISIBLE);
+				} else if (currentState == CurrentState.SignUpFLName) {
+					ivBack.setVisibility(View.VISIBLE);
+					ivNext.setVisibility(View.VISIBLE);
+				} else if (currentState == CurrentState.SignIn
+						&& checkLoginPassVal(etEmail.getEditableText().toString(), etPassword.getEditableText().toString())) {
+					ivNext.setVisibility(View.VISIBLE);
+				}
 				return;
 			}
 			int locResType = resultData.getInt("com.pelnonex.service.REQUEST_TYPE");
@@ -1153,6 +1163,8 @@ public class AuthActivity extends Activity {
 			} else if (locResType == 29) {
 				if (resultCode == 3) {
 					hideClock();
+					ivReset.setVisibility(View.VISIBLE);
+					ivCancel.setVisibility(View.VISIBLE);
 					hideResetPassword();
 					showError(Storage.instance.getString(R.string.password_was_sent_to_your_email_Auth));
 				} else if (resultCode == 2) {
