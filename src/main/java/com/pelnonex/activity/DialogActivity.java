@@ -151,10 +151,8 @@ public class DialogActivity extends MenuBaseActivity {
 		onKeyboardInvisible();
 		showWaitStub();
 		getParams(intent);
-		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		// A fresh layout is inflated, but the view references kept from initContentView still
-		// point into the old layout, and setContentView is not called again.
-		cView = inflater.inflate(R.layout.dialog_lay, null);
+		adapter.dialogObject = dlgObject;
+		getMessagesInProgress = false;
 		refreshUI();
 	}
 	
@@ -460,7 +458,7 @@ public class DialogActivity extends MenuBaseActivity {
 	}
 	
 	void askForUserActivity() {
-		if (dlgObject != null) {
+		if (dlgObject != null && dlgObject.getUser() != null) {
 			startService(Intents.getUserLastActivity(this, getReceiver(), dlgObject.getUser().id));
 		}
 	}
@@ -1110,7 +1108,7 @@ public class DialogActivity extends MenuBaseActivity {
 			if ("com.pelnonex.service.BROADCAST_INTENT_FILTER_DIALOG_ADD_MESSAGE".equals(intent.getAction())) {
 				// Pushed message lists are applied only to the dialog currently marked open, so a
 				// paused or other instance ignores them.
-				if (dlgId != -1 && dlgId == currentOpenedDialogId) {
+				if (dlgId != -1 && dlgId == currentOpenedDialogId && isDialogMessage(dlgId)) {
 					DialogMessages dialogMessages = intent.getParcelableExtra("com.pelnonex.service.EXTRA_DIALOGS_LIST");
 					onMessagesAdded(dialogMessages);
 				}
@@ -1121,6 +1119,10 @@ public class DialogActivity extends MenuBaseActivity {
 			} else {
 				// This branch handles both the new-message and the upload-error actions. A message
 				// with a positive user id is merged; anything else reloads the list.
+				int msgDlgId = intent.getIntExtra("com.pelnonex.service.EXTRA_ID", -1);
+				if (msgDlgId != -1 && !isDialogMessage(msgDlgId)) {
+					return;
+				}
 				DialogMessage message = intent.getParcelableExtra("com.pelnonex.service.EXTRA_MESSAGE");
 				if (message != null && message.userid > 0) {
 					handleAddMessage(message);
@@ -1213,10 +1215,11 @@ public class DialogActivity extends MenuBaseActivity {
 
 				Resources res = getResources();
 				boolean isAwesome = Storage.instance.getUserInfo().user.isAwesome();
-				// The panel height is recomputed after the panel's own layout params were already
-				// built with the old value. Only the activity's remaining height below uses the
-				// new value: 280 dp for awesome users, otherwise 220 dp.
+				// The panel height is recomputed here, and both the panel's own layout params and
+				// the activity's remaining height below use the new value: 280 dp for awesome
+				// users, otherwise 220 dp.
 				panelHeight = (int)DisplayUtils.instance.dpToPx(isAwesome? 280 : 220);
+				lp.height = panelHeight;
 				lay.getLayoutParams().height = res.getDimensionPixelSize(isAwesome? R.dimen.smile_panel_height_with_awesome : R.dimen.smile_panel_height_without_awesome);
 
 				lay.findViewById(R.id.smilesTabPanel).setVisibility(isAwesome ? View.VISIBLE : View.GONE);
@@ -1658,6 +1661,9 @@ public class DialogActivity extends MenuBaseActivity {
 					@Override
 					public void onClick(View v) {
 						shareLay.setVisibility(View.GONE);
+						if (dlgObject == null) {
+							return;
+						}
 						long uid = -1;
 						// uid stays -1 when every participant is the current user.
 						for (DialogUser u : dlgObject.users) {
