@@ -74,6 +74,8 @@ public class DialogListActivity extends MenuBaseActivity {
 
 	private ImageView refreshImageView;
 	private boolean isRefreshing = false;
+	private boolean refreshPending = false;
+	private boolean isPaused = false;
 
 	private View footerView;
 	private boolean loadingMore = false;
@@ -102,6 +104,7 @@ public class DialogListActivity extends MenuBaseActivity {
 		super.onResume();
 		// Re-sorts the adapter and toggles the empty text before fresh data arrives, so a resumed
 		// screen shows the current list at once.
+		isPaused = false;
 		checkForEmptyList();
 		askForUserActivity();
 		if (adapter != null) {
@@ -123,6 +126,8 @@ public class DialogListActivity extends MenuBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		PelnoNexApplication.stopDialogPolling();
+		isPaused = true;
+		mHandler.removeMessages(MSG_UPDATE_LAST_ACTIVITY);
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshListBroadcast);
 	}
@@ -163,8 +168,6 @@ public class DialogListActivity extends MenuBaseActivity {
 		}
 
 		showWaitStub();
-		cView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialogs_lay, null);
-
 		reloadUI();
 	}
 
@@ -262,6 +265,9 @@ public class DialogListActivity extends MenuBaseActivity {
 				refreshImageView.startAnimation(rotation);
 			}
 			offset = 0;
+			// A later page still pending would be taken as the first page, so the first page is
+			// asked for again after it.
+			refreshPending = askingForDialog && loadingMore;
 			askForDialogs();
 		}
 	}
@@ -271,7 +277,12 @@ public class DialogListActivity extends MenuBaseActivity {
 		int requestType = resultData.getInt("com.pelnonex.service.REQUEST_TYPE");
 		// 61 is the dialogs-list request, 64 dialog leave and 71 user last activity; result code 3
 		// is handled as success, 2 and 5 as failure.
-		if (requestType == 61) {
+		if (requestType == 61 && refreshPending) {
+			refreshPending = false;
+			askingForDialog = false;
+			hideLoadingView();
+			askForDialogs();
+		} else if (requestType == 61) {
 			if (resultCode == 3) {
 				// The first page after a refresh replaces the list rather than appending, so
 				// offset is reset here as well.
@@ -308,6 +319,9 @@ public class DialogListActivity extends MenuBaseActivity {
 				askForUserActivity();
 
 			} else if (resultCode == 2 || resultCode == 5) {
+				if (loadingMore) {
+					offset -= PAGE_SIZE;
+				}
 				if (refreshImageView != null) {
 					refreshImageView.clearAnimation();
 				}
@@ -337,7 +351,9 @@ public class DialogListActivity extends MenuBaseActivity {
 				mHandler.removeMessages(MSG_UPDATE_LAST_ACTIVITY);
 				// After each successful status result the next poll of all users is rescheduled
 				// for 30 seconds; removing first keeps at most one pending poll.
-				mHandler.sendEmptyMessageDelayed(MSG_UPDATE_LAST_ACTIVITY, 30000);
+				if (!isPaused) {
+					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_LAST_ACTIVITY, 30000);
+				}
 			}
 		}
 		super.onReceiveResult(resultCode, resultData);
@@ -434,7 +450,9 @@ public class DialogListActivity extends MenuBaseActivity {
 		}
 		if (adapter != null) {
 			DialogObject selectedDialog = adapter.getItem(menuInfo.position);
-			menu.setHeaderTitle(selectedDialog.getUser().name);
+			if (selectedDialog.getUser() != null) {
+				menu.setHeaderTitle(selectedDialog.getUser().name);
+			}
 			menu.add(0, DELETE_DIALOG, 0, R.string.del_message);
 		}
 	}
@@ -510,14 +528,20 @@ public class DialogListActivity extends MenuBaseActivity {
 			}
 			if (userInfos == null) {
 				Log.e(getClass().getName(), "Objects ws null - error");
-			} else {
+			}
+
+			return userInfos;
+		}
+
+		@Override
+		protected void onPostExecute(final List<UserObject> result) {
+			if (result != null) {
 				// place buddies profile infos into map with their ids as keys
 				final Map<Long, UserObject> infoMap = new HashMap<Long, UserObject>();
-				for (UserObject userInfo : userInfos) {
+				for (UserObject userInfo : result) {
 					infoMap.put(userInfo.id, userInfo);
 				}
-				// This loop runs off the UI thread and reads the adapter, which the UI thread may
-				// change at the same time.
+				// This loop runs on the UI thread, so the adapter is not changed meanwhile.
 				final int dialogCount = adapter.getCount();
 				for (int i = 0; i < dialogCount; i++) {
 					final Iterator<DialogUser> userIt = adapter.getItem(i).users.iterator();
@@ -533,14 +557,6 @@ public class DialogListActivity extends MenuBaseActivity {
 						}
 					}
 				}
-			}
-
-			return userInfos;
-		}
-
-		@Override
-		protected void onPostExecute(final List<UserObject> result) {
-			if (result != null) {
 				// The first result after initContentView only clears dontHide; later results hide
 				// the wait stub.
 				if (dontHide) {
