@@ -351,6 +351,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mBannerHandler.removeCallbacks(mAnimationBannerCallback);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mApprovePhotoChangedReceiver);
         mApprovePhotoChangedReceiver = null;
     }
@@ -778,7 +779,7 @@ public class FeedActivity extends AsyncMenuBaseActivity {
 					// Assumes the failed like's position still refers to the same photo; the id
 					// comparison guards against the list having changed meanwhile, in which case
 					// nothing is reverted.
-					if (photosObject.blocks.get(pos).photo.id == likedId) {
+					if (photosObject != null && pos >= 0 && pos < photosObject.blocks.size() && photosObject.blocks.get(pos).photo.id == likedId) {
 						// revert the like state
 						if(isLiked) {
 							photosObject.blocks.get(pos).photo.like--;
