@@ -52,6 +52,7 @@ public class NotificationsActivity extends AsyncMenuBaseActivity {
 
 	private View footerView;
 	private boolean loadingMore = false;
+	private boolean refreshPending = false;
 	private boolean canLoadMore = true;
 
 	@Override
@@ -170,6 +171,11 @@ public class NotificationsActivity extends AsyncMenuBaseActivity {
 	 * stays filled while waiting.
 	 */
 	protected void refresh() {
+		// A refresh asked for while a later page is pending runs once that page has arrived.
+		if (loadingMore) {
+			refreshPending = true;
+			return;
+		}
 		isRefreshing = true;
 		refreshImageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.refresh_button));
 		offset = 0;
@@ -214,11 +220,18 @@ public class NotificationsActivity extends AsyncMenuBaseActivity {
 				}
 				notifyEventsRead();
 			} else if (resultCode == 2 || resultCode == 5) {
+				if (loadingMore) {
+					offset -= PAGE_SIZE;
+				}
 				isRefreshing = false;
 				refreshImageView.clearAnimation();
 			}
 			// Also resets loadingMore so scrolling can request the next page.
 			hideLoadingView();
+			if (refreshPending) {
+				refreshPending = false;
+				refresh();
+			}
 		}
 		super.onReceiveResult(resultCode, resultData);
 	}
