@@ -1,6 +1,7 @@
 package com.pelnonex.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -288,7 +289,12 @@ public class ProgressActivity extends AsyncMenuBaseActivity {
 	private void rateUs() {
 		// Start Google Play
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelnonex"));
-		startActivity(browserIntent);
+		try {
+			startActivity(browserIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.w(TAG, "No activity to open the store link", e);
+			return;
+		}
 		// Notifying server about App rating
 		Intent intent = Intents.getSetAppRated(getApplicationContext(), getReceiver());
 		startService(intent);
