@@ -117,6 +117,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
@@ -1857,6 +1858,7 @@ public class PublishActivity extends MenuBaseActivity {
 		if (currentRotateDegree == 360) {
 			currentRotateDegree = 0;
 		}
+		pendingRotation.addAndGet(90);
 		rotated = true;
 		needToRotate += 90;
 
@@ -2006,6 +2008,7 @@ public class PublishActivity extends MenuBaseActivity {
 	}
 
 	private boolean rotated = false;
+	private final AtomicInteger pendingRotation = new AtomicInteger(0);
 	GPUImageFilter gpuImageFilter;
 	private boolean croped = false;
 
@@ -2916,13 +2919,14 @@ public class PublishActivity extends MenuBaseActivity {
 					croppedBitmap = null;
 				}
 				
-				// Each rotate press adds exactly one 90 degree turn; a cached cropped bitmap is
-				// turned incrementally rather than by currentRotateDegree.
+				// Each rotate press adds one 90 degree turn to the pending turns; a cached cropped
+				// bitmap is turned incrementally rather than by currentRotateDegree.
 				if (rotated) {
 					rotated = false;
-					if (croppedBitmap != null) {
+					final int turns = pendingRotation.getAndSet(0);
+					if (croppedBitmap != null && turns % 360 != 0) {
 						Log.d(TAG, "rotate currentbitmap to " + currentRotateDegree);
-						croppedBitmap = BitmapUtils.rotate(croppedBitmap, 90);
+						croppedBitmap = BitmapUtils.rotate(croppedBitmap, turns % 360);
 					}
 				}
 				
@@ -3008,10 +3012,13 @@ public class PublishActivity extends MenuBaseActivity {
 					
 					return filteredBitmap;
 				} else {
+					// The adjustments work on a copy, so the cached base bitmap stays as it was.
+					Bitmap processed = croppedBitmap == null ? null : croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					for (final Adjustment effect : effects) {
-						croppedBitmap = effect.process(croppedBitmap);
+						processed = effect.process(processed);
 					}
-					return croppedBitmap;
+					filteredBitmap = processed;
+					return processed;
 				}
 			} catch (final OutOfMemoryError e) {
 				Log.e("whp.PerformFilterTask", e.toString());
