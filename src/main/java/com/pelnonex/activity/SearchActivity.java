@@ -341,6 +341,10 @@ public class SearchActivity extends AsyncMenuBaseActivity {
         }
 
         mSearchQuery = searchRow.getText();
+        mPhotoOffset = 6;
+        mStoryOffset = 5;
+        mUserOffset = 10;
+        mHashTagOffset = 5;
         searchRow.clearFocus();
         // The adapter is cleared before starting the search. Results from onReceiveResult then
         // append into empty sections.
