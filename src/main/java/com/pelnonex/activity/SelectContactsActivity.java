@@ -138,6 +138,10 @@ public class SelectContactsActivity extends MenuBaseActivity {
                 hideWaitStub(false);
     		} else {
         		findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
+        		adapter = new ContactsAdapter(this, getLayoutInflater(), this.contacts, false);
+    			listView.setAdapter(adapter);
+    			hideLoadingView();
+                hideWaitStub(false);
         	}
         	
         }
@@ -167,7 +171,7 @@ public class SelectContactsActivity extends MenuBaseActivity {
 	        etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int  actionId, KeyEvent event) {
 					if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) ||
-					        (event.getAction() == KeyEvent.ACTION_DOWN &&
+					        (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 					        event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {  
 						// Search, done or Enter act only on non-empty text. Returning false
 						// otherwise lets the default editor handling run.
@@ -264,7 +268,9 @@ public class SelectContactsActivity extends MenuBaseActivity {
 		Log.d(TAG, "onSearch");
 		if (fastSearch) {
 			Log.d(TAG, "in fast");
-			adapter.getFilter().filter(etSearch.getEditableText());
+			if (adapter != null) {
+				adapter.getFilter().filter(etSearch.getEditableText());
+			}
 		} else {
 			searched = true;
 			Log.d(TAG, "in normal");
