@@ -127,9 +127,16 @@ public class SplashActivity extends Activity {
 	private void doRestorePassw(Uri data) {
 		createServiceListener();
 		
-		// Integer.parseInt throws if the "id" query parameter is missing or not a number, and this
-		// is not caught.
-		int restoreId = Integer.parseInt(data.getQueryParameter("id"));
+		// Integer.parseInt throws if the "id" query parameter is missing or not a number; such a
+		// link opens the login screen instead.
+		int restoreId;
+		try {
+			restoreId = Integer.parseInt(data.getQueryParameter("id"));
+		} catch (NumberFormatException ex) {
+			Log.w(TAG, "restore link has no valid id", ex);
+			startActivity(new Intent(this, AuthActivity.class));
+			return;
+		}
 		// Kept in a field because the result callback later copies it into the feed intent for the
 		// change-password screen.
 		restorePassCode = data.getQueryParameter("code");
@@ -253,6 +260,7 @@ public class SplashActivity extends Activity {
 			// Drawable callbacks are cleared before teardown so the views do not stay referenced
 			// after the activity is destroyed.
 			unbindDrawables(findViewById(R.id.contentView));
+			serviceReceiver.setListener(null);
 			super.onDestroy();
 		} catch (Throwable ex) {
 			WHPLog.e(TAG, "onDestroy: " + ex.toString(), ex);
