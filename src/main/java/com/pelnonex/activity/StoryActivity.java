@@ -156,10 +156,17 @@ public class StoryActivity extends AsyncMenuBaseActivity
 			}
 			else if (url.getHost().equalsIgnoreCase("story"))
 			{				
-				// A non-numeric last path segment throws NumberFormatException here. A story deep
+				// A missing or non-numeric last path segment leaves storyId at -1. A story deep
 				// link forces EXTRA_LAZY to false, so the story label from the intent is applied
 				// below.
-				storyId = Integer.valueOf(url.getLastPathSegment());
+				try
+				{
+					storyId = Integer.valueOf(url.getLastPathSegment());
+				}
+				catch (NumberFormatException e)
+				{
+					Log.e(TAG, e.toString());
+				}
 				getIntent().putExtra("com.pelnonex.service.EXTRA_LAZY", false);
 			}							
 		}
