@@ -264,6 +264,7 @@ public class StorySetActivity extends MenuBaseActivity {
 				});
 			}
 			adapter = new StorySetAdapter(this, R.layout.storyset_item, stories, personalization, categoryObject.id, plusClickListener);
+			lvStorySets.setOnScrollListener(null);
 			lvStorySets.setAdapter(adapter);
 			lvStorySets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -272,10 +273,8 @@ public class StorySetActivity extends MenuBaseActivity {
 						adapter.selectedStoryPos = pos;
 						startActivity(Intents.showStoryIntent(StorySetActivity.this, adapter.getItem(pos).id, categoryPos, false, adapter.getItem(pos).name, uid, null));
 					} else {
-						// Reads from categoryObject.stories, not from the adapter, so when the
-						// list was re-sorted for another user the position can point to a
-						// different story than the row tapped.
-						selectedCategoryId = categoryObject.stories.get(pos).id;
+						// Reads from the adapter, which holds the rows in the order shown.
+						selectedCategoryId = adapter.getItem(pos).id;
 						confirmSelection(view);
 					}
 				}
@@ -315,7 +314,7 @@ public class StorySetActivity extends MenuBaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 
-					if (adapterDaily.getItem(pos) != null) {
+					if (pos < adapterDaily.getCount() && adapterDaily.getItem(pos) != null) {
 						if (state == STATE_BROWSE) {
 							adapterDaily.selectedStoryPos = pos;
 							boolean setStory = true;
@@ -455,8 +454,10 @@ public class StorySetActivity extends MenuBaseActivity {
 					// paging stops; with a total of 45 and 30 rows shown, the next scroll to the
 					// bottom asks for offset 30.
 					canLoadMore = total > adapterDaily.getCount();
-					tvEmpty.setVisibility(adapterDaily.getCount() == 0 ? View.VISIBLE : View.GONE);
-					lvStorySets.setVisibility(adapterDaily.getCount() != 0 ? View.VISIBLE : View.GONE);
+					if (categoryPos == -1) {
+						tvEmpty.setVisibility(adapterDaily.getCount() == 0 ? View.VISIBLE : View.GONE);
+						lvStorySets.setVisibility(adapterDaily.getCount() != 0 ? View.VISIBLE : View.GONE);
+					}
 					adapterDaily.notifyDataSetChanged();
 					break;
 				}
