@@ -255,11 +255,13 @@ public class SubscribersActivity extends MenuBaseActivity {
 						getApplicationContext(),
 						"There was error. User id " + resultData.getLong("com.pelnonex.service.EXTRA_UID")
 								+ " not followed or unfollowed", Toast.LENGTH_LONG).show();
-				// The position comes from the adapter that sent the request and is looked up in
-				// userObjects, so it matches only when the request came from the subscription
-				// list.
+				// The position comes from the adapter that sent the request; it is used only for
+				// the subscription list, and a new faces entry is looked up by its id.
 				int pos = resultData.getInt("com.pelnonex.service.EXTRA_POSSITION");
-				UserObject user = userObjects.get(pos);
+				UserObject user = resultData.getBoolean("com.pelnonex.service.EXTRA_NEWFACE", false)
+						? getNewFacesUser(resultData.getLong("com.pelnonex.service.EXTRA_UID")) : userObjects.get(pos);
+				if (user == null)
+					break;
 				String errorCode = resultData.getString("com.pelnonex.service.EXTRA_ERROR_CODE");
 				// A ban reply forces the row to "not following" and returns before the generic
 				// rollback.
