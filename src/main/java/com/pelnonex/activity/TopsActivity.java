@@ -398,6 +398,8 @@ public class TopsActivity extends AsyncMenuBaseActivity {
         scrollPosition--;
 
         listView.getRefreshableView().setSelectionFromTop(scrollPosition, 10);
+        photoIdToShow = -1;
+        photoPositionToShow = -1;
 
 
     }
