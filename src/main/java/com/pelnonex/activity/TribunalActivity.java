@@ -408,7 +408,7 @@ public class TribunalActivity extends AsyncMenuBaseActivity {
             // A null controller means the loading page is not instantiated, and instantiateItem
             // will fill it later.
             RateBlockController controller = controllers.get(loadingPosition);
-            if (controller != null) {
+            if (controller != null && loadingPosition < rateList.size()) {
                 controller.hideWaitStub();
                 PhotoObject photoObject = rateList.get(loadingPosition);
                 controller.updatePhotoView(photoObject, loadingPosition);
