@@ -50,14 +50,15 @@ public class UserListActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(inflater.inflate(R.layout.user_list_lay, null));
         // The wait stub stays up until onReceiveResult gets a finished or error result for the
-        // e-mail scan.
+        // e-mail scan, or until no scan is started.
         showWaitStub();
         TextView tvEmpty = (TextView) this.findViewById(R.id.tvEmpty);
         setHelveticaBold(tvEmpty);
         String [] emails = getEmails();
-        // With no contact e-mails no scan is started, so the wait stub is never hidden on this
-        // path; only the empty label is shown.
+        // With no contact e-mails no scan is started, so the wait stub is hidden here and the
+        // empty label is shown.
         if (emails == null) {
+    		hideWaitStub(false);
     		this.findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
         } else {
         	startService(Intents.getScanEmailIntent(this, emails, getReceiver()));
