@@ -92,9 +92,12 @@ public class BannerAdapter extends PagerAdapter {
         super.notifyDataSetChanged();
         // The base call only refreshes the pager's own bookkeeping. Pages already on screen keep
         // their old content unless they are rebound here. If the list has shrunk, a stored
-        // position past its end will throw in updateView.
+        // position past its end is skipped.
         for (int i = 0; i < views.size(); i++) {
             int position = views.keyAt(i);
+            if (position >= promos.size()) {
+                continue;
+            }
             View v = views.get(position);
             updateView(position, v);
         }
