@@ -114,7 +114,7 @@ public class DialogAdapter extends ArrayAdapter<DialogObject> {
         holder.tvNewCount.setText(String.valueOf(newCount));
 
         try {
-            holder.tvTime.setText(PelnoNexApplication.timestampToString((int) Float.parseFloat(dialog.timestamp), true));
+            holder.tvTime.setText(PelnoNexApplication.timestampToString((int) Double.parseDouble(dialog.timestamp), true));
         } catch (Exception e) {
             WHPLog.w(TAG, "", e);
             holder.tvTime.setText("");
