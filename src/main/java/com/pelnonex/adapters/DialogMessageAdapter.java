@@ -284,10 +284,10 @@ public class DialogMessageAdapter extends ArrayAdapter<DialogMessage> {
             }
 
             try {
-                // The timestamp string is parsed as a float and truncated to int, so
+                // The timestamp string is parsed as a double and truncated to int, so
                 // "1400000000.5" becomes 1400000000. Any parse failure is logged and leaves the
                 // previous text on the recycled view.
-                holder.tvTime.setText(PelnoNexApplication.timestampToString((int)Float.parseFloat(item.timestamp), true));
+                holder.tvTime.setText(PelnoNexApplication.timestampToString((int)Double.parseDouble(item.timestamp), true));
             } catch(Exception e) {
                 WHPLog.w(TAG, "", e);
             }
@@ -357,7 +357,7 @@ public class DialogMessageAdapter extends ArrayAdapter<DialogMessage> {
             if (item.user.id != Storage.instance.getMyId()) {
                 str = getContext().getResources().getQuantityString(R.plurals.gift_message_awesome_account, month, item.user.name, item.text);
             } else {
-                str = getContext().getResources().getQuantityString(R.plurals.gave_awesome_account, month, dialogObject != null ? dialogObject.getUser().name : "", item.text);
+                str = getContext().getResources().getQuantityString(R.plurals.gave_awesome_account, month, dialogObject != null && dialogObject.getUser() != null ? dialogObject.getUser().name : "", item.text);
             }
             tv.setText(str);
         }
@@ -405,7 +405,7 @@ public class DialogMessageAdapter extends ArrayAdapter<DialogMessage> {
             @Override
             public void onClick(View v) {
 
-                if (buttonClickListener != null) {
+                if (buttonClickListener != null && v.getTag() != null) {
                     buttonClickListener.onUserClick((Long)v.getTag());
                 }
             }
