@@ -103,8 +103,8 @@ public class FeedLikesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Throws if called before the first addLikes, since items is created lazily there.
-        return items.size();
+        // Zero before the first addLikes, since items is created lazily there.
+        return items == null ? 0 : items.size();
     }
 
     @Override
