@@ -64,9 +64,8 @@ public class LikersAdapter extends ArrayAdapter<UserObject> {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Indexes the user list with a row position, not a user index, so row 2 reads the third
-		// user rather than the first of users 10 to 14.
-		UserObject lUserObject = objects.get(position);
+		// Reads the first user of the row, so row 2 reads the first of users 10 to 14.
+		UserObject lUserObject = objects.get(position * 5);
 		return lUserObject != null && lUserObject.id == WAIT_OBJECT_ID ? WAIT_OBJECT_ID : 0;
 	}
 
