@@ -260,8 +260,8 @@ public class PopPhotoAdapter extends BaseAdapter {
             
         }
 
-        // The right cell is filled only if a second photo exists. Otherwise it keeps whatever a
-        // recycled view last showed, including its tag.
+        // The right cell is filled only if a second photo exists. Otherwise it is cleared and its
+        // tag nulled, so a recycled view shows nothing stale.
         if(pos + 1 < popList.size()) {
             PhotoObject photoObject = popList.get(pos + 1);
             
@@ -282,6 +282,13 @@ public class PopPhotoAdapter extends BaseAdapter {
             holder.tvAuthorN2.setText(popList.get(pos + 1).user.name);
 
             holder.tvLikes2.setText(getLikeCount(popList.get(pos + 1).delta));
+        } else {
+            imageLoader.loadImage(null, holder.ivRight);
+            holder.ivRight.setTag(null);
+            holder.ivBadge2.setVisibility(View.GONE);
+            holder.tvAuthor2.setText("");
+            holder.tvAuthorN2.setText("");
+            holder.tvLikes2.setText("");
         }
 
         return convertView;
