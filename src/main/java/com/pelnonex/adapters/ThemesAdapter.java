@@ -513,7 +513,7 @@ public class ThemesAdapter extends BaseExpandableListAdapter {
 
         // Only the row holding the opened story gets an info view. Every other row gives its
         // footer view back to the pool.
-        for (int i = 0; i < ITEMS_IN_ROW; i++) {
+        for (int i = 0; i < ITEMS_IN_ROW && i < stories.size(); i++) {
             if (isOpened(groupPosition, firstStoryPosition + i)) {
                 openedColumn = i;
                 break;
