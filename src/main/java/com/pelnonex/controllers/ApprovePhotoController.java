@@ -79,12 +79,13 @@ public class ApprovePhotoController implements View.OnClickListener {
         mPhotoObject = photoObject;
 
         // A null photo hides the whole view and drops the bitmap; setting a later photo loads the
-        // image but never makes the view visible again.
+        // image and makes the view visible again.
         if (mPhotoObject == null) {
             mApproveView.setVisibility(View.GONE);
             ivPhoto.setImageDrawable(null);
             return;
         } else {
+            mApproveView.setVisibility(View.VISIBLE);
             mImageLoader.loadImage(mPhotoObject.getPhotoUrlForStoryBg(), ivPhoto, Storage.instance.roundedImageOptions);
         }
 
