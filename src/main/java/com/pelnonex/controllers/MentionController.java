@@ -239,14 +239,14 @@ public class MentionController implements TextWatcher {
 		Editable editable = etCaption.getText();
 		MentionSpan span = new MentionSpan(userObject.id, userColor);
 		// Replaces the typed text between the '@' and the cursor with the user name; the span is
-		// then set over the same savedMentionPos..inputPos range, so it lines up with the name
-		// only when the name is as long as the replaced text.
+		// then set over the inserted name.
 		editable.replace(savedMentionPos, inputPos, userObject.name);
-		editable.setSpan(span, savedMentionPos, inputPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		int nameEnd = savedMentionPos + userObject.name.length();
+		editable.setSpan(span, savedMentionPos, nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// The trailing space is inserted after the span is set; with SPAN_EXCLUSIVE_EXCLUSIVE the
 		// span does not grow to cover it. The space also reaches onTextChanged, which ends both
 		// filters.
-		editable.replace(inputPos, inputPos, " ");
+		editable.replace(nameEnd, nameEnd, " ");
 	}
 
 	/**
@@ -390,6 +390,7 @@ public class MentionController implements TextWatcher {
 			lastPos = savedHashTagPos + hashTag.length();
 			if (lastPos >= editable.length()) {
 				Log.wtf(TAG, "addHashTag: lastPos >= editable.length, editable text = " + editable);
+				lastPos = editable.length();
 			}
 		}
 		
@@ -504,9 +505,9 @@ public class MentionController implements TextWatcher {
 		else { // if user input chars
 			if (etCaption.length() > 0) {
 				// Characters before lastInputPos in the changed range were already scanned on an
-				// earlier call, so scanning resumes from lastInputPos when it falls inside
-				// start..start+count; otherwise the whole inserted range is scanned from start.
-				int startIteration = start <= lastInputPos && lastInputPos <= start + count ? lastInputPos : start;
+				// earlier call, so scanning resumes from lastInputPos when it is at or after start
+				// and before start+count; otherwise the whole inserted range is scanned from start.
+				int startIteration = start <= lastInputPos && lastInputPos < start + count ? lastInputPos : start;
 				for (int i = startIteration; i < start + count; i++) {
 					char lastChar = s.charAt(i);
 					Log.v(TAG, "onTextChanged: lastChar = " + lastChar);
