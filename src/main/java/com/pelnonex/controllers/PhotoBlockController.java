@@ -206,6 +206,9 @@ public class PhotoBlockController {
 					onStoryClick(storyId);						
 				}
 			});
+		} else {
+			holder.tvStoryName.setText(null);
+			holder.tvStoryName.setOnClickListener(null);
 		}
 
 		if (photo.user != null) {
