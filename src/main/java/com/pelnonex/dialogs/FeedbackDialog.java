@@ -226,7 +226,7 @@ public class FeedbackDialog extends DialogFragment {
 		dismiss();
 
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("message/rfc822");
 		i.putExtra(Intent.EXTRA_EMAIL, new String[] { "hi@feedback.example" });
 		i.putExtra(Intent.EXTRA_SUBJECT, Storage.instance.getString(R.string.we_heart_pics_idea_MenuBase));
 		i.putExtra(Intent.EXTRA_TEXT, Storage.instance.getString(R.string.we_appreciate_any_and_all_suggestions_thank_you_for_helping_us_improve_we_heart_pics_MenuBase));
