@@ -193,7 +193,11 @@ public class RateUsDialog extends DialogFragment {
 	private void rateUs() {
 		// open Google Play
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelnonex"));
-		startActivity(browserIntent);
+		try {
+			startActivity(browserIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e("", e.toString());
+		}
 		// store in settings that user-rated
 		Intent intent = Intents.getSetSettingsIntent(getActivity(), getReceiver(), SettingType.APP_RATED.getParamName(),
 						true);
