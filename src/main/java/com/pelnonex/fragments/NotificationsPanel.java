@@ -294,6 +294,10 @@ public class NotificationsPanel extends Fragment {
 				this.isEventAnimationInProgress = false;
 				this.lEventIcon.clearAnimation();
 				this.eventDescriptionPanel.clearAnimation();
+				// Pending events get their badge back once the animations are cleared.
+				if (Storage.instance.getEventCount() > 0) {
+					updateNotificationIcon();
+				}
 			}
 		} else if (getDialogNewCount() > 0 || Storage.instance.getEventCount() > 0){
 			updateNotificationIcon();
@@ -987,8 +991,14 @@ public class NotificationsPanel extends Fragment {
 		    // The shared audio mode is forced to normal before playing.
 		    audioManager.setMode(AudioManager.MODE_NORMAL);
 		 
-		    // A new player is created on every call and is never released in this method.
+		    // A new player is created on every call and is released once playback completes.
 		    MediaPlayer mediaPlayer = new MediaPlayer();
+		    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		        @Override
+		        public void onCompletion(MediaPlayer mp) {
+		            mp.release();
+		        }
+		    });
 		 
 		    AssetFileDescriptor assetFileDescriptor = null;
 		 
@@ -1003,6 +1013,7 @@ public class NotificationsPanel extends Fragment {
 		        mediaPlayer.start();
 		    } catch (IOException e) {
 		    	WHPLog.e(TAG, "Error in uri parsing", e);
+		    	mediaPlayer.release();
 		    } finally {
 		        try {
 		            if (assetFileDescriptor != null) {
