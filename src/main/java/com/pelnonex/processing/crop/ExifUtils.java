@@ -258,6 +258,10 @@ public class ExifUtils {
                 LocationObject location = new LocationObject();
                 location.longitude = exifFormat2degreeDecimal(longitude);
                 location.latitude = exifFormat2degreeDecimal(latitude);
+                if ("W".equals(bundle.getString("GPSLongitudeRef")))
+                    location.longitude = -location.longitude;
+                if ("S".equals(bundle.getString("GPSLatitudeRef")))
+                    location.latitude = -location.latitude;
                 
                 return location;
             }
@@ -303,10 +307,10 @@ public class ExifUtils {
                                 location.longitude = cursor
                                         .getDouble(longIndex);
                                 
-                                // A zero or negative latitude or longitude is treated as no
+                                // A zero latitude or longitude is treated as no
                                 // location, so null is returned.
-                                if (location.latitude <= 0d
-                                        || location.longitude <= 0d)
+                                if (location.latitude == 0d
+                                        || location.longitude == 0d)
                                     return null;
                                 
                                 return location;
