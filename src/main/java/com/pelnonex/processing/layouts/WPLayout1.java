@@ -237,7 +237,26 @@ public class WPLayout1 extends WPLayout {
 		if (tvPoi != null) {
 			tvPoi.setText(poi);
 			updateView();
+			updateViewAfterLayout();
 		}
+	}
+
+	private void updateViewAfterLayout() {
+		tvPoi.getViewTreeObserver().addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener() {
+
+					@Override
+					public void onGlobalLayout() {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+							tvPoi.getViewTreeObserver()
+									.removeGlobalOnLayoutListener(this);
+						else {
+							tvPoi.getViewTreeObserver()
+									.removeOnGlobalLayoutListener(this);
+						}
+						updateView();
+					}
+				});
 	}
 
 	@Override
