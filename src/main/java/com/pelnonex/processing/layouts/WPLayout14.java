@@ -163,9 +163,8 @@ public class WPLayout14 extends WPLayout {
 	public void updateView() {
 		// lWrapper is set before both text views in initView, so this check also covers them.
 		if (lWrapper != null) {
-			// Visibility here depends only on location: a poi with no location text stays hidden
-			// even though getPoiLocation would return it.
-			boolean locationVisible = !TextUtils.isEmpty(getLocationText());
+			// The poi/location line is shown whenever getPoiLocation has text, from poi or location.
+			boolean locationVisible = !TextUtils.isEmpty(getPoiLocation());
 			tvPoiLocation.setVisibility(locationVisible ? View.VISIBLE : View.GONE);
 			boolean captionVisible = !TextUtils.isEmpty(caption);
 			tvCaption.setVisibility(captionVisible ? View.VISIBLE : View.GONE);
