@@ -77,6 +77,10 @@ public class OpenGraphService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Log.d(getClass().getName(), "gotcha!");
 		
+		if (intent == null) {
+			return;
+		}
+		
 		HttpPost httpPost = null;
         
         // The default of -1 matches no ACTION_ constant, so an intent without an action reaches
@@ -115,7 +119,7 @@ public class OpenGraphService extends IntentService {
 			String photoString  = OPEN_GRAPH_BASE_URL + "comment?access_token=" + token + "&";
     		
 			nameValuePairs.add(new BasicNameValuePair("photo", photoURL));
-			photoString = photoString + "photo=" + photoURL;
+			photoString = photoString + "photo=" + URLEncoder.encode(photoURL);
     		
     		httpPost = new HttpPost(photoString);
 	        
