@@ -55,13 +55,15 @@ public class UploadService extends IntentService {
 
 	private MultipartEntityWithProgressBar entity;
 
+	private BroadcastReceiver receiver;
+
 	@SuppressWarnings("unused")
 	public UploadService(String name) {
 		super(name);
 
 		// Each instance registers its own cancel receiver. Only command -1 does anything; the
 		// default of -4 and every other value are ignored.
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -102,6 +104,12 @@ public class UploadService extends IntentService {
 		super.onStartCommand(originIntent, flags, startId);
 
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(Storage.instance.getContext()).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	public UploadService() {
@@ -151,7 +159,7 @@ public class UploadService extends IntentService {
 							Uri uri = Uri.parse(resultData.getString("com.pelnonex.service.EXTRA_PHOTO_PATH"));
 							uploadTask.photoPath = FileUtils.getPath(UploadService.this, uri);
 							if (uploadTask.photoPath == null) {
-								throw new NullPointerException("Upload photo path is null");
+								PelnoNexApplication.sendStackTrace(new NullPointerException("Upload photo path is null"));
 							}
 							uploadTask.uriString = uri.toString();
 
@@ -192,7 +200,15 @@ public class UploadService extends IntentService {
 			}
 
 			// This runs even when the enhancement failed or the wait was interrupted, using
-			// whatever photoPath the task holds.
+			// whatever photoPath the task holds; a task with no path fails as an upload error.
+			if (uploadTask.photoPath == null) {
+				if (Storage.instance.getCurrentTask() != null) {
+					Storage.instance.getCurrentTask().error = true;
+					Storage.instance.saveTasks();
+				}
+				sendProgressBroadcast(PROGRESS_ERROR, uploadTask);
+				return;
+			}
 			uploadPhoto(uploadTask);
 
 		}
@@ -430,6 +446,21 @@ public class UploadService extends IntentService {
                 e.printStackTrace();
         }
 		
+		if (response == null) {
+			// An aborted request was already handled by the cancel receiver.
+			if (httpPost.isAborted()) {
+				return;
+			}
+			if (uploadTask.area.equalsIgnoreCase("avatar") || uploadTask.area.equalsIgnoreCase("bg")) {
+				if (Storage.instance.getCurrentTask() != null) {
+					Storage.instance.getCurrentTask().error = true;
+					Storage.instance.saveTasks();
+				}
+				sendProgressBroadcast(PROGRESS_ERROR, uploadTask);
+				return;
+			}
+		}
+
 		String resp;
         try {
         	if (response != null) {
@@ -437,8 +468,8 @@ public class UploadService extends IntentService {
         	} else {
         		resp = null;
         	}
-                // onFinished is still called with null when the request failed. A null response
-                // fails photo parsing and takes the error path.
+                // For other areas onFinished is still called with null when the request failed. A
+                // null response fails photo parsing and takes the error path.
                 progressListener.onFinished(resp);
         } catch (ParseException e) {
                 e.printStackTrace();
