@@ -100,12 +100,12 @@ public class DialogMessage implements Parcelable {
 	}
 	
 	/**
-	 * The timestamp is a decimal string; parsing to float and truncating drops the fractional
-	 * part. Float has about 7 significant digits, so a 10-digit value can lose its last digits. A
+	 * The timestamp is a decimal string; parsing to double and truncating drops the fractional
+	 * part. Double keeps every digit of a 10-digit seconds value. A
 	 * null or non-numeric string throws.
 	 */
 	public long getTimestamp() {
-		float timestampFloat = Float.parseFloat(timestamp);
+		double timestampFloat = Double.parseDouble(timestamp);
 		return (long)timestampFloat;
 	}
 }
