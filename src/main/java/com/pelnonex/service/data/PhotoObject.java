@@ -381,11 +381,12 @@ public class PhotoObject implements Parcelable, PhotoSmallSquareUrl {
 	
 	@Override
 	public int hashCode() {
-		int hash=403+wasvote;
+		int hash=403;
 		hash=31*hash+(int)id;
-		hash=31*hash+like;
-		hash=31*hash+timestamp;
-		hash=31*hash+(siteUrl==null ? 0 : siteUrl.hashCode());
+		if (siteUrl!=null) {
+			for (int i=0; i<siteUrl.length(); i++)
+				hash=31*hash+Character.toLowerCase(Character.toUpperCase(siteUrl.charAt(i)));
+		}
 		return hash;
 	}
 
