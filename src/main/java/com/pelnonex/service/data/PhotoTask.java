@@ -74,18 +74,15 @@ public class PhotoTask implements Parcelable {
 	public PhotoTask() {}
 	
 	/**
-	 * Reads in the same order that writeToParcel writes. resultSize must hold exactly 2 values and
-	 * cropSides exactly 4. readIntArray throws if the written length differs, and a null array
-	 * written as -1 fails the same way. Note that country is read before city, matching the
+	 * Reads in the same order that writeToParcel writes. The arrays are read at the length that was
+	 * written, and a null array written as -1 reads back as null. Note that country is read before city, matching the
 	 * writer.
 	 */
 	public PhotoTask(Parcel src) {
 		filterId=src.readInt();
 		inUri=src.readString();
-		resultSize=new int[2];
-		src.readIntArray(resultSize);
-		cropSides=new int[4];
-		src.readIntArray(cropSides);
+		resultSize=src.createIntArray();
+		cropSides=src.createIntArray();
 		rotateDegree=src.readInt();
 		byte ea=src.readByte();
 		autoEnhance= ea==1;
