@@ -183,7 +183,7 @@ public class UserObject implements Parcelable,PhotoSmallSquareUrl{
 	followersCount = in.readInt();
 	followingCount = in.readInt();
 	id = in.readLong();
-	follow = in.readString();
+	setFollow(in.readString());
 	
 	photo = in.readParcelable(PhotoObject.class.getClassLoader());
 	background = in.readParcelable(BackgroundObject.class.getClassLoader());
