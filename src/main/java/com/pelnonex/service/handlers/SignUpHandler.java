@@ -69,7 +69,8 @@ public class SignUpHandler extends RequestHandler {
                     ObjectMapper mapper = JacksonParcer.getMapper();
                     userInfo = (SignInObject) mapper.readValue(node, new TypeReference<SignInObject>(){});
                 } else if (node.has("error")) {
-                    sendErrorMessage(new JacksonParcer.WHPParceException(node.get("error").get("code").asText()));
+                    JsonNode error = node.get("error");
+                    sendErrorMessage(new JacksonParcer.WHPParceException(error.has("code") ? error.get("code").asText() : error.asText()));
                     return;
                 }
             } catch (JsonParseException e) {
