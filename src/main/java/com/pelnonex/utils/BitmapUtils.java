@@ -370,9 +370,9 @@ public class BitmapUtils {
         } else {
             needScale = true;
             float delta;
-            // The wider side drives the scale when it exceeds the target width. Otherwise the
-            // height does.
-            if (ow > oh && ow > nw) {
+            // The side that needs the stronger reduction drives the scale, so both sides fit the
+            // box.
+            if ((float) nw / ow < (float) nh / oh) {
                 delta = (float) nw / ow;
                 nh = (int) (oh * delta);
             } else {
