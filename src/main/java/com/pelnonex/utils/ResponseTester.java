@@ -62,7 +62,7 @@ public class ResponseTester {
                         for (int j = 0; j < userLikes.photos.size(); j++) {
                             PhotoObject photo = userLikes.photos.get(j);
                             if (photo == null) {
-                                Log.e("PhotoFeed_check", "type = user_likes, photo is null, node: " + blockNode.get("photos").get(j));
+                                Log.e("PhotoFeed_check", "type = user_likes, photo is null, node: " + blockNode.get("user_likes").get("photos").get(j));
                                 status = false;
                             }
                         }
