@@ -20,7 +20,7 @@ public class TagsHelper {
     /**
      * Matches "[id<uid>|<name>]"; group one is the uid text and group two the display name.
      */
-    public static final Pattern MENTION_PATTERN = Pattern.compile("\\[id(\\S+)\\|([^\\]]+)\\]");
+    public static final Pattern MENTION_PATTERN = Pattern.compile("\\[id(\\d+)\\|([^\\]]+)\\]");
     public static final Pattern HASH_TAG_PATTERN = Pattern.compile("\\B#(\\S+)");
     public static final int SAME_COLOR = -1;
 
@@ -34,9 +34,13 @@ public class TagsHelper {
         String mentionText;
         while (m.find()) {
             mentionText = m.group();
-            // Starts after "[id"; a non-numeric uid throws NumberFormatException and one beyond
-            // int range does too.
-            int uid = Integer.valueOf(mentionText.substring(3, mentionText.indexOf("|")));
+            // Starts after "[id"; a uid beyond int range is left in the text as it is.
+            int uid;
+            try {
+                uid = Integer.valueOf(mentionText.substring(3, mentionText.indexOf("|")));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             MentionSpan us = new MentionSpan(uid, textColor);
 
             int start = m.start();
