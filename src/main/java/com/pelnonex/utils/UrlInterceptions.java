@@ -38,22 +38,31 @@ public class UrlInterceptions {
 
         boolean result = true;
 
-        // A URI without a host gives null here and the first comparison throws.
+        // A URI without a host gives null here and is not handled.
         String host = uri.getHost();
+        if (host == null) {
+            return false;
+        }
         String id;
         String param;
         Intent intent;
         if (host.equalsIgnoreCase(PHOTO)) {
 
             id = uri.getLastPathSegment();
-            // The id comes from the last path segment; a missing or non-numeric segment throws
-            // NumberFormatException.
+            // The id comes from the last path segment; a missing or non-numeric segment is not
+            // handled.
+            if (!isId(id)) {
+                return false;
+            }
             intent = Intents.showPhotoViewByIdIntent(context, Integer.parseInt(id));
             context.startActivity(intent);
 
         } else if (host.equalsIgnoreCase(USER)) {
 
             id = uri.getLastPathSegment();
+            if (!isId(id)) {
+                return false;
+            }
             intent = Intents.showProfileIntent(context, Integer.parseInt(id));
             context.startActivity(intent);
 
@@ -67,12 +76,18 @@ public class UrlInterceptions {
         } else if (host.equalsIgnoreCase(STORY)) {
 
             id = uri.getLastPathSegment();
+            if (!isId(id)) {
+                return false;
+            }
             intent = Intents.showStoryIntent(context, Integer.parseInt(id));
             context.startActivity(intent);
 
         }  else if (host.equalsIgnoreCase(DIALOG)) {
 
             id = uri.getLastPathSegment();
+            if (!isId(id)) {
+                return false;
+            }
             intent = Intents.showDialogIntent(context, Integer.parseInt(id));
             context.startActivity(intent);
 
@@ -138,6 +153,15 @@ public class UrlInterceptions {
 
         return result;
 
+    }
+
+    private static boolean isId(String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }
