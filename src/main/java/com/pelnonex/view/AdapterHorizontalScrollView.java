@@ -7,18 +7,31 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 
 public class AdapterHorizontalScrollView extends HorizontalScrollView {
     private Adapter adapter;
     private SparseIntArray types = new SparseIntArray(3);
+    private LinearLayout container;
+
+    private LinearLayout container() {
+        if(container==null) {
+            container = new LinearLayout(getContext());
+        }
+        if(container.getParent()!=this) {
+            removeAllViews();
+            addView(container);
+        }
+        return container;
+    }
 
     private DataSetObserver dataSetObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
             // Removing every child first leaves getChildCount() at 0, so viewsCount is always 0,
             // getChildAt(i) below returns null and the trailing removeViews branch never runs.
-            removeAllViews();
-            int viewsCount = getChildCount();
+            container().removeAllViews();
+            int viewsCount = container().getChildCount();
             // adapter must be non-null here; setAdapter registers this observer only on a non-null
             // adapter, and a later null adapter unregisters it first.
             int adapterCount = adapter.getCount();
@@ -35,15 +48,15 @@ public class AdapterHorizontalScrollView extends HorizontalScrollView {
                     v = adapter.getView(i, null, AdapterHorizontalScrollView.this);
                 } else {
                     // Reuse views if types match
-                    View convertView = getChildAt(i);
-                    removeView(convertView);
+                    View convertView = container().getChildAt(i);
+                    container().removeView(convertView);
                     v = adapter.getView(i, convertView, AdapterHorizontalScrollView.this);
                 }
-                addView(v, i);
+                container().addView(v, i);
             }
             // Remove excessive views
             if(i<viewsCount) {
-                removeViews(i, viewsCount-i);
+                container().removeViews(i, viewsCount-i);
             }
             invalidate();
         }
@@ -52,13 +65,13 @@ public class AdapterHorizontalScrollView extends HorizontalScrollView {
         public void onInvalidated() {
             // Full rebuild: cached types are dropped, so every position gets a fresh view with no
             // reuse.
-            removeAllViews();
+            container().removeAllViews();
             types.clear();
             int adapterCount = adapter.getCount();
             for(int i=0; i<adapterCount; ++i) {
                 View v = adapter.getView(i, null, AdapterHorizontalScrollView.this);
                 types.put(i, adapter.getItemViewType(i));
-                addView(v, i);
+                container().addView(v, i);
             }
         }
     };
