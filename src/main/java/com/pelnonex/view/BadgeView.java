@@ -117,6 +117,7 @@ public class BadgeView extends View {
 		if (form != mForm) {
 			mForm = form;
 			computePath();
+			invalidate();
 		}
 	}
 	
