@@ -347,8 +347,8 @@ public class ContentView extends View implements ContentGestureDetector.GestureL
 			result = desiredSize;
 			break;
 		case MeasureSpec.AT_MOST:
-			// Grow to at least the spec size, or shrink to at most it.
-			result = isMax ? Math.max(desiredSize, measureSpec) : Math.min(desiredSize, measureSpec);
+			// Grow to the spec size, or shrink to at most it.
+			result = isMax ? measureSpec : Math.min(desiredSize, measureSpec);
 			break;
 		case MeasureSpec.EXACTLY:
 			// No choice. Do what we are told.
