@@ -132,6 +132,8 @@ public class GlimmerAnimations {
 
     public static void startBgGlimEffect(AdapterScrollDetector scrollDetector, View view, AwsomnessObject awesomness) {
         if (view != null && awesomness != null) {
+            // Clears any earlier background animation first, so recycled views do not keep it.
+            stopBgGlimEffect(view);
             // Color 0 drops the background; glow then does nothing.
             if (awesomness.color == 0) { // clear
                 view.setBackgroundDrawable(null);
