@@ -148,7 +148,7 @@ public class MainControlView extends LinearLayout {
                     // If the first child's top is scrolled above 0, that row is partly hidden, so
                     // the next row is counted as first. Header and pull handling only act while
                     // this value is 0.
-                    if (view.getChildCount() > 0 && view.getChildAt(0).getTop() >= 0) {
+                    if (view.getChildCount() == 0 || view.getChildAt(0).getTop() >= 0) {
                         mFirstVisibleItem = firstVisibleItem;
                     } else {
                         mFirstVisibleItem = firstVisibleItem + 1;
@@ -525,7 +525,7 @@ public class MainControlView extends LinearLayout {
                         return true;
                     }
                 }
-                return true;
+                return false;
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -811,7 +811,7 @@ public class MainControlView extends LinearLayout {
             mStartHeight = params.height;
             // While refreshing, the panel settles fully shown with a margin of 0. Otherwise it
             // ends hidden above the view with a margin of minus its height.
-            mEndMarginTop = mRefreshState == State.REFRESHING ? 0 : -mPullToRefreshHeight;
+            mEndMarginTop = isRefreshing() ? 0 : -mPullToRefreshHeight;
 
             // Total distance the panel travels: first its height shrinks back to the resting
             // height, then its top margin moves to the end margin. For example, a start height of
@@ -820,7 +820,7 @@ public class MainControlView extends LinearLayout {
             mOverallPath = mStartHeight - mPullToRefreshHeight + mStartMarginTop - mEndMarginTop;
             // This is the fraction of the run spent shrinking the height before the margin starts
             // moving. With the numbers above, 200 / 300 ≈ 0.67.
-            mChangeModeTime = (mStartHeight * 1f - mPullToRefreshHeight) / mOverallPath;
+            mChangeModeTime = mOverallPath == 0 ? 0 : (mStartHeight * 1f - mPullToRefreshHeight) / mOverallPath;
 
             setInterpolator(new AccelerateInterpolator());
             setDuration(250);
