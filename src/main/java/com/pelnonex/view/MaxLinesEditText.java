@@ -38,9 +38,9 @@ public class MaxLinesEditText extends EditText {
         }
 
         // Over the limit, one character is removed and this frame is skipped; the edit makes the
-        // view redraw until the text fits. A cursor at position 0 would read index -1.
+        // view redraw until the text fits. A cursor at position 0 removes the last character.
         if(getLineCount() > maxLines) {
-            if(getEditableText().charAt(getSelectionStart() - 1) == ' ')
+            if(getSelectionStart() <= 0 || getEditableText().charAt(getSelectionStart() - 1) == ' ')
                 getEditableText().delete(length() - 1, length());
             else
                 getEditableText().delete(getSelectionStart() - 1, getSelectionStart());
