@@ -312,7 +312,7 @@ public class SettingsSwitchView extends RelativeLayout implements Checkable {
             }
             // Duration is the remaining distance divided by fling speed in pixels per second; 35
             // px at 700 px/s gives 50 ms.
-            long duration = (long) Math.abs(distance / velocityX * 1000f);
+            long duration = Math.min(200, (long) Math.abs(distance / velocityX * 1000f));
             animateTo(to, 0f, duration);
             return true;
         }
