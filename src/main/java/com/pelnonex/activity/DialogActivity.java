@@ -370,7 +370,7 @@ public class DialogActivity extends MenuBaseActivity {
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					sendMessage(v.getEditableText().toString());
 					return true;
-				} else if (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				} else if (actionId == EditorInfo.IME_NULL && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					sendMessage(v.getEditableText().toString());
 					return true;
 				}

@@ -893,7 +893,7 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 					String text = mentionController.getText().toString();
 					sendComment(text);
 					return true;
-				} else if (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				} else if (actionId == EditorInfo.IME_NULL && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					String text = mentionController.getText().toString();
 					sendComment(text);
 					return true;

@@ -1013,7 +1013,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 						onSendBio();
 						handled = true;
 					} else if (actionId == EditorInfo.IME_NULL) {
-						if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 							onSendBio();
 							handled = true;
 						}

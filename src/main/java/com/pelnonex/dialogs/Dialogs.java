@@ -541,7 +541,7 @@ public class Dialogs {
                 // submits the form.
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                     onDoneClickListener.onClick(textView);
-                else if (actionId == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                else if (actionId == 0 && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                     onDoneClickListener.onClick(textView);
                 else
                     return false;
