@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1820,7 +1821,11 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 												String appPackageName = "com.google.android.apps.maps";
 												Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 												marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-												startActivity(marketIntent);
+												try {
+													startActivity(marketIntent);
+												} catch (ActivityNotFoundException e) {
+													Log.w(TAG, "No activity to open the store link", e);
+												}
 											}
 										}).create().show();
 							}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2723,7 +2724,11 @@ public class PublishActivity extends MenuBaseActivity {
 													+ appPackageName));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 									| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								Log.w(TAG, "No activity to open the store link", e);
+							}
 						}
 					}).create().show();
 				} else {
