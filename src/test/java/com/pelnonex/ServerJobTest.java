@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * Issue 8's job, through the app's Intents, WHPService and handlers against the stand-in server: a
+ * The server job, through the app's Intents, WHPService and handlers against the stand-in server: a
  * new account signs up, confirms from its mail, signs in and uploads a photo that shows in its
  * feed and profile; another account follows it, likes and comments the photo; the first account
  * then sees the like in its feed counters and the liker and comment on the photo.

@@ -45,7 +45,7 @@ import stubserver.StubServer;
 
 /**
  * Account jobs from SettingsActivity, reached as the program reaches it (launcher, splash, feed,
- * the header's settings button): jobs.md 5, 8-13; and the log-out of MenuBaseActivity.
+ * the header's settings button), and the log-out of MenuBaseActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

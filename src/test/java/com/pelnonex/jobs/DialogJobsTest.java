@@ -46,7 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 16: two accounts talk through DialogListActivity and DialogActivity against the stand-in
+ * Two accounts talk through DialogListActivity and DialogActivity against the stand-in
  * server, and DialogsPolling brings what the other one did to the open screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 11's feed jobs (jobs.md 15-20), from the signed-in start: FeedActivity as the splash opens it,
+ * The feed jobs, from the signed-in start: FeedActivity as the splash opens it,
  * its requests run through WHPService against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

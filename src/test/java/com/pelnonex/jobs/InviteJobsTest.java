@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubserver.StubServer;
 
 /**
- * Issue 19: invites, contacts and sharing, through the app's screens, WHPService and handlers
+ * Invites, contacts and sharing, through the app's screens, WHPService and handlers
  * against the stand-in server and social stand-ins. The device's address book is a provider the
  * test fills.
  */

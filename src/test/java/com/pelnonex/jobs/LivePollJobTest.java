@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9's job through the app's own code: two accounts exchange messages and a picture, and the
+ * The live-poll job through the app's own code: two accounts exchange messages and a picture, and the
  * long polls bring each new message and event to the other; the daily reward and a new badge come
  * back once, then are old.
  */

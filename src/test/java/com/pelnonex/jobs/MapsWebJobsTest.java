@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 21 (jobs.md 83-84 with 32 and 38): the map of a photo's place and its Street View, picking
+ * The map of a photo's place and its Street View, picking
  * a place on the map, the places near the device (Foursquare stand-in), typing a place, the help
  * screens and the web pages with the links they intercept.
  */

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11's MenuBaseActivity jobs, on the signed-in feed: the slide menu, its header buttons, the
+ * MenuBaseActivity's jobs, on the signed-in feed: the slide menu, its header buttons, the
  * add-photo chooser, the upload bar and leaving and coming back.
  */
 @RunWith(RobolectricTestRunner.class)

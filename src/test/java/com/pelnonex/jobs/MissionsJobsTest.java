@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Issue 20: missions, tribunal, verdicts and rewards, through the real screens against the stand-in server. */
+/** Missions, tribunal, verdicts and rewards, through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionsJobsTest {
 

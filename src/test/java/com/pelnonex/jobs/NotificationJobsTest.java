@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * Issue 17: what other accounts did reaches the signed-in one as notifications (the list, live
+ * What other accounts did reaches the signed-in one as notifications (the list, live
  * events) and, from the push service, as the device's notifications.
  */
 @RunWith(RobolectricTestRunner.class)

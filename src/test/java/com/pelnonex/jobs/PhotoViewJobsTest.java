@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Photo view jobs (shared/jobs.md 21-34): PhotoViewActivity opened as the program opens it, its
+ * Photo view jobs: PhotoViewActivity opened as the program opens it, its
  * requests run through WHPService and its handlers against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

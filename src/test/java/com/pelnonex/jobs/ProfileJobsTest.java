@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14: ProfileActivity and the screens it opens, for one's own and another's profile,
+ * ProfileActivity and the screens it opens, for one's own and another's profile,
  * through the app's screens, WHPService and handlers against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 13: publish jobs, from the menu's add-photo chooser to the upload the feed then shows. */
+/** Publish jobs, from the menu's add-photo chooser to the upload the feed then shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoServiceTest.ScannerShadow.class)

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Issue 15, search and explore (jobs.md 56): the menu's search opens SearchActivity, typing shows
+ * Search and explore: the menu's search opens SearchActivity, typing shows
  * suggestions, a query shows the head groups and pages on through search/list/, and each explore
  * row opens its photo, profile, story or hashtag; the categories open their story sets.
  */

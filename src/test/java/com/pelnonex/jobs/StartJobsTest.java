@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** The app's start (SplashActivity, the launcher) and where it leads: jobs.md part 1, jobs 4, 6, 7. */
+/** The app's start (SplashActivity, the launcher) and where it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

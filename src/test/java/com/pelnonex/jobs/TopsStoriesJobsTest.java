@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 15, tops and stories (jobs.md 57-59): the menu's Tops with its Popular, Daily and Recent
+ * Tops and stories: the menu's Tops with its Popular, Daily and Recent
  * tabs, pull to refresh and the end of pages; a story's and a hashtag's photos in their sorts; the
  * story sets and daily stories of StorySetActivity.
  */
