@@ -186,6 +186,11 @@ public class DialogJobsTest {
         // opening a row starts the conversation
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals(DialogActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        // opened again from the menu while it runs, the screen shows the list anew
+        c.newIntent(new Intent(list, DialogListActivity.class));
+        TestApp.runServices();
+        lv = list.findViewById(R.id.lvList);
+        assertEquals("Ben", ((DialogObject) lv.getAdapter().getItem(0)).getUser().name);
 
         // long press menu: leave
         list.onContextItemSelected(menuItem(1, lv, 0));

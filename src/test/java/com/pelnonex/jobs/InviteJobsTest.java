@@ -190,11 +190,13 @@ public class InviteJobsTest {
         SelectContactsActivity s = Robolectric.buildActivity(SelectContactsActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, s.findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.rlWaitStub).getVisibility());
 
         a.findViewById(R.id.bScanContacts).performClick();
         UserListActivity found = Robolectric.buildActivity(UserListActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, found.findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(View.GONE, found.findViewById(R.id.rlWaitStub).getVisibility());
     }
 
     @Test

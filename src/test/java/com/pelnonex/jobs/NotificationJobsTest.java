@@ -23,6 +23,7 @@ import com.pelnonex.R;
 import com.pelnonex.Storage;
 import com.pelnonex.TestApp;
 import com.pelnonex.activity.NotificationsActivity;
+import com.pelnonex.activity.PhotoViewActivity;
 import com.pelnonex.application.PelnoNexApplication;
 import com.pelnonex.gcm.GCMRegistrar;
 import com.pelnonex.service.data.EventObject;
@@ -351,6 +352,25 @@ public class NotificationJobsTest {
         }
         assertNotNull(last);
         assertEquals(benId, last.getLongExtra("com.pelnonex.service.EXTRA_UID", -1));
+    }
+
+    @Test
+    public void anAwesomePushShowsUnderItsIdAndOpensThePhoto() {
+        signIn(ann);
+        register();
+        appInBackground(true);
+        fromPushService(push(GCMIntentService.AWESOME_NOTIFICATION_ID, 77, "Ben", "gave you an awesome"));
+        Notification n = shadowOf(notifications()).getNotification(GCMIntentService.AWESOME_NOTIFICATION_ID);
+        assertNotNull(n);
+        new GCMIntentService.ClearNotificationReceiver().onReceive(ctx, shadowOf(n.contentIntent).getSavedIntent());
+        TestApp.runServices();
+        Intent opened;
+        Intent last = null;
+        while ((opened = shadowOf(RuntimeEnvironmentHolder.app()).getNextStartedActivity()) != null) {
+            last = opened.getComponent().getClassName().equals(PhotoViewActivity.class.getName()) ? opened : last;
+        }
+        assertNotNull(last);
+        assertEquals(77, last.getLongExtra("com.pelnonex.service.EXTRA_PHOTO_ID", -1));
     }
 
     @Test

@@ -154,6 +154,8 @@ public class StartJobsTest {
     public void otherSiteLinkOpensSignIn() {
         Intent next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photos.example/about/")));
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+        next = splash(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photos.example/preset/?code=abc")));
+        assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
