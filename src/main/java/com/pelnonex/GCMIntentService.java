@@ -663,14 +663,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void onLike(NotificationObject value) {
 		// A 9001 push replaces every stored like and is shown under id 9007, so it takes over the
 		// same slot as the stacked likes.
-		if(value.type == 9001 ){ //some_like - Photo is liked by Username
+		if(value.type == SOME_LIKE_NOTIFICATION_ID){ //some_like - Photo is liked by Username
 			notificationData.likes.clear();
 			notificationData.likes.add(value);
-			showNotification(getBigIco(value, true), value.title, value.body, 9007, 9007, value.destId);
+			showNotification(getBigIco(value, true), value.title, value.body, LIKE_NOTIFICATION_ID, LIKE_NOTIFICATION_ID, value.destId);
 		}else{
 			// A single stored entry of type 9001 stands for a server-side summary rather than one
 			// like, so it is dropped before stacking real likes.
-			if(notificationData.likes.size() == 1 && notificationData.likes.get(0).type == 9001){
+			if(notificationData.likes.size() == 1 && notificationData.likes.get(0).type == SOME_LIKE_NOTIFICATION_ID){
 				notificationData.likes.clear();
 			}
 			
@@ -681,9 +681,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if(notificationData.likes.size()>1){ // stacking
 				List<String> msgs = getMessagesStackedList(notificationData.likes);
 				String from =  getFromStackedString(notificationData.likes);
-				showNotification(getBigIco(value, true), getResources().getString(R.string.notifications_n_new_likes, msgs.size()), from, msgs, 9007, 9007, GROUP_DEST_ID);
+				showNotification(getBigIco(value, true), getResources().getString(R.string.notifications_n_new_likes, msgs.size()), from, msgs, LIKE_NOTIFICATION_ID, LIKE_NOTIFICATION_ID, GROUP_DEST_ID);
 			}else{
-				showNotification(getBigIco(value, false), value.title, value.body, 9007, 9007, value.destId);
+				showNotification(getBigIco(value, false), value.title, value.body, LIKE_NOTIFICATION_ID, LIKE_NOTIFICATION_ID, value.destId);
 			}
 		}
 		saveChanges();
@@ -692,12 +692,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void onMessage(NotificationObject value) {
 		// A 9015 push is a summary: it replaces every stored message and uses slot 9013, the same
 		// one the stacked messages use.
-		if(value.type == 9015 ){ //messages - X new messages have arrived
+		if(value.type == MESSAGES_NOTIFICATION_ID){ //messages - X new messages have arrived
 			notificationData.messages.clear();
 			notificationData.messages.add(value);
-			showNotification(getBigIco(value, true), value.title, value.body, 9013, 9013, value.destId);
+			showNotification(getBigIco(value, true), value.title, value.body, MESSAGE_NOTIFICATION_ID, MESSAGE_NOTIFICATION_ID, value.destId);
 		}else{
-			if(notificationData.messages.size() == 1 && notificationData.messages.get(0).type == 9015){
+			if(notificationData.messages.size() == 1 && notificationData.messages.get(0).type == MESSAGES_NOTIFICATION_ID){
 				notificationData.messages.clear();
 			}
 			
@@ -705,11 +705,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if(notificationData.messages.size()>1){ // stacking
 				List<String> msgs = getMessagesStackedList(notificationData.messages);
 				String from =  getFromStackedString(notificationData.messages);
-				showNotification(getBigIco(value, true), getResources().getString(R.string.notifications_n_new_messages, msgs.size()), from, msgs, 9013, 9013, GROUP_DEST_ID);
+				showNotification(getBigIco(value, true), getResources().getString(R.string.notifications_n_new_messages, msgs.size()), from, msgs, MESSAGE_NOTIFICATION_ID, MESSAGE_NOTIFICATION_ID, GROUP_DEST_ID);
 			}else{
 				// A single message is posted under id 9013, matching the type its delete and
 				// content intents carry.
-				showNotification(getBigIco(value, false), value.title, value.body, 9013, 9013, value.destId);
+				showNotification(getBigIco(value, false), value.title, value.body, MESSAGE_NOTIFICATION_ID, MESSAGE_NOTIFICATION_ID, value.destId);
 			}
 		}
 		saveChanges();
