@@ -132,17 +132,15 @@ public class SelectContactsActivity extends MenuBaseActivity {
     		if (contacts != null && contacts.size() != 0) {
         		findViewById(R.id.tvEmpty).setVisibility(View.GONE);
         		canLoadMore = false;
-            	adapter = new ContactsAdapter(this, getLayoutInflater(), contacts, false);
-    			listView.setAdapter(adapter);
-    			hideLoadingView();
-                hideWaitStub(false);
     		} else {
         		findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
-        		adapter = new ContactsAdapter(this, getLayoutInflater(), this.contacts, false);
-    			listView.setAdapter(adapter);
-    			hideLoadingView();
-                hideWaitStub(false);
+        		// An address added later goes into the screen's own (empty) list.
+        		contacts = this.contacts;
         	}
+            adapter = new ContactsAdapter(this, getLayoutInflater(), contacts, false);
+    		listView.setAdapter(adapter);
+    		hideLoadingView();
+            hideWaitStub(false);
         	
         }
         final CacheableImageView clear = (CacheableImageView) findViewById(R.id.bClear);

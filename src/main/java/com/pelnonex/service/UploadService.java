@@ -202,11 +202,7 @@ public class UploadService extends IntentService {
 			// This runs even when the enhancement failed or the wait was interrupted, using
 			// whatever photoPath the task holds; a task with no path fails as an upload error.
 			if (uploadTask.photoPath == null) {
-				if (Storage.instance.getCurrentTask() != null) {
-					Storage.instance.getCurrentTask().error = true;
-					Storage.instance.saveTasks();
-				}
-				sendProgressBroadcast(PROGRESS_ERROR, uploadTask);
+				failCurrentTask(uploadTask);
 				return;
 			}
 			uploadPhoto(uploadTask);
@@ -222,6 +218,17 @@ public class UploadService extends IntentService {
 	public static final int PROGRESS_ERROR = -1;
 	public static final int PROGRESS_CLOSE = -2; 
 	public static final int PROGRESS_FINISHED = 100; 	
+
+	/**
+	 * Marks the current task as failed, so it stays for a retry, and sends the error progress.
+	 */
+	private void failCurrentTask(UploadTask uploadTask) {
+		if (Storage.instance.getCurrentTask() != null) {
+			Storage.instance.getCurrentTask().error = true;
+			Storage.instance.saveTasks();
+		}
+		sendProgressBroadcast(PROGRESS_ERROR, uploadTask);
+	}
 
 	private boolean sendProgressBroadcast(int progress, UploadTask uploadTask) {
 		Intent broadcast = new Intent("com.pelnonex.service.BROADCAST_INTENT_FILTER_PROGRESS");
@@ -452,11 +459,7 @@ public class UploadService extends IntentService {
 				return;
 			}
 			if (uploadTask.area.equalsIgnoreCase("avatar") || uploadTask.area.equalsIgnoreCase("bg")) {
-				if (Storage.instance.getCurrentTask() != null) {
-					Storage.instance.getCurrentTask().error = true;
-					Storage.instance.saveTasks();
-				}
-				sendProgressBroadcast(PROGRESS_ERROR, uploadTask);
+				failCurrentTask(uploadTask);
 				return;
 			}
 		}

@@ -74,27 +74,7 @@ public class WPLayout1 extends WPLayout {
 		// hidden.
 		updateView();
 		// We need to update view when tvPoi layout's dimensions are obtained
-		tvPoi.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
-
-					@Override
-					public void onGlobalLayout() {
-						// Runs once after the first layout, when tvPoi has a real left edge, so
-						// the arrow check sees measured positions; the listener then removes
-						// itself so later layouts do not re-run it.
-						updateView();
-						// removeGlobalOnLayoutListener is the only name available before Jelly
-						// Bean; newer releases use removeOnGlobalLayoutListener.
-						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-							tvPoi.getViewTreeObserver()
-									.removeGlobalOnLayoutListener(this);
-						else {
-							tvPoi.getViewTreeObserver()
-									.removeOnGlobalLayoutListener(this);
-						}
-
-					}
-				});
+		updateViewAfterLayout();
 
 	}
 
@@ -247,6 +227,12 @@ public class WPLayout1 extends WPLayout {
 
 					@Override
 					public void onGlobalLayout() {
+						// Runs once after the next layout, when tvPoi has a real left edge, so
+						// the arrow check sees measured positions; the listener then removes
+						// itself so later layouts do not re-run it.
+						updateView();
+						// removeGlobalOnLayoutListener is the only name available before Jelly
+						// Bean; newer releases use removeOnGlobalLayoutListener.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 							tvPoi.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
@@ -254,7 +240,6 @@ public class WPLayout1 extends WPLayout {
 							tvPoi.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						}
-						updateView();
 					}
 				});
 	}
