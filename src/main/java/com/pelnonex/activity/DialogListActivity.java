@@ -258,6 +258,11 @@ public class DialogListActivity extends MenuBaseActivity {
 	 * so the old list stays visible meanwhile.
 	 */
 	protected void refresh() {
+		// A refresh asked for while a later page is pending runs once that page has arrived.
+		if (loadingMore) {
+			refreshPending = true;
+			return;
+		}
 		if (!isRefreshing) {
 			isRefreshing = true;
 			if (refreshImageView != null) {
@@ -265,9 +270,6 @@ public class DialogListActivity extends MenuBaseActivity {
 				refreshImageView.startAnimation(rotation);
 			}
 			offset = 0;
-			// A later page still pending would be taken as the first page, so the first page is
-			// asked for again after it.
-			refreshPending = askingForDialog && loadingMore;
 			askForDialogs();
 		}
 	}
@@ -277,12 +279,7 @@ public class DialogListActivity extends MenuBaseActivity {
 		int requestType = resultData.getInt("com.pelnonex.service.REQUEST_TYPE");
 		// 61 is the dialogs-list request, 64 dialog leave and 71 user last activity; result code 3
 		// is handled as success, 2 and 5 as failure.
-		if (requestType == 61 && refreshPending) {
-			refreshPending = false;
-			askingForDialog = false;
-			hideLoadingView();
-			askForDialogs();
-		} else if (requestType == 61) {
+		if (requestType == 61) {
 			if (resultCode == 3) {
 				// The first page after a refresh replaces the list rather than appending, so
 				// offset is reset here as well.
@@ -336,6 +333,10 @@ public class DialogListActivity extends MenuBaseActivity {
 			askingForDialog = false;
 			checkForEmptyList();
 			hideLoadingView();
+			if (refreshPending) {
+				refreshPending = false;
+				refresh();
+			}
 		}
 		if (requestType == 64) {
 			if (resultCode == 3) {
