@@ -228,7 +228,7 @@ public class PhotoService extends IntentService {
 	
 	/**
 	 * This static variant takes its crop scale from the decoder height alone in both branches and
-	 * logs EXIF and open failures instead of throwing them.
+	 * logs EXIF and open failures instead of throwing them; a uri that cannot be opened gives null.
 	 */
 	public static Bitmap crop(Context context, final PhotoTask task) {
 		int orientation=0;
@@ -243,6 +243,7 @@ public class PhotoService extends IntentService {
 					DecodeUtils.openInputStream(context, Uri.parse(task.inUri)), false);
 		} catch (IOException e) {
 			WHPLog.w(TAG, "", e);
+			return null;
 		}
 		float boundsScale=0;
 		int w;

@@ -481,6 +481,11 @@ public class DialogActivity extends MenuBaseActivity {
 	 * because isRefreshing is still set then.
 	 */
 	protected void refresh() {
+		// A refresh asked for while an older page is pending runs once that page has arrived.
+		if (loadingMore && getMessagesInProgress) {
+			refreshPending = true;
+			return;
+		}
 		if (!isRefreshing) {
 			isRefreshing = true; 
 			refreshImageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.refresh_button));
@@ -582,6 +587,10 @@ public class DialogActivity extends MenuBaseActivity {
 			checkForEmptyList();
 			hideLoadingView();
 			getMessagesInProgress = false;
+			if (refreshPending) {
+				refreshPending = false;
+				refresh();
+			}
 		}
 		// dialog info
 		if (request == 70) {
@@ -1615,6 +1624,7 @@ public class DialogActivity extends MenuBaseActivity {
 	private InputMethodManager imm;
 	private ImageView refreshImageView;
 	private boolean isRefreshing = false;
+	private boolean refreshPending = false;
 	private boolean loadingMore = false;
 	private boolean canLoadMore = true;
 	View tooLongGlyph;

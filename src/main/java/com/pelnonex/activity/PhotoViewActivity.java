@@ -1189,6 +1189,10 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 			// Comments and likers are cleared at once so the last photo's list never shows under
 			// the new one; GetPhoto fills them again through showFullInfo.
 			commentsObjects.clear();
+			// A comments fetch still running belongs to the last photo.
+			if (getComments != null) {
+				getComments.cancel(true);
+			}
 			likersAdapter.setCollapsed(true);
 			likersObjects.clear();
 
@@ -1270,6 +1274,8 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 	@Override
 	protected void onNewIntent(Intent intent) {
 		Log.d(TAG, "on new  intent");
+		// getFromList and later reads of getIntent take the new intent's photos.
+		setIntent(intent);
 		int selectedPos = intent.getIntExtra("com.pelnonex.service.EXTRA_PHOTO_POSITION", 0);
 		storyId = intent.getIntExtra("com.pelnonex.service.EXTRA_STORY_ID", -1);
 		// A new intent without a total sets it back to 120.
@@ -1444,8 +1450,9 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 					adapter = new PhotoGalleryAdapter(getSupportFragmentManager(), photos);
 				adapter.notifyDataSetChanged();
 				setCurrentItem(0);
-			} else if (resultCode == 2) {
-				Log.i(TAG, "photo move error STATUS_ERROR");
+			} else if (resultCode == 2 || resultCode == 5) {
+				hideWaitStub(false);
+				Log.i(TAG, "single photo load error");
 			}
 		} else if (requestType == 76) {
 			// complaint sent
@@ -1504,6 +1511,8 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 					adapter.objects.add(photo);
 				}
 				adapter.notifyDataSetChanged();
+				loadingMore = false;
+			} else {
 				loadingMore = false;
 			}
 		}

@@ -602,8 +602,7 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 	}
 
 	private void loadMorePhotos() {
-		// The loadingMore flag is cleared only when a request-60 result comes back with code 3.
-		// Any other result leaves paging stuck until onUploadFinished resets the state.
+		// The loadingMore flag is cleared when the request-60 result comes back, whatever its code.
 		if (!canLoadMore || loadingMore)
 			return;
 		loadingMore = true;
@@ -1432,6 +1431,9 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				offset += PAGE_SIZE;
 				mPhotoAdapter.addPhotos(Storage.instance.userPhotosNewest.list);
 				mPhotoAdapter.notifyDataSetChanged();
+				hideLoadingView();
+				loadingMore = false;
+			} else {
 				hideLoadingView();
 				loadingMore = false;
 			}

@@ -96,10 +96,12 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public void removeCategory(ExploreAdapter.Row c) {
+		// Removing the daily row drops the daily-group mode, after which group 0 is treated as an
+		// ordinary category; removing any other category keeps it.
+		if (categories.indexOf(c) == dailyItemPos) {
+			dailyItemPos = -1;
+		}
 		categories.remove(c);
-		// Removing any category drops the daily-group mode, after which group 0 is treated as an
-		// ordinary category.
-		dailyItemPos = -1;
 	}
 
     @Override
@@ -466,8 +468,8 @@ public class StoryListAdapter extends BaseExpandableListAdapter {
 		if (storyId != -1) {
 			this.filterGroupId = -1;
 		}
-		// Invalidation makes the list rebind every row so the filter markers refresh.
-		notifyDataSetInvalidated();
+		// The change notice makes the list rebind every row so the filter markers refresh.
+		notifyDataSetChanged();
 	}
 
     private static class ViewHolder {

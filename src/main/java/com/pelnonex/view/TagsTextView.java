@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
@@ -49,6 +50,9 @@ public class TagsTextView extends EllipsizingTextView {
             userColor = typedArray.getColor(1, defUserColor);
             hashTagColor = typedArray.getColor(0, defHashTagColor);
         }
+        // The base constructor set the layout's text before the colours were known, so it is
+        // styled again with them.
+        setText(getOriginalText());
     }
 
     @Override
@@ -64,6 +68,6 @@ public class TagsTextView extends EllipsizingTextView {
 
     public CharSequence getOriginalText() {
         // Undoes the tag spans on the displayed text to give back the text as entered.
-        return TagsHelper.disassembleSpannable(getEditableText());
+        return TagsHelper.disassembleSpannable(new SpannableString(getText()));
     }
 }

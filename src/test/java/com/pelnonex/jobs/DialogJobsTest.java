@@ -29,6 +29,7 @@ import com.pelnonex.activity.DialogActivity;
 import com.pelnonex.activity.DialogListActivity;
 import com.pelnonex.application.PelnoNexApplication;
 import com.pelnonex.billing.util.IabHelper;
+import com.pelnonex.service.WHPService;
 import com.pelnonex.service.data.DialogMessage;
 import com.pelnonex.service.data.DialogObject;
 
@@ -244,6 +245,32 @@ public class DialogJobsTest {
         assertEquals("m31", last(a).text);
         // read: the dialog list no longer counts them new
         assertEquals(0, dialogs().dialogs.get(0).getNewCount());
+    }
+
+    @Test
+    public void refreshTappedWhileAnOlderPageLoadsEndsOnTheNewestMessages() {
+        String[] many = new String[32];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = "m" + i;
+        }
+        Intent i = new Intent(ctx, DialogActivity.class);
+        i.putExtra("com.pelnonex.service.EXTRA_DIALOG_ID", benWrites(many).id);
+        DialogActivity a = Robolectric.buildActivity(DialogActivity.class, i).setup().get();
+        // the newest page comes in; the older page it asks for next is held back
+        Intent older = null;
+        for (int round = 0; round < 5 && older == null; round++) {
+            for (Intent r : TestApp.runServices(WHPService.class)) {
+                if (r.getLongExtra("com.pelnonex.service.EXTRA_PREV_ID", -1) > 0) {
+                    older = r;
+                } else if (WHPService.class.getName().equals(r.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(WHPService.class, r).create().handleIntent();
+                }
+            }
+        }
+        a.findViewById(R.id.ivTopBarLeft).performClick();
+        Robolectric.buildIntentService(WHPService.class, older).create().handleIntent();
+        TestApp.runServices();
+        assertEquals("m31", last(a).text);
     }
 
     @Test

@@ -235,6 +235,8 @@ public class PhotoViewJobsTest {
         PhotoViewActivity a = open(Intents.showPhotoViewByIdIntent(app, photo.id));
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.photoGallery);
         assertEquals(0, pager.getAdapter().getCount());
+        // the failed load leaves no wait stub over the screen
+        assertEquals(View.GONE, a.findViewById(R.id.rlWaitStub).getVisibility());
     }
 
     // ---- job 22: like and unlike ----
@@ -297,6 +299,38 @@ public class PhotoViewJobsTest {
         ArrayList<CommentObject> comments = listed(a, CommentObject.class);
         assertEquals(1, comments.size());
         assertEquals("Lovely", comments.get(0).text);
+    }
+
+    @Test
+    public void aCommentsFetchStillRunningIsNotShownUnderTheNextPhoto() throws Exception {
+        long ann = signUp("Ann");
+        upload("Quiet");
+        PhotoObject talked = upload("Talked about");
+        TestApp.Answer comment = new TestApp.Answer();
+        TestApp.run(comment, Intents.getCommentAddIntent(app, comment, talked.user, talked.id, "Lovely"));
+        TestApp.Answer page = new TestApp.Answer();
+        TestApp.run(page, Intents.getUserPhotosIntent(app, page, ann, 0, 2, PhotoSort.DATE));
+        PhotoViewActivity a = open(Intents.showUserPhotosIntent(app, new ArrayList<PhotoObject>(Storage.instance.userPhotosNewest.list), 1, ann));
+        assertEquals("Quiet", text(a, R.id.tvCaption));
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.photoGallery);
+
+        // from here the screen's tasks wait to be run
+        ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        pager.setCurrentItem(0);
+        tasks.remove(0).run(); // the photo's own request, which asks for its comments
+        serve();
+        assertEquals(1, tasks.size());
+        Runnable commentsFetch = tasks.remove(0);
+        pager.setCurrentItem(1);
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            serve();
+        }
+        commentsFetch.run();
+        serve();
+        assertEquals("Quiet", text(a, R.id.tvCaption));
+        assertTrue(listed(a, CommentObject.class).isEmpty());
     }
 
     // ---- job 25: add a comment ----

@@ -153,6 +153,9 @@ public class ProfileJobsTest {
         ListView list = followers.findViewById(R.id.scrollView);
         assertEquals(ben, ((com.pelnonex.service.data.UserObject) list.getItemAtPosition(1)).id);
         assertEquals(View.GONE, followers.findViewById(R.id.vEmpty).getVisibility());
+        // the new faces request reports its list as the followers one does
+        TestApp.Answer faces = new TestApp.Answer();
+        TestApp.run(faces, Intents.getNewFacesIntent(app, faces));
     }
 
     @Test

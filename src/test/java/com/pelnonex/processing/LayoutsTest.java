@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.pelnonex.R;
@@ -56,6 +57,29 @@ public class LayoutsTest {
                 assertNotEquals("place of " + name, 0, differingPixels(bare, render(layout, "", "Harbour")));
             }
         }
+    }
+
+    @Test
+    public void ribbonLayoutStartsItsRibbonAtTheCaptionsLeftEdge() {
+        LayoutDescription ribbon = null;
+        for (LayoutDescription entry : Layouts.LAYOUTS) {
+            if (entry.getNameRes() == R.string.layout_ribbon) {
+                ribbon = entry;
+            }
+        }
+        Bitmap drawn = render(ribbon, "Sunset over the bay", "");
+        int ribbonColor = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                R.drawable.layout_ribbon_start).getPixel(4, 4);
+        int left = drawn.getWidth();
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) == ribbonColor) {
+                    left = Math.min(left, x);
+                }
+            }
+        }
+        // the caption sits 25 units in, and at 320 pixels a unit is a pixel
+        assertEquals(25, left);
     }
 
     private static int differingPixels(Bitmap a, Bitmap b) {

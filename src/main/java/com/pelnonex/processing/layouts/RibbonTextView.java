@@ -50,8 +50,7 @@ public class RibbonTextView extends LayoutTextView {
 		super.onDraw(canvas);
 
 		canvas.save();
-		// Ribbons are drawn in parent coordinates, shifted to this view's top-left corner.
-		canvas.translate(getLeft(), getTop());
+		// The canvas is already at this view's top-left corner, so ribbons are drawn from 0,0.
 
 		// Draw ribbons
 		Layout layout = getLayout();

@@ -72,14 +72,13 @@ public class SubscribersHandler extends RequestHandler {
 				return;
 			}
 			if (list != null) {
-				// New faces are stored without sending a finished message; only followers and
-				// followings report completion.
+				// New faces and followers or followings are stored apart; each reports completion.
 				if (type == 49)
 					Storage.instance.newFaces = list;
 				else {
 					Storage.instance.subscribers = list;
-					sendFinishedMessage();
 				}
+				sendFinishedMessage();
 			} else {
 				sendErrorMessage(null);
 			}
