@@ -1511,10 +1511,8 @@ public class PhotoViewActivity extends MenuBaseActivity implements SwipeToDelete
 					adapter.objects.add(photo);
 				}
 				adapter.notifyDataSetChanged();
-				loadingMore = false;
-			} else {
-				loadingMore = false;
 			}
+			loadingMore = false;
 		}
 		super.onReceiveResult(resultCode, resultData);
 	}

@@ -1431,12 +1431,9 @@ public class ProfileActivity extends AsyncMenuBaseActivity {
 				offset += PAGE_SIZE;
 				mPhotoAdapter.addPhotos(Storage.instance.userPhotosNewest.list);
 				mPhotoAdapter.notifyDataSetChanged();
-				hideLoadingView();
-				loadingMore = false;
-			} else {
-				hideLoadingView();
-				loadingMore = false;
 			}
+			hideLoadingView();
+			loadingMore = false;
 		} else if (request == 48) {
 			if (resultCode == 3) {
 				boolean fromInitBaseActivity = resultData.getBoolean("com.pelnonex.EXTRA_FROM_INIT_BASE_ACTIVITY", false);

@@ -61,13 +61,7 @@ public class LayoutsTest {
 
     @Test
     public void ribbonLayoutStartsItsRibbonAtTheCaptionsLeftEdge() {
-        LayoutDescription ribbon = null;
-        for (LayoutDescription entry : Layouts.LAYOUTS) {
-            if (entry.getNameRes() == R.string.layout_ribbon) {
-                ribbon = entry;
-            }
-        }
-        Bitmap drawn = render(ribbon, "Sunset over the bay", "");
+        Bitmap drawn = render(Layouts.getLayoutByNameId(R.string.layout_ribbon), "Sunset over the bay", "");
         int ribbonColor = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
                 R.drawable.layout_ribbon_start).getPixel(4, 4);
         int left = drawn.getWidth();
