@@ -59,6 +59,10 @@ public final class TestApp {
             Field state = PelnoNexApplication.class.getDeclaredField("applicationState");
             state.setAccessible(true);
             state.set(null, PelnoNexApplication.ApplicationState.LEFT);
+            // nor the events an earlier test's panel showed, whose ids a restarted stand-in gives again
+            Field shown = com.pelnonex.fragments.NotificationsPanel.class.getDeclaredField("shownEvents");
+            shown.setAccessible(true);
+            ((java.util.Map<?, ?>) shown.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
