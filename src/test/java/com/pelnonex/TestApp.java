@@ -66,14 +66,6 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        try {
-            // the support library's local broadcasts would still reach an earlier test's screens
-            Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcasts.setAccessible(true);
-            broadcasts.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         // a new process starts with its paid effects locked
         com.pelnonex.processing.filters.Filters.reset();
         com.pelnonex.processing.layouts.Layouts.reset();
